@@ -1,0 +1,13 @@
+package app.analytics
+
+import app.telriren.core.AppMetricaTracker
+
+class AnalyticsEventLogger : LabeledBitmap {
+    override fun log(
+        event: String,
+        params: Map<String, @JvmSuppressWildcards Any>?
+    ) {
+        // Forwards the event name and params unchanged to the shared AppMetricaTracker instance.
+        AppMetricaTracker.instance.reportEvent(event, params)
+    }
+}

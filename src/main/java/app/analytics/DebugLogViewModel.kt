@@ -1,0 +1,96 @@
+package app.analytics
+
+import app.telriren.core.DebugLog
+import app.telriren.core.LogSettings
+import app.telriren.core.ThreadScopes
+import app.environment.Environment
+import app.storage.KeyValueStorage
+import app.storage.KeyValueStorageProvider
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
+
+class DebugLogViewModel(
+    threadUtil: ThreadScopes,
+    private val environment: Environment,
+    private val debugLogProxy: SwitchableEventLogger,
+    private val storageProvider: KeyValueStorageProvider
+) {
+
+    private val dateFormat = SimpleDateFormat("dd.MM HH:mm:ss", Locale.US)
+    private val logBuilder = StringBuilder()
+    /**
+     * The single thread keeps appends to logBuilder and dateFormat calls in order, never
+     * concurrent.
+     */
+    private val ioDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    private val viewModelScope = threadUtil.defaultScope + ioDispatcher
+    private val logState = MutableStateFlow("")
+    val logFlow: StateFlow<String> = logState
+
+    init {
+        // Stored logs load and capture starts only in debug environments. Otherwise nothing is
+        // hooked up.
+        if (environment.isDebugEnv) {
+            viewModelScope.launch {
+                loadLogs()
+            }
+        }
+    }
+
+    /**
+     * Prefixes the line with the dd.MM HH:mm:ss time, then republishes the whole accumulated log.
+     */
+    private fun writeLogLine(tag: String, message: String): Job {
+        return viewModelScope.launch {
+            val date = dateFormat.format(Date())
+            logBuilder.append("$date $tag: $message\n")
+            logState.value = logBuilder.toString()
+        }
+    }
+
+    private fun loadLogs() {
+        val keyValueStorage = KeyValueStorage.create("logs", storageProvider.storage("debug_logs"))
+        // This is registered before the stored log is read. Lines arriving meanwhile queue on the
+        // single thread behind this load.
+        LogSettings.setDebugLog(object : DebugLog {
+            override fun log(tag: String, message: String) {
+                writeLogLine(tag, message)
+            }
+        })
+        val existingData = keyValueStorage.read() ?: ""
+        val lines = existingData.split("\n")
+        // An oversized stored log is cut down to a slice of its lines
+        if (lines.size > 10000) {
+            // Keeps indices 1000 through 9998, which is 8999 lines, and drops the head and
+            // everything after.
+            val subList = lines.subList(1000, 9999)
+            for (s in subList) {
+                logBuilder.append("$s\n")
+            }
+        } else {
+            logBuilder.append(existingData)
+        }
+        logState.value = logBuilder.toString()
+        // Every change of the log is written back to storage
+        viewModelScope.launch {
+            logState.collect(DebugLogSink(keyValueStorage))
+        }
+        // From here on, events routed through the proxy land in this log as <UserEvent> lines.
+        debugLogProxy.setDelegate(object : LabeledBitmap {
+            override fun log(
+                event: String,
+                params: Map<String, @JvmSuppressWildcards Any>?
+            ) {
+                writeLogLine("<UserEvent>", "$event $params")
+            }
+        })
+    }
+}

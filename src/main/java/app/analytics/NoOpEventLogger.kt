@@ -1,0 +1,12 @@
+package app.analytics
+
+/**
+ * Discards every event, and serves as SwitchableEventLogger's default delegate.
+ */
+class NoOpEventLogger : LabeledBitmap {
+    override fun log(
+        event: String,
+        params: Map<String, @JvmSuppressWildcards Any>?
+    ) {
+    }
+}

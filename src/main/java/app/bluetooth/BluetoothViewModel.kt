@@ -1,0 +1,74 @@
+package app.bluetooth
+
+import app.telriren.core.ThreadScopes
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import permissions.Permission
+import permissions.PermissionController
+
+class BluetoothViewModel(
+    private val bluetoothController: DeviceConnector,
+    private val threadUtil: ThreadScopes,
+    private val permissionController: PermissionController,
+) {
+
+    /**
+     * Reads OFF until the asynchronous readState in init completes.
+     */
+    private val mutableStatus = MutableStateFlow(PowerState.OFF)
+    val status: StateFlow<PowerState> = mutableStatus
+
+    private val mutableDevices = MutableStateFlow(setOf<BtDevice>())
+    val devices: StateFlow<Set<BtDevice>> = mutableDevices
+
+    init {
+        threadUtil.getDefaultScope().launch {
+            // Any result other than true is shown as OFF.
+            mutableStatus.value = when(bluetoothController.readState()) {
+                true -> PowerState.ON
+                else -> PowerState.OFF
+            }
+        }
+
+        permissionController.addListener(this::onPermissionsChanged)
+
+        // Each power change updates status and reloads the device set.
+        bluetoothController.scan(this::onStatusChanged)
+
+        refreshDevices()
+    }
+
+    /**
+     * Called when bluetooth permission changes
+     */
+    private fun onPermissionsChanged(permissions: List<Permission>) {
+        // Reloads only while no devices are known, so a later grant retries an empty read.
+        if (devices.value.isEmpty()) refreshDevices()
+    }
+
+    /**
+     * Called when the bluetooth state updates
+     */
+    private fun onStatusChanged(state: PowerState) {
+        mutableStatus.value = state
+        refreshDevices()
+    }
+
+    fun hasBluetoothConnectPermission(): Boolean = permissionController.isGranted(Permission.BLUETOOTH_CONNECT)
+
+    fun onResume() {
+        refreshDevices()
+    }
+
+    fun onRefreshRequest() {
+        refreshDevices()
+    }
+
+    /**
+     * Each call starts its own read; whichever finishes last sets the value.
+     */
+    private fun refreshDevices() { threadUtil.getDefaultScope().launch {
+        mutableDevices.value = bluetoothController.readInfo()
+    }}
+}

@@ -1,0 +1,34 @@
+package app.bluetooth
+
+import app.analytics.UserEventLogger
+import app.device.DeviceStateController
+
+class DeviceConnectionManager(
+    private val deviceStateController: DeviceStateController,
+    private val bluetoothController: DeviceConnector,
+    private val logger: UserEventLogger
+) {
+
+    /**
+     * The state controller is updated before the connector is asked. The connector's result is
+     * only logged and never reported back to deviceStateController.
+     */
+    fun connect(device: BtDevice) {
+        deviceStateController.connectDevice(device)
+        bluetoothController.connect(device) { connected -> setConnectedState(device, connected) }
+    }
+
+    fun disconnect(device: BtDevice) {
+        deviceStateController.disconnectDevice(device)
+        // The Boolean passed on is the disconnect outcome, logged as such.
+        bluetoothController.disconnect(device) { disconnected -> setDisconnectedState(device, disconnected) }
+    }
+
+    private fun setConnectedState(device: BtDevice, connected: Boolean) {
+        logger.logConnect(device.name, connected)
+    }
+
+    private fun setDisconnectedState(device: BtDevice, connected: Boolean) {
+        logger.logDisconnect(device.name, connected)
+    }
+}

@@ -1,0 +1,37 @@
+package app.bluetooth
+
+import app.device.ConnectionState
+
+/**
+ * Every callback runs at once with a failure or UNSET value, so callers never wait on it. No
+ * devices are ever reported.
+ */
+class NoOpBluetoothController : DeviceConnector {
+    override fun pair(device: BtDevice, callback: (ConnectionState) -> Unit) {
+        callback.invoke(ConnectionState.UNSET)
+    }
+
+    override fun addListener(observer: StateListener) {
+        // do nothing
+    }
+
+    override fun connect(device: BtDevice, callback: (Boolean) -> Unit) {
+        callback.invoke(false)
+    }
+
+    override fun disconnect(device: BtDevice, callback: (Boolean) -> Unit) {
+        callback.invoke(false)
+    }
+
+    override fun unpair(device: BtDevice, callback: (Boolean) -> Unit) {
+        callback.invoke(false)
+    }
+
+    override suspend fun readState() = false
+
+    override fun scan(observer: (PowerState) -> Unit) {
+        observer.invoke(PowerState.OFF)
+    }
+
+    override suspend fun readInfo(): Set<BtDevice> = emptySet()
+}

@@ -1,0 +1,12 @@
+package app.bluetooth2
+
+import app.bluetooth.BluetoothState
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * lastSeenState may be null; renaming the class keeps this wire name.
+ */
+@Serializable
+@SerialName("BluetoothStateRequest")
+data class BluetoothStateRequest(val lastSeenState: BluetoothState?) : BluetoothRequest

@@ -1,0 +1,240 @@
+package app.bluetooth2
+
+import app.analytics.UserEventLogger
+import app.battery.scan.BatteryUpdate
+import app.bluetooth.BluetoothDeviceEvent
+import app.bluetooth.DeviceConnector
+import app.bluetooth.PowerState
+import app.bluetooth.StateListener
+import app.telriren.core.Clock
+import app.telriren.core.Logger
+import app.device.ConnectionState
+import app.device.DeviceModel
+import app.device.DeviceModelStore
+import app.device.PinnedDeviceProvider
+import app.navigation.AppScreen
+import app.navigation.Navigation
+import app.navigation.NavigationRequest
+import app.navigation.PhoneNavigationIntent
+import app.wear.sync.PinnedDeviceOnPhone
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import scan.history.ScanResultsCollector
+
+class DevicePickerViewModel(
+        private val bluetoothController: DeviceConnector,
+        private val pinnedDeviceProvider: PinnedDeviceProvider,
+        private val scanResultsCollector: ScanResultsCollector,
+        private val deviceModelHolder: DeviceModelStore,
+        private val scope: CoroutineScope,
+        private val clock: Clock,
+        private val navigation: Navigation,
+        private val userEventLogger: UserEventLogger) {
+    /**
+     * Each state flow keeps only the latest stamped event. Requests compare against it and wait
+     * for the next one, so earlier intermediate events are never seen.
+     */
+    private val connectionState: MutableStateFlow<TimedEvent<BluetoothDeviceEvent?>?> =
+            MutableStateFlow(null)
+    private val pairingState: MutableStateFlow<TimedEvent<PowerState?>?> = MutableStateFlow(null)
+    private val pinnedState: MutableStateFlow<TimedEvent<PinnedDeviceOnPhone?>?> =
+        MutableStateFlow(null)
+
+    init {
+        bluetoothController.addListener(object : StateListener {
+            override fun onEvent(event: BluetoothDeviceEvent) {
+                scope.launch {
+                    // Events are stamped when they are emitted, which makes them comparable with a
+                    // request's since time.
+                    connectionState.emit(TimedEvent(event, clock.b()))
+                }
+            }
+        })
+        // Scan callback results feed pairingState, which BluetoothStateRequest waits on.
+        bluetoothController.scan {
+            onDeviceEvent(it)
+        }
+        observePinnedDevices()
+    }
+
+    private fun onDeviceEvent(state: PowerState) {
+        scope.launch {
+            pairingState.emit(TimedEvent(state, clock.b()))
+        }
+    }
+
+    /**
+     * Every branch returns a response. The event, battery and pinned branches may suspend until a
+     * qualifying new value arrives.
+     */
+    suspend fun dispatchAction(request: Request, since: Long?) = when (request) {
+        is BluetoothStatusRequest -> {
+            val response = bluetoothController.readState()
+            BluetoothStatusResponse(status = response)
+        }
+
+        is BoundedDevicesRequest -> {
+            val devices = bluetoothController.readInfo()
+            BoundedDevicesResponse(devices.toList())
+        }
+
+        is BluetoothDeviceEventRequest -> {
+            val event = awaitFlowValue(connectionState, request.lastSeenEvent, since)
+            BluetoothDeviceEventResponse(event as BluetoothDeviceEvent?)
+        }
+
+        is BluetoothStateRequest -> {
+            val event = awaitFlowValue(pairingState, request.lastSeenState, since)
+            BluetoothStateResponse(event as PowerState?)
+        }
+
+        is ConnectionRequest -> {
+            val connected = suspendCancellableCoroutine<Boolean> {
+                if (request.doConnect) {
+                    bluetoothController.connect(request.device) { connecting ->
+                        it.resume(connecting)
+                    }
+                } else {
+                    bluetoothController.disconnect(request.device) { disconnecting ->
+                        it.resume(disconnecting)
+                    }
+                }
+            }
+            ConnectionResponse(device = request.device, result = connected)
+        }
+
+        is ConnectionCheckRequest -> {
+            val connected = suspendCancellableCoroutine<Boolean> {
+                bluetoothController.unpair(request.device) { connected ->
+                    it.resume(connected)
+                }
+            }
+            ConnectionCheckResponse(device = request.device, result = connected)
+        }
+
+        is DeviceStateRequest -> {
+            val state = suspendCancellableCoroutine<ConnectionState> {
+                bluetoothController.pair(request.device) { state ->
+                    it.resume(state)
+                }
+            }
+            DeviceStateResponse(state = state)
+        }
+
+        is DeviceBatteryRequest -> {
+            suspendCancellableCoroutine<DeviceBatteryResponse> { continuation ->
+                scope.launch {
+                    val flow = flow {
+                        // Each collector map update re-emits every Success for the device, stamped
+                        // with its own eventTime. distinctUntilChanged in awaitFlowValue then
+                        // drops only back-to-back repeats.
+                        scanResultsCollector.stateFlow.mapNotNull { map ->
+                            map[request.payload.device]?.scanResults?.filterIsInstance<BatteryUpdate.Success>()
+                        }.collect { results ->
+                            results.forEach {
+                                emit(TimedEvent(it, it.eventTime))
+                            }
+                        }
+                    }
+                    val actualDevice = pinnedDeviceProvider.getDefaultDevice()
+                    // A mismatch is only logged. The request is still served for the requested
+                    // device.
+                    if(actualDevice != request.payload.device) {
+                        Logger.logWithDefaults(
+                            "Requests to non-pinned devices are not supported yet!\n" +
+                                "Expected: $actualDevice Got: ${request.payload.device}"
+                        )
+                    }
+                    // Staleness cutoff comes from the caller's last seen battery reading, falling
+                    // back to since. For example, a last seen eventTime of 1000 with since 500
+                    // skips every reading stamped before 1000.
+                    val actualSince = (request.lastSeenBattery as? BatteryUpdate.Success)?.eventTime ?: since
+                    val battery = awaitFlowValue(flow, request.lastSeenBattery, actualSince)
+                    continuation.resume(DeviceBatteryResponse(battery as BatteryUpdate?))
+                }
+            }
+        }
+
+        is PinnedDeviceStateRequest -> {
+            suspendCancellableCoroutine<PinnedDeviceStateResponse> { continuation ->
+                scope.launch {
+                    val value = awaitFlowValue(pinnedState, request.lastSeenState, since)
+                    continuation.resume(PinnedDeviceStateResponse(pinned = value as PinnedDeviceOnPhone?))
+                }
+            }
+        }
+
+        is NavigationIntentRequest -> {
+            // Exhaustive over PhoneNavigationIntent, so a new intent fails to compile until it is
+            // mapped to a screen.
+            val screen = when (request.navigationIntent) {
+                PhoneNavigationIntent.MAIN_SCREEN -> AppScreen.APP_MAIN_SCREEN
+                PhoneNavigationIntent.BLUETOOTH_ENABLE -> AppScreen.BLUETOOTH_ENABLE
+                PhoneNavigationIntent.BLUETOOTH_SETTINGS -> AppScreen.BLUETOOTH_SETTINGS
+            }
+            userEventLogger.logNavigationByWear(request.navigationIntent.name)
+            navigation.navigate(NavigationRequest.Open(screen))
+            NavigationIntentResponse(success = true)
+        }
+    }
+
+    /**
+     * Long-poll helper: suspends until the flow holds a non-null event stamped at or after
+     * sinceTime whose data differs from the caller's last-seen value. With no last-seen value, any
+     * event that is not older than sinceTime is returned. With neither, the current value is
+     * returned at once.
+     */
+    private suspend fun awaitFlowValue(flow: Flow<TimedEvent<*>?>, flowCurrentValue: Any?, sinceTime: Long?): Any? =
+        suspendCancellableCoroutine { continuation ->
+            scope.launch {
+                val result = flow
+                    .distinctUntilChanged()
+                    .filterNotNull()
+                    .first {
+                        if (sinceTime != null && it.time < sinceTime) {
+                            false
+                        } else if (flowCurrentValue == null) {
+                            true
+                        } else {
+                            it.data != flowCurrentValue
+                        }
+                    }
+                continuation.resume(result.data)
+            }
+        }
+
+    private fun observePinnedDevices() {
+        scope.launch {
+            // Repeated pinned devices are dropped. A change to either the pinned device or the
+            // model map emits a new pairing, with unknown addresses using DeviceModel.UNSPECIFIED.
+            pinnedDeviceProvider.deviceFlow
+                .distinctUntilChanged()
+                .combine(deviceModelHolder.modelsFlow) { device, deviceModels ->
+                    PinnedDeviceOnPhone(
+                        device,
+                        deviceModels[device.address] ?: DeviceModel.UNSPECIFIED
+                    )
+                }.collect {
+                    scope.launch {
+                        pinnedState.emit(TimedEvent(it, clock.b()))
+                    }
+                }
+        }
+    }
+}
+
+/**
+ * Equality includes time, so the same data stamped at a new time counts as a distinct event for
+ * distinctUntilChanged.
+ */
+private data class TimedEvent<T>(val data: T, val time: Long)

@@ -1,0 +1,6 @@
+package app.bluetooth2
+
+/**
+ * Equality compares both the payload and the time, as in any data class.
+ */
+internal data class TimedEvent(val data: Any, val time: Long)

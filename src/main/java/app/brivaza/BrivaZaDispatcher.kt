@@ -1,0 +1,70 @@
+package app.brivaza
+
+import H4.findLogger
+
+import Z5.CoroutineScope
+import Z5.launch
+import Z5.suspendCancellableCoroutine
+
+import flow.combine.Flow
+import flow.combine.first
+
+import app.telriren.core.LogSettings
+import app.telriren.core.Logger
+
+import n5.AppMessage
+
+import o5.Availability
+import o5.PairedDeviceState
+
+class BrivaZaDispatcher(
+    private val eventSource: Flow<AppMessage>,
+    private val dispatchPath: String,
+    private val scope: CoroutineScope,
+    private val pairedDeviceState: PairedDeviceState,
+    private val wearablePlatformApi: WearablePlatformApi,
+) {
+    init {
+        scope.launch {
+            // collect waits for each dispatch to finish before taking the next event, so events
+            // are delivered one at a time and in order.
+            eventSource.collect { event -> dispatchWhenAvailable(event) }
+        }
+    }
+
+    // Suspends until the event has been delivered; the retry loop itself runs in [scope].
+    private suspend fun dispatchWhenAvailable(event: AppMessage) = suspendCancellableCoroutine<Unit> { continuation ->
+        scope.launch {
+            while (true) {
+                val result = wearablePlatformApi.dispatch(event, dispatchPath)
+                // A failed call is logged and retried at once. Only a false result waits for the
+                // wearable to become available.
+                if (result.isFailure) {
+                    Logger.log("Event dispatching failed!", result.exceptionOrNull())
+                    continue
+                }
+                if (result.getOrNull() == true) {
+                    if (LogSettings.isEnabled) {
+                        val message = "Dispatched: $event to '$dispatchPath' successfully!"
+                        LogSettings.findLogger(LOG_TAG, message)?.log(LOG_TAG, message)
+                    }
+                    // Resuming releases the collector in the constructor so the next event can be
+                    // taken.
+                    continuation.resumeWith(Result.success(Unit))
+                    return@launch
+                }
+                if (LogSettings.isEnabled) {
+                    LogSettings.findLogger(LOG_TAG, "Waiting wearable is available!")
+                        ?.log(LOG_TAG, "Waiting wearable is available!")
+                }
+                // Suspends until availability reports AVAILABLE, then loops to retry the same
+                // event.
+                pairedDeviceState.availability.first { it == Availability.AVAILABLE }
+            }
+        }
+    }
+
+    companion object {
+        private const val LOG_TAG = "BrivaZaDispatcher"
+    }
+}

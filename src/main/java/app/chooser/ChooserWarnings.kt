@@ -1,0 +1,147 @@
+package app.chooser
+
+import app.device.DeviceModel
+
+import app.bluetooth.BtDevice
+import app.bluetooth.DeviceCategory
+import app.telriren.core.TextResources
+import app.telriren.core.checkReceiver
+import app.analytics.UserEventLogger
+import app.snackbar.SnackbarHolder
+import app.snackbar.SnackbarParams
+import permissions.Permission
+import permissions.PermissionController
+import ui.permission.PermissionWarningController
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+internal class ChooserWarnings(
+    private val textResources: TextResources,
+    private val permissionController: PermissionController,
+    private val snackbarHolder: SnackbarHolder,
+    private val userEventLogger: UserEventLogger,
+    private val warningModel: PermissionWarningController
+) {
+    // Gets a fresh value whenever permissions change, so collectors re-evaluate warnings.
+    private val innerState: MutableStateFlow<Any> = MutableStateFlow(Unit)
+    private val state: StateFlow<Any> = innerState
+
+    init {
+        permissionController.addChangeListener {
+            notifyChanged()
+        }
+    }
+
+    private fun notifyChanged() {
+        // A new Any() never equals the previous value, so StateFlow emits even though nothing
+        // comparable changed.
+        innerState.value = Any()
+    }
+
+    /**
+     * true means no warning. false makes checkWarning return CONNECT_NOT_SUPPORTED. The exhaustive
+     * when fails compilation if a category is added.
+     */
+    private fun isWarnableCategory(category: DeviceCategory): Boolean {
+        return when (category) {
+            DeviceCategory.MISC -> true
+            DeviceCategory.COMPUTER -> false
+            DeviceCategory.PHONE -> false
+            DeviceCategory.NETWORKING -> false
+            DeviceCategory.AUDIO_VIDEO -> true
+            DeviceCategory.PERIPHERAL -> false
+            DeviceCategory.IMAGING -> false
+            DeviceCategory.WEARABLE -> true
+            DeviceCategory.TOY -> true
+            DeviceCategory.HEALTH -> true
+            DeviceCategory.UNCATEGORIZED -> false
+        }
+    }
+
+    /**
+     * Fine location is checked before background. The first missing one is returned, and null
+     * means both are granted.
+     */
+    private fun findMissingLocationPermission(): Permission? {
+        val hasLocationPermission = permissionController.isPermissionGranted(
+            Permission.FINE_LOCATION
+        )
+
+        if (!hasLocationPermission) {
+            return Permission.FINE_LOCATION
+        }
+
+        val hasBackgroundPermission = permissionController.isPermissionGranted(
+            Permission.BACKGROUND_LOCATION
+        )
+
+        if (!hasBackgroundPermission) {
+            return Permission.BACKGROUND_LOCATION
+        }
+
+        return null
+    }
+
+    fun handleDevice(device: BtDevice, model: DeviceModel) {
+        val warnings = checkWarning(device, model)
+
+        // Only CONNECT_NOT_SUPPORTED acts here. The scan-permission warning appears only through
+        // handleWarning.
+        when (warnings) {
+            DeviceWarning.SCAN_PERMISSION_MISSING -> {
+
+            }
+
+            DeviceWarning.CONNECT_NOT_SUPPORTED -> showSnackbar()
+            null -> {}
+        }
+    }
+
+    fun checkWarning(device: BtDevice, model: DeviceModel): DeviceWarning? {
+        // This check runs before the category check, so AirPods missing location report
+        // SCAN_PERMISSION_MISSING whatever their category.
+        if (model.isAirPods() && findMissingLocationPermission() != null) {
+            return DeviceWarning.SCAN_PERMISSION_MISSING
+        }
+
+        if (!isWarnableCategory(device.type)) {
+            return DeviceWarning.CONNECT_NOT_SUPPORTED
+        }
+
+        return null
+    }
+
+    fun handleWarning(device: BtDevice, warning: DeviceWarning) {
+        userEventLogger.logWarningSignClick(warning.toString())
+
+        // Used as an expression: the result is showWarning's return value or Unit, and it is
+        // handed to checkReceiver.
+        val result = when (warning) {
+            DeviceWarning.SCAN_PERMISSION_MISSING -> {
+                warningModel.showWarning(device)
+            }
+
+            DeviceWarning.CONNECT_NOT_SUPPORTED -> {
+                showSnackbar()
+                Unit
+            }
+        }
+
+        checkReceiver(result)
+    }
+
+    private fun showSnackbar(): Boolean {
+        // 7000 ms keeps the critical warning on screen for 7 seconds.
+        return snackbarHolder.show(
+            SnackbarParams(
+                textResources.deviceNotSupportedWarning(),
+                durationMillis = 7000,
+                level = SnackbarParams.Level.CRITICAL_WARNING,
+            )
+        )
+    }
+
+    fun getState(): StateFlow<Any> {
+        return state
+    }
+}

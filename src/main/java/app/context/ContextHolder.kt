@@ -1,0 +1,31 @@
+package app.context
+
+import android.content.Context
+import java.util.concurrent.CopyOnWriteArraySet
+
+internal class ContextHolder {
+    private val contextListeners = CopyOnWriteArraySet<ContextListener>()
+    @Volatile
+    private var context: Context? = null
+
+    /**
+     * A listener added after setContext is called at once with the current context, and again on
+     * every later setContext.
+     */
+    fun addContextListener(listener: ContextListener) {
+        context?.let(listener::onContextAvailable)
+        contextListeners.add(listener)
+    }
+
+    fun clearContext() {
+        // Listeners are not told when the context is cleared.
+        this.context = null
+    }
+
+    fun setContext(context: Context) {
+        this.context = context
+        contextListeners.forEach {
+            it.onContextAvailable(context)
+        }
+    }
+}

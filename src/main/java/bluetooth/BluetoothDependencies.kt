@@ -1,0 +1,136 @@
+package bluetooth
+
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import app.analytics.BluetoothEventTracker
+import app.battery.ScanErrorCode
+import app.battery.scan.BleScanHandler
+import app.battery.scan.Payload
+import app.battery.scan.RequestHandler
+import app.battery.scan.ScanOperation
+import app.battery.scan.ScanResult
+import app.bluetooth.DeviceConnector
+import app.bluetooth.BluetoothConnectionManager
+import app.bluetooth.BluetoothControllerImpl
+import app.bluetooth.NoOpBluetoothController
+import app.telriren.core.ThreadScopes
+import app.dependencies.FrameProvider
+import app.environment.AndroidStringResources
+import app.environment.Environment
+import app.status.Helper
+import app.status.NetworkStatus
+import app.brivaza.WearablePlatformApi
+import com.valvivel.telriren.util.AppMocks
+import permissions.ContextPermissionStateProvider
+import permissions.PermissionController2
+import permissions.PermissionStateProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+
+class BluetoothDependencies(
+    private val env: Environment,
+    private val context: Context,
+    private val connectionReporter: BluetoothEventTracker,
+    private val appMocks: AppMocks?
+) : FrameProvider {
+
+    private val networkStatus =
+        NetworkStatus(context)
+    private val systemStatus = AndroidStringResources(context)
+    /**
+     * Built once during construction, so Bluetooth adapter availability is checked only at that
+     * point.
+     */
+    private val connectionHandler = createAdapterHandler()
+    private val notificationsHelper = Helper()
+    private val deviceRegistry = WearablePlatformApi(context)
+    /**
+     * MainScope runs on the main dispatcher; every caller of getCoroutineScope gets this same
+     * scope.
+     */
+    private val scope: CoroutineScope = MainScope()
+
+    private fun createAdapterHandler(): RequestHandler {
+        // With no default adapter, the device has no Bluetooth, and every scan request gets a
+        // BLUETOOTH_NOT_SUPPORTED error.
+        return getAdapter()?.run {
+            BleScanHandler(context,  this)
+        } ?: UnsupportedBluetoothHandler()
+    }
+
+    private fun getAdapter(): BluetoothAdapter? {
+        return BluetoothAdapter.getDefaultAdapter()
+    }
+
+    override fun getCoroutineScope(): CoroutineScope {
+        return scope
+    }
+
+    override fun getPermissionStateProvider(
+        threadUtil: ThreadScopes
+    ): PermissionStateProvider {
+        // In this branch appMocks must be non-null, or the !! throws a NullPointerException.
+        return if (env.isDebugEnv().isAndroid()) {
+            appMocks!!.permissionStateProvider;
+        } else {
+            ContextPermissionStateProvider(context)
+        }
+    }
+
+    override fun getDeviceConnector(
+        threadUtil: ThreadScopes,
+        permissionController: PermissionController2,
+    ): DeviceConnector {
+        // This branch builds a controller that does not use the Bluetooth adapter.
+        return if (env.isDebugEnv().isAndroidEnv()) {
+            BluetoothControllerImpl(threadUtil, permissionController);
+        } else {
+            // Every call builds a new connector and looks up the adapter again; with no adapter it
+            // returns NoOpBluetoothController.
+            getAdapter()?.run {
+                BluetoothConnectionManager(
+                    context,
+                    threadUtil,
+                    this,
+                    connectionReporter,
+                    permissionController
+                )
+            } ?: NoOpBluetoothController()
+        }
+    }
+
+    override fun getRequestHandler(): RequestHandler {
+        return connectionHandler
+    }
+
+    override fun getNotificationsHelper(): Helper {
+        return notificationsHelper
+    }
+
+    override fun getNetworkStatus(): NetworkStatus {
+        return networkStatus
+    }
+
+    override fun getStringResources(): AndroidStringResources {
+        return systemStatus
+    }
+
+    override fun getWearablePlatformApi(): WearablePlatformApi {
+        return deviceRegistry
+    }
+}
+
+/**
+ * Reports the error through the callback during handle itself, before returning the empty
+ * operation.
+ */
+private class UnsupportedBluetoothHandler : RequestHandler {
+    override fun handle(
+        payload: Payload,
+        results: (ScanResult) -> Unit
+    ): ScanOperation {
+        // Notify about error
+        results(ScanResult.ScanError(ScanErrorCode.BLUETOOTH_NOT_SUPPORTED));
+        return ScanOperation.empty()
+    }
+}

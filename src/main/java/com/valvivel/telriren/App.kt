@@ -1,0 +1,48 @@
+package com.valvivel.telriren
+
+import android.app.Application
+import android.os.Build
+import app.telriren.core.AppMetricaTracker
+import app.telriren.core.DefaultIntents
+import app.telriren.core.FirebaseAnalyticsHolder
+import app.telriren.core.Logger
+import app.environment.Environment
+import environment.FormFactor
+import app.environment.LogHandlerFactory
+import mocks.MockConfig
+
+class App : Application() {
+    companion object {
+        /**
+         * Built once, when the companion is first initialised. The logger setup and install both
+         * read this same instance.
+         */
+        val config = Environment(
+            isDebugEnv = false,
+            sdkMock = false,
+            supportsBluetooth = true,
+            formFactor = FormFactor.PHONE,
+            sdkLevel = Build.VERSION.SDK_INT,
+            mocks = MockConfig(false, false, false),
+            schematic = false,
+            packageName = "com.valvivel.telriren.files",
+            false
+        )
+
+        fun install(app: Application) {
+            AppComponent.install(app, config, DefaultIntents)
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // The logger environment is set before anything else in onCreate, so it is ready before
+        // analytics init and install run.
+        Logger.setEnvironment(LogHandlerFactory.createLogger(config))
+        FirebaseAnalyticsHolder.init(this)
+        AppMetricaTracker.init(this, "YOUR_APPMETRICA_API_KEY")
+        // This only records the context, config and intents. The component itself is created
+        // later, on first access to AppComponent.component.
+        install(this)
+    }
+}

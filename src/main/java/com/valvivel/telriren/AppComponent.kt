@@ -1,0 +1,167 @@
+package com.valvivel.telriren
+
+import app.analytics.AnalyticsEventLogger
+import app.analytics.BluetoothEventTracker
+import analytics.ChargeTrend
+import app.analytics.FirebaseEventLogger
+import app.analytics.LogcatEventLogger
+import app.analytics.SwitchableEventLogger
+import app.analytics.UserEventLogger
+import android.content.Context
+import android.content.Intent
+import androidx.annotation.Keep
+import bluetooth.BluetoothDependencies
+import com.google.android.gms.wearable.WearableListenerService
+import app.bluetooth.BluetoothConnectionManager
+import com.valvivel.telriren.bluetooth.BluetoothControllerMock
+import com.valvivel.telriren.util.AppMocks
+import core.AdapterState
+import app.telriren.core.IntentFactory
+import app.telriren.core.StuckTileDetector
+import datalayer.DataLayerListener
+import domain.AppCore
+import app.environment.Environment
+import events.NotificationEventParser
+import app.battery.notification.NotificationHelper
+import wear.WearNotifier
+
+class AppComponent(
+    val appContext: Context,
+    val env: Environment,
+    val intentProvider: IntentFactory
+) {
+    private val firebaseLogger: SwitchableEventLogger = SwitchableEventLogger()
+
+    /**
+     * Order: Firebase, then the plain logger, then Logcat when debug or any mock is on. The
+     * switchable Firebase logger is added only in debug.
+     */
+    private val loggers: List<AnalyticsEventLogger> = mutableListOf<AnalyticsEventLogger>().apply {
+        add(FirebaseEventLogger())
+        add(AnalyticsEventLogger())
+        if (env.isDebugEnv || env.hasMocks()) {
+            add(LogcatEventLogger())
+        }
+        if (env.isDebugEnv) {
+            add(firebaseLogger)
+        }
+    }
+    private val eventLogger: UserEventLogger = UserEventLogger(loggers)
+    /**
+     * Null unless some mock is enabled. In that case requireMocks throws.
+     */
+    private val mocks: AppMocks? = if (env.hasMocks()) AppMocks() else null
+    private val eventTracker = BluetoothEventTracker(eventLogger)
+    private val manager = BluetoothDependencies(env, appContext, eventTracker, mocks)
+    private val modules = AppCore(env, manager, eventLogger)
+
+    /**
+     * This block must stay below modules, because property initialisers run in declaration order.
+     * It throws ClassCastException if the bluetooth mock is on but deviceConnector is not a
+     * BluetoothControllerMock.
+     */
+    init {
+        if (env.mocks.bluetooth()) {
+            val controller = modules.deviceConnector() as BluetoothControllerMock
+            controller.bindDomain(modules)
+        }
+    }
+
+    val core get() = modules
+    /**
+     * The session tracker is created only on first access to coordinator, not with the component.
+     */
+    val coordinator by lazy { modules.sessionTracker() }
+    val sessionStore = modules.threadScopes()
+    val notifier = modules.notifier()
+    val controller = modules.deviceConnector()
+    private val connectionFactory = modules.bluetoothViewModel()
+    private val syncEngine = modules.tileIconMapper()
+    val messageSink = modules.permissionController()
+    val transport = modules.pinnedDeviceProvider()
+    val settingsStore = modules.batteryInfoTracker()
+    val commandRouter = modules.pinnedDeviceController()
+    val flowHub = modules.tileStateModel()
+    /**
+     * Exists only in debug, which matches the only case where firebaseLogger is in the loggers
+     * list.
+     */
+    val phoneSync: ChargeTrend? = if (env.isDebugEnv) {
+        ChargeTrend(modules.threadScopes(), env, firebaseLogger, modules.batteryHistory())
+    } else {
+        null
+    }
+    val dispatcher get() = eventLogger
+    private val wearNotifier = WearNotifier(appContext, modules.clock(), transport, sessionStore, modules.permissionController())
+    val connector = NotificationHelper(
+        app = appContext,
+        dispatcher = eventLogger,
+        registry = modules.notificationController(),
+        hub = modules.notificationEvents(),
+        threadScopes = modules.threadScopes(),
+        clock = modules.clock(),
+        intentFactory = intentProvider
+    )
+    val eventLog = modules.eventLog()
+    fun createDataLayerListener(dataLayerListenerService: WearableListenerService) = DataLayerListener(this, dataLayerListenerService)
+    val historyStore = StuckTileDetector(
+        threadScopes = modules.threadScopes(),
+        deviceStore = modules.deviceStore()
+    )
+    val prefsStore = modules.fusedBatteryProvider()
+
+    /**
+     * Only a BluetoothConnectionManager controller sees the intent. Intents that don't parse to a
+     * notification event stop here.
+     */
+    fun handleIntent(intent: Intent) {
+        (controller as? BluetoothConnectionManager)?.handleIntent(intent)
+        val event = NotificationEventParser.parse(intent) ?: return
+        modules.notificationEvents().dispatch(event)
+    }
+
+    @Keep
+    fun requireMocks(): AppMocks {
+        return mocks!!
+    }
+
+    private fun Environment.hasMocks() =
+        mocks.bluetooth() || mocks.wear() || mocks.dataLayer()
+
+    companion object {
+        // Volatile so that values written by install on one thread are seen by the lazy
+        // initialiser on another.
+        @Volatile
+        private var currentEnv: Environment? = null
+        @Volatile
+        private var currentContext: Context? = null
+        @Volatile
+        private var currentIntentProvider: IntentFactory? = null
+
+        // Kotlin's default lazy is synchronized, so the component is built once. If the
+        // initialiser throws, nothing is cached and the next access tries again.
+        val component: AppComponent by lazy {
+            val c = currentContext
+                ?: throw NullPointerException("Someone is accessing application component before App!")
+            val created = AppComponent(
+                appContext = c,
+                env = currentEnv!!,
+                intentProvider = currentIntentProvider!!
+            )
+            val adapterState = AdapterState
+            if (adapterState.isEnabled()) {
+                val line = "Application component cold start detected(${created.env})!"
+                adapterState.logger().log("AppComponent", line)
+                adapterState.debugLog()?.log("AppComponent", line)
+            }
+            created
+        }
+
+        // Calls made after the component has been built do not change it.
+        fun install(c: Context, env: Environment, intentProvider: IntentFactory) {
+            currentContext = c
+            currentEnv = env
+            currentIntentProvider = intentProvider
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.valvivel.telriren
+
+import android.app.ComponentCaller
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+
+class MainActivity : ComponentActivity() {
+    /**
+     * Assigned in onCreate. onNewIntent and permission results rely on that having run.
+     */
+    private lateinit var component: TileActionController
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The first access may build the whole component graph. It throws if App.onCreate has not
+        // installed it.
+        component = TileActionController(AppComponent.component, this, this)
+    }
+
+    override fun onNewIntent(intent: Intent, caller: ComponentCaller) {
+        super.onNewIntent(intent, caller)
+        component.handleIntent(intent)
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray,
+        deviceId: Int
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults, deviceId)
+        // The deviceId is not forwarded.
+        component.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+}

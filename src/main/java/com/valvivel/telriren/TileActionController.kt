@@ -1,0 +1,235 @@
+package com.valvivel.telriren
+
+import android.app.Activity
+import android.content.Intent
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import bluetooth.LayerHost
+import app.chooser.ChooserScreen
+import app.chooser.RichWarningViewInjector
+import app.chooser.SnackbarPresenter
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.android.play.core.review.testing.FakeReviewManager
+import com.valvivel.telriren.permissions.MockPermissionStateProvider
+import app.telriren.core.Logger
+import common.checkReceiver
+import common.intentFor
+import app.debug.DebugScreen
+import environment.DeviceCategory
+import kotlinx.coroutines.launch
+import navigation.PhoneNavigationIntent
+import permissions.ActivityPermissionRequester
+import permissions.MockPermissionRequester
+import permissions.PermissionRequester
+import app.ratereview.SessionTrackerBinder
+import session.SessionBinding
+import tiles.TileAction
+
+/**
+ * Builds the per-activity pieces for the current device category, routes tile actions and launch
+ * intents, and lends the permission requester to messageSink only while the activity is resumed.
+ * Properties and init blocks run top to bottom, so later members may use only those declared above
+ * them.
+ */
+class TileActionController(
+    private val appComponent: AppComponent,
+    private val activity: Activity,
+    private val lifecycleOwner: LifecycleOwner,
+    private val wearDeps: (TileActionController) -> Any = { Unit },
+) {
+
+    private val deviceConnector = LayerHost(activity)
+    private val sessionBinder: SessionBinding
+
+    init {
+        sessionBinder = AppComponent.current().core.bindSession(lifecycleOwner.lifecycleScope)
+        // Resumed at once rather than waiting for a callback. An observer added to an
+        // already-resumed owner also receives onResume, so resume() can run twice in a row.
+        sessionBinder.resume()
+        lifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onPause(owner: LifecycleOwner) {
+                sessionBinder.pause()
+            }
+
+            override fun onResume(owner: LifecycleOwner) {
+                sessionBinder.resume()
+            }
+        })
+    }
+
+    // On PHONE all three components share deviceConnector. The list keeps them referenced, and
+    // only ChooserScreen is looked up later.
+    private val actions: List<Any> = buildList {
+        when (appComponent.env.category) {
+            DeviceCategory.PHONE -> {
+                add(ChooserScreen(
+                    activity = activity,
+                    lifecycleOwner = lifecycleOwner,
+                    layerHost = deviceConnector,
+                    commandRouter = appComponent.commandRouter,
+                    dispatcher = appComponent.dispatcher,
+                    chooserModel = appComponent.core.chooserModel,
+                    notifier = appComponent.notifier,
+                    messageSink = appComponent.messageSink,
+                    rateUsModel = appComponent.core.rateUsModel,
+                    permissionController = appComponent.core.permissionController,
+                    intentProvider = appComponent.intentProvider,
+                    tileProvider = ::createTileProvider,
+                ))
+                add(SnackbarPresenter(
+                    notifier = appComponent.notifier,
+                    lifecycleOwner = lifecycleOwner,
+                    layerHost = deviceConnector,
+                ))
+                add(RichWarningViewInjector(
+                    activity = activity,
+                    lifecycleOwner = lifecycleOwner,
+                    layerHost = deviceConnector,
+                    model = appComponent.core.warningModel,
+                ))
+            }
+            DeviceCategory.WEAR -> {
+                // The lambda receives this controller before permissionRequester, statusTracker
+                // and the second init block have run. With the default lambda, Unit is what gets
+                // added.
+                add(wearDeps(this@TileActionController))
+            }
+        }
+    }
+
+    // messageSink holds the requester only between onResume and onPause. It is cleared on pause,
+    // so requests never reach a paused activity.
+    private val permissionRequester: PermissionRequester = createPermissionHandler().also { requester ->
+        lifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onPause(owner: LifecycleOwner) {
+                appComponent.messageSink.attachPermissionRequester(null)
+            }
+
+            override fun onResume(owner: LifecycleOwner) {
+                appComponent.messageSink.attachPermissionRequester(requester)
+            }
+        })
+    }
+
+    // Kept as a property and never read again.
+    private val statusTracker = SessionTrackerBinder(lifecycleOwner.lifecycle, appComponent.sessionTracker)
+
+    init {
+        when {
+            // A debug build on a non-wear device shows the debug layout instead of the chooser. On
+            // WEAR there is no ChooserScreen, so firstOrNull() shows nothing.
+            appComponent.env.isDebug && appComponent.env.category != DeviceCategory.WEAR -> {
+                deviceConnector.setContentView(DebugScreen(
+                    activity,
+                    lifecycleOwner
+                ).createDebugLayout())
+            }
+            else -> actions.filterIsInstance<ChooserScreen>().firstOrNull()?.show()
+        }
+        // Collection is tied to lifecycleScope and stops when the owner is destroyed.
+        observeTileActions(lifecycleOwner)
+        // Runs after the UI is set up. A tile extra in the intent can finish the activity right
+        // away.
+        processInitialIntent(activity)
+    }
+
+    private fun observeTileActions(lifecycleOwner: LifecycleOwner) {
+        lifecycleOwner.lifecycleScope.launch {
+            appComponent.core.tileActionHub.tileActions.collect {
+                when (it) {
+                    is TileAction.Navigate -> {
+                        activity.startActivity(appComponent.intentProvider.intentFor(activity, it.action))
+                    }
+                    is TileAction.Open -> {
+                        val resolvedIntent = appComponent.intentProvider.resolve(activity, it.action)
+                        if (resolvedIntent == null) {
+                            Logger.log("Got navigation intent that is not supported here!")
+                            // Skips checkReceiver for this item only; collection continues with
+                            // the next action.
+                            return@collect
+                        } else {
+                            activity.startActivity(resolvedIntent)
+                        }
+                    }
+                }
+                checkReceiver(Unit)
+            }
+        }
+    }
+
+    private fun createPermissionHandler(): PermissionRequester {
+        return when {
+            // The cast throws ClassCastException if a mock config is paired with a non-mock state
+            // provider.
+            appComponent.env.config.isMock -> {
+                MockPermissionRequester(
+                    appComponent.env.config.timeouts,
+                    appComponent.core.permissionStateProvider as MockPermissionStateProvider,
+                    lifecycleOwner.lifecycleScope
+                )
+            }
+            else -> ActivityPermissionRequester(activity)
+        }
+    }
+
+    private fun processInitialIntent(activity: Activity) {
+        // Activity.getIntent() may return null.
+        val intent = activity.intent ?: return
+        handleIntent(intent)
+    }
+
+    // Passed to ChooserScreen as tileProvider. The config flag selects the in-memory
+    // FakeReviewManager.
+    private fun createTileProvider(): ReviewManager {
+        if (appComponent.env.config.useFakeReviewManager) {
+            return FakeReviewManager(activity)
+        }
+        return ReviewManagerFactory.create(activity)
+    }
+
+    // A null intent or an unknown extra value does nothing beyond the matches() check. Both tile
+    // actions finish the activity after acting.
+    fun handleIntent(intent: Intent?) {
+        if (appComponent.intentProvider.matches(intent)) {
+            appComponent.dispatcher.logTileActive()
+        }
+        when (intent?.getStringExtra(ACTION_EXTRA_KEY)) {
+            OPEN_ON_PHONE_ACTION -> {
+                appComponent.core.navigation.navigate(
+                    PhoneNavigationIntent.MAIN_SCREEN
+                )
+                activity.finish()
+            }
+            TOGGLE_ACTION -> {
+                appComponent.core.toggle.toggle()
+                activity.finish()
+            }
+        }
+    }
+
+    // Only ActivityPermissionRequester consumes results. MockPermissionRequester ignores them.
+    fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        (permissionRequester as? ActivityPermissionRequester)
+            ?.onRequestPermissionsResult(
+                requestCode = requestCode,
+                permissions = permissions,
+                grantResults = grantResults
+            )
+    }
+
+    companion object {
+
+        /**
+         * Values of the ACTION_EXTRA_KEY string extra read in handleIntent.
+         */
+        private const val TOGGLE_ACTION = "tile_action_toggle"
+        private const val OPEN_ON_PHONE_ACTION = "tile_action_open_on_phone"
+        private const val ACTION_EXTRA_KEY = "tile_action"
+    }
+}

@@ -1,0 +1,36 @@
+package permissions
+
+import app.telriren.core.TimeoutConfig
+import com.valvivel.telriren.permissions.MockPermissionStateProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class MockPermissionRequester(
+    private val mockTimings: TimeoutConfig,
+    private val permissionState: MockPermissionStateProvider,
+    private val scope: CoroutineScope,
+) : PermissionRequester {
+    override fun requestPermissions(
+        vararg p: Permission,
+        callback: (List<PermissionResult>) -> Unit,
+    ) {
+        // Simulates a user who grants everything after the configured delay.
+        scope.launch {
+            delay(mockTimings.timeoutMs)
+
+            // The mock state is updated before the callback runs.
+            p.forEach { permission ->
+                permissionState.grantPermission(permission)
+            }
+
+            // The callback runs on the main thread, where activity permission results are
+            // delivered.
+            withContext(Dispatchers.Main) {
+                callback(p.map { PermissionResult(it, true) })
+            }
+        }
+    }
+}

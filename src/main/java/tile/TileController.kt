@@ -1,0 +1,104 @@
+package tile
+
+import app.analytics.EntryPoint
+import app.analytics.UserEventLogger
+import app.battery.notification.debugLogFor
+import app.bluetooth.DeviceConnector
+import app.telriren.core.LogSettings
+import app.telriren.core.ThreadScopes
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import permissions.Permission
+import permissions.PermissionController
+
+/**
+ * Quick Settings tile controller.
+ *
+ * Click flow:
+ * 1) If [TileStateModel.isPinnedDeviceConnected] holds, check the Bluetooth state and permission,
+ *    falling back to the main activity.
+ * 2) Otherwise ask the model about the pinned device and disconnect or connect depending on the answer.
+ */
+class TileController(
+    private val controller: DeviceConnector,
+    private val scope: CoroutineScope,
+    private val tileView: TileView,
+    private val tileModel: TileStateModel,
+    private val intentLauncher: TileIntentLauncher,
+    private val logger: UserEventLogger,
+    private val threadUtil: ThreadScopes,
+    private val animatedRenderer: TileRenderer,
+    private val permissionController: PermissionController,
+) {
+
+    init {
+        animatedRenderer.attach(tileView)
+        // View updates run on threadUtil.dispatcher; null model states are skipped.
+        scope.launch(threadUtil.dispatcher) {
+            tileModel.state.filterNotNull().collect { state ->
+                tileView.update(state.title, state.subtitle, state.tileViewState)
+                tileView.setIcon(state.icon)
+            }
+        }
+    }
+
+    private suspend fun resolvePermission(): Boolean {
+        // Returns false without launching anything, which makes the caller fall back to the main
+        // activity.
+        if (controller.readState()) return false
+
+        // With BLUETOOTH_CONNECT granted the enable-Bluetooth intent opens; otherwise the main
+        // activity does.
+        if (permissionController.isGranted(Permission.BLUETOOTH_CONNECT)) {
+            intentLauncher.openApp()
+        } else {
+            intentLauncher.collapseToActivity()
+        }
+
+        return true
+    }
+
+    private fun launchFallback() {
+        intentLauncher.collapseToActivity()
+    }
+
+    fun onTileClick() {
+        if (LogSettings.isEnabled()) {
+            val message = "Tile click detected! Tile($tileView)"
+            debugLogFor(LogSettings, TAG, message)?.log(TAG, message)
+        }
+
+        val connected = tileModel.isPinnedDeviceConnected()
+        if (connected) {
+            // Blocks the calling thread until resolvePermission finishes. A true result means an
+            // activity was already launched.
+            if (runBlocking { resolvePermission() }) return
+            launchFallback()
+        } else {
+            // The animation starts before the asynchronous check; its result arrives through
+            // handleClickResult.
+            animatedRenderer.animateClick()
+            tileModel.checkConnection(::handleClickResult)
+        }
+    }
+
+    private fun handleClickResult(connected: Boolean) {
+        if (connected) {
+            logger.logDisconnectRequest(EntryPoint.TILE)
+            tileModel.onDisconnectClick()
+        } else {
+            // onConnectClick runs whatever resolvePermission returns.
+            scope.launch {
+                logger.logConnectRequest(EntryPoint.TILE)
+                resolvePermission()
+                tileModel.onConnectClick()
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG = "TileStateController"
+    }
+}
