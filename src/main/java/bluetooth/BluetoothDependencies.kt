@@ -3,12 +3,12 @@ package bluetooth
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import app.analytics.BluetoothEventTracker
-import app.battery.ScanErrorCode
+import app.battery.scan.ScanError
 import app.battery.scan.BleScanHandler
 import app.battery.scan.Payload
 import app.battery.scan.RequestHandler
-import app.battery.scan.ScanOperation
-import app.battery.scan.ScanResult
+import app.battery.scan.Interrupter
+import app.battery.scan.BatteryUpdate
 import app.bluetooth.DeviceConnector
 import app.bluetooth.BluetoothConnectionManager
 import app.bluetooth.BluetoothControllerImpl
@@ -16,13 +16,14 @@ import app.bluetooth.NoOpBluetoothController
 import app.telriren.core.ThreadScopes
 import app.dependencies.FrameProvider
 import app.environment.AndroidStringResources
+import app.telriren.core.StringResources
 import app.environment.Environment
 import app.status.Helper
 import app.status.NetworkStatus
 import app.brivaza.WearablePlatformApi
 import com.valvivel.telriren.util.AppMocks
 import permissions.ContextPermissionStateProvider
-import permissions.PermissionController2
+import permissions.PermissionController
 import permissions.PermissionStateProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -69,8 +70,8 @@ class BluetoothDependencies(
     override fun getPermissionStateProvider(
         threadUtil: ThreadScopes
     ): PermissionStateProvider {
-        // In this branch appMocks must be non-null, or the !! throws a NullPointerException.
-        return if (env.isDebugEnv().isAndroid()) {
+        // appMocks is given exactly when some mock is on.
+        return if (appMocks != null) {
             appMocks!!.permissionStateProvider;
         } else {
             ContextPermissionStateProvider(context)
@@ -79,10 +80,10 @@ class BluetoothDependencies(
 
     override fun getDeviceConnector(
         threadUtil: ThreadScopes,
-        permissionController: PermissionController2,
+        permissionController: PermissionController,
     ): DeviceConnector {
         // This branch builds a controller that does not use the Bluetooth adapter.
-        return if (env.isDebugEnv().isAndroidEnv()) {
+        return if (env.mocks.bluetooth()) {
             BluetoothControllerImpl(threadUtil, permissionController);
         } else {
             // Every call builds a new connector and looks up the adapter again; with no adapter it
@@ -111,7 +112,7 @@ class BluetoothDependencies(
         return networkStatus
     }
 
-    override fun getStringResources(): AndroidStringResources {
+    override fun getStringResources(): StringResources {
         return systemStatus
     }
 
@@ -127,10 +128,10 @@ class BluetoothDependencies(
 private class UnsupportedBluetoothHandler : RequestHandler {
     override fun handle(
         payload: Payload,
-        results: (ScanResult) -> Unit
-    ): ScanOperation {
+        results: (BatteryUpdate) -> Unit
+    ): Interrupter {
         // Notify about error
-        results(ScanResult.ScanError(ScanErrorCode.BLUETOOTH_NOT_SUPPORTED));
-        return ScanOperation.empty()
+        results(BatteryUpdate.ScanError(ScanError.BLUETOOTH_NOT_SUPPORTED));
+        return Interrupter.none()
     }
 }

@@ -2,7 +2,7 @@ package connection
 
 import app.bluetooth.BtDevice
 import app.telriren.core.ThreadScopes
-import keyvalue.KeyValueStorageProvider
+import app.storage.KeyValueStorageProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine

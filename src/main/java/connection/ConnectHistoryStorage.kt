@@ -2,8 +2,8 @@ package connection
 
 import app.bluetooth.BtDevice
 import app.telriren.core.Logger
-import keyvalue.KeyValueStorage
-import keyvalue.KeyValueStorage2
+import app.storage.KeyValueStorage
+import app.storage.KeyValueStorage2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ class ConnectHistoryStorage(
 
     private val json = Json { serializersModule = ScanSerializers.module }
 
-    private val storage = KeyValueStorage2.of(device.address, storage)
+    private val storage = KeyValueStorage2.create(device.address, storage)
 
     val details = MutableStateFlow<List<ConnectionDetails>>(listOf())
 
@@ -60,16 +60,16 @@ class ConnectHistoryStorage(
 
     fun saveDetails(details: List<ConnectionDetails>): Boolean {
         return try {
-            this.storage.write(json.encodeToString(ListSerializer(ConnectionDetails.serializer()), details))
+            this.storage.set(json.encodeToString(ListSerializer(ConnectionDetails.serializer()), details))
             true
         } catch (exception: SerializationException) {
-            Logger.error("Store failed, skipping data emittion", exception)
+            Logger.log("Store failed, skipping data emittion", exception)
             false
         }
     }
 
     private fun readStoredDetails(): List<ConnectionDetails> {
-        val raw = storage.read()
+        val raw = storage.get()
 
         // Missing or undecodable data restores as an empty list.
         if (raw == null) {

@@ -1,6 +1,5 @@
 package permissions
 
-import app.battery.notification.createDebugLog
 import app.telriren.core.LogSettings
 import app.telriren.core.Logger
 import java.util.LinkedList
@@ -12,7 +11,7 @@ import java.util.Queue
  * Requests made while no requester is set are queued and sent once a requester is set.
  */
 class PermissionController(private val permissionStateProvider: PermissionStateProvider) :
-    PermissionController2 {
+    PermissionRequester {
     private val resultListener: (List<PermissionResult>) -> Unit = ::notifyResults
     private val changeListeners = hashSetOf<() -> Unit>()
     private var requester: PermissionRequester? = null
@@ -46,11 +45,11 @@ class PermissionController(private val permissionStateProvider: PermissionStateP
         callback: (List<PermissionResult>) -> Unit,
         result: List<PermissionResult>,
     ) {
-        if (LogSettings.isEnabled()) {
+        if (LogSettings.isEnabled) {
             val message = "Permission request results: " +
                 result.joinToString { "${it.permission}: ${it.granted}" }
 
-            LogSettings.createDebugLog(TAG, message)
+            LogSettings.debugLogFor(TAG, message)
                 ?.log(TAG, message)
         }
 
@@ -72,10 +71,10 @@ class PermissionController(private val permissionStateProvider: PermissionStateP
      */
     private val pendingRequests: Queue<Request> = LinkedList()
 
-    override fun isPermissionSupported(p: Permission): Boolean =
+    fun isPermissionSupported(p: Permission): Boolean =
         permissionStateProvider.isPermissionSupported(p)
 
-    override fun isPermissionGranted(p: Permission): Boolean =
+    fun isPermissionGranted(p: Permission): Boolean =
         permissionStateProvider.isPermissionGranted(p)
 
     /**
@@ -86,9 +85,9 @@ class PermissionController(private val permissionStateProvider: PermissionStateP
         vararg p: Permission,
         callback: (List<PermissionResult>) -> Unit,
     ) {
-        if (LogSettings.isEnabled()) {
+        if (LogSettings.isEnabled) {
             val message = "Requesting permissions: ${p.toList()}"
-            LogSettings.createDebugLog(TAG, message)
+            LogSettings.debugLogFor(TAG, message)
                 ?.log(TAG, message)
         }
 
@@ -114,7 +113,7 @@ class PermissionController(private val permissionStateProvider: PermissionStateP
         dispatchToObservers(results)
     }
 
-    override fun addResultObserver(observer: (List<PermissionResult>) -> Unit) {
+    fun addResultObserver(observer: (List<PermissionResult>) -> Unit) {
         resultObservers += observer
     }
 

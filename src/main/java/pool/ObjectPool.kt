@@ -1,5 +1,7 @@
 package pool
 
+import androidx.core.util.Pools
+
 /**
  * A fixed-size object pool.
  *
@@ -8,7 +10,7 @@ package pool
  *
  * @param T The type of element that will be stored.
  */
-open class ObjectPool<T : Any>(maxSize: Int) : ProgressFrameProvider<T> {
+open class ObjectPool<T : Any>(maxSize: Int) : Pools.Pool<T> {
 
     private val items: Array<Any?>
     private var size = 0

@@ -1,8 +1,7 @@
 package tile
 
-import app.analytics.EntryPoint
+import app.analytics.ConnectionSource
 import app.analytics.UserEventLogger
-import app.battery.notification.debugLogFor
 import app.bluetooth.DeviceConnector
 import app.telriren.core.LogSettings
 import app.telriren.core.ThreadScopes
@@ -24,7 +23,7 @@ import permissions.PermissionController
 class TileController(
     private val controller: DeviceConnector,
     private val scope: CoroutineScope,
-    private val tileView: TileView,
+    private val tileView: AdapterState,
     private val tileModel: TileStateModel,
     private val intentLauncher: TileIntentLauncher,
     private val logger: UserEventLogger,
@@ -38,8 +37,8 @@ class TileController(
         // View updates run on threadUtil.dispatcher; null model states are skipped.
         scope.launch(threadUtil.dispatcher) {
             tileModel.state.filterNotNull().collect { state ->
-                tileView.update(state.title, state.subtitle, state.tileViewState)
-                tileView.setIcon(state.icon)
+                tileView.setText(state.title, state.subtitle, state.tileViewState)
+                tileView.setIconResource(state.icon)
             }
         }
     }
@@ -51,7 +50,7 @@ class TileController(
 
         // With BLUETOOTH_CONNECT granted the enable-Bluetooth intent opens; otherwise the main
         // activity does.
-        if (permissionController.isGranted(Permission.BLUETOOTH_CONNECT)) {
+        if (permissionController.isPermissionGranted(Permission.BLUETOOTH_CONNECT)) {
             intentLauncher.openApp()
         } else {
             intentLauncher.collapseToActivity()
@@ -65,9 +64,9 @@ class TileController(
     }
 
     fun onTileClick() {
-        if (LogSettings.isEnabled()) {
+        if (LogSettings.isEnabled) {
             val message = "Tile click detected! Tile($tileView)"
-            debugLogFor(LogSettings, TAG, message)?.log(TAG, message)
+            LogSettings.debugLogFor(TAG, message)?.log(TAG, message)
         }
 
         val connected = tileModel.isPinnedDeviceConnected()
@@ -86,12 +85,12 @@ class TileController(
 
     private fun handleClickResult(connected: Boolean) {
         if (connected) {
-            logger.logDisconnectRequest(EntryPoint.TILE)
+            logger.logDisconnectRequest(ConnectionSource.TILE)
             tileModel.onDisconnectClick()
         } else {
             // onConnectClick runs whatever resolvePermission returns.
             scope.launch {
-                logger.logConnectRequest(EntryPoint.TILE)
+                logger.logConnectRequest(ConnectionSource.TILE)
                 resolvePermission()
                 tileModel.onConnectClick()
             }

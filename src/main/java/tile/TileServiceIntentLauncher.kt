@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Build
 import android.service.quicksettings.TileService
 import app.telriren.core.IntentFactory
-import app.telriren.core.UiUtils
+import app.telriren.core.startActivityFromTile
 
 class TileServiceIntentLauncher(
     private val tileService: TileService,
@@ -13,7 +13,7 @@ class TileServiceIntentLauncher(
     override fun openApp() {
         // NEW_TASK is required because the TileService context is not an Activity.
         val intent = intentProvider.enableBluetoothIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        UiUtils.startActivityFromTile(tileService, intent)
+        tileService.startActivityFromTile(intent)
     }
 
     override fun startForegroundTile() {

@@ -8,11 +8,11 @@ import app.bluetooth.BtDevice
 import app.bluetooth.DeviceConnectionManager
 import app.bluetooth.DeviceConnector
 import app.bluetooth.PowerState
-import app.telriren.core.TextResources
+import app.telriren.core.StringResources
 import app.telriren.core.ThreadScopes
 import app.telriren.core.checkReceiver
 import app.device.ConnectionState
-import app.device.DeviceStateController
+import app.device.DeviceConnectionManager as DeviceStateController
 import app.device.PinnedDeviceProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * 2) Connection-only state otherwise.
  */
 class TileStateModel(
-    private val textResources: TextResources,
+    private val textResources: StringResources,
     private val userConnectIntention: DeviceConnectionManager,
     private val controller: DeviceConnector,
     private val pinnedDevice: PinnedDeviceProvider,
@@ -64,7 +64,7 @@ class TileStateModel(
 
             // A battery payload for a different device becomes null here, so the tile falls back
             // to connection-only state instead of showing another device's levels.
-            combine(deviceState, batteryTracker.observeBatteryState()) { state, payload ->
+            combine(deviceState, batteryTracker.batteryInfoFlow) { state, payload ->
                 state to payload?.takeIf { it.device == state.device }
             }.collect { (state, payload) ->
                 if (payload != null) {
@@ -93,7 +93,7 @@ class TileStateModel(
                     ConnectionState.UNSET -> {
                         // UNSET tells apart having no pinned device from a pinned device that is
                         // idle.
-                        val message = if (pinnedDevice.defaultDevice == null) {
+                        val message = if (pinnedDevice.getDefaultDevice() == null) {
                             textResources.noPinnedDevice()
                         } else {
                             textResources.tapToConnect()
@@ -117,9 +117,9 @@ class TileStateModel(
 
     private fun updateWithPayload(device: BtDevice, state: ConnectionState, battery: BatteryState) {
         val info = battery as? BatteryInfo
-        val left = info?.left()
-        val right = info?.right()
-        val case = info?.caseLevel()
+        val left = info?.left
+        val right = info?.right
+        val case = info?.case
 
         // Order is left|case|right. For example, left 0.8, case 0.55 and right 0.9 give
         // "80%|55%|90%".
@@ -132,7 +132,7 @@ class TileStateModel(
             subtitle
         }
 
-        checkReceiver(updateFromConnection(device, state))
+        updateFromConnection(device, state).checkReceiver()
     }
 
     private fun formatPercent(percent: Float): String {
@@ -143,16 +143,16 @@ class TileStateModel(
     fun onConnectClick() {
         // Shown before the request is made; the next device or battery update replaces it.
         setState(textResources.connecting(), TileState.IN_PROGRESS)
-        pinnedDevice.defaultDevice?.let { userConnectIntention.connect(it) }
+        pinnedDevice.getDefaultDevice()?.let { userConnectIntention.connect(it) }
     }
 
     fun onDisconnectClick() {
         setState(textResources.disconnecting(), TileState.IN_PROGRESS)
-        pinnedDevice.defaultDevice?.let { userConnectIntention.disconnect(it) }
+        pinnedDevice.getDefaultDevice()?.let { userConnectIntention.disconnect(it) }
     }
 
     fun checkConnection(callback: (Boolean) -> Unit) {
-        val device = pinnedDevice.defaultDevice
+        val device = pinnedDevice.getDefaultDevice()
         if (device == null) {
             // Without a pinned device the callback gets false and the controller is never called.
             callback.invoke(false)
@@ -162,7 +162,7 @@ class TileStateModel(
     }
 
     fun isPinnedDeviceConnected(): Boolean {
-        val device = pinnedDevice.defaultDevice ?: return false
+        val device = pinnedDevice.getDefaultDevice() ?: return false
         return btState.devices.value.none { device.address == it.address }
     }
 }

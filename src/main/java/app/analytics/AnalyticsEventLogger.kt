@@ -8,6 +8,6 @@ class AnalyticsEventLogger : LabeledBitmap {
         params: Map<String, @JvmSuppressWildcards Any>?
     ) {
         // Forwards the event name and params unchanged to the shared AppMetricaTracker instance.
-        AppMetricaTracker.instance.reportEvent(event, params)
+        AppMetricaTracker.reportEvent(event, params)
     }
 }

@@ -1,14 +1,14 @@
 package app.analytics
 
-import app.storage.KeyValueStorage
+import app.storage.KeyValueStorage2
 import kotlinx.coroutines.flow.FlowCollector
 
-class DebugLogSink(private val storage: KeyValueStorage<String>) : FlowCollector<String> {
+class DebugLogSink(private val storage: KeyValueStorage2<String>) : FlowCollector<String> {
     /**
      * Each emission carries the full log text, so every write stores the whole log rather than
      * only the new lines.
      */
     override suspend fun emit(value: String) {
-        storage.write(value)
+        storage.set(value)
     }
 }

@@ -4,7 +4,7 @@ import app.telriren.core.DebugLog
 import app.telriren.core.LogSettings
 import app.telriren.core.ThreadScopes
 import app.environment.Environment
-import app.storage.KeyValueStorage
+import app.storage.KeyValueStorage2
 import app.storage.KeyValueStorageProvider
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -38,7 +38,7 @@ class DebugLogViewModel(
     init {
         // Stored logs load and capture starts only in debug environments. Otherwise nothing is
         // hooked up.
-        if (environment.isDebugEnv) {
+        if (environment.debugEnv) {
             viewModelScope.launch {
                 loadLogs()
             }
@@ -57,15 +57,15 @@ class DebugLogViewModel(
     }
 
     private fun loadLogs() {
-        val keyValueStorage = KeyValueStorage.create("logs", storageProvider.storage("debug_logs"))
+        val keyValueStorage = KeyValueStorage2.create("logs", storageProvider.getStorage("debug_logs"))
         // This is registered before the stored log is read. Lines arriving meanwhile queue on the
         // single thread behind this load.
-        LogSettings.setDebugLog(object : DebugLog {
+        LogSettings.debugLog = (object : DebugLog {
             override fun log(tag: String, message: String) {
                 writeLogLine(tag, message)
             }
         })
-        val existingData = keyValueStorage.read() ?: ""
+        val existingData = keyValueStorage.get() ?: ""
         val lines = existingData.split("\n")
         // An oversized stored log is cut down to a slice of its lines
         if (lines.size > 10000) {

@@ -8,9 +8,9 @@ class LogcatEventLogger : LabeledBitmap {
         Log.i("telriren", message)
         // Logcat always gets the line. The settings logger and any debug log get it only when
         // logging is enabled.
-        if (LogSettings.isEnabled()) {
-            LogSettings.logger().log("telriren", message)
-            val debugLog = LogSettings.debugLog()
+        if (LogSettings.isEnabled) {
+            LogSettings.logger.log("telriren", message)
+            val debugLog = LogSettings.debugLog
             debugLog?.log("telriren", message)
         }
     }

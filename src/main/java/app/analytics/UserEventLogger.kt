@@ -104,7 +104,7 @@ open class UserEventLogger(private val loggers: List<LabeledBitmap>) {
 
     open fun logAutoPinDevice(
         deviceName: String,
-        candidates: List<PinSuggestion?>
+        candidates: List<String>
     ) {
         // Candidates are flattened into one string joined with ", ". Null entries print as "null".
         dispatch("auto_pin_device", mapOf("device_name" to deviceName, "candidates" to candidates.joinToString()))
@@ -114,10 +114,10 @@ open class UserEventLogger(private val loggers: List<LabeledBitmap>) {
         dispatch("auto_select_model", mapOf("device_name" to deviceName, "suggested_model" to modelName))
     }
 
-    open fun logBackgroundJob(success: Boolean, duration: Long, details: String) {
+    open fun logBackgroundJob(success: Boolean, durationSec: Long, message: String) {
         val name: String = if (success) "background_job_success" else "background_job_failure"
         // Here duration gets an s suffix rather than ms, so 3 becomes "3s".
-        dispatch(name, mapOf("result" to success, "duration" to "${duration}s", "details" to details))
+        dispatch(name, mapOf("result" to success, "duration" to "${durationSec}s", "details" to message))
     }
 
     /**

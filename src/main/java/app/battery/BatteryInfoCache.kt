@@ -23,7 +23,7 @@ open class BatteryInfoCache(
 
 
     private val json: Json = Json {
-       c(true)
+       encodeDefaults = true
     }
 
     /**
@@ -48,7 +48,7 @@ open class BatteryInfoCache(
         return try {
             json.decodeFromString(BatteryInfo.serializer(), string)
         } catch (e: SerializationException) {
-            Logger.logError("Failed to deserialize $string", e)
+            Logger.log("Failed to deserialize $string", e)
             null
         }
     }
@@ -67,7 +67,7 @@ open class BatteryInfoCache(
         val string = try {
             json.encodeToString(BatteryInfo.serializer(), normalizedInfo)
         } catch (e: SerializationException) {
-            Logger.logError("Failed to serialize $info", e)
+            Logger.log("Failed to serialize $info", e)
             return
         }
         // One entry per device, keyed by its address, which is the key getBatteryInfo reads.

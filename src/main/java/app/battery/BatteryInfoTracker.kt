@@ -4,12 +4,12 @@ import app.analytics.UserEventLogger
 import app.battery.scan.BatteryInfo
 import app.battery.scan.BatteryState
 import app.battery.scan.BatteryUpdate
-import app.battery.scan.Payload.ScanPowerMode
+import app.battery.scan.Payload.PowerMode
+import app.battery.scan.ScanError
 import app.bluetooth.BtDevice
 import app.telriren.core.LogSettings
 import app.telriren.core.Logger
 import app.telriren.core.ThreadScopes
-import app.telriren.core.checkReceiver
 import app.telriren.core.exhaustive
 import app.device.ConnectionDetails
 import app.device.ConnectionState
@@ -50,8 +50,8 @@ class BatteryInfoTracker(
     private val trackingEnabledState = MutableStateFlow(false)
     val trackingEnabledFlow: StateFlow<Boolean> = trackingEnabledState
 
-    private val scanResultState = MutableStateFlow<ScanErrorCode?>(null)
-    val scanResultFlow: StateFlow<ScanErrorCode?> = scanResultState
+    private val scanResultState = MutableStateFlow<ScanError?>(null)
+    val scanResultFlow: StateFlow<ScanError?> = scanResultState
 
     init {
         scope.launch {
@@ -113,7 +113,7 @@ class BatteryInfoTracker(
             // Example: with no success, [] gives NO_RESULTS, [e1] gives e1, and [e1, e2, e3] gives
             // e2.
             return findLast { it is BatteryUpdate.Success } ?: when (size) {
-                0 -> BatteryUpdate.ScanError(ScanErrorCode.NO_RESULTS)
+                0 -> BatteryUpdate.ScanError(ScanError.NO_RESULTS)
                 1 -> single()
                 else -> this[size - 2]
             }
@@ -133,9 +133,9 @@ class BatteryInfoTracker(
                     // 1.2 s after the request.
                     addAll(scanResults.asReversed().map {
                         when (it) {
-                            is BatteryUpdate.Success -> "${it.time - requestTime}: ${it.battery}"
+                            is BatteryUpdate.Success -> "${it.eventTime - requestTime}: ${it.battery}"
                             is BatteryUpdate.ScanError ->
-                                "${it.time - requestTime}: ${it.scanError}(${it.scanError.code})"
+                                "${it.eventTime - requestTime}: ${it.scanError}(${it.scanError.code})"
                         }
                     })
                 }
@@ -170,7 +170,7 @@ class BatteryInfoTracker(
      */
     private fun BatteryState.differs(another: BatteryState): Boolean {
         return if (this is BatteryInfo && another is BatteryInfo) {
-            l != another.l || r != another.r || case != another.case
+            left != another.left || right != another.right || case != another.case
         } else {
             false
         }
@@ -184,7 +184,7 @@ class BatteryInfoTracker(
         val device = connection.device
         // Tracking needs a connected device whose model is AirPods, and at least one fast-update
         // reason.
-        val isAvailable = connection.state == ConnectionState.CONNECTED && model.isAirPods()
+        val isAvailable = connection.state == ConnectionState.CONNECTED && model.isAirPods
         val isEnabled = fastUpdateReasons.isNotEmpty()
 
         if (isAvailable && isEnabled) {
@@ -210,7 +210,7 @@ class BatteryInfoTracker(
     ) {
         if (LogSettings.isEnabled) {
             val message = "Tracking started: ${device.name}"
-            LogSettings.checkReceiver(REQUEST_OWNER, message)?.log(REQUEST_OWNER, message)
+            LogSettings.debugLogFor(REQUEST_OWNER, message)?.log(REQUEST_OWNER, message)
         }
 
         trackingEnabledState.value = true
@@ -219,7 +219,7 @@ class BatteryInfoTracker(
             device,
             model,
             REQUEST_OWNER,
-            if (fastUpdateReasons.isEmpty()) ScanPowerMode.LOW_POWER else ScanPowerMode.BALANCED,
+            if (fastUpdateReasons.isEmpty()) PowerMode.LOW_POWER else PowerMode.BALANCED,
             "fast updates (${fastUpdateReasons.joinToString()})"
         )
 
@@ -238,26 +238,26 @@ class BatteryInfoTracker(
             is ScanRequestResult.Failure -> {
                 if (LogSettings.isEnabled) {
                     val message = "Tracking request declined. Reason: ${result.reason}"
-                    LogSettings.checkReceiver(REQUEST_OWNER, message)?.log(REQUEST_OWNER, message)
+                    LogSettings.debugLogFor(REQUEST_OWNER, message)?.log(REQUEST_OWNER, message)
                 }
             }
 
             is ScanRequestResult.Success -> {
                 // A positive delay only gets logged. The request is still accepted.
                 if (result.delayMillis > 0) {
-                    Logger.logWithDefaults("Quota exceeded. Received a delay: ${result.delayMillis}")
+                    Logger.log("Quota exceeded. Received a delay: ${result.delayMillis}")
                 }
             }
 
             null -> {}
-        }.exhaustive
+        }
     }
 
     private fun cancelTracking(reason: String) {
         trackingEnabledState.value = false
         if (LogSettings.isEnabled) {
             val message = "Battery tracking cancelled with reason '$reason''"
-            LogSettings.checkReceiver(REQUEST_OWNER, message)?.log(REQUEST_OWNER, message)
+            LogSettings.debugLogFor(REQUEST_OWNER, message)?.log(REQUEST_OWNER, message)
         }
         // cancelTracking is not suspending, so the stop runs in its own coroutine. request is
         // cleared only after stopScan returns.

@@ -13,9 +13,9 @@ data class FusedBatteryInfo(
     /**
      * A part counts as updated only when its time differs from the battery's unset value.
      */
-    val leftUpdated = hasValue(leftUpdateTime)
-    val rightUpdated = hasValue(rightUpdateTime)
-    val caseUpdated = hasValue(caseUpdateTime)
+    val isLeftUpdated = hasValue(leftUpdateTime)
+    val isRightUpdated = hasValue(rightUpdateTime)
+    val isCaseUpdated = hasValue(caseUpdateTime)
 
     private fun hasValue(v: Long) = v != battery.unset
 }

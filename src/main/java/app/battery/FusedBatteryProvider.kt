@@ -4,7 +4,7 @@ import app.battery.scan.BatteryInfo
 import app.bluetooth.BtDevice
 import app.telriren.core.Logger
 import app.telriren.core.ThreadScopes
-import app.telriren.core.selectTime
+import app.telriren.core.select
 import app.device.DeviceModelStore
 import app.storage.KeyValueStorageProvider
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,8 +31,8 @@ open class FusedBatteryProvider(
 
     init {
         // Merges each tracker update into the current fused state for that device.
-        threadUtil.getDefaultScope().launch {
-            batteryInfoTracker.getBatteryInfoFlow().filterNotNull()
+        threadUtil.defaultScope.launch {
+            batteryInfoTracker.batteryInfoFlow.filterNotNull()
                     .collect { info ->
                         val state = mutableState.value
                         // The in-memory state is reused only for the same device. For another
@@ -53,14 +53,14 @@ open class FusedBatteryProvider(
                                     when (val batt = currentState.battery) {
                                         is BatteryInfo -> mergeFusedInfo(currentState, batt, batteryInfo)
                                         else -> {
-                                            Logger.logError("Cached fused data not supported: $info")
+                                            Logger.log("Cached fused data not supported: $info")
                                             mutableState.value = toFusedBatteryInfo(info)
                                         }
                                     }
                                 }
                             }
                             else -> {
-                                Logger.logError("Fused provider not supports this type of battery info: $info")
+                                Logger.log("Fused provider not supports this type of battery info: $info")
                                 mutableState.value = toFusedBatteryInfo(info)
                             }
                         }
@@ -69,7 +69,7 @@ open class FusedBatteryProvider(
         }
         // Persists every non-null state, including ones read back from storage. StateFlow
         // conflates, so quickly replaced states may never be written.
-        threadUtil.getDefaultScope().launch(threadUtil.getDispatcher()) {
+        threadUtil.defaultScope.launch(threadUtil.dispatcher) {
             state.filterNotNull().collect { info -> writeFusedInfo(info) }
         }
     }
@@ -77,7 +77,7 @@ open class FusedBatteryProvider(
     /**
      * A null level in the update keeps the previous one. Example: previous left 0.8, right 0.6;
      * update left null, right 0.5 gives left 0.8, right 0.5. Charging flags, unset and updatedAt
-     * always come from the update. Each time goes through selectTime with whether the update
+     * always come from the update. Each time goes through select with whether the update
      * carried that part.
      */
     private fun mergeFusedInfo(info: FusedBatteryInfo, previous: BatteryInfo, update: BatteryInfo) {
@@ -93,9 +93,9 @@ open class FusedBatteryProvider(
                         update.unset,
                         update.updatedAt
                 ),
-                selectTime(update.left != null, update.unset, info.leftUpdateTime),
-                selectTime(update.right != null, update.unset, info.rightUpdateTime),
-                selectTime(update.case != null, update.unset, info.caseUpdateTime)
+                select(update.left != null, update.updatedAt, info.leftUpdateTime),
+                select(update.right != null, update.updatedAt, info.rightUpdateTime),
+                select(update.case != null, update.updatedAt, info.caseUpdateTime)
         )
         mutableState.value = newInfo
     }
@@ -112,7 +112,7 @@ open class FusedBatteryProvider(
             val caseTime = c.toLong()
             FusedBatteryInfo(device, battery, leftTime, rightTime, caseTime)
         } catch (e: NumberFormatException) {
-            Logger.logException(e)
+            Logger.logError(e)
             null
         }
     }
@@ -129,4 +129,16 @@ open class FusedBatteryProvider(
                 ))
     }
 
+    /**
+     * Builds the fused state from one reading: each part's time is the reading time when the
+     * reading carries that part, and the battery's unset value otherwise.
+     */
+    private fun toFusedBatteryInfo(info: DeviceBatteryInfo): FusedBatteryInfo {
+        val battery = info.battery
+        fun timeOf(level: Float?) = select(level != null, battery.updatedAt, battery.unset)
+        return when (battery) {
+            is BatteryInfo -> FusedBatteryInfo(info.device, battery, timeOf(battery.left),
+                    timeOf(battery.right), timeOf(battery.case))
+        }
+    }
 }

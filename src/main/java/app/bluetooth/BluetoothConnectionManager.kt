@@ -36,7 +36,7 @@ internal class BluetoothConnectionManager(
     private val deviceConnector = BluetoothConnectionHandler(
         threadUtil = threadUtil,
         bluetoothAdapter = bluetoothAdapter,
-        appContext = appContext,
+        context = appContext,
         connectionReporter = connectionReporter,
     )
 
@@ -236,7 +236,7 @@ internal class BluetoothConnectionManager(
 
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
     override suspend fun readInfo(): Set<BtDevice> {
-        if (!permissionController.hasPermission(Permission.BLUETOOTH_CONNECT)) {
+        if (!permissionController.isPermissionGranted(Permission.BLUETOOTH_CONNECT)) {
             return emptySet()
         }
 
@@ -349,8 +349,8 @@ internal class BluetoothConnectionManager(
         return BtDevice(
             name = name,
             address = address,
-            deviceCategory = bluetoothClass?.let {
-                BluetoothClassMapper.toDeviceType(it, name)
+            type = bluetoothClass?.let {
+                it.toDeviceType(name)
             } ?: DeviceCategory.UNCATEGORIZED,
         )
     }

@@ -9,13 +9,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import permissions.Permission
-import permissions.PermissionController2
+import permissions.PermissionController
 import java.util.LinkedList
 import java.util.Queue
 
 class BluetoothControllerImpl(
         private val threadUtil: ThreadScopes,
-        private val permissionController: PermissionController2
+        private val permissionController: PermissionController
 ) : app.bluetooth.DeviceConnector {
     private val observers = HashSet<StateListener>()
     private val stateListeners = LinkedHashSet<(PowerState) -> Unit>()
@@ -25,9 +25,9 @@ class BluetoothControllerImpl(
      */
     private val deviceStates =
             hashMapOf(
-                    DeviceRegistry.connectedOnStart to ConnectionState.CONNECTED
+                    DeviceRegistry.INSTANCE.connectedOnStart to ConnectionState.CONNECTED
             )
-    private val bondedDevices = DeviceRegistry.devices.toSet()
+    private val bondedDevices = DeviceRegistry.INSTANCE.devices.toSet()
     // State notifications held back while the connect permission is missing
     private val pendingActions: Queue<() -> Unit> = LinkedList()
     private var adapterState = PowerState.ON
@@ -64,7 +64,7 @@ class BluetoothControllerImpl(
             // cancelled request's callback never fires.
             connectJob?.cancel()
             connectJob = null
-            connectJob = threadUtil.getDefaultScope().launch {
+            connectJob = threadUtil.defaultScope.launch {
                 // bindDomain must have run first, because timeoutConfig!! throws inside the job
                 // otherwise.
                 val timeoutMs = timeoutConfig!!.retryMs
@@ -92,7 +92,7 @@ class BluetoothControllerImpl(
             setDeviceState(device, ConnectionState.DISCONNECTING)
             connectJob?.cancel()
             connectJob = null
-            connectJob = threadUtil.getDefaultScope().launch {
+            connectJob = threadUtil.defaultScope.launch {
                 val timeoutMs = timeoutConfig!!.retryMs
                 delay(timeoutMs)
                 when (Results.getSuccessResult()) {
@@ -133,10 +133,10 @@ class BluetoothControllerImpl(
     }
 
     fun bindDomain(domain: BluetoothDomain) {
-        this.timeoutConfig = domain.config().timeouts().timeoutConfig()
+        this.timeoutConfig = domain.timeoutConfig()
         // Every domain event tries to flush held-back notifications. The event list itself is not
         // used.
-        domain.events().addListener { t: List<*> ->
+        domain.events().addResultObserver { t: List<*> ->
             runPendingActions(t)
         }
     }
@@ -184,5 +184,5 @@ class BluetoothControllerImpl(
         pendingActions.clear()
     }
 
-    private fun isPermissionMissing() = !permissionController.isGranted(Permission.BLUETOOTH_CONNECT)
+    private fun isPermissionMissing() = !permissionController.isPermissionGranted(Permission.BLUETOOTH_CONNECT)
 }

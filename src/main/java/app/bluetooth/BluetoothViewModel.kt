@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import permissions.Permission
 import permissions.PermissionController
+import permissions.PermissionResult
 
 class BluetoothViewModel(
     private val bluetoothController: DeviceConnector,
@@ -23,7 +24,7 @@ class BluetoothViewModel(
     val devices: StateFlow<Set<BtDevice>> = mutableDevices
 
     init {
-        threadUtil.getDefaultScope().launch {
+        threadUtil.defaultScope.launch {
             // Any result other than true is shown as OFF.
             mutableStatus.value = when(bluetoothController.readState()) {
                 true -> PowerState.ON
@@ -31,7 +32,7 @@ class BluetoothViewModel(
             }
         }
 
-        permissionController.addListener(this::onPermissionsChanged)
+        permissionController.addResultObserver(this::onPermissionsChanged)
 
         // Each power change updates status and reloads the device set.
         bluetoothController.scan(this::onStatusChanged)
@@ -42,7 +43,7 @@ class BluetoothViewModel(
     /**
      * Called when bluetooth permission changes
      */
-    private fun onPermissionsChanged(permissions: List<Permission>) {
+    private fun onPermissionsChanged(permissions: List<PermissionResult>) {
         // Reloads only while no devices are known, so a later grant retries an empty read.
         if (devices.value.isEmpty()) refreshDevices()
     }
@@ -55,7 +56,7 @@ class BluetoothViewModel(
         refreshDevices()
     }
 
-    fun hasBluetoothConnectPermission(): Boolean = permissionController.isGranted(Permission.BLUETOOTH_CONNECT)
+    fun hasBluetoothConnectPermission(): Boolean = permissionController.isPermissionGranted(Permission.BLUETOOTH_CONNECT)
 
     fun onResume() {
         refreshDevices()
@@ -68,7 +69,7 @@ class BluetoothViewModel(
     /**
      * Each call starts its own read; whichever finishes last sets the value.
      */
-    private fun refreshDevices() { threadUtil.getDefaultScope().launch {
+    private fun refreshDevices() { threadUtil.defaultScope.launch {
         mutableDevices.value = bluetoothController.readInfo()
     }}
 }

@@ -11,5 +11,5 @@ import kotlinx.serialization.Serializable
 data class BtDevice(
     val name: String, // Name of Bluetooth Device
     val address: String, // MAC Address of Bluetooth Device
-    val type: DeviceType, // Bluetooth Device type
+    val type: DeviceCategory, // Bluetooth Device type
 )

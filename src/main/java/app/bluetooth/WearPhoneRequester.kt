@@ -2,14 +2,12 @@ package app.bluetooth
 
 import app.bluetooth2.BluetoothDeviceEventRequest
 import app.bluetooth2.BluetoothDeviceEventResponse
-import app.bluetooth2.BluetoothState
 import app.bluetooth2.BluetoothStateRequest
 import app.bluetooth2.BluetoothStateResponse
 import app.bluetooth2.BluetoothStatusRequest
 import app.bluetooth2.BluetoothStatusResponse
 import app.bluetooth2.BoundedDevicesRequest
 import app.bluetooth2.BoundedDevicesResponse
-import app.bluetooth2.BtDeviceState
 import app.bluetooth2.ConnectionCheckRequest
 import app.bluetooth2.ConnectionCheckResponse
 import app.bluetooth2.ConnectionRequest
@@ -17,6 +15,7 @@ import app.bluetooth2.ConnectionResponse
 import app.bluetooth2.DeviceStateRequest
 import app.bluetooth2.DeviceStateResponse
 import app.bluetooth2.WearRequestController
+import app.device.ConnectionState
 import app.telriren.core.Logger
 import app.telriren.core.ThreadScopes
 import kotlinx.coroutines.launch
@@ -29,10 +28,10 @@ class WearPhoneRequester(
     private val wearRequestController: WearRequestController,
     private val threadUtil: ThreadScopes
 ) : DeviceConnector {
-    override fun pair(device: BtDevice, callback: (BtDeviceState) -> Unit) {
+    override fun pair(device: BtDevice, callback: (ConnectionState) -> Unit) {
         // Returns at once. The callback runs later inside the launched coroutine, not on the
         // caller's thread.
-        threadUtil.scope.launch {
+        threadUtil.defaultScope.launch {
             val response = wearRequestController.sendRequestToPhone<DeviceStateResponse>(
                 DeviceStateRequest(device)
             )
@@ -43,21 +42,21 @@ class WearPhoneRequester(
     }
 
     override fun addListener(observer: StateListener) {
-        threadUtil.scope.launch {
+        threadUtil.defaultScope.launch {
             // listening remote state; each answer's state is sent with the next request
             wearRequestController.sendRecurrentRequestToPhone<BluetoothDeviceEventResponse>(
                 BluetoothDeviceEventRequest(null)
             ) { stateResponse ->
-                observer.onEvent(stateResponse.state)
-                BluetoothDeviceEventRequest(stateResponse.state)
+                observer.onEvent(stateResponse.event)
+                BluetoothDeviceEventRequest(stateResponse.event)
             }
         }
     }
 
     override fun connect(device: BtDevice, callback: (Boolean) -> Unit) {
-        threadUtil.scope.launch {
+        threadUtil.defaultScope.launch {
             val response1 = wearRequestController.sendRequestToPhone<ConnectionResponse>(
-                ConnectionRequest(device, state = true)
+                ConnectionRequest(device, doConnect = true)
             )
             response1.onFailure { Logger.logError(it) }.onSuccess {
                 callback(it.success)
@@ -66,9 +65,9 @@ class WearPhoneRequester(
     }
 
     override fun disconnect(device: BtDevice, callback: (Boolean) -> Unit) {
-        threadUtil.scope.launch {
+        threadUtil.defaultScope.launch {
             val response = wearRequestController.sendRequestToPhone<ConnectionResponse>(
-                ConnectionRequest(device, state = false)
+                ConnectionRequest(device, doConnect = false)
             )
             response.onFailure { Logger.logError(it) }.onSuccess {
                 callback(it.success)
@@ -77,7 +76,7 @@ class WearPhoneRequester(
     }
 
     override fun unpair(device: BtDevice, callback: (Boolean) -> Unit) {
-        threadUtil.scope.launch {
+        threadUtil.defaultScope.launch {
             val response = wearRequestController.sendRequestToPhone<ConnectionCheckResponse>(
                 ConnectionCheckRequest(device)
             )
@@ -94,9 +93,9 @@ class WearPhoneRequester(
         // off.
         return response.onFailure { Logger.logError(it) }.getOrNull()?.enabled ?: false
     }
-    override fun scan(observer: (BluetoothState?) -> Unit) {
+    override fun scan(observer: (PowerState) -> Unit) {
         // listening remote state; each answer's state is sent with the next request
-        threadUtil.scope.launch {
+        threadUtil.defaultScope.launch {
             // Runs without a lambda of its own in this file, so it lasts as long as
             // threadUtil.scope keeps the coroutine alive.
             wearRequestController.sendRecurrentRequestToPhone<BluetoothStateResponse>(

@@ -9,4 +9,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("BluetoothDeviceEventRequest")
-data class BluetoothDeviceEventRequest(val lastSeenEvent: BluetoothDeviceEvent?) : BluetoothRequest
+data class BluetoothDeviceEventRequest(val lastSeenEvent: BluetoothDeviceEvent?) : Request

@@ -9,4 +9,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("BluetoothDeviceEventResponse")
-data class BluetoothDeviceEventResponse(val event: BluetoothDeviceEvent) : BluetoothResponse
+data class BluetoothDeviceEventResponse(val event: BluetoothDeviceEvent) : Response

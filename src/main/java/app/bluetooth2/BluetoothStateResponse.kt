@@ -1,6 +1,6 @@
 package app.bluetooth2
 
-import app.bluetooth.BluetoothState
+import app.bluetooth.PowerState
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -9,4 +9,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("BluetoothStateResponse")
-data class BluetoothStateResponse(val state: BluetoothState) : BluetoothResponse
+data class BluetoothStateResponse(val state: PowerState) : Response

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("BluetoothStatusResponse")
-data class BluetoothStatusResponse(val enabled : Boolean) : BluetoothResponse
+data class BluetoothStatusResponse(val enabled : Boolean) : Response

@@ -9,4 +9,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("BoundedDevicesResponse")
-data class BoundedDevicesResponse(val devices: List<BtDevice>) : BluetoothResponse
+data class BoundedDevicesResponse(val devices: List<BtDevice>) : Response

@@ -12,10 +12,9 @@ import app.device.ConnectionState
 import app.device.DeviceModel
 import app.device.DeviceModelStore
 import app.device.PinnedDeviceProvider
-import app.navigation.AppScreen
+import app.intents.IntentTarget
 import app.navigation.Navigation
-import app.navigation.NavigationRequest
-import app.navigation.PhoneNavigationIntent
+import navigation.PhoneNavigationIntent
 import app.wear.sync.PinnedDeviceOnPhone
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +29,7 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import scan.history.ScanResultsCollector
+import tiles.TileAction
 
 class DevicePickerViewModel(
         private val bluetoothController: DeviceConnector,
@@ -56,7 +56,7 @@ class DevicePickerViewModel(
                 scope.launch {
                     // Events are stamped when they are emitted, which makes them comparable with a
                     // request's since time.
-                    connectionState.emit(TimedEvent(event, clock.b()))
+                    connectionState.emit(TimedEvent(event, clock.now()))
                 }
             }
         })
@@ -69,7 +69,7 @@ class DevicePickerViewModel(
 
     private fun onDeviceEvent(state: PowerState) {
         scope.launch {
-            pairingState.emit(TimedEvent(state, clock.b()))
+            pairingState.emit(TimedEvent(state, clock.now()))
         }
     }
 
@@ -80,7 +80,7 @@ class DevicePickerViewModel(
     suspend fun dispatchAction(request: Request, since: Long?) = when (request) {
         is BluetoothStatusRequest -> {
             val response = bluetoothController.readState()
-            BluetoothStatusResponse(status = response)
+            BluetoothStatusResponse(enabled = response)
         }
 
         is BoundedDevicesRequest -> {
@@ -90,12 +90,12 @@ class DevicePickerViewModel(
 
         is BluetoothDeviceEventRequest -> {
             val event = awaitFlowValue(connectionState, request.lastSeenEvent, since)
-            BluetoothDeviceEventResponse(event as BluetoothDeviceEvent?)
+            BluetoothDeviceEventResponse(event as BluetoothDeviceEvent)
         }
 
         is BluetoothStateRequest -> {
             val event = awaitFlowValue(pairingState, request.lastSeenState, since)
-            BluetoothStateResponse(event as PowerState?)
+            BluetoothStateResponse(event as PowerState)
         }
 
         is ConnectionRequest -> {
@@ -110,7 +110,7 @@ class DevicePickerViewModel(
                     }
                 }
             }
-            ConnectionResponse(device = request.device, result = connected)
+            ConnectionResponse(device = request.device, success = connected)
         }
 
         is ConnectionCheckRequest -> {
@@ -119,7 +119,7 @@ class DevicePickerViewModel(
                     it.resume(connected)
                 }
             }
-            ConnectionCheckResponse(device = request.device, result = connected)
+            ConnectionCheckResponse(device = request.device, connected = connected)
         }
 
         is DeviceStateRequest -> {
@@ -150,7 +150,7 @@ class DevicePickerViewModel(
                     // A mismatch is only logged. The request is still served for the requested
                     // device.
                     if(actualDevice != request.payload.device) {
-                        Logger.logWithDefaults(
+                        Logger.log(
                             "Requests to non-pinned devices are not supported yet!\n" +
                                 "Expected: $actualDevice Got: ${request.payload.device}"
                         )
@@ -160,7 +160,7 @@ class DevicePickerViewModel(
                     // skips every reading stamped before 1000.
                     val actualSince = (request.lastSeenBattery as? BatteryUpdate.Success)?.eventTime ?: since
                     val battery = awaitFlowValue(flow, request.lastSeenBattery, actualSince)
-                    continuation.resume(DeviceBatteryResponse(battery as BatteryUpdate?))
+                    continuation.resume(DeviceBatteryResponse(battery as BatteryUpdate))
                 }
             }
         }
@@ -169,7 +169,7 @@ class DevicePickerViewModel(
             suspendCancellableCoroutine<PinnedDeviceStateResponse> { continuation ->
                 scope.launch {
                     val value = awaitFlowValue(pinnedState, request.lastSeenState, since)
-                    continuation.resume(PinnedDeviceStateResponse(pinned = value as PinnedDeviceOnPhone?))
+                    continuation.resume(PinnedDeviceStateResponse(state = value as PinnedDeviceOnPhone))
                 }
             }
         }
@@ -178,12 +178,12 @@ class DevicePickerViewModel(
             // Exhaustive over PhoneNavigationIntent, so a new intent fails to compile until it is
             // mapped to a screen.
             val screen = when (request.navigationIntent) {
-                PhoneNavigationIntent.MAIN_SCREEN -> AppScreen.APP_MAIN_SCREEN
-                PhoneNavigationIntent.BLUETOOTH_ENABLE -> AppScreen.BLUETOOTH_ENABLE
-                PhoneNavigationIntent.BLUETOOTH_SETTINGS -> AppScreen.BLUETOOTH_SETTINGS
+                PhoneNavigationIntent.MAIN_SCREEN -> IntentTarget.APP_MAIN_SCREEN
+                PhoneNavigationIntent.BLUETOOTH_ENABLE -> IntentTarget.BLUETOOTH_ENABLE
+                PhoneNavigationIntent.BLUETOOTH_SETTINGS -> IntentTarget.BLUETOOTH_SETTINGS
             }
             userEventLogger.logNavigationByWear(request.navigationIntent.name)
-            navigation.navigate(NavigationRequest.Open(screen))
+            navigation.navigate(TileAction.Navigate(screen))
             NavigationIntentResponse(success = true)
         }
     }
@@ -218,7 +218,7 @@ class DevicePickerViewModel(
             // Repeated pinned devices are dropped. A change to either the pinned device or the
             // model map emits a new pairing, with unknown addresses using DeviceModel.UNSPECIFIED.
             pinnedDeviceProvider.deviceFlow
-                .distinctUntilChanged()
+                .filterNotNull()
                 .combine(deviceModelHolder.modelsFlow) { device, deviceModels ->
                     PinnedDeviceOnPhone(
                         device,
@@ -226,15 +226,10 @@ class DevicePickerViewModel(
                     )
                 }.collect {
                     scope.launch {
-                        pinnedState.emit(TimedEvent(it, clock.b()))
+                        pinnedState.emit(TimedEvent(it, clock.now()))
                     }
                 }
         }
     }
 }
 
-/**
- * Equality includes time, so the same data stamped at a new time counts as a distinct event for
- * distinctUntilChanged.
- */
-private data class TimedEvent<T>(val data: T, val time: Long)

@@ -1,6 +1,6 @@
 package app.bluetooth2
 
-import app.wear.intent.PhoneNavigationIntent
+import navigation.PhoneNavigationIntent
 import kotlinx.serialization.Serializable
 
 /**

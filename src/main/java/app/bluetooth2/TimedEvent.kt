@@ -3,4 +3,4 @@ package app.bluetooth2
 /**
  * Equality compares both the payload and the time, as in any data class.
  */
-internal data class TimedEvent(val data: Any, val time: Long)
+internal data class TimedEvent<T>(val data: T, val time: Long)

@@ -1,6 +1,5 @@
 package app.bluetooth2
 
-import app.battery.notification.debugLogOrNull
 import app.telriren.core.Clock
 import app.telriren.core.LogSettings
 import app.telriren.core.Logger
@@ -22,9 +21,9 @@ class WearRequestController(
     private val environment: Environment,
     private val clock: Clock
 ) {
-    private val json = Json {
+    internal val json = Json {
         // Registers the Request subtypes so polymorphic payloads can be decoded.
-        serializersModule = RequestSerializers.serializersModule
+        serializersModule = RequestSerializers.module
     }
 
     /**
@@ -32,7 +31,7 @@ class WearRequestController(
      */
     fun subscribe(processor: DevicePickerViewModel) {
         if (environment.formFactor != FormFactor.PHONE) {
-            Logger.logError("")
+            Logger.log("")
         }
         scope.launch {
             wearEventStream.requests().collect { request ->
@@ -74,7 +73,7 @@ class WearRequestController(
         // Builds the message only when logging is on.
         if (LogSettings.isEnabled) {
             val message = "Processing: $request -> ..."
-            LogSettings.debugLogOrNull("WearRequestController", message)
+            LogSettings.debugLogFor("WearRequestController", message)
                 ?.log("WearRequestController", message)
         }
         // Catches the failure so the log shows it. getOrThrow below rethrows it, and then no
@@ -84,7 +83,7 @@ class WearRequestController(
         }
         if (LogSettings.isEnabled) {
             val message = "Processed: $request -> $response"
-            LogSettings.debugLogOrNull("WearRequestController", message)
+            LogSettings.debugLogFor("WearRequestController", message)
                 ?.log("WearRequestController", message)
         }
 
@@ -93,19 +92,19 @@ class WearRequestController(
             RawResponse(
                 originRequestId = it.requestId,
                 payload = json.encodeToString(Response.serializer(), response.getOrThrow()),
-                uptime = clock.now(),
-                version = "1"
+                remoteUptime = clock.now(),
+                protocolVersion = "1"
             )
         }
         wearEventStream.sendEvent(WearResponse(json.encodeToString(RawResponse.serializer(), encodedResponse)))
     }
 
-    private fun generateUuid() = UUID.randomUUID().toString()
+    internal fun generateUuid() = UUID.randomUUID().toString()
 
-    private suspend fun sendRequest(rawRequest: RawRequest): Result<RawResponse> {
+    internal suspend fun sendRequest(rawRequest: RawRequest): Result<RawResponse> {
         // Expected only on wear devices. Other form factors log an error but still send.
         if (environment.formFactor != FormFactor.WEAR) {
-            Logger.logError("")
+            Logger.log("")
         }
 
         val wearRequest = runCatching {
@@ -124,13 +123,43 @@ class WearRequestController(
                 val rawResponse =
                     runCatching { json.decodeFromString(RawResponse.serializer(), event.payload) }
                 // Undecodable responses are logged and skipped.
-                rawResponse.onFailure { Logger.logError("Json decoding failed! Json: '${event.payload}'", it) }
+                rawResponse.onFailure { Logger.log("Json decoding failed! Json: '${event.payload}'", it) }
                 rawResponse.getOrNull()
             }
             .first { it.originRequestId == rawRequest.requestId }
         if (rawRequest.requestId != result.originRequestId) {
-            Logger.logError("${rawRequest.requestId} != ${result.originRequestId}")
+            Logger.log("${rawRequest.requestId} != ${result.originRequestId}")
         }
         return Result.success(result)
+    }
+
+    /**
+     * Sends [request] to the phone and decodes the answer; an answer of another type is a failure.
+     */
+    internal suspend inline fun <reified T : Response> sendRequestToPhone(request: Request): Result<T> =
+        sendRequest(RawRequest(generateUuid(), json.encodeToString(Request.serializer(), request), null, "1"))
+            .mapCatching { json.decodeFromString(Response.serializer(), it.payload) as T }
+
+    /**
+     * Long-polls the phone: sends [first], then the request [next] builds from each answer, with the
+     * phone's uptime of the last answer. An unreadable answer resends the same request; a failed
+     * send ends the loop, as does cancelling the caller's scope.
+     */
+    internal suspend inline fun <reified T : Response> sendRecurrentRequestToPhone(first: Request, next: (T) -> Request) {
+        var request = first
+        var remoteUptime: Long? = null
+        while (true) {
+            val response = sendRequest(
+                RawRequest(generateUuid(), json.encodeToString(Request.serializer(), request), remoteUptime, "1")
+            ).getOrElse {
+                Logger.logError(it)
+                return
+            }
+            remoteUptime = response.remoteUptime
+            val answer = runCatching { json.decodeFromString(Response.serializer(), response.payload) as T }
+                .onFailure { Logger.logError(it) }
+                .getOrNull() ?: continue
+            request = next(answer)
+        }
     }
 }

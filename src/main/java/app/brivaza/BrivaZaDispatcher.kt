@@ -1,28 +1,26 @@
 package app.brivaza
 
-import H4.findLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
-import Z5.CoroutineScope
-import Z5.launch
-import Z5.suspendCancellableCoroutine
-
-import flow.combine.Flow
-import flow.combine.first
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 
 import app.telriren.core.LogSettings
 import app.telriren.core.Logger
 
-import n5.AppMessage
+import app.events.AppMessage
 
-import o5.Availability
-import o5.PairedDeviceState
+import app.availability.Availability
+import app.availability.PairedDeviceState
 
 class BrivaZaDispatcher(
     private val eventSource: Flow<AppMessage>,
     private val dispatchPath: String,
     private val scope: CoroutineScope,
     private val pairedDeviceState: PairedDeviceState,
-    private val wearablePlatformApi: WearablePlatformApi,
+    private val wearablePlatformApi: PlatformApi,
 ) {
     init {
         scope.launch {
@@ -36,7 +34,7 @@ class BrivaZaDispatcher(
     private suspend fun dispatchWhenAvailable(event: AppMessage) = suspendCancellableCoroutine<Unit> { continuation ->
         scope.launch {
             while (true) {
-                val result = wearablePlatformApi.dispatch(event, dispatchPath)
+                val result = wearablePlatformApi.sendMessage2(event, dispatchPath)
                 // A failed call is logged and retried at once. Only a false result waits for the
                 // wearable to become available.
                 if (result.isFailure) {
@@ -46,7 +44,7 @@ class BrivaZaDispatcher(
                 if (result.getOrNull() == true) {
                     if (LogSettings.isEnabled) {
                         val message = "Dispatched: $event to '$dispatchPath' successfully!"
-                        LogSettings.findLogger(LOG_TAG, message)?.log(LOG_TAG, message)
+                        LogSettings.debugLogFor(LOG_TAG, message)?.log(LOG_TAG, message)
                     }
                     // Resuming releases the collector in the constructor so the next event can be
                     // taken.
@@ -54,7 +52,7 @@ class BrivaZaDispatcher(
                     return@launch
                 }
                 if (LogSettings.isEnabled) {
-                    LogSettings.findLogger(LOG_TAG, "Waiting wearable is available!")
+                    LogSettings.debugLogFor(LOG_TAG, "Waiting wearable is available!")
                         ?.log(LOG_TAG, "Waiting wearable is available!")
                 }
                 // Suspends until availability reports AVAILABLE, then loops to retry the same

@@ -1,7 +1,7 @@
 package app.brivaza
 
-import i3.DataEventBuffer
-import i3.MessageEvent
+import com.google.android.gms.wearable.DataEventBuffer
+import com.google.android.gms.wearable.MessageEvent
 
 class MessageListener(
     private val messageConsumer: MessageRouter,

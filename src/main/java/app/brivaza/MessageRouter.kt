@@ -1,6 +1,6 @@
 package app.brivaza
 
-import n5.AppMessage
+import app.events.AppMessage
 
 class MessageRouter(
     private val parser: (String, ByteArray) -> AppMessage?,

@@ -1,22 +1,22 @@
 package app.brivaza
 
-import K4.FusedBatteryProvider
+import app.battery.FusedBatteryProvider
 
-import N4.ConnectionController
-import N4.PinnedDeviceController
+import app.chooser.ConnectionController
+import app.chooser.PinnedDeviceController
 
-import U4.DeviceConnectionManager
-import U4.DeviceModelStore
-import U4.PinnedDeviceProvider
+import app.device.DeviceConnectionManager
+import app.device.DeviceModelStore
+import app.device.PinnedDeviceProvider
 
-import Z4.UserEventLogger
+import app.analytics.UserEventLogger
 
-import app.telriren.core.TextResources
+import app.telriren.core.StringResources
 import app.telriren.core.ThreadScopes
 
-import o5.PairedDeviceState
+import app.availability.PairedDeviceState
 
-import p5.NavigationIntentScheduler
+import app.navigation.PhoneNavigationIntentScheduler
 
 import wear.main.WearMainViewModel
 
@@ -36,8 +36,8 @@ class WearDeviceComponent(threadUtil: ThreadScopes,
                           pinnedDevice: PinnedDeviceProvider,
                           deviceModelHolder: DeviceModelStore,
                           chooserModel: PinnedDeviceController,
-                          textResources: TextResources,
-                          phoneNavigationIntentScheduler: NavigationIntentScheduler,
+                          textResources: StringResources,
+                          phoneNavigationIntentScheduler: PhoneNavigationIntentScheduler,
                           wearablePairedDeviceState: PairedDeviceState,
                           logger: UserEventLogger,
                           fusedBatteryInfoProvider: FusedBatteryProvider,
@@ -50,9 +50,9 @@ class WearDeviceComponent(threadUtil: ThreadScopes,
      */
     private val wearRequestAdapter = RecurrentRequestSender(wearRequestController, threadUtil)
     private val pinnedDeviceModel = PinnedDeviceSync(
-        pinnedDevice = pinnedDevice,
+        pinnedDeviceProvider = pinnedDevice,
         deviceModelHolder = deviceModelHolder,
-        recurrentRequestSender = wearRequestAdapter,
+        phonePinnedDeviceProvider = wearRequestAdapter,
         scope = threadUtil.defaultScope,
     )
     /**
@@ -64,21 +64,21 @@ class WearDeviceComponent(threadUtil: ThreadScopes,
         pinnedDevice = pinnedDevice,
         deviceStateController = deviceStateController,
         toggleStateController = toggleStateController,
-        logger = logger,
+        userEventLogger = logger,
         chooserModel = chooserModel,
-        wearablePairedDeviceState = wearablePairedDeviceState,
-        deviceModelStore = deviceModelHolder,
-        fusedBatteryProvider = fusedBatteryInfoProvider,
-        phoneNavigationIntentScheduler = phoneNavigationIntentScheduler,
+        pairedDeviceState = wearablePairedDeviceState,
+        deviceModelHolder = deviceModelHolder,
+        fusedBatteryInfoProvider = fusedBatteryInfoProvider,
+        navigationIntentScheduler = phoneNavigationIntentScheduler,
     )
     private val devicePickerPresenter = WearMainViewModel(
-        importNotification = chooserModel,
+        chooserModel = chooserModel,
         scope = threadUtil.defaultScope,
         textResources = textResources,
         phoneNavigationIntentScheduler = phoneNavigationIntentScheduler,
-        wearablePairedDeviceState = wearablePairedDeviceState,
-        wearSyncController = wearSyncController,
-        recurrentSender = wearRequestAdapter,
+        pairedDeviceState = wearablePairedDeviceState,
+        tileScreenModel = wearSyncController,
+        phonePinnedDeviceProvider = wearRequestAdapter,
     )
     private val deviceBatteryMonitor = WearTileScreenHolder(wearSyncController, threadUtil.defaultScope)
 

@@ -3,7 +3,7 @@ package app.brivaza
 import android.content.Context
 import app.availability.Availability
 import app.telriren.core.LogSettings
-import app.message.BrivaZa
+import app.events.AppMessage
 import com.google.android.gms.wearable.CapabilityClient
 import com.google.android.gms.wearable.CapabilityInfo
 import com.google.android.gms.wearable.MessageClient
@@ -27,7 +27,7 @@ class WearablePlatformApi(
     private val createCapabilityClient = { Wearable.getCapabilityClient(context) }
 
     override suspend fun sendMessage2(
-        event: BrivaZa,
+        event: AppMessage,
         path: String,
     ): Result<Boolean> {
         val nodeIds =
@@ -114,10 +114,10 @@ class WearablePlatformApi(
 
     // Builds the message only when logging is enabled and writes it to every configured logger.
     private inline fun logln(message: () -> String) {
-        if (LogSettings.isEnabled()) {
+        if (LogSettings.isEnabled) {
             val text = message()
-            LogSettings.logger().log(TAG, text)
-            LogSettings.extraLogger()?.log(TAG, text)
+            LogSettings.logger.log(TAG, text)
+            LogSettings.debugLog?.log(TAG, text)
         }
     }
 

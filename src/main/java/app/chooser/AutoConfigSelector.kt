@@ -1,7 +1,6 @@
 package app.chooser
 
 import app.analytics.UserEventLogger
-import app.battery.notification.getDebugLog
 import app.bluetooth.BluetoothViewModel
 import app.bluetooth.BtDevice
 import app.telriren.core.LogSettings
@@ -43,10 +42,10 @@ class AutoConfigSelector(
             // pinFirstDevice, which ran before any emission arrived.
             if (pinnedDevice.getDefaultDevice() == null) {
                 LogSettings.apply {
-                    if (isEnabled()) {
+                    if (isEnabled) {
                         val message =
                             "Automatically pinning: $defaultDevice (existing pinned device: ${pinnedDevice.getDefaultDevice()})!"
-                        getDebugLog("AutomaticConfigSelector", message)?.log("AutomaticConfigSelector", message)
+                        debugLogFor("AutomaticConfigSelector", message)?.log("AutomaticConfigSelector", message)
                     }
                 }
                 val names = let {
@@ -55,13 +54,13 @@ class AutoConfigSelector(
                     while (true) {
                         if (!iterator.hasNext()) break
                         val element = iterator.next()
-                        val name = element.getName()
+                        val name = element.name
                         collection.add(name)
                     }
                     collection
                 }
                 logger.logAutoPinDevice(
-                    defaultDevice.getName(),
+                    defaultDevice.name,
                     names
                 )
                 pinnedDevice.setDefaultDevice(defaultDevice)
@@ -82,10 +81,10 @@ class AutoConfigSelector(
                 val existingModel = deviceModelHolder.findModel(device)
                 run {
                     LogSettings.apply {
-                        if (isEnabled()) {
+                        if (isEnabled) {
                             val message =
-                                "Trying to pick model for '${device.getName()}' (existing model: '${existingModel}')!"
-                            getDebugLog("AutomaticConfigSelector", message)?.log("AutomaticConfigSelector", message)
+                                "Trying to pick model for '${device.name}' (existing model: '${existingModel}')!"
+                            debugLogFor("AutomaticConfigSelector", message)?.log("AutomaticConfigSelector", message)
                         }
                     }
                 }
@@ -96,7 +95,7 @@ class AutoConfigSelector(
                     if (model == null) {
                         continue
                     }
-                    logger.logAutoSelectModel(device.getName(), model.name)
+                    logger.logAutoSelectModel(device.name, model.name)
                     deviceModelHolder.setModel(device, model)
                 }
             }
@@ -104,8 +103,8 @@ class AutoConfigSelector(
     }
 
     private fun pickModelsForDevices() {
-        threadUtil.getDefaultScope().launch {
-            FilteredDeviceFlow(source =bluetoothStateController.getDevices()).collect(ModelPickCollector())
+        threadUtil.defaultScope.launch {
+            FilteredDeviceFlow(source =bluetoothStateController.devices).collect(ModelPickCollector())
         }
     }
 
@@ -113,20 +112,20 @@ class AutoConfigSelector(
      * Returns at once if a device is already pinned, so no collection starts.
      */
     private fun pinFirstDevice() {
-        threadUtil.getDefaultScope().launch {
+        threadUtil.defaultScope.launch {
             val defaultDevice = pinnedDevice.getDefaultDevice()
             if (defaultDevice != null) {
                 return@launch
             }
             LogSettings.apply {
-                if (isEnabled()) {
+                if (isEnabled) {
                     val message = "No pinned device found! Trying to pick one!"
-                    getDebugLog("AutomaticConfigSelector", message)?.log("AutomaticConfigSelector", message)
+                    debugLogFor("AutomaticConfigSelector", message)?.log("AutomaticConfigSelector", message)
                 }
             }
             // `this` is the launched coroutine's scope, so the collector's cancel ends only this
             // job, not the shared default scope.
-            PinnedDeviceFlow(bluetoothStateController.getDevices())
+            PinnedDeviceFlow(bluetoothStateController.devices)
                 .collect(PinFirstDeviceCollector(this))
         }
     }

@@ -10,12 +10,12 @@ class ChooserDeviceItem(
     val model: DeviceModel,
     val isSelected: Boolean,
     private val connectionState: ConnectionState,
-    val toggleState: ToggleState,
+    val toggleState: app.chooser.ConnectionState,
     val batteryInfo: FusedBatteryInfo?,
     val isRefreshing: Boolean,
     val isSignalLocated: Boolean,
     val hint: String,
-    val warning: ItemWarning?
+    val warning: WarningType?
 ) : ChooserItem {
 
     /**

@@ -1,15 +1,15 @@
 package app.chooser
 
-import app.R
+import com.valvivel.telriren.R
 import app.analytics.UserEventLogger
-import app.telriren.core.IntentProvider
-import app.telriren.core.UiUtils
+import app.telriren.core.IntentFactory
+import app.telriren.core.startActivitySafely
 import app.chooser.items.ChooserItemMode
 import app.device.PinnedDeviceProvider
-import app.icons.IconResolver
 import app.ratereview.RateUsModel
 import app.ratereview.RateUsStarController
 import app.snackbar.SnackbarHolder
+import tile.TileIconMapper
 
 import android.app.Activity
 import android.view.View
@@ -46,8 +46,8 @@ internal class ChooserScreen(
     private val snackbarHolder: SnackbarHolder,
     private val permissionController: PermissionRequester,
     private val pinnedDeviceProvider: PinnedDeviceProvider,
-    private val iconResolver: IconResolver,
-    private val intentProvider: IntentProvider,
+    private val iconResolver: TileIconMapper,
+    private val intentProvider: IntentFactory,
     private val reviewManagerProvider: () -> ReviewManager
 ) {
     private val lifecycleScope = lifecycleOwner.lifecycleScope
@@ -73,7 +73,7 @@ internal class ChooserScreen(
         val intent = intentProvider.bluetoothSettingsIntent()
         // If startActivitySafely returns false, no settings screen can be opened, so the toast is
         // the user's only feedback.
-        val success = UiUtils.startActivitySafely(activity, intent)
+        val success = activity.startActivitySafely(intent)
         if (!success) {
             Toast.makeText(
                 activity,
@@ -150,7 +150,7 @@ internal class ChooserScreen(
 
     private fun onEnableBluetoothClick(v: View) {
         val intent = intentProvider.enableBluetoothIntent()
-        if (!UiUtils.startActivitySafely(activity, intent)) {
+        if (!activity.startActivitySafely(intent)) {
             showError()
         }
     }
@@ -173,7 +173,7 @@ internal class ChooserScreen(
      */
     private fun logPinnedDeviceResult(result: List<PermissionResult>) {
         val first = result.firstOrNull()
-        val success = (first != null && first.isGranted())
+        val success = (first != null && first.granted)
         logger.logConnectionPermission(success, "bounded devices")
     }
 
@@ -196,7 +196,7 @@ internal class ChooserScreen(
             thirdPutAnimation,
             bluetoothExtension
         )
-        putAnimator.start()
+        putAnimator.start2()
 
         // This is the default listener. applyState replaces it whenever the state carries an
         // empty-items reason.
@@ -215,7 +215,7 @@ internal class ChooserScreen(
         // Collection is tied to lifecycleScope, so it stops when the owner is destroyed. The views
         // it updates are the ones inflated by this show() call.
         lifecycleScope.launch {
-            chooserModel.getState().collect { state ->
+            chooserModel.state.collect { state ->
                 applyState(
                     titleView,
                     descriptionView,
@@ -230,22 +230,22 @@ internal class ChooserScreen(
 
         ChooserViewController(
             recyclerView = recyclerView,
-            pinnedDeviceController = chooserModel,
-            activity = activity,
+            chooserModel = chooserModel,
+            context = activity,
             lifecycleOwner = lifecycleOwner,
             pinnedDeviceProvider = pinnedDeviceProvider,
             iconResolver = iconResolver,
-            chooserItemMode = ChooserItemMode.Entry
+            layoutProvider = ChooserItemMode.Entry
         ).bindAdapter()
         recyclerView.addItemDecoration(createDivider())
 
         val rateUsRoot = view.findViewById<View>(R.id.rate_us)
         starController = RateUsStarController(
             activity = activity,
-            root = rateUsRoot,
+            starView = rateUsRoot,
             model = rateUsModel,
             lifecycleOwner = lifecycleOwner,
-            logger = logger,
+            userEventLogger = logger,
             snackbarHolder = snackbarHolder,
             intentProvider = intentProvider,
             reviewManagerProvider = reviewManagerProvider,

@@ -1,9 +1,9 @@
 package app.chooser
 
-internal data class ChooserScreenState(
+data class ChooserScreenState(
     val title: String,
     val description: String,
-    val items: List<Any>,
+    val items: List<ChooserItem>,
     val emptyItemsReason: EmptyItemsReason?,
 ) {
     /**

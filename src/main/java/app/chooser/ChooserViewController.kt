@@ -65,12 +65,12 @@ class ChooserViewController(
         val chooserAdapter = ChooserAdapter(
             chooserModel = chooserModel,
             context = context,
-            pinnedDeviceTracker = PinnedDeviceTracker(
+            selectionState = PinnedDeviceTracker(
                 lifecycleOwner = lifecycleOwner,
                 pinnedDeviceProvider = pinnedDeviceProvider
             ),
             iconResolver = iconResolver,
-            statePresenter = statePresenter,
+            toggleThumbAnimationState = statePresenter,
             scanningAnimationState = scanningState,
             layoutProvider = layoutProvider
         )

@@ -4,19 +4,19 @@ import app.device.DeviceModel
 
 import app.bluetooth.BtDevice
 import app.bluetooth.DeviceCategory
-import app.telriren.core.TextResources
+import app.telriren.core.StringResources
 import app.telriren.core.checkReceiver
 import app.analytics.UserEventLogger
 import app.snackbar.SnackbarHolder
-import app.snackbar.SnackbarParams
+import app.snackbar.SnackbarData
 import permissions.Permission
 import permissions.PermissionController
 import ui.permission.PermissionWarningController
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-internal class ChooserWarnings(
-    private val textResources: TextResources,
+class ChooserWarnings(
+    private val textResources: StringResources,
     private val permissionController: PermissionController,
     private val snackbarHolder: SnackbarHolder,
     private val userEventLogger: UserEventLogger,
@@ -88,55 +88,55 @@ internal class ChooserWarnings(
         // Only CONNECT_NOT_SUPPORTED acts here. The scan-permission warning appears only through
         // handleWarning.
         when (warnings) {
-            DeviceWarning.SCAN_PERMISSION_MISSING -> {
+            WarningType.SCAN_PERMISSION_MISSING -> {
 
             }
 
-            DeviceWarning.CONNECT_NOT_SUPPORTED -> showSnackbar()
+            WarningType.CONNECT_NOT_SUPPORTED -> showSnackbar()
             null -> {}
         }
     }
 
-    fun checkWarning(device: BtDevice, model: DeviceModel): DeviceWarning? {
+    fun checkWarning(device: BtDevice, model: DeviceModel): WarningType? {
         // This check runs before the category check, so AirPods missing location report
         // SCAN_PERMISSION_MISSING whatever their category.
-        if (model.isAirPods() && findMissingLocationPermission() != null) {
-            return DeviceWarning.SCAN_PERMISSION_MISSING
+        if (model.isAirPods && findMissingLocationPermission() != null) {
+            return WarningType.SCAN_PERMISSION_MISSING
         }
 
         if (!isWarnableCategory(device.type)) {
-            return DeviceWarning.CONNECT_NOT_SUPPORTED
+            return WarningType.CONNECT_NOT_SUPPORTED
         }
 
         return null
     }
 
-    fun handleWarning(device: BtDevice, warning: DeviceWarning) {
+    fun handleWarning(device: BtDevice, warning: WarningType) {
         userEventLogger.logWarningSignClick(warning.toString())
 
         // Used as an expression: the result is showWarning's return value or Unit, and it is
         // handed to checkReceiver.
         val result = when (warning) {
-            DeviceWarning.SCAN_PERMISSION_MISSING -> {
+            WarningType.SCAN_PERMISSION_MISSING -> {
                 warningModel.showWarning(device)
             }
 
-            DeviceWarning.CONNECT_NOT_SUPPORTED -> {
+            WarningType.CONNECT_NOT_SUPPORTED -> {
                 showSnackbar()
                 Unit
             }
         }
 
-        checkReceiver(result)
+        result.checkReceiver()
     }
 
     private fun showSnackbar(): Boolean {
         // 7000 ms keeps the critical warning on screen for 7 seconds.
         return snackbarHolder.show(
-            SnackbarParams(
+            SnackbarData(
                 textResources.deviceNotSupportedWarning(),
-                durationMillis = 7000,
-                level = SnackbarParams.Level.CRITICAL_WARNING,
+                duration = 7000,
+                level = SnackbarData.Level.CRITICAL_WARNING,
             )
         )
     }

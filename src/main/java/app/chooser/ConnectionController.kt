@@ -3,23 +3,23 @@ package app.chooser
 import app.analytics.ConnectionSource
 import app.analytics.UserEventLogger
 import app.bluetooth.BtDevice
-import app.bluetooth.UserConnectIntention
+import app.bluetooth.DeviceConnectionManager as UserConnectIntention
 import app.telriren.core.Debouncer
 import app.telriren.core.ThreadScopes
 import app.device.ConnectionDetails
-import app.device.ConnectionState_
+import app.device.ConnectionState as ConnectionState_
 import app.device.DeviceConnectionManager
 import app.device.PinnedDeviceProvider
 import app.environment.FormFactor
-import flow.combine.h_2
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import permissions.Permission
-import permissions.PermissionController2
+import permissions.PermissionController
 import permissions.PermissionResult
 
 /**
@@ -30,7 +30,7 @@ class ConnectionController(
   private val userConnectIntention: UserConnectIntention,
   private val deviceStateController: DeviceConnectionManager,
   private val pinnedDeviceProvider: PinnedDeviceProvider,
-  private val permissionController: PermissionController2,
+  private val permissionController: PermissionController,
   private val logger: UserEventLogger,
   private val threadUtil: ThreadScopes,
   private val formFactor: FormFactor
@@ -48,7 +48,7 @@ class ConnectionController(
 
   init {
     threadUtil.defaultScope.launch {
-      h_2.t(deviceStateController.observeDeviceState(pinnedDeviceProvider.deviceFlow))
+      deviceStateController.observeDeviceState(pinnedDeviceProvider.deviceFlow).filterNotNull()
         .collect(ConnectEventHandler())
     }
   }
@@ -146,7 +146,7 @@ class ConnectionController(
     val onResult = object : (List<PermissionResult>) -> Unit {
       override fun invoke(results: List<PermissionResult>) {
         // Only the first result counts. An empty list counts as denied.
-        val granted = results.firstOrNull()?.isGranted ?: false
+        val granted = results.firstOrNull()?.granted ?: false
         logger.logConnectionPermission(granted, "connect toggle")
         if (granted) {
           // After a grant, this re-enters, logging the request again. It then passes the
@@ -162,10 +162,10 @@ class ConnectionController(
     when(formFactor) {
       FormFactor.PHONE -> {
         // Only phones check the permission here. Other form factors go straight to the intent.
-        if (!permissionController.hasPermission(Permission.BLUETOOTH_CONNECT)) {
+        if (!permissionController.isPermissionGranted(Permission.BLUETOOTH_CONNECT)) {
           permissionController.requestPermissions(
-            arrayOf(Permission.BLUETOOTH_CONNECT, Permission.BLUETOOTH_SCAN),
-            onResult
+            Permission.BLUETOOTH_CONNECT, Permission.BLUETOOTH_SCAN,
+            callback = onResult
           )
           return
         }

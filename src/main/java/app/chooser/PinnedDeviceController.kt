@@ -4,23 +4,23 @@ import app.analytics.UserEventLogger
 import app.battery.BatteryInfoTracker
 import app.battery.FusedBatteryInfo
 import app.battery.FusedBatteryProvider
-import app.battery.ScanErrorCode
+import app.battery.scan.ScanError
 import app.battery.scan.BatteryInfo
 import app.bluetooth.BluetoothViewModel
 import app.bluetooth.BtDevice
 import app.bluetooth.PowerState
-import app.telriren.core.TextResources
+import app.telriren.core.StringResources
 import app.telriren.core.ThreadScopes
 import app.device.ConnectionDetails
-import app.device.ConnectionStatus
+import app.device.ConnectionState as ConnectionStatus
 import app.device.DeviceConnectionManager
 import app.device.DeviceModel
 import app.device.DeviceModelStore
 import app.device.PinnedDeviceProvider
 import app.environment.Environment
 import app.environment.FormFactor
-import app.navigation.NavTarget
 import app.navigation.Navigation
+import tiles.TileAction
 import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -41,7 +41,7 @@ class PinnedDeviceController(
     private val fusedBatteryInfoProvider: FusedBatteryProvider,
     private val batteryInfoTracker: BatteryInfoTracker,
     private val logger: UserEventLogger,
-    private val textResources: TextResources,
+    private val textResources: StringResources,
     private val itemWarningController: ChooserWarnings,
     private val threadUtil: ThreadScopes,
     private val navigation: Navigation,
@@ -55,21 +55,21 @@ class PinnedDeviceController(
         title = textResources.titleNoDevice(),
         description = textResources.descriptionNoDevice(),
         items = listOf(),
-        emptyListState = ChooserScreenState.EmptyListState.BLUETOOTH_DISABLED
+        emptyItemsReason = ChooserScreenState.EmptyItemsReason.BLUETOOTH_DISABLED
     )
 
     private val noPairedDevicesState = ChooserScreenState(
         title = textResources.titleNoDevice(),
         description = textResources.descriptionNoDevice(),
         items = listOf(),
-        emptyListState = ChooserScreenState.EmptyListState.NO_PAIRED_DEVICES
+        emptyItemsReason = ChooserScreenState.EmptyItemsReason.NO_PAIRED_DEVICES
     )
 
     private val noPermissionState = ChooserScreenState(
         title = textResources.titleNoPermission(),
         description = textResources.descriptionNoPermission(),
         items = listOf(),
-        emptyListState = ChooserScreenState.EmptyListState.NO_PERMISSION_GRANTED
+        emptyItemsReason = ChooserScreenState.EmptyItemsReason.NO_PERMISSION_GRANTED
     )
 
     /**
@@ -131,14 +131,14 @@ class PinnedDeviceController(
     }
 
     fun openDeviceDetails(device: BtDevice) {
-        val scope = threadUtil.getDefaultScope()
+        val scope = threadUtil.defaultScope
         scope.launch {
-            navigation.navigate(NavTarget.DeviceDetails(device))
+            navigation.navigate(TileAction.Open(device))
         }
     }
 
     fun startFastUpdate() {
-        val updateScope = threadUtil.getDefaultScope()
+        val updateScope = threadUtil.defaultScope
         // A second call replaces updateJob, and cancelUpdates cancels only the job stored last.
         updateJob = updateScope.launch {
             while (isActive) {
@@ -153,7 +153,7 @@ class PinnedDeviceController(
     }
 
     private fun createUnknownHeader(): ChooserItem {
-        return Header(textResources.unknownDeviceHeader())
+        return ChooserHeaderItem(textResources.unknownDeviceHeader())
     }
 
     private fun createToggleFlow(): Flow<List<DeviceToggleItem>> {
@@ -196,7 +196,7 @@ class PinnedDeviceController(
         } else {
             val scanErrorCode = state.scanError
             val errorText = scanErrorCode?.let { errorCode ->
-                return@let if (errorCode == ScanErrorCode.NO_SCAN_PERMISSION) {
+                return@let if (errorCode == ScanError.NO_SCAN_PERMISSION) {
                     textResources.noScanPermissionText()
                 } else {
                     "${textResources.scanErrorPrefix()}(code: ${errorCode.code})"
@@ -254,7 +254,7 @@ class PinnedDeviceController(
     }
 
     private fun createWarningFlow(): Flow<String> {
-        val warnings = itemWarningController.state
+        val warnings = itemWarningController.getState()
         val flow = object : Flow<String> {
             override suspend fun collect(collector: FlowCollector<String>) {
                 // Every upstream emission becomes the same constant string. Only the emission
@@ -284,7 +284,7 @@ class PinnedDeviceController(
     }
 
     private fun getTitle(): String {
-        val device = pinnedDevice.defaultDevice
+        val device = pinnedDevice.getDefaultDevice()
         return if (device == null) textResources.titleNoDevice() else textResources.pinnedTitle()
     }
 
@@ -323,13 +323,13 @@ class PinnedDeviceController(
             ChooserDeviceItem(
                 device = device,
                 model = deviceModel,
-                isPinned = isPinned,
+                isSelected = isPinned,
                 connectionState = connectionState,
-                toggle = isToggleOn,
-                battery = batteryInfo,
-                isScanning = isScanning,
+                toggleState = isToggleOn,
+                batteryInfo = batteryInfo,
+                isRefreshing = isScanning,
                 isSignalLocated = isSignalLocated,
-                statusText = status,
+                hint = status,
                 warning = warning
             )
         }.sortedWith(sortComparator)
@@ -351,7 +351,7 @@ class PinnedDeviceController(
 
     private fun formatElapsed(batteryInfo: BatteryInfo): String {
         val now = System.currentTimeMillis()
-        var elapsed = now - batteryInfo.timestamp
+        var elapsed = now - batteryInfo.updatedAt
         // A negative value means the timestamp is ahead of the clock.
         if (elapsed < 0) return textResources.unknownTime()
         if (elapsed < 10_000) return textResources.justNow()
@@ -380,7 +380,7 @@ class PinnedDeviceController(
         val device: BtDevice,
         val batteryInfo: FusedBatteryInfo?,
         val isPinned: Boolean,
-        val scanError: ScanErrorCode?,
+        val scanError: ScanError?,
         val details: ConnectionDetails?
     ) {
         /**
@@ -389,3 +389,9 @@ class PinnedDeviceController(
         val connectionState: ConnectionStatus = details?.state ?: ConnectionStatus.DISCONNECTED
     }
 }
+
+/**
+ * The scanning ripple shows when a part of the pinned device's battery came with the latest reading.
+ */
+private fun FusedBatteryInfo?.isSignalLocated(): Boolean =
+    this != null && (isLeftUpdated || isRightUpdated || isCaseUpdated)

@@ -66,11 +66,11 @@ class ChooserAdapter(
     }
   }
 
-  override fun t(holder: ChooserViewHolder) {
+  override fun onViewAttachedToWindow(holder: ChooserViewHolder) {
     holder.resume()
   }
 
-  override fun u(holder: ChooserViewHolder) {
+  override fun onViewDetachedFromWindow(holder: ChooserViewHolder) {
     holder.pause()
   }
 

@@ -15,12 +15,12 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatRadioButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.lifecycle.I_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
-import a1.b_2
+import androidx.appcompat.content.res.AppCompatResources
 import app.ColorResources
-import app.R
+import com.valvivel.telriren.R
 import app.ResInt
 import app.battery.FusedBatteryInfo
 import app.battery.scan.BatteryInfo
@@ -30,7 +30,7 @@ import app.chooser.ChooserItem
 import app.chooser.PinnedDeviceController
 import app.chooser.WarningType
 import app.device.DeviceModel
-import app.device.DeviceModelStrings
+import app.device.getDisplayNameRes
 import chooser.animation.ChooserStatePresenter
 import scanning.ScanningAnimationBinder
 import scanning.ScanningAnimationState
@@ -49,9 +49,9 @@ class ChooserItemHolder(
   private val scanningAnimationState: ScanningAnimationState,
   private val iconResolver: TileIconMapper,
 ) : ChooserViewHolder(root) {
-  private val itemData = I_2<ChooserDeviceItem>()
+  private val itemData = MutableLiveData<ChooserDeviceItem>()
   private val lifecycleRegistry = LifecycleRegistry(this).apply {
-    n(Lifecycle.State.CREATED)
+    currentState = Lifecycle.State.CREATED
   }
   private val checkbox: AppCompatRadioButton = root.findViewById(R.id.checkbox)
   private val connectToggle: SwitchCompat = root.findViewById(R.id.connect_toggle)
@@ -91,7 +91,7 @@ class ChooserItemHolder(
     )
   }
 
-  override fun getLifecycle(): Lifecycle = lifecycleRegistry
+  override val lifecycle: Lifecycle get() = lifecycleRegistry
 
   override fun bind(item: ChooserItem) {
     when (item) {
@@ -101,18 +101,18 @@ class ChooserItemHolder(
   }
 
   override fun resume() {
-    lifecycleRegistry.n(Lifecycle.State.RESUMED)
+    lifecycleRegistry.currentState = Lifecycle.State.RESUMED
   }
 
   override fun pause() {
-    lifecycleRegistry.n(Lifecycle.State.CREATED)
+    lifecycleRegistry.currentState = Lifecycle.State.CREATED
   }
 
   private fun bindChooserItem(item: ChooserDeviceItem) {
-    itemData.m(item)
+    itemData.value = item
     titleView.text = item.device.name
     val iconRes = resolveIconRes(item)
-    val icon = b_2.e(context, iconRes)
+    val icon = AppCompatResources.getDrawable(context, iconRes)
     if (icon != null) {
       iconView.setImageDrawable(icon)
     } else {
@@ -169,7 +169,7 @@ class ChooserItemHolder(
     spinner.adapter = ModeAdapter()
     spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
       override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val item: ChooserDeviceItem? = itemData.e()
+        val item: ChooserDeviceItem? = itemData.value
         if (item != null) {
           // The position is the enum ordinal, matching the order ModeAdapter lists models in.
           chooserModel.setDeviceModel(item.device, DeviceModel.values()[position])
@@ -197,7 +197,7 @@ class ChooserItemHolder(
         .inflate(R.layout.model_spinner_item, parent, false)
       val model = DeviceModel.values()[position]
       view.findViewById<AppCompatTextView>(R.id.model_name)
-        .setText(DeviceModelStrings.getDisplayNameRes(model))
+        .setText(model.getDisplayNameRes())
       return view
     }
   }
@@ -207,19 +207,19 @@ class ChooserItemHolder(
     fused: FusedBatteryInfo,
   ): CharSequence {
     // Levels are fractions from 0 to 1. A null level gives empty text for that line.
-    val shareText = batteryInfo.leftLevel?.let { formatPercent(it, shareLabel) }.orEmpty()
-    val sendText = batteryInfo.rightLevel?.let { formatPercent(it, sendLabel) }.orEmpty()
-    val receiveText = batteryInfo.caseLevel?.let { formatPercent(it, receiveLabel) }.orEmpty()
+    val shareText = batteryInfo.left?.let { formatPercent(it, shareLabel) }.orEmpty()
+    val sendText = batteryInfo.right?.let { formatPercent(it, sendLabel) }.orEmpty()
+    val receiveText = batteryInfo.case?.let { formatPercent(it, receiveLabel) }.orEmpty()
     // A missing level leaves its line blank. Only a left level of 0.8 gives "Share: 80% \n\n".
     val spannable = SpannableString("$shareText\n$sendText\n$receiveText")
     // Highlight the lines whose values were just updated.
-    if (shareText.isNotEmpty() && fused.getIsLeftUpdated()) {
+    if (shareText.isNotEmpty() && fused.isLeftUpdated) {
       highlight(spannable, shareText)
     }
-    if (sendText.isNotEmpty() && fused.getIsRightUpdated()) {
+    if (sendText.isNotEmpty() && fused.isRightUpdated) {
       highlight(spannable, sendText)
     }
-    if (receiveText.isNotEmpty() && fused.getIsCaseUpdated()) {
+    if (receiveText.isNotEmpty() && fused.isCaseUpdated) {
       highlight(spannable, receiveText)
     }
     return spannable
@@ -246,7 +246,7 @@ class ChooserItemHolder(
   private fun describeDetails(
     fused: FusedBatteryInfo,
   ): CharSequence {
-    return when (val batteryInfo = fused.getBattery()) {
+    return when (val batteryInfo = fused.battery) {
       is BatteryInfo -> buildSummary(batteryInfo, fused)
     }
   }

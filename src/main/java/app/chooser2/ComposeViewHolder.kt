@@ -15,10 +15,10 @@ class ComposeViewHolder(root: View) : ChooserViewHolder(root) {
   private val composeView: ComposeView = root as ComposeView
   private val lifecycleRegistry = LifecycleRegistry(this)
 
-  override fun getLifecycle(): Lifecycle = lifecycleRegistry
+  override val lifecycle: Lifecycle get() = lifecycleRegistry
 
   init {
-    lifecycleRegistry.n(Lifecycle.State.CREATED)
+    lifecycleRegistry.currentState = Lifecycle.State.CREATED
   }
 
   /**
@@ -30,10 +30,10 @@ class ComposeViewHolder(root: View) : ChooserViewHolder(root) {
    * Lifecycle moves only between CREATED and RESUMED here and in pause().
    */
   override fun resume() {
-    lifecycleRegistry.n(Lifecycle.State.RESUMED)
+    lifecycleRegistry.currentState = Lifecycle.State.RESUMED
   }
 
   override fun pause() {
-    lifecycleRegistry.n(Lifecycle.State.CREATED)
+    lifecycleRegistry.currentState = Lifecycle.State.CREATED
   }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
-import app.R
+import com.valvivel.telriren.R
 import app.chooser.ChooserItem
 import app.chooser.TriSlideAnimator
 
@@ -12,10 +12,10 @@ class IconRowHolder(root: View) : ChooserViewHolder(root) {
   private val rootView: View = root
   private val lifecycleRegistry = LifecycleRegistry(this)
 
-  override fun getLifecycle(): Lifecycle = lifecycleRegistry
+  override val lifecycle: Lifecycle get() = lifecycleRegistry
 
   init {
-    lifecycleRegistry.n(Lifecycle.State.CREATED)
+    lifecycleRegistry.currentState = Lifecycle.State.CREATED
     val leftView: AppCompatImageView = root.findViewById(R.id.slide_left)
     val centerView: AppCompatImageView = root.findViewById(R.id.slide_center)
     val rightView: AppCompatImageView = root.findViewById(R.id.slide_right)
@@ -28,10 +28,10 @@ class IconRowHolder(root: View) : ChooserViewHolder(root) {
   override fun bind(item: ChooserItem) {}
 
   override fun resume() {
-    lifecycleRegistry.n(Lifecycle.State.RESUMED)
+    lifecycleRegistry.currentState = Lifecycle.State.RESUMED
   }
 
   override fun pause() {
-    lifecycleRegistry.n(Lifecycle.State.CREATED)
+    lifecycleRegistry.currentState = Lifecycle.State.CREATED
   }
 }

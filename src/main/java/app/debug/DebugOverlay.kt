@@ -1,8 +1,8 @@
 package app.debug
 
-import res.ResDimen
-import res.ResId
-import res.ResInt
+import com.valvivel.telriren.R.dimen as ResDimen
+import com.valvivel.telriren.R.id as ResId
+import com.valvivel.telriren.R.drawable as ResInt
 import android.app.Activity
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -28,7 +28,7 @@ class DebugOverlay(
         // In a debug environment or debug-panel build the button appears at once. Otherwise it
         // stays hidden behind a tap pattern on debugTapArea, and nothing is wired if that view is
         // absent.
-        if(!AppComponent.instance.env.isDebugEnv && !AppComponent.instance.env.isDebugPanel) {
+        if(!AppComponent.component.env.debugEnv && !AppComponent.component.env.debugPanel) {
             activity.findViewById<View>(ResId.debugTapArea)?.apply {
                 SosTapDetector(this)
             }
@@ -50,7 +50,7 @@ class DebugOverlay(
             elevation = activity.resources.getDimension(ResDimen.overlayButtonElevation)
             clipToOutline = false
             setOnClickListener {
-                AppComponent.instance.dispatcher.onDebugScreenOpened()
+                AppComponent.component.dispatcher.logDebugPanelOpened()
                 // The whole content view is replaced. The button lives in the decor view, so it
                 // would otherwise stay on top of the debug screen.
                 val layout = DebugScreen(activity, lifecycleOwner).createDebugLayout()

@@ -1,8 +1,7 @@
 package app.debug
 
-import A5.t_2
-import res.ResDimen
-import res.ResInt
+import com.valvivel.telriren.R.dimen as ResDimen
+import com.valvivel.telriren.R.drawable as ResInt
 import filters.FilterType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,7 +17,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.f_2
+import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.battery.FusedBatteryInfo
@@ -27,18 +26,18 @@ import app.bluetooth.BtDevice
 import app.bluetooth.DeviceCategory
 import app.telriren.core.FileShareIntents
 import app.telriren.core.Logger
-import app.telriren.core.UiUtils
+import app.telriren.core.dpToPx
 import app.diagnostics2.DiagnosticTests
 import app.tile.icon.TileRenderer
 import com.valvivel.telriren.AppComponent
 import kotlinx.coroutines.flow.MutableStateFlow
-import events.TextEvent
+import app.events.TextEvent
 import scanning.ScanningAnimationBinder
 import scanning.ScanningAnimationState
 import tile.TileComponents
 import tile.TileData
 import tile.TileIntentLauncher
-import tile.TileStatus
+import tile.TileState
 import tile2.ImageTextTarget
 import java.io.File
 
@@ -54,12 +53,12 @@ class DebugScreen(
         // Collects on IO until lifecycleScope is cancelled and posts each value to Main. Nothing
         // is shown when phoneSync is null.
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            val logFlow = AppComponent.instance.phoneSync?.logFlow ?: return@launch
+            val logFlow = AppComponent.component.phoneSync?.logFlow ?: return@launch
             logFlow.collect {
                 // The label counts every split line of the latest value, not the text after
-                // t_2.k0. An empty log splits into one empty line and reads "Dump Logs (1)".
+                // reversed(). An empty log splits into one empty line and reads "Dump Logs (1)".
                 val logs = it.split("\n")
-                val text = t_2.k0(logs).joinToString("\n")
+                val text = logs.reversed().joinToString("\n")
                 withContext(Dispatchers.Main) {
                     dumpLogsBtn.text = "Dump Logs (${logs.size})"
                     logText.text = text
@@ -73,9 +72,9 @@ class DebugScreen(
         val leftRow = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(
-                UiUtils.dpToPx(32F, activity),
+                dpToPx(32F, activity),
                 0,
-                UiUtils.dpToPx(32F, activity),
+                dpToPx(32F, activity),
                 0
             )
             addView(createTouchStrip())
@@ -88,7 +87,7 @@ class DebugScreen(
     private fun createTouchStrip(): View {
         val view = android.view.View(activity).apply {
             layoutParams = LinearLayout.LayoutParams(
-                UiUtils.dpToPx(64F, activity), LinearLayout.LayoutParams.MATCH_PARENT
+                dpToPx(64F, activity), LinearLayout.LayoutParams.MATCH_PARENT
             )
         }
 
@@ -115,14 +114,14 @@ class DebugScreen(
             gravity = Gravity.CENTER
             text = "Disconnected"
         }
-        column.addView(imageView, LinearLayout.LayoutParams(UiUtils.dpToPx(48F, activity), LinearLayout.LayoutParams.WRAP_CONTENT))
+        column.addView(imageView, LinearLayout.LayoutParams(dpToPx(48F, activity), LinearLayout.LayoutParams.WRAP_CONTENT))
         column.addView(textView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT))
 
         val view = ImageTextTarget(imageView, textView)
 
-        val intentLauncher = TileIntentLauncher(activity, AppComponent.instance.intentProvider)
+        val intentLauncher = TileIntentLauncher(activity, AppComponent.component.intentProvider)
         val tileComponents = TileComponents(
-            component = AppComponent.instance,
+            component = AppComponent.component,
             view = view,
             scope = lifecycleOwner.lifecycleScope,
             intentLauncher = intentLauncher
@@ -152,8 +151,7 @@ class DebugScreen(
             gravity = Gravity.CENTER
             text = "Tile Rendeder Debug"
         }
-        column.addView(imageView, LinearLayout.LayoutParams(UiUtils
-            .dpToPx(48F, activity), LinearLayout.LayoutParams.WRAP_CONTENT))
+        column.addView(imageView, LinearLayout.LayoutParams(dpToPx(48F, activity), LinearLayout.LayoutParams.WRAP_CONTENT))
         column.addView(textView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT))
 
 
@@ -161,18 +159,18 @@ class DebugScreen(
             TileData(
                 title = "TileRenderer Debug",
                 subtitle = "SubTitle",
-                status = TileStatus.ACTIVE,
-                iconResId = ResInt.tileIcon
+                tileViewState = TileState.ACTIVE,
+                icon = ResInt.tileIcon
             )
         )
 
         val btStateFlow = MutableStateFlow(
             FusedBatteryInfo(
-                btDevice = BtDevice("name", "addr", DeviceCategory.COMPUTER),
-                bufferedBatteryLevel =  BatteryInfo(1f, 1f),
-                wallClockScanTime = System.currentTimeMillis(),
-                measured = System.currentTimeMillis(),
-                received = System.currentTimeMillis(),
+                device = BtDevice("name", "addr", DeviceCategory.COMPUTER),
+                battery =  BatteryInfo(1f, 1f),
+                leftUpdateTime = System.currentTimeMillis(),
+                rightUpdateTime = System.currentTimeMillis(),
+                caseUpdateTime = System.currentTimeMillis(),
             )
         )
         val iconRenderer = TileRenderer(tileState, activity.resources, btStateFlow)
@@ -192,22 +190,22 @@ class DebugScreen(
         val animation = iconRenderer.createFadeAnimation()
         // Renders a first frame before any tap so the view shows the renderer output instead of
         // the static icon.
-        animation.update(iconRenderer.progressRenderer.render(), iconRenderer.batteryRenderer.render())
-        imageView.setImageBitmap(animation.frame().toBitmap())
+        animation.setFrames(iconRenderer.progressRenderer.frame(), iconRenderer.batteryRenderer.frame())
+        imageView.setImageBitmap(animation.frame().bitmap)
         imageView.setOnClickListener {
             counter += 0.05f
             counter = counter.coerceAtMost(1f)
             animation.setProgress(counter)
             textView.text = (counter * 100).toInt().toString()
-            animation.update(iconRenderer.progressRenderer.render(), iconRenderer.batteryRenderer.render())
-            imageView.setImageBitmap(animation.frame().toBitmap())
+            animation.setFrames(iconRenderer.progressRenderer.frame(), iconRenderer.batteryRenderer.frame())
+            imageView.setImageBitmap(animation.frame().bitmap)
         }
     }
 
 
     private fun exportFileAndShare(fileName: String, text: String) {
         val fileProviderAuthorities =
-            AppComponent.instance.env.fileProviderAuthorities ?: return Logger.log("No 'fileProviderAuthorities' provided!")
+            AppComponent.component.env.fileProviderAuthorities ?: return Logger.log("No 'fileProviderAuthorities' provided!")
         val file = File(activity.filesDir, fileName).apply { writeText(text) }
 
         val intent = FileShareIntents.createShareIntent(activity, file, fileProviderAuthorities)
@@ -238,7 +236,7 @@ class DebugScreen(
                             }
                         )
                     }
-                val first = t_2.T(parseResults)
+                val first = parseResults.firstOrNull()
                 if(first != null) {
                     this.text = "Acceptance Tests -> Failure: '${first.message}'"
                     Log.e("Acceptance Tests", "Acceptance test failure!", first)
@@ -254,15 +252,15 @@ class DebugScreen(
     }
 
     private fun createFilterCheckboxes(): View {
-        val filterStore = AppComponent.instance.eventLog
+        val filterStore = AppComponent.component.eventLog
         val layout = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.WHITE)
-            val padding = UiUtils.dpToPx(16F, activity)
+            val padding = dpToPx(16F, activity)
             setPadding(padding, padding, padding, padding)
         }
         FilterType.values().forEach { filter ->
-            val checkbox = f_2(activity).apply {
+            val checkbox = AppCompatCheckBox(activity).apply {
                 text = filter.name
                 // The initial state is set before the listener is attached, so building the list
                 // writes nothing back to eventLog.
@@ -283,7 +281,7 @@ class DebugScreen(
         return Button(activity).apply {
             text = "dump battery events"
             setOnClickListener {
-                val json = AppComponent.instance.core.batteryStats().toJson()
+                val json = AppComponent.component.core.batteryStats().toJson()
                 exportFileAndShare("stats.json", json)
             }
         }
@@ -293,9 +291,9 @@ class DebugScreen(
         return LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(
-                UiUtils.dpToPx(32F, activity),
+                dpToPx(32F, activity),
                 0,
-                UiUtils.dpToPx(32F, activity),
+                dpToPx(32F, activity),
                 0
             )
             views.forEach { aView->
@@ -314,7 +312,7 @@ class DebugScreen(
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     this@DebugScreen.activity.apply {
                         finish()
-                        startActivity(AppComponent.instance.intentProvider.launchIntent(this))
+                        startActivity(AppComponent.component.intentProvider.mainIntent(this))
                     }
                     return true
                 }
@@ -346,7 +344,7 @@ class DebugScreen(
         val sendToWearBtn = Button(activity).apply {
             text = "event -> wear!"
             setOnClickListener {
-                val sendReq = AppComponent.instance.core.messageSender()
+                val sendReq = AppComponent.component.core.messageSender()
                 sendReq.send(TextEvent(
                     "Time on phone: ${System.currentTimeMillis()}!"
                 ))
@@ -378,7 +376,7 @@ class DebugScreen(
         // Exports the latest raw log value rather than the displayed text. Does nothing when
         // phoneSync is null.
         dumpLogsBtn.setOnClickListener {
-            val text = AppComponent.instance.phoneSync?.logFlow
+            val text = AppComponent.component.phoneSync?.logFlow
                 ?.value ?: return@setOnClickListener
             exportFileAndShare( "debug.log", text)
         }

@@ -1,6 +1,6 @@
 package app.device
 
-import app.bluetooth.BluetoothDeviceInfo
+import app.bluetooth.BtDevice
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ConnectionDetails(
-    val device: BluetoothDeviceInfo,
+    val device: BtDevice,
     val state: ConnectionState,
     val eventTime: Long,
 ) {

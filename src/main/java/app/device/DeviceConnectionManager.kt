@@ -1,6 +1,5 @@
 package app.device
 
-import app.battery.notification.debugLogFor
 import app.bluetooth.BluetoothDeviceEvent
 import app.bluetooth.BtDevice
 import app.bluetooth.DeviceConnector
@@ -66,7 +65,7 @@ class DeviceConnectionManager(
             }
             setState(ConnectionState.CONNECTING, System.currentTimeMillis())
             // Falls back to disconnected if no connection is reported in time.
-            threadUtil.mainScope.launch {
+            connectJob = threadUtil.mainScope.launch {
                 delay(timings.timeoutMillis)
                 markDisconnected()
             }
@@ -92,7 +91,7 @@ class DeviceConnectionManager(
             }
             setState(ConnectionState.DISCONNECTING, System.currentTimeMillis())
             // Falls back to connected if no disconnection is reported in time.
-            threadUtil.mainScope.launch {
+            disconnectJob = threadUtil.mainScope.launch {
                 delay(timings.timeoutMillis)
                 markConnected()
             }
@@ -126,7 +125,7 @@ class DeviceConnectionManager(
             connectionStateCollector.publish(newState)
             this.deviceState = newState
             LogSettings.let { settings ->
-                if (settings.isEnabled()) {
+                if (settings.isEnabled) {
                     settings.debugLogFor(
                         TAG, "Device state: $device - ${this.deviceState.state}"
                     )?.log(TAG, "Device state: $device - ${this.deviceState.state}")

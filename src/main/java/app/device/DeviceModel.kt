@@ -24,4 +24,7 @@ enum class DeviceModel(val label: String) {
                 -> true
                 UNSPECIFIED -> false
             }
+
+    /** Battery tracking (BLE scans) works for the AirPods models. */
+    fun supportsTracking(): Boolean = isAirPods
 }

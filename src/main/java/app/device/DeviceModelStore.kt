@@ -1,6 +1,6 @@
 package app.device
 
-import app.bluetooth.BluetoothDeviceInfo
+import app.bluetooth.BtDevice
 import app.storage.KeyValueStorage
 import app.storage.KeyValueStorageProvider
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -36,23 +36,23 @@ open class DeviceModelStore(
         stateFlow.value = devices.mapValues { it.value }
     }
 
-    open fun setModel(device: BluetoothDeviceInfo, model: DeviceModel): Boolean {
+    open fun setModel(device: BtDevice, model: DeviceModel): Boolean {
         // Only a changed model is saved and notified; re-setting the same model returns false.
         if (devices.put(device.address, model) != model) {
-            store.save(mapOf(device.address to model.label))
+            store.putAll(mapOf(device.address to model.label))
             listeners.forEach { it() }
             return true
         }
         return false
     }
 
-    open fun getModel(device: BluetoothDeviceInfo): DeviceModel =
+    open fun getModel(device: BtDevice): DeviceModel =
         devices[device.address] ?: DeviceModel.UNSPECIFIED
 
     /**
      * Unlike getModel, null means no model was stored.
      */
-    open fun findModel(device: BluetoothDeviceInfo): DeviceModel? =
+    open fun findModel(device: BtDevice): DeviceModel? =
         devices[device.address]
 
     open fun addListener(listener: () -> Unit) {

@@ -1,11 +1,11 @@
 package app.device
 
-import app.resources.LabeledBitmap
+import com.valvivel.telriren.R
 
 fun DeviceModel.getDisplayNameRes(): Int =
     when (this) {
-        DeviceModel.UNSPECIFIED -> LabeledBitmap.MODEL_UNSPECIFIED
-        DeviceModel.AIRPODS_1_2 -> LabeledBitmap.MODEL_AIRPODS_1_2
-        DeviceModel.AIRPODS_PRO -> LabeledBitmap.MODEL_AIRPODS_PRO
-        DeviceModel.AIRPODS_3 -> LabeledBitmap.MODEL_AIRPODS_3
+        DeviceModel.UNSPECIFIED -> R.string.model_unspecified
+        DeviceModel.AIRPODS_1_2 -> R.string.model_airpods_1_2
+        DeviceModel.AIRPODS_PRO -> R.string.model_airpods_pro
+        DeviceModel.AIRPODS_3 -> R.string.model_airpods_3
     }

@@ -60,7 +60,7 @@ class PinnedDeviceProvider(
         }
         storage.apply {
             if (device != null) {
-                put(mapOf(
+                putAll(mapOf(
                     STORED_DEFAULT_DEVICE_NAME to device.name,
                     STORED_DEFAULT_DEVICE_ADDRESS to device.address,
                     STORED_DEFAULT_DEVICE_TYPE to device.type.name

@@ -18,22 +18,22 @@ object DiagnosticTests {
     private fun notificationTest(): Result<Unit> =
             runCatching {
                 // Any exception from the connector comes back as Result.failure.
-                val connector = AppComponent.currentComponent().connector
+                val connector = AppComponent.component.connector
                 val data = NotificationData("test notification", "test notification subtitle",
                         BtDevice("test device", "00:fa:bb", DeviceCategory.IMAGING))
-                connector.notify(1, "low_battery_notifications", data)
+                connector.showNotification(1, "low_battery_notifications", data)
 
             }
 
     /**
-     * Fails if the stack of a callback run by sessionStore.post contains either name checked
+     * Fails if the stack of a callback run by sessionStore.runInScope contains either name checked
      * below.
      */
     private fun obfuscationTest(): Result<Unit> =
             runCatching {
                 // capture a stack trace from inside the posted callback
-                val channel = MutableSharedFlow<String>(extraBufferCapacity = 1)
-                AppComponent.currentComponent().sessionStore.post { reportStack(channel) }
+                val channel = MutableSharedFlow<String>(replay = 1)
+                AppComponent.component.sessionStore.runInScope { reportStack(channel) }
                 // Blocks the calling thread until reportStack emits, with no timeout.
                 val stack = runBlocking {
                     channel.first()

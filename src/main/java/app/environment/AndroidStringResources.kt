@@ -2,7 +2,7 @@ package app.environment
 
 import android.content.Context
 import app.telriren.core.StringResources
-import resources.R
+import com.valvivel.telriren.R
 
 /**
  * Implementation of [StringResources] backed by the Android string resources.
@@ -98,4 +98,88 @@ internal class AndroidStringResources(context: Context) : StringResources {
     override fun M(): String = resources.getString(R.string.w)
 
     override fun N(): String = resources.getString(R.string.U)
+
+    override fun disconnected(): String = resources.getString(R.string.disconnected)
+
+    override fun bluetoothOff(): String = resources.getString(R.string.bluetooth_off)
+
+    override fun bluetoothTurningOn(): String = resources.getString(R.string.bluetooth_turning_on)
+
+    override fun noPinnedDevice(): String = resources.getString(R.string.no_pinned_device)
+
+    override fun tapToConnect(): String = resources.getString(R.string.tap_to_connect)
+
+    override fun connecting(): String = resources.getString(R.string.connecting)
+
+    override fun disconnecting(): String = resources.getString(R.string.disconnecting)
+
+    override fun emptyItemsTitle(): String = resources.getString(R.string.empty_items_title)
+
+    override fun emptyItemsDescription(): String = resources.getString(R.string.empty_items_description)
+
+    override fun connectWaitTitle(): String = resources.getString(R.string.connect_wait_title)
+
+    override fun connectWaitDescription(): String = resources.getString(R.string.connect_wait_description)
+
+    override fun connectActionTitle(): String = resources.getString(R.string.connect_action_title)
+
+    override fun bluetoothDisabledTitle(): String = resources.getString(R.string.bluetooth_disabled_title)
+
+    override fun bluetoothDisabledDescription(): String = resources.getString(R.string.bluetooth_disabled_description)
+
+    override fun enableBluetoothTitle(): String = resources.getString(R.string.enable_bluetooth_title)
+
+    override fun noPairedDevicesTitle(): String = resources.getString(R.string.no_paired_devices_title)
+
+    override fun noPairedDevicesDescription(): String = resources.getString(R.string.no_paired_devices_description)
+
+    override fun titleNoDevice(): String = resources.getString(R.string.title_no_device)
+
+    override fun descriptionNoDevice(): String = resources.getString(R.string.description_no_device)
+
+    override fun titleNoPermission(): String = resources.getString(R.string.title_no_permission)
+
+    override fun descriptionNoPermission(): String = resources.getString(R.string.description_no_permission)
+
+    override fun secondsAgoFormat(): String = resources.getString(R.string.seconds_ago_format)
+
+    override fun minutesAgoFormat(): String = resources.getString(R.string.minutes_ago_format)
+
+    override fun elapsedFormat(): String = resources.getString(R.string.elapsed_format)
+
+    override fun justNow(): String = resources.getString(R.string.just_now)
+
+    override fun unknownTime(): String = resources.getString(R.string.unknown_time)
+
+    override fun pinnedTitle(): String = resources.getString(R.string.pinned_title)
+
+    override fun unknownDeviceHeader(): String = resources.getString(R.string.unknown_device_header)
+
+    override fun unknownModelStatus(): String = resources.getString(R.string.unknown_model_status)
+
+    override fun connectedText(): String = resources.getString(R.string.connected_text)
+
+    override fun disconnectedText(): String = resources.getString(R.string.disconnected_text)
+
+    override fun connectUnavailable(): String = resources.getString(R.string.connect_unavailable)
+
+    override fun deviceNotSupportedWarning(): String = resources.getString(R.string.device_not_supported_warning)
+
+    override fun noScanPermissionText(): String = resources.getString(R.string.no_scan_permission_text)
+
+    override fun scanPermissionHint(): String = resources.getString(R.string.scan_permission_hint)
+
+    override fun scanErrorPrefix(): String = resources.getString(R.string.scan_error_prefix)
+
+    override fun fineLocationTitle(): String = resources.getString(R.string.fine_location_title)
+
+    override fun fineLocationDescription(): String = resources.getString(R.string.fine_location_description)
+
+    override fun backgroundLocationTitle(): String = resources.getString(R.string.background_location_title)
+
+    override fun backgroundLocationDescription(): String = resources.getString(R.string.background_location_description)
+
+    override fun postNotificationTitle(): String = resources.getString(R.string.post_notification_title)
+
+    override fun postNotificationDescription(): String = resources.getString(R.string.post_notification_description)
 }

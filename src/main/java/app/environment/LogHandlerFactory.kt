@@ -1,6 +1,6 @@
 package app.environment
 
-import app.telriren.core.AdapterState
+import app.telriren.core.LogSettings
 import app.telriren.core.AppMetricaTracker
 import app.telriren.core.LogSink
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -34,11 +34,11 @@ internal object LogHandlerFactory {
     /** Logs all assertions to the default logger. */
     private val logcatLogger = object : LogSink {
         override fun log(msg: String?, throwable: Throwable?) {
-            if (AdapterState.isEnabled()) {
+            if (LogSettings.isEnabled) {
                 // With both values null, this logs "(no msg): (no stack)".
                 val message = (msg ?: "(no msg)") + ": " + (throwable?.stackTraceToString() ?: "(no stack)")
-                AdapterState.logger().log("ASSERT", message)
-                AdapterState.secondaryLogger()?.log("ASSERT", message)
+                LogSettings.logger.log("ASSERT", message)
+                LogSettings.debugLog?.log("ASSERT", message)
             }
         }
     }

@@ -50,7 +50,7 @@ open class ScanController(
         // Same device but a changed request: the old scan is stopped before the new one starts.
         session?.stop("configuration changed")
 
-        val interrupter = performer.perform(request.toScanConfig()) { update ->
+        val interrupter = performer.handle(request.toScanConfig()) { update ->
             scanResults.publish(
                 request.device,
                 request.model,

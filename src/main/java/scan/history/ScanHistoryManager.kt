@@ -14,7 +14,7 @@ open class ScanHistoryManager(
 ) {
     private val scope = threadUtil.ioScope
 
-    private val storage = storageProvider.open("scans_history")
+    private val storage = storageProvider.getStorage("scans_history")
 
     /**
      * Holds one store per device address, so each history is restored only once. This map is only

@@ -98,7 +98,7 @@ class ScanHistoryStore(
             storage.set(encoded)
             return true
         } catch (e: SerializationException) {
-            Logger.log("Store failed, skipping data emittion", error = e)
+            Logger.log("Store failed, skipping data emittion", e = e)
             return false
         }
     }

@@ -3,6 +3,6 @@ package ui.permission
 /**
  * The controller fills this in order: fine location, background location, then notifications.
  */
-internal class ActionPoints(
+class ActionPoints(
     val actionPoints: List<PermissionEntry>
 )

@@ -1,19 +1,19 @@
 package ui.permission
 
-import app.bluetooth.BluetoothDeviceInfo
+import app.bluetooth.BtDevice
 import app.telriren.core.Logger
-import app.telriren.core.TextResources
+import app.telriren.core.StringResources
 import app.device.DeviceModelStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import permissions.Permission
-import permissions.PermissionController2
+import permissions.PermissionController
 
-internal class PermissionWarningController(
-    private val permissionController: PermissionController2,
+class PermissionWarningController(
+    private val permissionController: PermissionController,
     private val deviceModelHolder: DeviceModelStore,
-    private val textResources: TextResources
+    private val textResources: StringResources
 ) {
 
     /**
@@ -26,7 +26,7 @@ internal class PermissionWarningController(
     /**
      * Both location entries are always added, even when already granted.
      */
-    private fun createWarning(device: BluetoothDeviceInfo): ActionPoints? {
+    private fun createWarning(device: BtDevice): ActionPoints? {
         // early return if check not needed
         if (!deviceModelHolder.getModel(device).supportsTracking()) {
             Logger.log("Warning model supports only warnings about devices with tracking")
@@ -34,9 +34,9 @@ internal class PermissionWarningController(
         }
 
         // Grant states are read once here, so entries refresh only when updateWarning runs again.
-        val isFineLocationGranted = permissionController.isGranted(Permission.FINE_LOCATION)
+        val isFineLocationGranted = permissionController.isPermissionGranted(Permission.FINE_LOCATION)
 
-        val isBackgroundLocationGranted = permissionController.isGranted(Permission.BACKGROUND_LOCATION)
+        val isBackgroundLocationGranted = permissionController.isPermissionGranted(Permission.BACKGROUND_LOCATION)
 
         val points = buildList {
             // add fine location permission warning
@@ -66,9 +66,9 @@ internal class PermissionWarningController(
             )
 
             // add notification permission warning if supported
-            if (permissionController.isSupported(Permission.POST_NOTIFICATION)) {
+            if (permissionController.isPermissionSupported(Permission.POST_NOTIFICATION)) {
                 // Despite its name, this holds whether the notification permission is granted.
-                val enabled = permissionController.isGranted(Permission.POST_NOTIFICATION)
+                val enabled = permissionController.isPermissionGranted(Permission.POST_NOTIFICATION)
                 add(
                     PermissionEntry.Permission(
                         title = textResources.postNotificationTitle(),
@@ -86,9 +86,9 @@ internal class PermissionWarningController(
         return ActionPoints(actionPoints = points)
     }
 
-    private fun requestFineLocation(device: BluetoothDeviceInfo) {
+    private fun requestFineLocation(device: BtDevice) {
         permissionController.requestPermissions(
-            permissions = arrayOf(Permission.FINE_LOCATION)
+            Permission.FINE_LOCATION
         ) { result ->
             onFineLocationResult(device, result)
         }
@@ -97,31 +97,31 @@ internal class PermissionWarningController(
     /**
      * The result list is ignored; permission state is re-read from the controller instead.
      */
-    private fun onFineLocationResult(device: BluetoothDeviceInfo, result: List<*>) {
+    private fun onFineLocationResult(device: BtDevice, result: List<*>) {
         updateWarning(device, afterActionExecuted = true)
     }
 
-    private fun requestBackgroundLocation(device: BluetoothDeviceInfo) {
+    private fun requestBackgroundLocation(device: BtDevice) {
         permissionController.requestPermissions(
-            permissions = arrayOf(Permission.BACKGROUND_LOCATION)
+            Permission.BACKGROUND_LOCATION
         ) { result ->
             onBackgroundLocationResult(device, result)
         }
     }
 
-    private fun onBackgroundLocationResult(device: BluetoothDeviceInfo, result: List<*>) {
+    private fun onBackgroundLocationResult(device: BtDevice, result: List<*>) {
         updateWarning(device, afterActionExecuted = true)
     }
 
-    private fun requestPostNotification(device: BluetoothDeviceInfo) {
+    private fun requestPostNotification(device: BtDevice) {
         permissionController.requestPermissions(
-            permissions = arrayOf(Permission.POST_NOTIFICATION)
+            Permission.POST_NOTIFICATION
         ) { result ->
             onPostNotificationResult(device, result)
         }
     }
 
-    private fun onPostNotificationResult(device: BluetoothDeviceInfo, result: List<*>) {
+    private fun onPostNotificationResult(device: BtDevice, result: List<*>) {
         updateWarning(device, afterActionExecuted = true)
     }
 
@@ -130,13 +130,13 @@ internal class PermissionWarningController(
     }
 
     private fun updateWarning(
-        device: BluetoothDeviceInfo,
+        device: BtDevice,
         afterActionExecuted: Boolean = false
     ) {
         // After a request, the warning clears only when both location permissions are granted.
         // Notification status is not required. Otherwise the list is rebuilt to show the new grant
         // states.
-        if (afterActionExecuted && permissionController.isGranted(Permission.BACKGROUND_LOCATION) && permissionController.isGranted(Permission.FINE_LOCATION)) {
+        if (afterActionExecuted && permissionController.isPermissionGranted(Permission.BACKGROUND_LOCATION) && permissionController.isPermissionGranted(Permission.FINE_LOCATION)) {
             clearWarning()
         } else {
             // A null result from createWarning also clears the state.
@@ -149,7 +149,7 @@ internal class PermissionWarningController(
         }
     }
 
-    fun showWarning(device: BluetoothDeviceInfo) {
+    fun showWarning(device: BtDevice) {
         // A warning for the same device is refreshed; a warning for a different device blocks this
         // call.
         warningState.value?.let {
@@ -165,7 +165,7 @@ internal class PermissionWarningController(
      * Not a data class, so every new instance counts as a change and the StateFlow emits it.
      */
     class WarningState(
-        val device: BluetoothDeviceInfo,
+        val device: BtDevice,
         val warning: ActionPoints
     )
 }

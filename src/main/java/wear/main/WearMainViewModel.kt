@@ -1,11 +1,11 @@
 package wear.main
 
-import app.telriren.core.TextResources
+import app.telriren.core.StringResources
 import app.chooser.ChooserScreenState
 import app.chooser.PinnedDeviceController
-import app.connection.ConnectionState
-import app.connection.PairedDeviceState
-import app.navigation.PhoneNavigationIntent
+import app.availability.Availability
+import app.availability.PairedDeviceState
+import navigation.PhoneNavigationIntent
 import app.navigation.PhoneNavigationIntentScheduler
 import app.wear.sync.PinnedDeviceOnPhone
 import app.wear.sync.RecurrentRequestSender
@@ -19,7 +19,7 @@ import wear.tile.WearTileScreenModel
 class WearMainViewModel(
     private val chooserModel: PinnedDeviceController,
     private val scope: CoroutineScope,
-    private val textResources: TextResources,
+    private val textResources: StringResources,
     private val phoneNavigationIntentScheduler: PhoneNavigationIntentScheduler,
     private val pairedDeviceState: PairedDeviceState,
     private val tileScreenModel: WearTileScreenModel,
@@ -73,7 +73,7 @@ class WearMainViewModel(
             // combine emits only after all four flows have produced a value, then recomputes
             // whenever any of them changes.
             combine(
-                pairedDeviceState.connectionState(),
+                pairedDeviceState.availability,
                 chooserModel.state,
                 phonePinnedDeviceProvider.state,
                 tileScreenModel.state
@@ -91,7 +91,7 @@ class WearMainViewModel(
     }
 
     private fun computeUiState(
-        connectionState: ConnectionState,
+        connectionState: Availability,
         state: ChooserScreenState,
         pinnedDevice: PinnedDeviceOnPhone?,
         tileModel: MainUiState.WearTileViewModel?
@@ -100,7 +100,7 @@ class WearMainViewModel(
             // Checks run in order. An unavailable connection wins over everything, then a missing
             // pinned device or tile model; the Bluetooth reasons are only reached when both are
             // present.
-            connectionState == ConnectionState.NOT_AVAILABLE -> MainUiState.ActionList(
+            connectionState == Availability.NOT_AVAILABLE -> MainUiState.ActionList(
                 title = textResources.connectWaitTitle(),
                 description = textResources.connectWaitDescription(),
                 actions = listOf(

@@ -12,10 +12,10 @@ import app.device.DeviceConnectionManager
 import app.device.DeviceModel
 import app.device.DeviceModelStore
 import app.device.PinnedDeviceProvider
-import app.navigation.NavigationIntentScheduler
-import app.navigation.PhoneNavigationIntent
-import app.pairing.PairedDeviceAvailability
-import app.pairing.PairedDeviceState
+import app.availability.Availability
+import app.availability.PairedDeviceState
+import app.navigation.PhoneNavigationIntentScheduler
+import navigation.PhoneNavigationIntent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import wear.main.MainUiState.WearTileViewModel
 
-internal class WearTileScreenModel(
+class WearTileScreenModel(
     private val scope: CoroutineScope,
     private val pinnedDevice: PinnedDeviceProvider,
     private val deviceStateController: DeviceConnectionManager,
@@ -36,7 +36,7 @@ internal class WearTileScreenModel(
     private val pairedDeviceState: PairedDeviceState,
     private val deviceModelHolder: DeviceModelStore,
     private val fusedBatteryInfoProvider: FusedBatteryProvider,
-    private val navigationIntentScheduler: NavigationIntentScheduler,
+    private val navigationIntentScheduler: PhoneNavigationIntentScheduler,
 ) {
 
     /**
@@ -66,7 +66,7 @@ internal class WearTileScreenModel(
         // Runs until scope is cancelled; the state remains TileScreenEmpty until both flows emit.
         scope.launch {
             combine(
-                pairedDeviceState.availabilityFlow(),
+                pairedDeviceState.availability,
                 state,
             ) { availability, device ->
                 createState(availability, device)
@@ -84,7 +84,7 @@ internal class WearTileScreenModel(
         // Logged before the device check, so it is logged even when no toggle happens.
         userEventLogger.logToggleByWearTile()
         scope.launch {
-            val device = pinnedDevice.defaultDevice ?: return@launch
+            val device = pinnedDevice.getDefaultDevice() ?: return@launch
             // Suspends until the first non-null details arrive, then reads the state once.
             val details = deviceStateController
                 .observeDeviceState(pinnedDevice.deviceFlow)
@@ -96,11 +96,11 @@ internal class WearTileScreenModel(
     }
 
     private fun createState(
-        availability: PairedDeviceAvailability,
+        availability: Availability,
         model: WearTileViewModel?,
     ): TileScreenState = when {
         // An unavailable pairing wins even when a device model exists.
-        availability == PairedDeviceAvailability.NOT_AVAILABLE -> TileScreenEmpty
+        availability == Availability.NOT_AVAILABLE -> TileScreenEmpty
         model == null -> TileScreenEmpty
         else -> TileScreenReady(model)
     }
@@ -132,16 +132,16 @@ internal class WearTileScreenModel(
         // value from creation time rather than re-reading it.
         val connected = details.state == ConnectionState.CONNECTED
         return WearTileViewModel(
-            model = model,
-            name = details.device.name,
-            leftBattery = leftLevel,
-            rightBattery = rightLevel,
-            caseBattery = caseLevel,
-            caseCharging = null,
+            modelIcon = model,
+            title = details.device.name,
+            batteryLeft = leftLevel,
+            batteryRight = rightLevel,
+            batteryCase = caseLevel,
+            batteryPhone = null,
             connected = connected,
-            connectionState = ChargeTrend.statusText(details.state),
-            onDeviceToggleState = { toggleStateController.connectDevice(details.device, !connected) },
-            onNavigateToOpenPhone = { navigationIntentScheduler.navigate(PhoneNavigationIntent.MAIN_SCREEN) },
+            statusText = ChargeTrend.statusText(details.state),
+            onToggle = { toggleStateController.connectDevice(details.device, !connected) },
+            onAppOpen = { navigationIntentScheduler.schedule(PhoneNavigationIntent.MAIN_SCREEN) },
         )
     }
 }

@@ -36,11 +36,11 @@ class BatteryNotificationController(
     private val batteryInfoSink: MutableSharedFlow<FusedBatteryInfo>? = null,
 ) {
     private val exceptionHandler = ExceptionHandler()
-    private val lowBatteryUidStorage = KeyValueStorage2.string("low_battery_notification_uid", keyValueStorageProvider)
-    private val lowBatteryDismissTime = KeyValueStorage2.long("low_battery_dismiss_time", keyValueStorageProvider)
+    private val lowBatteryUidStorage = KeyValueStorage2.create<String>("low_battery_notification_uid", keyValueStorageProvider)
+    private val lowBatteryDismissTime = KeyValueStorage2.create<Long>("low_battery_dismiss_time", keyValueStorageProvider)
     private val lowBatteryState = MutableStateFlow<NotificationData?>(null)
     val lowBatteryAlert: Flow<NotificationData?> = lowBatteryState
-    private val podsDischargeDismissTime = KeyValueStorage2.long("pods_discharge_dismiss_time", keyValueStorageProvider)
+    private val podsDischargeDismissTime = KeyValueStorage2.create<Long>("pods_discharge_dismiss_time", keyValueStorageProvider)
     private val podsDischargeState = MutableStateFlow<NotificationData?>(null)
     val podsDischargeAlert: Flow<NotificationData?> = podsDischargeState
 
@@ -61,12 +61,14 @@ class BatteryNotificationController(
                     2930 -> {
                         // The stored time holds the alert back until dismissWindowMs has passed,
                         // and it persists through storage.
-                        lowBatteryDismissTime.value = clock.now()
+                        lowBatteryDismissTime.set(clock.now())
                         lowBatteryState.value = null
                     }
                     // pods discharge notification
-                    3132 ->
+                    3132 -> {
+                        podsDischargeDismissTime.set(clock.now())
                         podsDischargeState.value = null
+                    }
                     else -> logUnhandledNotificationId(event.id)
                 }
             }
@@ -83,7 +85,7 @@ class BatteryNotificationController(
     }
 
     private fun isSameNotificationUid(fusedBatteryInfo: FusedBatteryInfo): Boolean {
-        return toUid(fusedBatteryInfo) == lowBatteryUidStorage.value
+        return toUid(fusedBatteryInfo) == lowBatteryUidStorage.get()
     }
 
     private fun toUid(fusedBatteryInfo: FusedBatteryInfo): String {
@@ -95,7 +97,7 @@ class BatteryNotificationController(
     private fun updateLowBatteryState(fusedBatteryInfo: FusedBatteryInfo) {
         val batteryInfo = fusedBatteryInfo.battery as? BatteryInfo ?: return
 
-        if (recentlyDismissed(lowBatteryDismissTime.value)) return
+        if (recentlyDismissed(lowBatteryDismissTime.get())) return
 
         val batteryInfoAge = clock.now() - fusedBatteryInfo.caseUpdateTime
 
@@ -109,11 +111,11 @@ class BatteryNotificationController(
         }
 
         // A missing level counts as full, so an unknown level never raises an alert.
-        val currentLevel = batteryInfo.level ?: 1f
+        val currentLevel = batteryInfo.case ?: 1f
         val isLowEnough = currentLevel < 0.3f
 
         if (!isLowEnough
-            || batteryInfo.isCharging
+            || batteryInfo.caseCharging
             || batteryInfoAge >= BatteryThresholds.staleWindowMs()
         ) {
             lowBatteryState.value = null
@@ -124,7 +126,7 @@ class BatteryNotificationController(
         // restarts.
         if (isSameNotificationUid(fusedBatteryInfo)) return
 
-        lowBatteryUidStorage.value = toUid(fusedBatteryInfo)
+        lowBatteryUidStorage.set(toUid(fusedBatteryInfo))
 
         // For example, a level of 0.25 gives "25%". toInt truncates, so 0.299 gives "29%".
         lowBatteryState.value = NotificationData(
@@ -159,7 +161,7 @@ class BatteryNotificationController(
     private suspend fun watchPodsStoppedCharging() {
         // The result is re-evaluated whenever either the status or the low-battery state changes.
         // An active low-battery alert always suppresses the discharge alert.
-        combine(podsRechargeDetector.statusFlow, lowBatteryState) { status, lowBattery ->
+        combine(podsRechargeDetector.statusFlow.filterNotNull(), lowBatteryState) { status, lowBattery ->
             status to (lowBattery != null)
         }.collect { (status, hasLowBattery) ->
             if (hasLowBattery) {
@@ -172,7 +174,7 @@ class BatteryNotificationController(
                 return@collect
             }
 
-            val dismissedTime = podsDischargeDismissTime.value
+            val dismissedTime = podsDischargeDismissTime.get()
             if (recentlyDismissed(dismissedTime)) {
                 podsDischargeState.value = null
                 return@collect

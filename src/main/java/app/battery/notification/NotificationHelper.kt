@@ -157,13 +157,13 @@ class NotificationHelper(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             app.registerReceiver(
                 receiver,
-                IntentFilter("com_example_telriren_NOTIFICATION_DISMISSED"),
+                IntentFilter("com_valvivel_telriren_NOTIFICATION_DISMISSED"),
                 Context.RECEIVER_NOT_EXPORTED
             )
         }
         else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            app.registerReceiver(receiver, IntentFilter("com_example_telriren_NOTIFICATION_DISMISSED"))
+            app.registerReceiver(receiver, IntentFilter("com_valvivel_telriren_NOTIFICATION_DISMISSED"))
         }
     }
 

@@ -19,10 +19,11 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toCollection
 import scan.history.ScanHistoryManager
-import scan.history.ScanResult2
+import scan.history.ScanResult
 
 /**
  * Detects when the pods should be recharged.
@@ -57,7 +58,7 @@ class PodsRechargeDetector(
             // collecting until cancelled and would otherwise keep writing the status for an old
             // connection. Only CONNECTED starts a new analysis, so after a disconnect the last
             // status stays published.
-            deviceStateController.observeDeviceState(pinnedDeviceProvider.deviceFlow).asStateFlow()
+            deviceStateController.observeDeviceState(pinnedDeviceProvider.deviceFlow).filterNotNull()
                     .collect { connectionState ->
                         recalculateJob?.cancel()
                         recalculateJob = null
@@ -82,9 +83,9 @@ class PodsRechargeDetector(
     val isLoggingEnabled: Boolean
         get() = loggingEnabled
 
-    private fun isConstantlyDischarging(scans: List<ScanResult2>): Boolean {
-        if (isLoggingEnabled && LogSettings.isEnabled()) {
-            debugLog(LogSettings, "PodsRechargeDetector", "folding scans(${scans.size}): ${scans.map { "\n${Date(it.requestTime)}: $it" }}")?.log("PodsRechargeDetector", "folding scans(${scans.size}): ${scans.map { "\n${Date(it.requestTime)}: $it" }}")
+    private fun isConstantlyDischarging(scans: List<ScanResult>): Boolean {
+        if (isLoggingEnabled && LogSettings.isEnabled) {
+            LogSettings.debugLogFor("PodsRechargeDetector", "folding scans(${scans.size}): ${scans.map { "\n${Date(it.requestTime)}: $it" }}")?.log("PodsRechargeDetector", "folding scans(${scans.size}): ${scans.map { "\n${Date(it.requestTime)}: $it" }}")
         }
 
         val batteryInfo = mutableListOf<BatteryInfo>()
@@ -98,52 +99,52 @@ class PodsRechargeDetector(
             batteryInfo.addAll(infoFromScan)
         }
 
-        if (isLoggingEnabled && LogSettings.isEnabled()) {
-            debugLog(LogSettings, "PodsRechargeDetector", ">>> folded to (${batteryInfo.size}): ${batteryInfo.map { "\n${Date(it.time)}: $it" }}")?.log("PodsRechargeDetector", ">>> folded to (${batteryInfo.size}): ${batteryInfo.map { "\n${Date(it.time)}: $it" }}")
+        if (isLoggingEnabled && LogSettings.isEnabled) {
+            LogSettings.debugLogFor("PodsRechargeDetector", ">>> folded to (${batteryInfo.size}): ${batteryInfo.map { "\n${Date(it.updatedAt)}: $it" }}")?.log("PodsRechargeDetector", ">>> folded to (${batteryInfo.size}): ${batteryInfo.map { "\n${Date(it.updatedAt)}: $it" }}")
         }
 
         if (batteryInfo.isEmpty()) return false
 
-        var prevLeftLevel = batteryInfo.first().leftLevel
-        var prevRightLevel = batteryInfo.first().rightLevel
+        var prevLeftLevel = batteryInfo.first().left
+        var prevRightLevel = batteryInfo.first().right
         var drop = false
         // A level rise at any step rejects at once, and the left pod is checked before the right.
         // The previous level only moves on a drop, so 0.8, 0.7, 0.7 gives true, while 0.8, 0.7,
         // 0.75 gives false.
         batteryInfo.forEach { info ->
 
-            val newLeftLevel = info.leftLevel
+            val newLeftLevel = info.left
             // A missing start level is seeded from the first known one, which then compares as
             // NO_CHANGE.
             if (prevLeftLevel == null) prevLeftLevel = newLeftLevel
 
-            val newRightLevel = info.rightLevel
+            val newRightLevel = info.right
             if (prevRightLevel == null) prevRightLevel = newRightLevel
 
             when (compareLevels(prevLeftLevel, newLeftLevel)) {
                 ChargeTrend.DROP -> {
-                    logTransition("Dropping(left): $prevLeftLevel -> $newLeftLevel (time: ${info.time})", info)
+                    logTransition("Dropping(left): $prevLeftLevel -> $newLeftLevel (time: ${info.updatedAt})", info)
                     drop = true
                     prevLeftLevel = newLeftLevel
                 }
                 ChargeTrend.NO_CHANGE -> { /* do nothing */
                 }
                 ChargeTrend.CHARGE -> {
-                    logTransition("Charged(left): $prevLeftLevel -> $newLeftLevel (time: ${info.time})", info)
+                    logTransition("Charged(left): $prevLeftLevel -> $newLeftLevel (time: ${info.updatedAt})", info)
                     return false
                 }
             }
 
             when (compareLevels(prevRightLevel, newRightLevel)) {
                 ChargeTrend.DROP -> {
-                    logTransition("Dropping(right): $prevRightLevel -> $newRightLevel (time: ${info.time})", info)
+                    logTransition("Dropping(right): $prevRightLevel -> $newRightLevel (time: ${info.updatedAt})", info)
                     drop = true
                     prevRightLevel = newRightLevel
                 }
                 ChargeTrend.NO_CHANGE -> { /* do nothing  */
                 }
                 ChargeTrend.CHARGE -> {
-                    logTransition("Charged(right): $prevRightLevel -> $newRightLevel (time: ${info.time})", info)
+                    logTransition("Charged(right): $prevRightLevel -> $newRightLevel (time: ${info.updatedAt})", info)
                     return false
                 }
             }
@@ -157,17 +158,17 @@ class PodsRechargeDetector(
      * @return true if both the last scan of the previous session and the first scan
      * of the current session show only high levels on both pods
      */
-    private fun startsWithSameHighLevel(prevScans: List<ScanResult2>, currentScans: List<ScanResult2>): Boolean =
+    private fun startsWithSameHighLevel(prevScans: List<ScanResult>, currentScans: List<ScanResult>): Boolean =
             isHighLevelScan(prevScans.last()) && isHighLevelScan(currentScans.first())
 
-    private fun isHighLevelScan(scan: ScanResult2): Boolean {
+    private fun isHighLevelScan(scan: ScanResult): Boolean {
         val highLevels = scan.scanResults
                 .filterIsInstance<BatteryUpdate.Success>()
                 .map { it.battery }
                 .filterIsInstance<BatteryInfo>()
                 .filter { info ->
-                    val left = info.leftLevel
-                    val right = info.rightLevel
+                    val left = info.left
+                    val right = info.right
                     // Both pods must be known and at least 0.9; the bound is inclusive.
                     left != null && right != null && left >= 0.9f && right >= 0.9f
                 }
@@ -177,8 +178,8 @@ class PodsRechargeDetector(
     }
 
     private fun logTransition(s: String, info: BatteryInfo) {
-        if (isLoggingEnabled && LogSettings.isEnabled()) {
-            debugLog(LogSettings, "PodsRechargeDetector", "time: ${Date(info.time)} $s(info: $info)")?.log("PodsRechargeDetector", "time: ${Date(info.time)} $s(info: $info)")
+        if (isLoggingEnabled && LogSettings.isEnabled) {
+            LogSettings.debugLogFor("PodsRechargeDetector", "time: ${Date(info.updatedAt)} $s(info: $info)")?.log("PodsRechargeDetector", "time: ${Date(info.updatedAt)} $s(info: $info)")
         }
     }
 
@@ -239,7 +240,7 @@ class PodsRechargeDetector(
     /**
      * @return the battery info of the latest scan in the given list
      */
-    private fun findLatestSample(scansInSession: List<ScanResult2>): BatteryInfo? {
+    private fun findLatestSample(scansInSession: List<ScanResult>): BatteryInfo? {
         // Uses the first BatteryInfo of the last scan only; earlier scans are not searched if it
         // has none.
         val latest = scansInSession.lastOrNull()
@@ -256,10 +257,10 @@ class PodsRechargeDetector(
     private fun rejectWith(pinnedDevice: BtDevice, check: String) =
             ConnectionEvent(pinnedDevice, true, check)
 
-    private fun evaluateSessions(pinnedDevice: BtDevice, sampledScans: List<ScanResult2>,
+    private fun evaluateSessions(pinnedDevice: BtDevice, sampledScans: List<ScanResult>,
                                  scanEvents: List<ConnectionDetails>): ConnectionEvent {
         val modelInfo = deviceModelHolder.getModel(pinnedDevice)
-        if (!modelInfo.supportsTracking()) return rejectWith(pinnedDevice, "model not supports tracking")
+        if (!modelInfo.isAirPods) return rejectWith(pinnedDevice, "model not supports tracking")
         if (sampledScans.isEmpty()) return rejectWith(pinnedDevice, "no battery scans available")
 
         var currentSession = findLastSession(scanEvents) ?: return rejectWith(pinnedDevice, "current session not exists")
@@ -276,12 +277,12 @@ class PodsRechargeDetector(
                 ?: return rejectWith(pinnedDevice, "Prev session has no scans")
 
         // Exact float equality: only both pods at 1.0 reject here. For example, 0.95 does not.
-        if (lastSampleInPrevSession.leftLevel == 1.0f && lastSampleInPrevSession.rightLevel == 1.0f) {
+        if (lastSampleInPrevSession.left == 1.0f && lastSampleInPrevSession.right == 1.0f) {
             return rejectWith(pinnedDevice, "Prev session ended fully charged!")
         }
 
         // and actual session end should be replaced by found last scan
-        val shortedPrevSession = splittedPrevSession.copy(end = lastSampleInPrevSession.time)
+        val shortedPrevSession = splittedPrevSession.copy(end = lastSampleInPrevSession.updatedAt)
 
         // then we could filter scans for current session
         val sampledCurrentSessionScans = currentSession.filterScansInSession(sampledScans)
@@ -289,8 +290,8 @@ class PodsRechargeDetector(
         // The fold is run here only for its log output; its result is thrown away and recomputed
         // below.
         if (isLoggingEnabled) {
-            if (LogSettings.isEnabled()) {
-                debugLog(LogSettings, "PodsRechargeDetector", """
+            if (LogSettings.isEnabled) {
+                LogSettings.debugLogFor("PodsRechargeDetector", """
                  Analysed sessions:
                  1. [${Date(shortedPrevSession.startTime)}..${Date(shortedPrevSession.end ?: 0)}] scans: ${sampledPrevSessionScans.size} (timestamps: [${shortedPrevSession.startTime}..${shortedPrevSession.end}])
                  2. [${Date(currentSession.startTime)}..${Date(currentSession.end ?: 0)}] scans: ${sampledCurrentSessionScans.size} (timestamps: [${currentSession.startTime}..${currentSession.end}])
@@ -342,8 +343,8 @@ class PodsRechargeDetector(
                 .combine(connectStatsProvider.fetchDetails(pinnedDevice)) { sampledScans, scanEvents ->
                     sampledScans to scanEvents
                 }.collect { (sampledScans, scanEvents) ->
-                    if (isLoggingEnabled && LogSettings.isEnabled()) {
-                        debugLog(LogSettings, "PodsRechargeDetector", "Scan results: ${sampledScans.size} connection events: ${scanEvents.size}")?.log("PodsRechargeDetector", "Scan results: ${sampledScans.size} connection events: ${scanEvents.size}")
+                    if (isLoggingEnabled && LogSettings.isEnabled) {
+                        LogSettings.debugLogFor("PodsRechargeDetector", "Scan results: ${sampledScans.size} connection events: ${scanEvents.size}")?.log("PodsRechargeDetector", "Scan results: ${sampledScans.size} connection events: ${scanEvents.size}")
                     }
 
                     val currentStatus = mutableStatus.value
@@ -351,8 +352,8 @@ class PodsRechargeDetector(
                     // The status is only written and logged when it differs by ConnectionEvent
                     // equality, or when none has been published yet.
                     if (newStatus != currentStatus || mutableStatus.value == null) {
-                        if (LogSettings.isEnabled()) {
-                            debugLog(LogSettings, "PodsRechargeDetector", "Status : $currentStatus -> $newStatus")?.log("PodsRechargeDetector", "Status : $currentStatus -> $newStatus")
+                        if (LogSettings.isEnabled) {
+                            LogSettings.debugLogFor("PodsRechargeDetector", "Status : $currentStatus -> $newStatus")?.log("PodsRechargeDetector", "Status : $currentStatus -> $newStatus")
                         }
                         mutableStatus.value = newStatus
                     }
@@ -360,7 +361,7 @@ class PodsRechargeDetector(
     }
 
     fun describeRecharge(): String {
-        val defaultDevice = pinnedDeviceProvider.defaultDevice
+        val defaultDevice = pinnedDeviceProvider.getDefaultDevice()
                 ?: return "No pinned device - no data!"
 
         // Blocks the calling thread until both flows give their first value. If either flow
@@ -374,6 +375,8 @@ class PodsRechargeDetector(
             }
         }
     }
+
+    private enum class ChargeTrend { DROP, NO_CHANGE, CHARGE }
 
     companion object {
         /**

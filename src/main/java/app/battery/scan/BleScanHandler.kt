@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import app.battery.BatteryDecoder
+import app.battery.ProximityPairingDecoder
 import app.battery.scan.ScanError
 import app.bluetooth.BtDevice
 import app.telriren.core.Logger
@@ -46,11 +47,18 @@ class BleScanHandler(
         model: DeviceModel
     ) = getOrPut(device.address + model.label, ::CopyOnWriteArrayList)
 
+    private fun reportError(results: (BatteryUpdate) -> Unit, error: ScanError) {
+        results(BatteryUpdate.ScanError(error))
+    }
+
+    private fun decoderFor(model: DeviceModel): BatteryDecoder? =
+        if (model.isAirPods) ProximityPairingDecoder() else null
+
     /**
      * Each failed precondition reports its own ScanError and returns null, which handle turns into
-     * ChargeSession.none().
+     * Interrupter.none().
      */
-    private fun startScan(payload: Payload, results: (BatteryUpdate) -> Unit): ChargeSession? {
+    private fun startScan(payload: Payload, results: (BatteryUpdate) -> Unit): Interrupter? {
         if (!hasBleFeature()) {
             reportError(results, ScanError.BLUETOOTH_LE_NOT_SUPPORTED)
             return null
@@ -92,19 +100,19 @@ class BleScanHandler(
         ).start(payload.powerMode)
     }
 
-    override fun handle(payload: Payload, results: (BatteryUpdate) -> Unit): ChargeSession {
+    override fun handle(payload: Payload, results: (BatteryUpdate) -> Unit): Interrupter {
         // Used as a value, this when must cover every DeviceModel, so adding a model forces a
         // choice here.
         return when (payload.model) {
             DeviceModel.UNSPECIFIED -> {
                 reportError(results, ScanError.DEVICE_MODEL_NOT_SUPPORTED)
                 Logger.log("Request to unsupported model detected ${payload.device}")
-                ChargeSession.none()
+                Interrupter.none()
             }
 
             DeviceModel.AIRPODS_1_2,
             DeviceModel.AIRPODS_3,
-            DeviceModel.AIRPODS_PRO -> startScan(payload, results) ?: ChargeSession.none()
+            DeviceModel.AIRPODS_PRO -> startScan(payload, results) ?: Interrupter.none()
         }
     }
 
@@ -173,14 +181,14 @@ class BleScanHandler(
             }
         }
 
-        fun start(powerMode: Payload.PowerMode): ChargeSession {
+        fun start(powerMode: Payload.PowerMode): Interrupter {
             // Rechecked here because ScanSession can be started apart from startScan; without
             // permission a no-op session is returned.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
                 Logger.log("Scan started without granted permission!")
-                return ChargeSession { }
+                return Interrupter { }
             }
 
             bluetoothScanner.startScan(
@@ -195,7 +203,12 @@ class BleScanHandler(
                     ).setReportDelay(100L)
                     .build(), scanCallback
             )
-            return ChargeSession { stopScanSafely() }
+            return Interrupter { stopScanSafely() }
         }
     }
 }
+
+/**
+ * Results older than this (in elapsed-realtime nanoseconds) are dropped from the recent results.
+ */
+private fun scanWindow(): Long = 5_000_000_000L

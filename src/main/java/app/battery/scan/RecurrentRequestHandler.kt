@@ -25,19 +25,19 @@ class RecurrentRequestHandler(
      */
     private val lastResponse = AtomicReference<BatteryUpdate?>(null)
 
-    override fun handle(payload: Payload, results: (BatteryUpdate) -> Unit): ChargeSession {
+    override fun handle(payload: Payload, results: (BatteryUpdate) -> Unit): Interrupter {
         // Checked after each decoded response so no further request is built once the session is
         // closed, even while the job is still finishing a send.
         val wasInterrupted = AtomicBoolean(false)
         var job: Job? = null
-        job = threadUtil.getDefaultScope().launch {
+        job = threadUtil.defaultScope.launch {
             var lastReceivedUptime: Long? = null
             var currentRequest: Request? = DeviceBatteryRequest(payload, lastResponse.get())
             while (currentRequest != null) {
-                val response = wearRequestController.sendAccess(
+                val response = wearRequestController.sendRequest(
                     RawRequest(
-                        wearRequestController.uuidOf(),
-                        wearRequestController.jsonOf().encodeToString(currentRequest),
+                        wearRequestController.generateUuid(),
+                        wearRequestController.json.encodeToString(currentRequest),
                         lastReceivedUptime,
                         "1"
                     )
@@ -51,7 +51,7 @@ class RecurrentRequestHandler(
 
                 // A response that cannot be decoded is logged and the same request is sent again
                 runCatching {
-                    wearRequestController.jsonOf().decodeFromString<Response>(response.payload)
+                    wearRequestController.json.decodeFromString<Response>(response.payload)
                 }.onSuccess { batteryResp ->
                     batteryResp as DeviceBatteryResponse
                     lastResponse.set(batteryResp.batteryRequestResult)
@@ -65,7 +65,7 @@ class RecurrentRequestHandler(
                 }
             }
         }
-        return ChargeSession {
+        return Interrupter {
             wasInterrupted.set(true)
             job?.cancel()
             job = null

@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class StuckTileDetector(
+class StuckTileDetector(
     private val threadUtil: ThreadScopes,
     private val userEventLogger: UserEventLogger,
 ) {
@@ -39,9 +39,9 @@ internal class StuckTileDetector(
     }
 
     private fun reportStuck() {
-        if (LogConfig.isEnabled) {
-            LogConfig.logger.log(tag = "StuckTileDetector", message = "ui thread not responding")
-            LogConfig.extraLogger?.log(tag = "StuckTileDetector", message = "ui thread not responding")
+        if (LogSettings.isEnabled) {
+            LogSettings.logger.log(tag = "StuckTileDetector", message = "ui thread not responding")
+            LogSettings.debugLog?.log(tag = "StuckTileDetector", message = "ui thread not responding")
         }
 
         // The main thread's stack is read only from another thread; from the main thread an empty

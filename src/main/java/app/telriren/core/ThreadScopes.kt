@@ -52,7 +52,7 @@ open class ThreadScopes(
     private class ExceptionLogger : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Logger.log(tag = "Got unhandled exception inside coroutine: '${exception.message}'", throwable = exception)
+            Logger.log(msg = "Got unhandled exception inside coroutine: '${exception.message}'", e = exception)
         }
 
     }

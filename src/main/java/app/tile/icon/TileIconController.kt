@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import tile.TileData
-import tile.TileViewState
+import tile.TileState
 
 /**
  * Coordinates the interplay between various rendering strategies for accurately rendering the tile icon.
@@ -51,7 +51,7 @@ class TileIconController(private val scope: CoroutineScope,
         addUpdateListener { animator ->
           tileRenderers
               .progressRenderer
-              .setFraction(animator.animatedFraction)
+              .setProgress(animator.animatedFraction)
 
           /* Redraws while the current or the previous phase is in progress,
            * so the progress frame follows the animation.
@@ -103,7 +103,7 @@ class TileIconController(private val scope: CoroutineScope,
           { battery, tile, isEnabled, time ->
             ChargeTrend(tileViewState = tile.tileViewState,
                 isEnabled = isEnabled, hasSnapshot = battery != null,
-                timestamp = battery?.battery?.batteryUpdateTime ?: 0L,
+                timestamp = battery?.battery?.updatedAt ?: 0L,
                 time
             )
           }
@@ -164,12 +164,12 @@ class TileIconController(private val scope: CoroutineScope,
   }
 
   private fun refresh() {
-    val current = selectTileData(phase).frame
+    val current = selectTileData(phase).frame()
 
     val previous =
         previousPhase
             ?.let { selectTileData(it) }
-            ?.frame
+            ?.frame()
 
     val state = RenderState(
         currentLabel = current.label,
@@ -264,7 +264,7 @@ class TileIconController(private val scope: CoroutineScope,
   private fun mapPhase(trend: ChargeTrend): IconPhase {
     val default =
       when (trend.tileViewState) {
-        TileViewState.IN_PROGRESS -> IconPhase.IN_PROGRESS
+        TileState.IN_PROGRESS -> IconPhase.IN_PROGRESS
         else -> IconPhase.DEFAULT
       }
 
@@ -289,7 +289,7 @@ class TileIconController(private val scope: CoroutineScope,
   }
 
   private fun ChargeTrend.isRecentlyActive(): Boolean {
-    val isCharging = tileViewState == TileViewState.ACTIVE
+    val isCharging = tileViewState == TileState.ACTIVE
     // Without a snapshot the timestamp is 0, so the elapsed time is far larger than any window.
     val elapsed = System.currentTimeMillis() - timestamp
     return elapsed < ActivityTiming.windowMillis && isCharging

@@ -9,22 +9,21 @@ import android.graphics.RectF
 import app.battery.FusedBatteryInfo
 import app.battery.scan.BatteryInfo
 import app.telriren.core.Logger
-import app.telriren.core.UiUtils
-import bitmaps.BitmapUtils
-import drawables.DrawableLoader
-import flow.combine.ValueFlow
+import app.telriren.core.dpToPxFromResources
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.drawable.toBitmap
+import com.valvivel.telriren.R
+import kotlinx.coroutines.flow.StateFlow
 import kotlin.math.absoluteValue
-import res.ResDimen
-import res.ResDrawable
 import tile.TileData
 
 class TileRenderer(
-    private val tileDataFlow: ValueFlow,
+    private val tileDataFlow: StateFlow<TileData?>,
     private val resources: Resources,
-    private val batteryData: ValueFlow,
+    private val batteryData: StateFlow<FusedBatteryInfo?>,
 ) {
     private val iconSize =
-        resources.getDimension(ResDimen.tileIconSize).toInt()
+        resources.getDimension(R.dimen.tileIconSize).toInt()
 
     /**
      * Slides the source frame up and out while the destination slides in from below. Call
@@ -45,10 +44,10 @@ class TileRenderer(
 
                 // Until both frames are set, the frame is a blank transparent bitmap of icon size.
                 if (frameA == null) {
-                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
+                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
                 }
                 if (frameB == null) {
-                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
+                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
                 }
 
                 // With iconSize 96 and progress 0.25, A is drawn at y = -24 and B at y = 72. At 0
@@ -58,7 +57,7 @@ class TileRenderer(
                 out.drawBitmap(frameA!!.bitmap, 0f, aOffset, null)
                 out.drawBitmap(frameB!!.bitmap, 0f, bOffset, null)
 
-                return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
+                return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
             }
 
             override fun setFrames(src: LabeledBitmap, dst: LabeledBitmap) {
@@ -88,10 +87,10 @@ class TileRenderer(
                 out.setBitmap(bitmap)
 
                 if (frameA == null) {
-                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
+                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
                 }
                 if (frameB == null) {
-                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
+                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
                 }
 
                 aBounds.set(0f, 0f, iconSize.toFloat(), iconSize.toFloat())
@@ -110,7 +109,7 @@ class TileRenderer(
                 out.drawBitmap(frameA!!.bitmap, null, aBounds, null)
                 out.drawBitmap(frameB!!.bitmap, null, bBounds, null)
 
-                return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
+                return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
             }
 
             override fun setFrames(src: LabeledBitmap, dst: LabeledBitmap) {
@@ -137,15 +136,14 @@ class TileRenderer(
             override fun frame(): LabeledBitmap {
                 // Missing tile data or a null icon falls back to the default icon.
                 val tileResource =
-                    (tileDataFlow.value as TileData?)?.icon ?: ResDrawable.defaultTileIcon
+                    tileDataFlow.value?.icon ?: R.drawable.tile_icon
 
                 // Reload the bitmap only when the icon resource changes.
                 if (cachedIcon.getIconId() != tileResource) {
-                    val drawable = DrawableLoader.getDrawable(resources, tileResource, null)
+                    val drawable = ResourcesCompat.getDrawable(resources, tileResource, null)
                     val icon =
                         if (drawable != null) {
-                            BitmapUtils.toBitmap(
-                                drawable,
+                            drawable.toBitmap(
                                 iconSize,
                                 iconSize,
                                 Bitmap.Config.ARGB_8888,
@@ -160,7 +158,7 @@ class TileRenderer(
                 }
 
                 return LabeledBitmap(
-                    id = "app_icon",
+                    label = "app_icon",
                     bitmap =
                         cachedIcon.getBitmap()
                             ?: blankBitmap,
@@ -176,16 +174,16 @@ class TileRenderer(
 
             private val fgPaint =
                 Paint(Color.BLACK).apply {
-                    strokeWidth = UiUtils.dpToPxFromResources(4f, resources)
+                    strokeWidth = dpToPxFromResources(4f, resources).toFloat()
                     style = Paint.Style.STROKE
                 }
 
-            private val markerTop = UiUtils.dpToPxFromResources(8f, resources)
-            private val markerSpacing = UiUtils.dpToPxFromResources(8f, resources)
+            private val markerTop = dpToPxFromResources(8f, resources).toFloat()
+            private val markerSpacing = dpToPxFromResources(8f, resources).toFloat()
             private val bulletHeight = iconSize * 0.35f
             private val size = iconSize.toFloat()
-            private val markerHeight = UiUtils.dpToPxFromResources(3f, resources)
-            private val ARC = UiUtils.dpToPxFromResources(3f, resources)
+            private val markerHeight = dpToPxFromResources(3f, resources).toFloat()
+            private val ARC = dpToPxFromResources(3f, resources).toFloat()
 
             private fun drawMarker(
                 out: Canvas,
@@ -241,7 +239,7 @@ class TileRenderer(
                 val bitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888)
                 out.setBitmap(bitmap)
 
-                val battery = (batteryData.value as FusedBatteryInfo?)?.battery
+                val battery = batteryData.value?.battery
                 // Without battery info, the blank frame is still returned so the caller always
                 // gets a bitmap.
                 if (battery !is BatteryInfo) {
@@ -249,14 +247,14 @@ class TileRenderer(
                     return LabeledBitmap("no_battery_info", bitmap)
                 }
 
-                val left = battery.leftLevel
+                val left = battery.left
                 // An unknown level is drawn as an empty bar.
                 drawBatteryBar(out, true, left ?: 0f)
 
-                val right = battery.rightLevel
+                val right = battery.right
                 drawBatteryBar(out, false, right ?: 0f)
 
-                return LabeledBitmap("battery_info: ${((battery.leftLevel ?: 0f) * 100).toInt()}/${((battery.rightLevel ?: 0f) * 100).toInt()}", bitmap)
+                return LabeledBitmap("battery_info: ${((battery.left ?: 0f) * 100).toInt()}/${((battery.right ?: 0f) * 100).toInt()}", bitmap)
             }
         }
 

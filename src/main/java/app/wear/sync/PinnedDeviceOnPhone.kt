@@ -1,6 +1,6 @@
 package app.wear.sync
 
-import app.bluetooth.BluetoothDeviceInfo
+import app.bluetooth.BtDevice
 import app.device.DeviceModel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -11,6 +11,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("com.valvivel.telriren.wear.sync.PinnedDeviceOnPhone")
 data class PinnedDeviceOnPhone(
-    val device: BluetoothDeviceInfo,
+    val device: BtDevice,
     val model: DeviceModel,
 )

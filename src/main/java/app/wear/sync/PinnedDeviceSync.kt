@@ -7,7 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
-import app.battery.notification.createDebugLog
 
 class PinnedDeviceSync(
     private val pinnedDeviceProvider: PinnedDeviceProvider,
@@ -32,9 +31,9 @@ class PinnedDeviceSync(
 
         fun handlePinnedDevice(value: PinnedDeviceOnPhone) {
             // The message is built only when logging is on; a null debug log skips it.
-            if (LogSettings.isEnabled()) {
+            if (LogSettings.isEnabled) {
                 val message = "Received pinned device update: ${value.device} / ${value.model}"
-                LogSettings.createDebugLog("WearPinnedDeviceSync", message)
+                LogSettings.debugLogFor("WearPinnedDeviceSync", message)
                     ?.log("WearPinnedDeviceSync", message)
             }
             // The device becomes the default before its model is stored.

@@ -33,12 +33,12 @@ class RecurrentRequestSender(
             var remoteUptime: Long? = null
             while (true) {
                 val nextRawRequest = RawRequest(
-                    source = wearRequestController.uuidOf(),
-                    payload = wearRequestController.jsonOf().encodeToString(Request.serializer(), nextRequest),
-                    remoteUptime = remoteUptime,
-                    version = "1"
+                    requestId = wearRequestController.generateUuid(),
+                    payload = wearRequestController.json.encodeToString(Request.serializer(), nextRequest),
+                    previousResponseUptime = remoteUptime,
+                    protocolVersion = "1"
                 )
-                val response = wearRequestController.sendAccess(nextRawRequest)
+                val response = wearRequestController.sendRequest(nextRawRequest)
                     .getOrElse { error ->
                         Logger.logError(error)
                         // Any send failure ends the loop for good, with no retry.
@@ -47,7 +47,7 @@ class RecurrentRequestSender(
                 // Taken before decoding, so a retry after an unreadable payload still carries it.
                 remoteUptime = response.remoteUptime
                 val interpretedResponse = runCatching {
-                    wearRequestController.jsonOf().decodeFromString(Response.serializer(), response.payload)
+                    wearRequestController.json.decodeFromString(Response.serializer(), response.payload)
                 }.onFailure {
                     Logger.logError(it)
                 }.getOrNull()

@@ -6,10 +6,11 @@ import app.telriren.core.AppMetricaTracker
 import app.telriren.core.DefaultIntents
 import app.telriren.core.FirebaseAnalyticsHolder
 import app.telriren.core.Logger
+import app.telriren.core.LogSettings
 import app.environment.Environment
-import environment.FormFactor
+import app.environment.FormFactor
 import app.environment.LogHandlerFactory
-import mocks.MockConfig
+import mocks.Mocks
 
 class App : Application() {
     companion object {
@@ -18,15 +19,15 @@ class App : Application() {
          * read this same instance.
          */
         val config = Environment(
-            isDebugEnv = false,
-            sdkMock = false,
-            supportsBluetooth = true,
+            debugEnv = false,
+            debugPanel = false,
+            androidEnv = true,
             formFactor = FormFactor.PHONE,
-            sdkLevel = Build.VERSION.SDK_INT,
-            mocks = MockConfig(false, false, false),
-            schematic = false,
-            packageName = "com.valvivel.telriren.files",
-            false
+            androidSdk = Build.VERSION.SDK_INT,
+            mocks = Mocks(false, false, false),
+            debugAtLaunch = false,
+            fileProviderAuthorities = "com.valvivel.telriren.files",
+            failOnAsserts = false
         )
 
         fun install(app: Application) {
@@ -39,6 +40,7 @@ class App : Application() {
         // The logger environment is set before anything else in onCreate, so it is ready before
         // analytics init and install run.
         Logger.setEnvironment(LogHandlerFactory.createLogger(config))
+        LogSettings.isEnabled = config.debugEnv
         FirebaseAnalyticsHolder.init(this)
         AppMetricaTracker.init(this, "YOUR_APPMETRICA_API_KEY")
         // This only records the context, config and intents. The component itself is created

@@ -1,8 +1,9 @@
 package com.valvivel.telriren
 
 import app.analytics.AnalyticsEventLogger
+import app.analytics.LabeledBitmap
 import app.analytics.BluetoothEventTracker
-import analytics.ChargeTrend
+import app.analytics.DebugLogViewModel
 import app.analytics.FirebaseEventLogger
 import app.analytics.LogcatEventLogger
 import app.analytics.SwitchableEventLogger
@@ -13,16 +14,19 @@ import androidx.annotation.Keep
 import bluetooth.BluetoothDependencies
 import com.google.android.gms.wearable.WearableListenerService
 import app.bluetooth.BluetoothConnectionManager
-import com.valvivel.telriren.bluetooth.BluetoothControllerMock
+import app.bluetooth.BluetoothControllerImpl
 import com.valvivel.telriren.util.AppMocks
-import core.AdapterState
+import app.telriren.core.LogSettings
 import app.telriren.core.IntentFactory
 import app.telriren.core.StuckTileDetector
-import datalayer.DataLayerListener
+import app.brivaza.MessageListener
+import app.brivaza.MessageRouter
+import app.events.AppMessage
 import domain.AppCore
 import app.environment.Environment
-import events.NotificationEventParser
+import app.broadcast.NotificationEventParser
 import app.battery.notification.NotificationHelper
+import app.storage.KeyValueStorageProvider
 import wear.WearNotifier
 
 class AppComponent(
@@ -36,13 +40,13 @@ class AppComponent(
      * Order: Firebase, then the plain logger, then Logcat when debug or any mock is on. The
      * switchable Firebase logger is added only in debug.
      */
-    private val loggers: List<AnalyticsEventLogger> = mutableListOf<AnalyticsEventLogger>().apply {
+    private val loggers: List<LabeledBitmap> = mutableListOf<LabeledBitmap>().apply {
         add(FirebaseEventLogger())
         add(AnalyticsEventLogger())
-        if (env.isDebugEnv || env.hasMocks()) {
+        if (env.debugEnv || env.hasMocks()) {
             add(LogcatEventLogger())
         }
-        if (env.isDebugEnv) {
+        if (env.debugEnv) {
             add(firebaseLogger)
         }
     }
@@ -53,16 +57,16 @@ class AppComponent(
     private val mocks: AppMocks? = if (env.hasMocks()) AppMocks() else null
     private val eventTracker = BluetoothEventTracker(eventLogger)
     private val manager = BluetoothDependencies(env, appContext, eventTracker, mocks)
-    private val modules = AppCore(env, manager, eventLogger)
+    private val modules = AppCore(env, manager, eventLogger, KeyValueStorageProvider(appContext))
 
     /**
      * This block must stay below modules, because property initialisers run in declaration order.
      * It throws ClassCastException if the bluetooth mock is on but deviceConnector is not a
-     * BluetoothControllerMock.
+     * BluetoothControllerImpl.
      */
     init {
         if (env.mocks.bluetooth()) {
-            val controller = modules.deviceConnector() as BluetoothControllerMock
+            val controller = modules.deviceConnector() as BluetoothControllerImpl
             controller.bindDomain(modules)
         }
     }
@@ -86,8 +90,8 @@ class AppComponent(
      * Exists only in debug, which matches the only case where firebaseLogger is in the loggers
      * list.
      */
-    val phoneSync: ChargeTrend? = if (env.isDebugEnv) {
-        ChargeTrend(modules.threadScopes(), env, firebaseLogger, modules.batteryHistory())
+    val phoneSync: DebugLogViewModel? = if (env.debugEnv) {
+        DebugLogViewModel(modules.threadScopes(), env, firebaseLogger, modules.batteryHistory())
     } else {
         null
     }
@@ -95,18 +99,19 @@ class AppComponent(
     private val wearNotifier = WearNotifier(appContext, modules.clock(), transport, sessionStore, modules.permissionController())
     val connector = NotificationHelper(
         app = appContext,
-        dispatcher = eventLogger,
-        registry = modules.notificationController(),
-        hub = modules.notificationEvents(),
-        threadScopes = modules.threadScopes(),
-        clock = modules.clock(),
-        intentFactory = intentProvider
+        userEventLogger = eventLogger,
+        batteryNotificationController = modules.notificationController(),
+        broadcastDispatcher = modules.notificationEvents(),
+        threadUtil = modules.threadScopes(),
+        deviceModelHolder = modules.deviceModelStore(),
+        intentProvider = intentProvider
     )
     val eventLog = modules.eventLog()
-    fun createDataLayerListener(dataLayerListenerService: WearableListenerService) = DataLayerListener(this, dataLayerListenerService)
+    fun createDataLayerListener(dataLayerListenerService: WearableListenerService) =
+        MessageListener(MessageRouter(AppMessage::parse, modules.messageSender()::receive))
     val historyStore = StuckTileDetector(
-        threadScopes = modules.threadScopes(),
-        deviceStore = modules.deviceStore()
+        threadUtil = modules.threadScopes(),
+        userEventLogger = eventLogger
     )
     val prefsStore = modules.fusedBatteryProvider()
 
@@ -116,7 +121,7 @@ class AppComponent(
      */
     fun handleIntent(intent: Intent) {
         (controller as? BluetoothConnectionManager)?.handleIntent(intent)
-        val event = NotificationEventParser.parse(intent) ?: return
+        val event = NotificationEventParser.fromIntent(intent) ?: return
         modules.notificationEvents().dispatch(event)
     }
 
@@ -148,11 +153,11 @@ class AppComponent(
                 env = currentEnv!!,
                 intentProvider = currentIntentProvider!!
             )
-            val adapterState = AdapterState
-            if (adapterState.isEnabled()) {
+            val adapterState = LogSettings
+            if (adapterState.isEnabled) {
                 val line = "Application component cold start detected(${created.env})!"
-                adapterState.logger().log("AppComponent", line)
-                adapterState.debugLog()?.log("AppComponent", line)
+                adapterState.logger.log("AppComponent", line)
+                adapterState.debugLog?.log("AppComponent", line)
             }
             created
         }

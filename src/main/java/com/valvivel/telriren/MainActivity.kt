@@ -18,8 +18,13 @@ class MainActivity : ComponentActivity() {
         component = TileActionController(AppComponent.component, this, this)
     }
 
+    // Activity passes this on to onNewIntent(Intent), which every platform version calls.
     override fun onNewIntent(intent: Intent, caller: ComponentCaller) {
         super.onNewIntent(intent, caller)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
         component.handleIntent(intent)
     }
 
@@ -29,8 +34,13 @@ class MainActivity : ComponentActivity() {
         grantResults: IntArray,
         deviceId: Int
     ) {
+        // The deviceId is not forwarded: Activity passes the rest on to the overload below.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults, deviceId)
-        // The deviceId is not forwarded.
+    }
+
+    @Deprecated("Deprecated in ComponentActivity")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         component.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }

@@ -14,10 +14,10 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.play.core.review.testing.FakeReviewManager
 import com.valvivel.telriren.permissions.MockPermissionStateProvider
 import app.telriren.core.Logger
-import common.checkReceiver
-import common.intentFor
+import app.telriren.core.checkReceiver
+import app.telriren.core.intentFor
 import app.debug.DebugScreen
-import environment.DeviceCategory
+import app.environment.FormFactor
 import kotlinx.coroutines.launch
 import navigation.PhoneNavigationIntent
 import permissions.ActivityPermissionRequester
@@ -44,7 +44,7 @@ class TileActionController(
     private val sessionBinder: SessionBinding
 
     init {
-        sessionBinder = AppComponent.current().core.bindSession(lifecycleOwner.lifecycleScope)
+        sessionBinder = AppComponent.component.core.bindSession(lifecycleOwner.lifecycleScope)
         // Resumed at once rather than waiting for a callback. An observer added to an
         // already-resumed owner also receives onResume, so resume() can run twice in a row.
         sessionBinder.resume()
@@ -62,35 +62,35 @@ class TileActionController(
     // On PHONE all three components share deviceConnector. The list keeps them referenced, and
     // only ChooserScreen is looked up later.
     private val actions: List<Any> = buildList {
-        when (appComponent.env.category) {
-            DeviceCategory.PHONE -> {
+        when (appComponent.env.formFactor) {
+            FormFactor.PHONE -> {
                 add(ChooserScreen(
                     activity = activity,
                     lifecycleOwner = lifecycleOwner,
-                    layerHost = deviceConnector,
-                    commandRouter = appComponent.commandRouter,
-                    dispatcher = appComponent.dispatcher,
+                    root = deviceConnector,
+                    logger = appComponent.dispatcher,
                     chooserModel = appComponent.core.chooserModel,
-                    notifier = appComponent.notifier,
-                    messageSink = appComponent.messageSink,
+                    snackbarHolder = appComponent.notifier,
                     rateUsModel = appComponent.core.rateUsModel,
                     permissionController = appComponent.core.permissionController,
+                    pinnedDeviceProvider = appComponent.transport,
+                    iconResolver = appComponent.core.tileIconMapper(),
                     intentProvider = appComponent.intentProvider,
-                    tileProvider = ::createTileProvider,
+                    reviewManagerProvider = ::createTileProvider,
                 ))
                 add(SnackbarPresenter(
-                    notifier = appComponent.notifier,
-                    lifecycleOwner = lifecycleOwner,
-                    layerHost = deviceConnector,
+                    snackbarHolder = appComponent.notifier,
+                    lifecycle = lifecycleOwner,
+                    rootViewController = deviceConnector,
                 ))
                 add(RichWarningViewInjector(
-                    activity = activity,
+                    context = activity,
                     lifecycleOwner = lifecycleOwner,
-                    layerHost = deviceConnector,
-                    model = appComponent.core.warningModel,
+                    rootViewController = deviceConnector,
+                    warningModel = appComponent.core.warningModel,
                 ))
             }
-            DeviceCategory.WEAR -> {
+            FormFactor.WEAR -> {
                 // The lambda receives this controller before permissionRequester, statusTracker
                 // and the second init block have run. With the default lambda, Unit is what gets
                 // added.
@@ -104,23 +104,23 @@ class TileActionController(
     private val permissionRequester: PermissionRequester = createPermissionHandler().also { requester ->
         lifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onPause(owner: LifecycleOwner) {
-                appComponent.messageSink.attachPermissionRequester(null)
+                appComponent.messageSink.setRequester(null)
             }
 
             override fun onResume(owner: LifecycleOwner) {
-                appComponent.messageSink.attachPermissionRequester(requester)
+                appComponent.messageSink.setRequester(requester)
             }
         })
     }
 
     // Kept as a property and never read again.
-    private val statusTracker = SessionTrackerBinder(lifecycleOwner.lifecycle, appComponent.sessionTracker)
+    private val statusTracker = SessionTrackerBinder(lifecycleOwner.lifecycle, appComponent.coordinator)
 
     init {
         when {
             // A debug build on a non-wear device shows the debug layout instead of the chooser. On
             // WEAR there is no ChooserScreen, so firstOrNull() shows nothing.
-            appComponent.env.isDebug && appComponent.env.category != DeviceCategory.WEAR -> {
+            appComponent.env.debugEnv && appComponent.env.formFactor != FormFactor.WEAR -> {
                 deviceConnector.setContentView(DebugScreen(
                     activity,
                     lifecycleOwner
@@ -143,7 +143,7 @@ class TileActionController(
                         activity.startActivity(appComponent.intentProvider.intentFor(activity, it.action))
                     }
                     is TileAction.Open -> {
-                        val resolvedIntent = appComponent.intentProvider.resolve(activity, it.action)
+                        val resolvedIntent = appComponent.intentProvider.deviceIntent(activity, it.action)
                         if (resolvedIntent == null) {
                             Logger.log("Got navigation intent that is not supported here!")
                             // Skips checkReceiver for this item only; collection continues with
@@ -154,7 +154,7 @@ class TileActionController(
                         }
                     }
                 }
-                checkReceiver(Unit)
+                Unit.checkReceiver()
             }
         }
     }
@@ -163,9 +163,9 @@ class TileActionController(
         return when {
             // The cast throws ClassCastException if a mock config is paired with a non-mock state
             // provider.
-            appComponent.env.config.isMock -> {
+            appComponent.env.mocks.isEnabled() -> {
                 MockPermissionRequester(
-                    appComponent.env.config.timeouts,
+                    appComponent.core.timeoutConfig(),
                     appComponent.core.permissionStateProvider as MockPermissionStateProvider,
                     lifecycleOwner.lifecycleScope
                 )
@@ -180,20 +180,20 @@ class TileActionController(
         handleIntent(intent)
     }
 
-    // Passed to ChooserScreen as tileProvider. The config flag selects the in-memory
+    // Passed to ChooserScreen as reviewManagerProvider. Any mock selects the in-memory
     // FakeReviewManager.
     private fun createTileProvider(): ReviewManager {
-        if (appComponent.env.config.useFakeReviewManager) {
+        if (appComponent.env.mocks.isEnabled()) {
             return FakeReviewManager(activity)
         }
         return ReviewManagerFactory.create(activity)
     }
 
-    // A null intent or an unknown extra value does nothing beyond the matches() check. Both tile
+    // A null intent or an unknown extra value does nothing beyond the isFromNotification() check. Both tile
     // actions finish the activity after acting.
     fun handleIntent(intent: Intent?) {
-        if (appComponent.intentProvider.matches(intent)) {
-            appComponent.dispatcher.logTileActive()
+        if (appComponent.intentProvider.isFromNotification(intent)) {
+            appComponent.dispatcher.logNotificationOpened()
         }
         when (intent?.getStringExtra(ACTION_EXTRA_KEY)) {
             OPEN_ON_PHONE_ACTION -> {
@@ -212,7 +212,7 @@ class TileActionController(
     // Only ActivityPermissionRequester consumes results. MockPermissionRequester ignores them.
     fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         (permissionRequester as? ActivityPermissionRequester)

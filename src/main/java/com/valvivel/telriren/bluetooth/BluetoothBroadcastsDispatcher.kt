@@ -10,6 +10,6 @@ internal class BluetoothBroadcastsDispatcher : BroadcastReceiver() {
      * The context may be null; only the intent is used and forwarded.
      */
     override fun onReceive(context: Context?, intent: Intent) {
-        AppComponent.getComponent().handleIntent(intent)
+        AppComponent.component.handleIntent(intent)
     }
 }

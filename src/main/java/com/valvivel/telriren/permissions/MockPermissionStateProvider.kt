@@ -10,18 +10,18 @@ import permissions.PermissionStateProvider
  * Every read and write of grantedPermissions runs inside runBlocking on dispatcher, so the set is
  * only touched from that dispatcher.
  */
-internal class MockPermissionStateProvider(private val dispatcher: CoroutineDispatcher) : PermissionStateProvider {
+class MockPermissionStateProvider(private val dispatcher: CoroutineDispatcher) : PermissionStateProvider {
     private val grantedPermissions = mutableSetOf<Permission>()
 
     /**
-     * Always reports granted; only requestPermission consults the granted set.
+     * Always reports supported; only isPermissionGranted consults the granted set.
      */
-    override fun isPermissionGranted(permission: Permission): Boolean = true
+    override fun isPermissionSupported(permission: Permission): Boolean = true
 
     /**
      * Returns false until grantPermission has added the permission, and false again after cleanup.
      */
-    override fun requestPermission(permission: Permission): Boolean = runBlocking(dispatcher) {
+    override fun isPermissionGranted(permission: Permission): Boolean = runBlocking(dispatcher) {
         return@runBlocking grantedPermissions.contains(permission)
     }
 

@@ -2,7 +2,6 @@ package com.valvivel.telriren.tile
 
 import android.service.quicksettings.TileService
 import com.valvivel.telriren.App
-import tile.TileController
 
 class HeadsetTileService : TileService() {
     /**
@@ -21,6 +20,6 @@ class HeadsetTileService : TileService() {
     override fun onStopListening() = tileController.onStopListening()
 
     private fun initApp(tileService: TileService) {
-        App.install(service = tileService.application)
+        App.install(app = tileService.application)
     }
 }

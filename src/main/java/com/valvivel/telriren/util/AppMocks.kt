@@ -8,7 +8,7 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.asCoroutineDispatcher
 
 @Keep
-internal class AppMocks {
+class AppMocks {
     /**
      * A single-thread executor backs the dispatcher, so every runBlocking call in the provider
      * runs on that one thread, in order.

@@ -4,7 +4,7 @@ import app.battery.BatteryInfoTracker
 import app.battery.scan.BatteryInfo
 import app.battery.scan.Payload
 import app.telriren.core.Logger
-import core.StateSelector
+import app.telriren.core.select
 import app.telriren.core.ThreadScopes
 import app.device.ConnectionState
 import app.device.DeviceConnectionManager
@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 
@@ -37,29 +38,29 @@ public class BackgroundBatteryRequester(
     public suspend fun requestWithTimeout(timeout: Long = 130_000L): BatteryState {
         // The tracking job and the timeout job race; whichever finishes first resumes the continuation.
         return suspendCancellableCoroutine { continuation ->
-            threadUtil.getDefaultScope().launch {
+            threadUtil.defaultScope.launch {
                 requestBackgroundTracking(continuation)
             }
 
-            threadUtil.getDefaultScope().launch {
+            threadUtil.defaultScope.launch {
                 delay(timeout)
                 // Uses the same client name as startScan so this stop matches that request.
                 batteryRequestsRegistry.stopScan(
                     "background battery request",
                     "background job timed out. Connected devices: ${deviceStateController.describeDevices()}"
                 )
-                val result: BatteryState = deviceStateController.observeDeviceState(pinnedDeviceProvider.getDeviceFlow())
+                val result: BatteryState = deviceStateController.observeDeviceState(pinnedDeviceProvider.deviceFlow)
                     .take(1)
                     .toList()
                     .lastOrNull()
                     .let { connDetail ->
-                        StateSelector.select(
+                        select(
                             when (connDetail?.state) {
                                 ConnectionState.CONNECTED -> true
                                 else -> false
                             },
-                            BatteryState.Unavailable,
-                            BatteryState.Idle,
+                            BatteryState.BatteryStateUnavailable,
+                            BatteryState.BatteryStateIdle,
                         )
                     }
                 // Both jobs call resume; the isActive check lets only the first one finish the
@@ -75,12 +76,12 @@ public class BackgroundBatteryRequester(
         val currentTime = System.currentTimeMillis()
         // Suspends until the pinned device reports CONNECTED, with no limit of its own; the
         // timeout job covers that case.
-        val device = deviceStateController.observeDeviceState(pinnedDeviceProvider.getDeviceFlow())
+        val device = deviceStateController.observeDeviceState(pinnedDeviceProvider.deviceFlow)
             .conflate()
-            .filter { it.state == ConnectionState.CONNECTED }
+            .filter { it?.state == ConnectionState.CONNECTED }
             .take(1)
             .toList()
-            .last().device
+            .last()!!.device
         val model = modelHolder.getModel(device)
         // A Failure is only logged. The wait below still runs, so the result then comes from the
         // timeout unless a fresh reading arrives anyway.
@@ -100,12 +101,12 @@ public class BackgroundBatteryRequester(
             }
         }
 
-        val deviceBattery = batteryInfoTracker.batteryInfoFlow
+        val deviceBattery = batteryInfoTracker.batteryInfoFlow.filterNotNull()
             .conflate()
             .filter {
                 // Only a BatteryInfo from this device, stamped after the request started,
                 // completes the wait. Other payload types and older readings are skipped.
-                it.device == device && (it.battery as? BatteryInfo)?.timestamp?.let { timestamp ->
+                it.device == device && (it.battery as? BatteryInfo)?.updatedAt?.let { timestamp ->
                     timestamp > currentTime
                 } ?: false
             }
@@ -114,6 +115,6 @@ public class BackgroundBatteryRequester(
             .last()
         batteryRequestsRegistry.stopScan("background battery request", "background job complete")
         // Same guard as in the timeout job, which may already have resumed.
-        if (continuation.isActive) continuation.resume(BatteryState.Available(deviceBattery))
+        if (continuation.isActive) continuation.resume(BatteryState.BatteryStateAvailable(deviceBattery))
     }
 }

@@ -2,12 +2,16 @@ package com.valvivel.telriren.battery.background
 
 import android.content.Context
 import android.os.Looper
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ListenableWorker
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.Worker
 import com.valvivel.telriren.AppComponent
 import app.telriren.core.LogSettings
 import app.telriren.core.Logger
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -18,7 +22,7 @@ class BatteryUpdateJob(
 ) : Worker(appContext, workerParams) {
 
     override fun doWork(): ListenableWorker.Result {
-        if (LogSettings.isEnabled()) {
+        if (LogSettings.isEnabled) {
             LogSettings.logger.log("BatteryUpdateJob", "Starting job!")
             LogSettings.debugLog?.log("BatteryUpdateJob", "Starting job!")
         }
@@ -29,16 +33,16 @@ class BatteryUpdateJob(
         }
         val start = System.currentTimeMillis()
         // Read before the request so the log can show the old and new value.
-        val batteryInfo = AppComponent.current().settingsStore.batteryInfo.value
+        val batteryInfo = AppComponent.component.settingsStore.batteryInfoFlow.value
         // Blocking is allowed because Worker threads are not the main thread.
         val batteryState = runBlocking {
             BackgroundBatteryRequester(
-                AppComponent.current().settingsStore,
-                AppComponent.current().sessionStore,
-                AppComponent.current().core.commandRouter,
-                AppComponent.current().core.intentProvider,
-                AppComponent.current().transport,
-                AppComponent.current().core.dispatcher
+                AppComponent.component.settingsStore,
+                AppComponent.component.sessionStore,
+                AppComponent.component.core.scanController(),
+                AppComponent.component.core.deviceModelStore(),
+                AppComponent.component.transport,
+                AppComponent.component.core.deviceStateController()
             ).requestWithTimeout()
         }
         // Whole seconds, truncated: 2999 ms gives 2.
@@ -47,14 +51,14 @@ class BatteryUpdateJob(
             // Idle logs nothing and still reports success.
             BatteryState.BatteryStateIdle -> {}
             is BatteryState.BatteryStateAvailable -> {
-                AppComponent.current().dispatcher.logBackgroundJob(
+                AppComponent.component.dispatcher.logBackgroundJob(
                     success = true,
                     durationSec = timeSpent,
                     message = "${batteryInfo?.battery} -> ${batteryState.battery}"
                 )
             }
             BatteryState.BatteryStateUnavailable -> {
-                AppComponent.current().dispatcher.logBackgroundJob(
+                AppComponent.component.dispatcher.logBackgroundJob(
                     success = false,
                     durationSec = timeSpent,
                     message = "${batteryInfo?.battery} -> null"
@@ -64,5 +68,21 @@ class BatteryUpdateJob(
             }
         }
         return ListenableWorker.Result.success()
+    }
+
+    companion object {
+        /** The shortest period WorkManager allows. */
+        private const val PERIOD_MINUTES = 15L
+
+        /**
+         * Runs the job periodically; a schedule already in place is kept.
+         */
+        fun schedule(context: Context) {
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+                "battery_update",
+                ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequestBuilder<BatteryUpdateJob>(PERIOD_MINUTES, TimeUnit.MINUTES).build()
+            )
+        }
     }
 }

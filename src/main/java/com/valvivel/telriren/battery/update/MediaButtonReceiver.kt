@@ -9,6 +9,6 @@ internal class MediaButtonReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Every intent this receiver gets is forwarded to the app component as is, whatever its
         // action.
-        AppComponent.getComponent().handleIntent(intent)
+        AppComponent.component.handleIntent(intent)
     }
 }

@@ -23,7 +23,7 @@ internal class ForegroundService : Service() {
         get() = notificationManagerLazy.value
 
     private fun buildNotification(): Notification {
-        val intentProvider = AppComponent.getComponent().intentProvider
+        val intentProvider = AppComponent.component.intentProvider
 
         // This channel id must match the one created in createNotificationChannel.
         return NotificationCompat.Builder(this, "tile_foreground_notifications")
@@ -33,7 +33,7 @@ internal class ForegroundService : Service() {
                 PendingIntent.getActivity(
                     this,
                     2020,
-                    intentProvider.createLaunchIntent(this),
+                    intentProvider.mainIntent(this),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )

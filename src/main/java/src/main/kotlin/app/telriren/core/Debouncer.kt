@@ -31,7 +31,7 @@ class Debouncer(
     }
 
     fun post(action: () -> Unit) {
-        if (FrameProvider.elapsedSince(lastRunTime) > delayMillis) {
+        if (System.currentTimeMillis() - lastRunTime > delayMillis) {
             lastRunTime = System.currentTimeMillis()
             scope.launch { action.invoke() }
             return

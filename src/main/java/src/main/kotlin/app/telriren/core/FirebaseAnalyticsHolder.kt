@@ -1,9 +1,9 @@
 package app.telriren.core
 
 import android.content.Context
-import com.google.android.gms.common.util.n_2
+import com.google.android.gms.common.util.ProcessUtils
 import com.google.firebase.analytics.FirebaseAnalytics
-import M3.f_2
+import com.google.firebase.FirebaseApp
 
 object FirebaseAnalyticsHolder {
     var analytics: FirebaseAnalytics? = null
@@ -14,9 +14,9 @@ object FirebaseAnalyticsHolder {
      */
     fun init(context: Context) {
         analytics = try {
-            val selfMetadata = n_2.a()
+            val selfMetadata = ProcessUtils.getMyProcessName()
             if (!selfMetadata.isNullOrEmpty() && selfMetadata.contains(":")) {
-                f_2.q(context)
+                FirebaseApp.initializeApp(context)
             }
 
             FirebaseAnalytics.getInstance(context)

@@ -13,7 +13,7 @@ interface LogSink {
 
     companion object {
         fun combine(
-            vararg environments: LogSink
+            vararg environments: LogSink?
         ): LogSink {
             // Sinks are called in argument order, and an exception from one skips the rest. With
             // no arguments the result discards everything.
@@ -35,9 +35,9 @@ interface LogSink {
             }
         }
 
-        private class CompositeLogSink(private val environments: Array<out LogSink>) : LogSink {
+        private class CompositeLogSink(private val environments: Array<out LogSink?>) : LogSink {
             override fun log(message: String?, throwable: Throwable?) {
-                environments.forEach { it.log(message, throwable) }
+                environments.forEach { it?.log(message, throwable) }
             }
         }
     }

@@ -1,0 +1,8 @@
+package app.analytics
+
+/**
+ * An analytics event logger: each implementation sends the event somewhere.
+ */
+interface LabeledBitmap {
+    fun log(event: String, params: Map<String, @JvmSuppressWildcards Any>?)
+}

@@ -1,0 +1,12 @@
+package app.battery.scan
+
+/**
+ * Stops a running battery request.
+ */
+fun interface Interrupter {
+    fun interrupt()
+
+    companion object {
+        fun none(): Interrupter = Interrupter { }
+    }
+}

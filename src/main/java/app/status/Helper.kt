@@ -1,0 +1,6 @@
+package app.status
+
+/**
+ * The notifications helper of the platform dependencies.
+ */
+class Helper

@@ -1,0 +1,48 @@
+package com.valvivel.telriren.tile
+
+import android.service.quicksettings.TileService
+import com.valvivel.telriren.AppComponent
+import tile.TileComponents
+import tile.TileServiceIntentLauncher
+import tile2.QsTileTarget
+
+/**
+ * Drives the Quick Settings tile through the service's callbacks: the tile is joined to the app
+ * while the panel shows it and let go when the panel closes.
+ */
+class TileController(private val service: TileService) {
+    private var components: TileComponents? = null
+
+    fun onTileAdded() = AppComponent.component.dispatcher.logTileAdded()
+
+    fun onTileRemoved() {
+        AppComponent.component.dispatcher.logTileRemoved()
+        AppComponent.component.historyStore.onStateUnavailable()
+    }
+
+    fun onClick() {
+        components?.controller?.onTileClick()
+    }
+
+    fun onStartListening(initApp: () -> Unit) {
+        if (components != null) return
+        initApp()
+        val component = AppComponent.component
+        components = TileComponents(
+            component = component,
+            view = QsTileTarget({ service.qsTile }, service),
+            scope = component.sessionStore.mainScope,
+            intentLauncher = TileServiceIntentLauncher(service, component.intentProvider),
+        )
+        component.historyStore.onStateActive()
+        component.dispatcher.logTileActive()
+    }
+
+    fun onStopListening() {
+        val stopped = components ?: return
+        components = null
+        stopped.stop()
+        AppComponent.component.historyStore.onStateInactive()
+        AppComponent.component.dispatcher.logTileInactive()
+    }
+}

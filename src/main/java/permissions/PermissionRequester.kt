@@ -1,0 +1,8 @@
+package permissions
+
+/**
+ * Asks for permissions; the callback gets one result for each permission answered.
+ */
+interface PermissionRequester {
+    fun requestPermissions(vararg p: Permission, callback: (List<PermissionResult>) -> Unit)
+}

@@ -1,0 +1,51 @@
+package tile
+
+import app.tile.icon.TileIconController
+import com.valvivel.telriren.AppComponent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.plus
+
+/**
+ * Joins one tile view to the app: the state model, the click controller and the icon animation.
+ * Work runs in a child of [scope], so [stop] ends it without ending the caller's scope.
+ */
+class TileComponents(
+    component: AppComponent,
+    private val view: AdapterState,
+    scope: CoroutineScope,
+    private val intentLauncher: TileIntentLauncher,
+) {
+    private val job = SupervisorJob(scope.coroutineContext[Job])
+    private val tileScope = scope + job
+    private val tileModel = component.flowHub
+    private val batteryData = component.prefsStore.state
+    private val frames = app.tile.icon.TileRenderer(tileModel.state, component.appContext.resources, batteryData)
+
+    val controller = TileController(
+        controller = component.controller,
+        scope = tileScope,
+        tileView = view,
+        tileModel = tileModel,
+        intentLauncher = intentLauncher,
+        logger = component.dispatcher,
+        threadUtil = component.sessionStore,
+        animatedRenderer = TileRenderer(
+            TileIconController(tileScope, component.sessionStore, frames, batteryData, tileModel.state),
+            frames,
+        ),
+        permissionController = component.messageSink,
+    )
+
+    init {
+        // The foreground service keeps the process alive while the tile is shown.
+        intentLauncher.startForegroundTile()
+    }
+
+    fun stop() {
+        view.stopUpdates()
+        intentLauncher.stopTileService()
+        job.cancel()
+    }
+}

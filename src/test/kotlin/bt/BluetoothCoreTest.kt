@@ -1,0 +1,145 @@
+package bt
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothHeadset
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.device.ConnectionState
+import app.device.DeviceModel
+import app.storage.KeyValueStorageProvider
+import com.valvivel.telriren.MainActivity
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import permissions.Permission
+import permissions.PermissionResult
+import testing.newComponent
+
+@RunWith(RobolectricTestRunner::class)
+class BluetoothCoreTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java).adapter
+    private val airPods = bonded("AirPods Pro", "11:22:33:44:55:66", 0x240404) // audio/video headset
+    private val speaker = bonded("Speaker", "66:55:44:33:22:11", null)
+
+    private fun bonded(name: String, address: String, deviceClass: Int?): BluetoothDevice =
+        adapter.getRemoteDevice(address).also { device ->
+            shadowOf(device).setName(name)
+            deviceClass?.let {
+                shadowOf(device).setBluetoothClass(
+                    ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.java, it))
+                )
+            }
+        }
+
+    private fun setUp(grant: Boolean = true) {
+        if (grant) shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(speaker, airPods))
+    }
+
+    private fun <T : Any> await(value: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun pairedDevicesAreListedAndTheFirstAirPodsIsPinnedWithItsModel() {
+        setUp()
+        val core = newComponent().core
+        val names = await { core.bluetoothViewModel().devices.value.map { it.name }.toSet().takeIf { it.size == 2 } }
+        assertEquals(setOf("AirPods Pro", "Speaker"), names)
+        val pinned = await { core.pinnedDeviceProvider().getDefaultDevice() }
+        assertEquals("AirPods Pro", pinned.name)
+        assertEquals(DeviceModel.AIRPODS_PRO, await { core.deviceModelStore().findModel(pinned) })
+    }
+
+    @Test
+    fun pinnedDeviceAndModelAreReadBackAfterRestart() {
+        setUp()
+        val core = newComponent().core
+        val device = await { core.bluetoothViewModel().devices.value.firstOrNull { it.name == "Speaker" } }
+        core.pinnedDeviceProvider().setDefaultDevice(device)
+        core.deviceModelStore().setModel(device, DeviceModel.AIRPODS_3)
+
+        val restarted = newComponent().core
+        assertEquals(device, restarted.pinnedDeviceProvider().getDefaultDevice())
+        assertEquals(DeviceModel.AIRPODS_3, restarted.deviceModelStore().getModel(device))
+    }
+
+    @Test
+    fun toggleConnectsAndDisconnectsThePinnedDeviceThroughTheHeadsetProxy() {
+        setUp()
+        val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
+        val core = newComponent().core
+        val device = await { core.bluetoothViewModel().devices.value.firstOrNull { it.name == "Speaker" } }
+        core.pinnedDeviceProvider().setDefaultDevice(device)
+        val states = mutableListOf<ConnectionState>()
+        core.deviceStateController().observeDeviceState(MutableStateFlow(device))
+            .onEach { states += it!!.state }.launchIn(core.threadScopes().mainScope)
+        await { states.takeIf { ConnectionState.DISCONNECTED in it } }
+
+        core.toggle.toggle()
+        await { headset.connectedDevices.takeIf { speaker in it } }
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker))
+        await { states.takeIf { ConnectionState.CONNECTED in it } }
+
+        core.toggle.toggle()
+        await { headset.connectedDevices.takeIf { it.isEmpty() } }
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker))
+        await { states.takeIf { it.last() == ConnectionState.DISCONNECTED && it.size > 4 } }
+        assertEquals(
+            listOf(ConnectionState.CONNECTING, ConnectionState.CONNECTED, ConnectionState.DISCONNECTING, ConnectionState.DISCONNECTED),
+            states.drop(states.indexOf(ConnectionState.CONNECTING)).distinct(),
+        )
+    }
+
+    @Test
+    fun aclBroadcastToTheManifestReceiverIsRecordedInTheConnectionHistory() {
+        setUp()
+        newComponent()
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, airPods))
+        val history = KeyValueStorageProvider(app).getStorage("connect_history")
+        val stored = await { history[airPods.address] }
+        assertTrue(stored, stored.contains("\"state\":\"CONNECTED\""))
+    }
+
+    @Test
+    fun bluetoothPermissionsRequestedBeforeTheActivityGoThroughItsRequester() {
+        setUp(grant = false)
+        val component = newComponent()
+        var results: List<PermissionResult>? = null
+        component.messageSink.requestPermissions(Permission.BLUETOOTH_CONNECT, Permission.BLUETOOTH_SCAN) { results = it }
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(Permission.BLUETOOTH_CONNECT to true, Permission.BLUETOOTH_SCAN to false),
+            results!!.map { it.permission to it.granted })
+    }
+}

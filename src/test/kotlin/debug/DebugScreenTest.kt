@@ -1,0 +1,51 @@
+package debug
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.test.core.app.ApplicationProvider
+import app.telriren.core.DefaultIntents
+import com.valvivel.telriren.App
+import com.valvivel.telriren.AppComponent
+import com.valvivel.telriren.MainActivity
+import filters.FilterType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DebugScreenTest {
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun debugEnvironmentShowsDebugScreenWhoseButtonsRun() {
+        AppComponent.install(ApplicationProvider.getApplicationContext<Application>(), App.config.copy(debugEnv = true), DefaultIntents)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val all = views(activity.window.decorView)
+        fun button(prefix: String) = all.filterIsInstance<Button>().first { it.text.startsWith(prefix) }
+
+        button("Acceptance Tests").performClick()
+        assertEquals("Acceptance Tests -> DONE!", button("Acceptance Tests").text)
+
+        val box = all.filterIsInstance<AppCompatCheckBox>().first()
+        box.performClick()
+        assertFalse(AppComponent.component.eventLog.isEnabled(FilterType.valueOf(box.text.toString())))
+
+        button("Dump logs").performClick()
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("com.valvivel.telriren.files", share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
+
+        // The scanning strip, the fake tile and the tile renderer panel (views without text).
+        all.filter { it.hasOnClickListeners() && it !is Button }.forEach { it.performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
