@@ -11,7 +11,7 @@ import java.util.Queue
 
 class LayerHost(private val activity: Activity) {
     private val container: FrameLayout = FrameLayout(activity)
-    private val layers: Queue<Transition> = LinkedList()
+    private val layers: Queue<Layer> = LinkedList()
     init {
         // Clearing this flag stops content from being drawn under the status bar.
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -28,13 +28,13 @@ class LayerHost(private val activity: Activity) {
         }
     }
 
-    fun addLayer(closeableLayer: Transition): Closeable {
+    fun addLayer(closeableLayer: Layer): Closeable {
         layers.add(closeableLayer)
-        container.addView(closeableLayer.view)
+        container.addView(closeableLayer.getFrame())
         return Closeable {
             // If closeAll already polled this layer, the remove leaves the queue unchanged.
             layers.remove(closeableLayer)
-            container.removeView(closeableLayer.view)
+            container.removeView(closeableLayer.getFrame())
         }
     }
 

@@ -24,3 +24,8 @@ class ScanningAnimationBinder(
         }
     }
 }
+
+/**
+ * The scanning view keeps its place in the row while hidden.
+ */
+private fun Boolean.toVisibility(): Int = if (this) View.VISIBLE else View.INVISIBLE

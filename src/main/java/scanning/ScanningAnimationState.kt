@@ -13,10 +13,10 @@ import android.graphics.RectF
 import android.graphics.SweepGradient
 import android.graphics.drawable.Drawable
 import androidx.lifecycle.LifecycleOwner
-import numbers.clamp
 import theme.ColorResources
 import app.telriren.core.Logger
-import util.bindToLifecycle
+import app.telriren.core.bindToLifecycle
+import app.chooser2.insetRect
 import java.io.Closeable
 
 /**
@@ -154,13 +154,13 @@ class ScanningAnimationState(private val context: Context, private val lifecycle
             // clamp also uses this width-based radius.
             val radius = bounds.width() / 5f
             arcBounds.set(bounds)
-            arcBounds.left = (ripplePosition.x * bounds.width()).clamp(radius, bounds.width() - radius)
-            arcBounds.top = (ripplePosition.y * bounds.height()).clamp(radius, bounds.height() - radius)
+            arcBounds.left = (ripplePosition.x * bounds.width()).coerceIn(radius, bounds.width() - radius)
+            arcBounds.top = (ripplePosition.y * bounds.height()).coerceIn(radius, bounds.height() - radius)
             // The rectangle collapses to the centre point and then grows by the scaled radius, so
             // the dot swells and shrinks with alpha.
             arcBounds.right = arcBounds.left
             arcBounds.bottom = arcBounds.top
-            arcBounds.expandBy((radius * alpha).toInt())
+            arcBounds.insetRect((radius * alpha).toInt())
             dotPaint.color = dotColor
             canvas.drawOval(arcBounds, dotPaint)
         }

@@ -1,6 +1,5 @@
 package debug
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -8,8 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.widget.AppCompatCheckBox
-import androidx.test.core.app.ApplicationProvider
-import app.telriren.core.DefaultIntents
 import com.valvivel.telriren.App
 import com.valvivel.telriren.AppComponent
 import com.valvivel.telriren.MainActivity
@@ -17,6 +14,7 @@ import filters.FilterType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import testing.newComponent
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +26,7 @@ class DebugScreenTest {
 
     @Test
     fun debugEnvironmentShowsDebugScreenWhoseButtonsRun() {
-        AppComponent.install(ApplicationProvider.getApplicationContext<Application>(), App.config.copy(debugEnv = true), DefaultIntents)
+        newComponent(App.config.copy(debugEnv = true))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val all = views(activity.window.decorView)
         fun button(prefix: String) = all.filterIsInstance<Button>().first { it.text.startsWith(prefix) }

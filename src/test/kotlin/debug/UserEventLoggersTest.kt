@@ -1,13 +1,10 @@
 package debug
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
-import app.telriren.core.DefaultIntents
 import app.telriren.core.LogSettings
 import com.valvivel.telriren.App
-import com.valvivel.telriren.AppComponent
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import testing.newComponent
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
@@ -16,8 +13,8 @@ import org.robolectric.shadows.ShadowLog
 class UserEventLoggersTest {
     @Test
     fun userEventReachesLogcatAndTheDebugLog() {
-        AppComponent.install(ApplicationProvider.getApplicationContext<Application>(), App.config.copy(debugEnv = true), DefaultIntents)
-        val component = AppComponent.component
+        LogSettings.debugLog = null
+        val component = newComponent(App.config.copy(debugEnv = true))
         val debugLog = component.phoneSync!!.logFlow
         // The debug log hooks up asynchronously; a line of its own, once shown, says it is ready.
         await { LogSettings.debugLog != null }

@@ -1,7 +1,6 @@
 package testing
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.environment.Environment
 import app.telriren.core.DefaultIntents
 import com.valvivel.telriren.App
@@ -14,7 +13,7 @@ import sun.misc.Unsafe
  * Application and makes `AppComponent.component` return it.
  */
 fun newComponent(env: Environment = App.config): AppComponent {
-    val app = ApplicationProvider.getApplicationContext<Application>()
+    val app = RuntimeEnvironment.getApplication()
     AppComponent.install(app, env, DefaultIntents)
     val component = AppComponent(app, env, DefaultIntents)
     val field = AppComponent::class.java.getDeclaredField("component\$delegate")

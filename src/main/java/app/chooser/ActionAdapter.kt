@@ -3,7 +3,7 @@ package app.chooser
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.valvivel.telriren.R
 import ui.permission.PermissionEntry
 
 internal class ActionAdapter : RecyclerView.Adapter<ActionViewHolder>() {

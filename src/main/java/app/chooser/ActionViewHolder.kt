@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.valvivel.telriren.R
 import app.telriren.core.checkReceiver
 import ui.permission.PermissionEntry
 
@@ -42,6 +42,6 @@ internal class ActionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
     actionButton.setOnClickListener {
       (actionPoint as PermissionEntry.Permission).action.invoke()
     }
-    checkReceiver(actionButton)
+    actionButton.checkReceiver()
   }
 }

@@ -17,10 +17,10 @@ fun findAirPodsModel(device: BtDevice): DeviceModel? {
  * in the name.
  */
 private fun isAirPodsType(device: BtDevice): Boolean {
-    if (device.getType() != DeviceCategory.AUDIO_VIDEO) {
+    if (device.type != DeviceCategory.AUDIO_VIDEO) {
         return false
     }
-    val name = device.getName()
+    val name = device.name
     val lowercase = name.lowercase()
     return lowercase.contains("airpods")
 }
@@ -29,13 +29,13 @@ private fun resolveAirPodsModel(device: BtDevice): DeviceModel? {
     if (!isAirPodsType(device)) {
         return null
     }
-    val name = device.getName()
+    val name = device.name
     val lowercase = name.lowercase()
     // Order matters: a name containing both "pro" and "3" maps to AIRPODS_PRO. Any other AirPods
     // name falls back to AIRPODS_1_2.
     return when {
         lowercase.contains("pro") -> DeviceModel.AIRPODS_PRO
-        device.getName().lowercase().contains("3") -> DeviceModel.AIRPODS_3
+        device.name.lowercase().contains("3") -> DeviceModel.AIRPODS_3
         else -> DeviceModel.AIRPODS_1_2
     }
 }

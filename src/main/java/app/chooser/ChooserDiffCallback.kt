@@ -39,7 +39,7 @@ class ChooserDiffCallback(
         val newItem = newItems[newItemPosition]
         if (oldItem is ChooserDeviceItem) {
             if (newItem is ChooserDeviceItem) {
-                return oldItem.device.getAddress() == newItem.device.getAddress()
+                return oldItem.device.address == newItem.device.address
             }
             return false
         } else if (oldItem is ChooserHeaderItem) {

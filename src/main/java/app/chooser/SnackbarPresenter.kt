@@ -5,22 +5,22 @@ import androidx.lifecycle.asLiveData
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import app.telriren.core.Logger
-import app.root.ContainerPassedContract
 import app.snackbar.SnackbarData
 import app.snackbar.SnackbarData.Level
 import app.snackbar.SnackbarHolder
 import app.theme.Colors
+import bluetooth.LayerHost
 
 class SnackbarPresenter(
     private val snackbarHolder: SnackbarHolder,
     lifecycle: LifecycleOwner,
-    rootViewController: ContainerPassedContract,
+    rootViewController: LayerHost,
 ) {
 
     companion object {
         private fun showSnackbar(
             SnackBarPresenter: SnackbarPresenter,
-            containerSnack: ContainerPassedContract,
+            containerSnack: LayerHost,
             data: SnackbarData?,
         ) {
             if (data == null) return
@@ -31,7 +31,7 @@ class SnackbarPresenter(
                 }
             }
 
-            val root = containerSnack.root
+            val root = containerSnack.getContainer()
 
             val snackbar = Snackbar.make(
                 root,

@@ -14,8 +14,8 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import app.R
-import app.telriren.core.UiUtils
+import app.telriren.core.dpToPx
+import com.valvivel.telriren.R
 
 /**
  * Drives three image views. The side views fade and slide inward, then sway in a loop, while the
@@ -31,8 +31,8 @@ internal class TriSlideAnimator(
   private val resources = centerView.resources
   private val context = centerView.context
 
-  private val edgeSlidePx = UiUtils.dpToPx(8f, context)
-  private val loopSlidePx = UiUtils.dpToPx(4f, context)
+  private val edgeSlidePx = dpToPx(8f, context)
+  private val loopSlidePx = dpToPx(4f, context)
 
   private val loopAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
     duration = 3000L

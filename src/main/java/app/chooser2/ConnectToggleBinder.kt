@@ -42,8 +42,7 @@ class ConnectToggleBinder(
             connectToggle.setOnCheckedChangeListener(checkedListener)
             // Because this when is passed as a value, it must map every ConnectionState.
             // DISCONNECT_ERROR shows the toggle on and CONNECT_ERROR shows it off.
-            checkReceiver(
-                when (it.toggleState) {
+            when (it.toggleState) {
                     ConnectionState.DISCONNECTING,
                     ConnectionState.DISCONNECTED,
                     ConnectionState.CONNECT_ERROR ->
@@ -52,8 +51,7 @@ class ConnectToggleBinder(
                     ConnectionState.CONNECTED,
                     ConnectionState.DISCONNECT_ERROR ->
                         setCheckedSilently(true)
-                }
-            )
+                }.checkReceiver()
         }
         // The drawable is set only once. Later thumb changes come through thumbController's own
         // observer.

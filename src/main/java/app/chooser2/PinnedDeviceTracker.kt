@@ -12,7 +12,7 @@ class PinnedDeviceTracker(lifecycleOwner: LifecycleOwner, pinnedDeviceProvider: 
     private var pinnedDevice: BtDevice?
 
     init {
-        val pinnedDeviceData = pinnedDeviceProvider.pinnedDeviceFlow().asLiveData()
+        val pinnedDeviceData = pinnedDeviceProvider.deviceFlow.asLiveData()
         pinnedDevice = pinnedDeviceData.value
         pinnedDeviceData.observe(lifecycleOwner) { applyDevice(it) }
     }

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import app.ResDimen
-import app.telriren.core.UiUtils
+import app.telriren.core.bindToLifecycle
 import app.chooser.ChooserDeviceItem
 
 /**
@@ -47,8 +47,8 @@ internal class SwitchRowBinder(
   private val travelDistance = checkbox.resources.getDimensionPixelSize(ResDimen.toggle_slide_offset)
 
   init {
-    UiUtils.bindToLifecycle(animator, lifecycleOwner)
-    itemData.h { item ->
+    animator.bindToLifecycle(lifecycleOwner)
+    itemData.observe(lifecycleOwner) { item ->
       bindState(item)
     }
   }

@@ -162,7 +162,7 @@ class ToggleThumbController(
         get() = thumbDrawable
 
     init {
-        toggleThumbAnimationState.stateLiveData.observe(lifecycleOwner) {
+        toggleThumbAnimationState.getStateLiveData().observe(lifecycleOwner) {
             thumbDrawable.updateState(it!!)
         }
     }

@@ -14,12 +14,12 @@ import androidx.lifecycle.lifecycleScope
 import app.analytics.UserEventLogger
 import app.telriren.core.IntentFactory
 import app.telriren.core.Logger
-import app.telriren.core.UiUtils
+import app.telriren.core.bindToLifecycle
 import app.resources.ColorResources
 import app.resources.ResDimen
 import app.resources.StringResources
 import app.snackbar.SnackbarHolder
-import app.snackbar.SnackbarMessage
+import app.snackbar.SnackbarData
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
@@ -42,7 +42,7 @@ internal class RateUsStarController(
      * down to alpha 0.
      */
     private val animator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f).also {
-        UiUtils.bindToLifecycle(it, lifecycleOwner)
+        it.bindToLifecycle(lifecycleOwner)
         it.interpolator = OvershootInterpolator(0.35f)
         it.duration = 1_250
         it.addUpdateListener(::onAnimatorUpdate)
@@ -102,12 +102,12 @@ internal class RateUsStarController(
 
     private fun showFeedbackSnackbar() {
         snackbarHolder.show(
-            SnackbarMessage(
+            SnackbarData(
                 message = activity.getString(StringResources.feedbackTitle),
-                action = activity.getString(StringResources.feedbackAction),
+                actionText = activity.getString(StringResources.feedbackAction),
                 duration = 10_000,
-                callback = FeedbackSnackbarAction(activity, userEventLogger, intentProvider),
-                severity = SnackbarMessage.Severity.INFO
+                action = FeedbackSnackbarAction(activity, userEventLogger, intentProvider),
+                level = SnackbarData.Level.INFO
             )
         )
     }

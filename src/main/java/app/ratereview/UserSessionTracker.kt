@@ -8,7 +8,7 @@ import app.storage.KeyValueStorageProvider
 open class UserSessionTracker(
     keyValueStorageProvider: KeyValueStorageProvider
 ) {
-    private val sessionStorage = keyValueStorageProvider.create("user_sessions")
+    private val sessionStorage = keyValueStorageProvider.getStorage("user_sessions")
     private var lastShownTime = 0L
     private var lastResumeTime = 0L
 
@@ -21,7 +21,7 @@ open class UserSessionTracker(
     private fun saveSessionCount(count: Int) {
         sessionCount = count
         // The count is stored as a decimal string under the same key it is read from.
-        sessionStorage.put(mapOf("chooser_sessions_count" to count.toString()))
+        sessionStorage.putAll(mapOf("chooser_sessions_count" to count.toString()))
     }
 
     private fun recordChooserSession() {

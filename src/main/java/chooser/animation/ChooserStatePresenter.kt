@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 
-import app.telriren.core.UiUtils
+import app.telriren.core.bindToLifecycle
 import app.telriren.core.checkReceiver
 import app.chooser.ChooserDeviceItem
 import app.chooser.PinnedDeviceController
@@ -60,7 +60,7 @@ class ChooserStatePresenter(
     init {
         connectingAnimator = FractionAnimator(ValueAnimator.ofFloat(0f,1f).apply {
                 repeatMode = ValueAnimator.REVERSE
-                UiUtils.bindToLifecycle(this, lifecycleOwner)
+                bindToLifecycle(lifecycleOwner)
             }
         ) {
             publish()
@@ -68,7 +68,7 @@ class ChooserStatePresenter(
 
         connectedAnimator = FractionAnimator(ValueAnimator.ofFloat(0f,1f).apply {
             duration = 500
-            UiUtils.bindToLifecycle(this, lifecycleOwner)
+            bindToLifecycle(lifecycleOwner)
         }
         ) {
             publish()
@@ -106,11 +106,11 @@ class ChooserStatePresenter(
                 override fun onAnimationRepeat(a: Animator) {
                 }
             })
-            UiUtils.bindToLifecycle(this, lifecycleOwner)
+            bindToLifecycle(lifecycleOwner)
         }
         // Collection runs in the owner's lifecycleScope and ends when that scope is cancelled.
         lifecycleOwner.lifecycleScope.launch {
-            chooserModel.getState()
+            chooserModel.state
                 .collect { newState ->
                     val item =  newState.items
                         .filterIsInstance<ChooserDeviceItem>()
@@ -118,7 +118,7 @@ class ChooserStatePresenter(
                     // Only the first selected device drives the animations; with none selected the
                     // current animations are left as they are.
                     if(item!=null) {
-                        applyState(item.getState())
+                        applyState(item.toggleState)
                     }
                 }
         }
@@ -188,7 +188,7 @@ class ChooserStatePresenter(
                 false
             }
         }
-        checkReceiver(Unit)
+        Unit.checkReceiver()
         stateHolder.isChecked = checked
         liveData.value = stateHolder
     }

@@ -46,12 +46,12 @@ class FractionAnimator(
             animator.reverse()
             // reverse() and start() begin from an end, so the previous fraction is put back to
             // continue from where the last run stopped instead of jumping.
-            animator.currentFraction = currentFraction
+            animator.setCurrentFraction(currentFraction)
             attachUpdateListener()
         }
         if (position == Position.END && currentFraction != 1f) {
             animator.start()
-            animator.currentFraction = currentFraction
+            animator.setCurrentFraction(currentFraction)
             attachUpdateListener()
         }
     }

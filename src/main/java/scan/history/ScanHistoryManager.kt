@@ -6,6 +6,8 @@ import app.storage.KeyValueStorageProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 
 open class ScanHistoryManager(
     private val resultsCollector: ScanResultsCollector,
@@ -52,6 +54,12 @@ open class ScanHistoryManager(
             )
         }
     }
+
+    /**
+     * Every stored history as one JSON object keyed by device address.
+     */
+    fun toJson(): String =
+        JsonObject(storage.getAll().mapValues { Json.parseToJsonElement(it.value) }).toString()
 
     companion object
 }

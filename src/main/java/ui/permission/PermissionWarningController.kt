@@ -1,6 +1,6 @@
 package ui.permission
 
-import app.bluetooth.BtDevice
+import app.bluetooth.BtDevice as BluetoothDeviceInfo
 import app.telriren.core.Logger
 import app.telriren.core.StringResources
 import app.device.DeviceModelStore
@@ -26,7 +26,7 @@ class PermissionWarningController(
     /**
      * Both location entries are always added, even when already granted.
      */
-    private fun createWarning(device: BtDevice): ActionPoints? {
+    private fun createWarning(device: BluetoothDeviceInfo): ActionPoints? {
         // early return if check not needed
         if (!deviceModelHolder.getModel(device).supportsTracking()) {
             Logger.log("Warning model supports only warnings about devices with tracking")
@@ -86,7 +86,7 @@ class PermissionWarningController(
         return ActionPoints(actionPoints = points)
     }
 
-    private fun requestFineLocation(device: BtDevice) {
+    private fun requestFineLocation(device: BluetoothDeviceInfo) {
         permissionController.requestPermissions(
             Permission.FINE_LOCATION
         ) { result ->
@@ -97,11 +97,11 @@ class PermissionWarningController(
     /**
      * The result list is ignored; permission state is re-read from the controller instead.
      */
-    private fun onFineLocationResult(device: BtDevice, result: List<*>) {
+    private fun onFineLocationResult(device: BluetoothDeviceInfo, result: List<*>) {
         updateWarning(device, afterActionExecuted = true)
     }
 
-    private fun requestBackgroundLocation(device: BtDevice) {
+    private fun requestBackgroundLocation(device: BluetoothDeviceInfo) {
         permissionController.requestPermissions(
             Permission.BACKGROUND_LOCATION
         ) { result ->
@@ -109,11 +109,11 @@ class PermissionWarningController(
         }
     }
 
-    private fun onBackgroundLocationResult(device: BtDevice, result: List<*>) {
+    private fun onBackgroundLocationResult(device: BluetoothDeviceInfo, result: List<*>) {
         updateWarning(device, afterActionExecuted = true)
     }
 
-    private fun requestPostNotification(device: BtDevice) {
+    private fun requestPostNotification(device: BluetoothDeviceInfo) {
         permissionController.requestPermissions(
             Permission.POST_NOTIFICATION
         ) { result ->
@@ -121,7 +121,7 @@ class PermissionWarningController(
         }
     }
 
-    private fun onPostNotificationResult(device: BtDevice, result: List<*>) {
+    private fun onPostNotificationResult(device: BluetoothDeviceInfo, result: List<*>) {
         updateWarning(device, afterActionExecuted = true)
     }
 
@@ -130,7 +130,7 @@ class PermissionWarningController(
     }
 
     private fun updateWarning(
-        device: BtDevice,
+        device: BluetoothDeviceInfo,
         afterActionExecuted: Boolean = false
     ) {
         // After a request, the warning clears only when both location permissions are granted.
@@ -149,7 +149,7 @@ class PermissionWarningController(
         }
     }
 
-    fun showWarning(device: BtDevice) {
+    fun showWarning(device: BluetoothDeviceInfo) {
         // A warning for the same device is refreshed; a warning for a different device blocks this
         // call.
         warningState.value?.let {
@@ -165,7 +165,7 @@ class PermissionWarningController(
      * Not a data class, so every new instance counts as a change and the StateFlow emits it.
      */
     class WarningState(
-        val device: BtDevice,
+        val device: BluetoothDeviceInfo,
         val warning: ActionPoints
     )
 }

@@ -64,7 +64,7 @@ class NotificationHelper(
 
     private fun cancelById(id: Int) {
         val notificationManager = notificationManager ?: return
-        notificationManager.cancel(id)
+        notificationManager.cancel("bt_lvl", id)
     }
 
     private fun isChannelEnabled(notificationManager: NotificationManager, channelId: String): Boolean {

@@ -3,6 +3,6 @@ package app.tile.icon
 import android.graphics.Bitmap
 
 /**
- * A rendered tile icon frame and a label telling what it shows.
+ * A rendered tile icon frame and an id telling what it shows.
  */
-class LabeledBitmap(val label: String, val bitmap: Bitmap)
+class LabeledBitmap(val id: String, val bitmap: Bitmap)

@@ -172,8 +172,8 @@ class TileIconController(private val scope: CoroutineScope,
             ?.frame()
 
     val state = RenderState(
-        currentLabel = current.label,
-        previousLabel = previous?.label,
+        currentLabel = current.id,
+        previousLabel = previous?.id,
         transitionFraction = transitionAnimator.animatedFraction
     )
 

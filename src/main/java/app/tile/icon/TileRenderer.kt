@@ -44,10 +44,10 @@ class TileRenderer(
 
                 // Until both frames are set, the frame is a blank transparent bitmap of icon size.
                 if (frameA == null) {
-                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
+                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
                 }
                 if (frameB == null) {
-                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
+                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
                 }
 
                 // With iconSize 96 and progress 0.25, A is drawn at y = -24 and B at y = 72. At 0
@@ -57,7 +57,7 @@ class TileRenderer(
                 out.drawBitmap(frameA!!.bitmap, 0f, aOffset, null)
                 out.drawBitmap(frameB!!.bitmap, 0f, bOffset, null)
 
-                return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
+                return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
             }
 
             override fun setFrames(src: LabeledBitmap, dst: LabeledBitmap) {
@@ -87,10 +87,10 @@ class TileRenderer(
                 out.setBitmap(bitmap)
 
                 if (frameA == null) {
-                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
+                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
                 }
                 if (frameB == null) {
-                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
+                    return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
                 }
 
                 aBounds.set(0f, 0f, iconSize.toFloat(), iconSize.toFloat())
@@ -109,7 +109,7 @@ class TileRenderer(
                 out.drawBitmap(frameA!!.bitmap, null, aBounds, null)
                 out.drawBitmap(frameB!!.bitmap, null, bBounds, null)
 
-                return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.label} -> ${frameB?.label}", bitmap)
+                return LabeledBitmap("fade_in:${(progress*100).toInt()}% ${frameA?.id} -> ${frameB?.id}", bitmap)
             }
 
             override fun setFrames(src: LabeledBitmap, dst: LabeledBitmap) {
@@ -158,7 +158,7 @@ class TileRenderer(
                 }
 
                 return LabeledBitmap(
-                    label = "app_icon",
+                    id = "app_icon",
                     bitmap =
                         cachedIcon.getBitmap()
                             ?: blankBitmap,

@@ -1,0 +1,9 @@
+package app.ratereview
+
+/**
+ * Spacing of counted chooser sessions.
+ */
+internal object Frame {
+    /** At least this long between two counted sessions. */
+    const val minIntervalMillis: Long = 60 * 60 * 1000L
+}

@@ -1,0 +1,52 @@
+package battery
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.battery.ProximityPairingDecoder
+import app.battery.scan.BatteryInfo
+import com.valvivel.telriren.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BatteryScanTest {
+    @Test
+    fun scannedBatteryReachesDeviceRowAndTile() {
+        val pods = Pods().start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // left 80%, right 60%, case 30%; the foreign Apple message beside it is ignored
+        pods.deliver(pods.advert(byteArrayOf(0x10, 0x19) + ByteArray(25)), pods.advert(proximity(0x00, 0x86, 0x03)))
+        await { pods.component.core.tileStateModel().state.value?.subtitle == "80%|30%|60%" }
+        await { texts(activity.window.decorView).any { "80%" in it && "60%" in it && "30%" in it } }
+    }
+
+    @Test
+    fun decoderReadsProximityPairingAndRejectsOtherAdvertisements() {
+        val pods = Pods()
+        val decoder = ProximityPairingDecoder()
+        // status bit 0x20: left pod in the low nibble (15 = unknown), and charging flag 0x1 is the left's
+        val info = decoder.decode(pods.advert(proximity(0x20, 0x8F, 0x52))) as BatteryInfo
+        assertEquals(listOf(null, 0.8f, 0.2f), listOf(info.left, info.right, info.case))
+        assertEquals(listOf(true, false, true), listOf(info.leftCharging, info.rightCharging, info.caseCharging))
+        for (foreign in listOf(
+            pods.advert(proximity(0x00, 0x86, 0x03), company = 0x0006),
+            pods.advert(byteArrayOf(0x10, 0x19) + ByteArray(25)),
+            pods.advert(proximity(0x00, 0x86, 0x03).copyOf(20)),
+        )) {
+            assertNotNull(decoder.checkResult(foreign))
+            assertNull(decoder.decode(foreign))
+        }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

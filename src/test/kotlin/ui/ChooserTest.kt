@@ -1,0 +1,177 @@
+package ui
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import app.bluetooth.BtDevice
+import app.bluetooth.DeviceCategory
+import app.device.DeviceModel
+import com.valvivel.telriren.AboutActivity
+import com.valvivel.telriren.MainActivity
+import com.valvivel.telriren.R
+import domain.AppCore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import testing.newComponent
+
+@RunWith(RobolectricTestRunner::class)
+class ChooserTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java).adapter
+    private val airPods = bonded("AirPods Pro", "11:22:33:44:55:66", 0x240404)
+    private val laptop = bonded("Laptop", "66:55:44:33:22:11", 0x10C)
+
+    private fun bonded(name: String, address: String, deviceClass: Int): BluetoothDevice =
+        adapter.getRemoteDevice(address).also {
+            shadowOf(it).setName(name)
+            shadowOf(it).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.java, deviceClass)))
+        }
+
+    private fun launch(
+        vararg devices: BluetoothDevice,
+        permissions: List<String> = listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN),
+        enabled: Boolean = true,
+        before: (AppCore) -> Unit = {},
+    ): MainActivity {
+        shadowOf(app).grantPermissions(*permissions.toTypedArray())
+        shadowOf(adapter).setEnabled(enabled)
+        shadowOf(adapter).setBondedDevices(devices.toSet())
+        before(newComponent().core)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun <T : Any> await(value: () -> T?): T {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    private fun MainActivity.rows(count: Int): List<View> = findViewById<RecyclerView>(R.id.devices_list)
+        .let { list -> await { (0 until list.childCount).map { list.getChildAt(it) }.takeIf { it.size == count } } }
+
+    private fun MainActivity.pinnedRow(name: String): View =
+        await { rows(2).firstOrNull { it.findViewById<Spinner>(R.id.model_spinner) != null && name in it.texts() } }
+
+    private fun resolvable(action: String) = shadowOf(app.packageManager).addResolveInfoForIntent(
+        Intent(action), ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "system"; name = "Settings" } }
+    )
+
+    private fun btDevice(device: BluetoothDevice, category: DeviceCategory) = BtDevice(device.name, device.address, category)
+
+    @Test
+    fun pairedDevicesAreRowsWithNamePinRadioToggleAndModelSpinner() {
+        val activity = launch(airPods, laptop)
+        val pinned = activity.pinnedRow("AirPods Pro")
+        val other = activity.rows(2).first { it !== pinned }
+        assertEquals("Laptop", other.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(View.VISIBLE, other.findViewById<View>(R.id.checkbox).visibility)
+        assertEquals(View.VISIBLE, pinned.findViewById<View>(R.id.connect_toggle).visibility)
+        assertEquals(DeviceModel.AIRPODS_PRO.ordinal, pinned.findViewById<Spinner>(R.id.model_spinner).selectedItemPosition)
+    }
+
+    @Test
+    fun tappingARowPinsItsDevice() {
+        val activity = launch(airPods, laptop)
+        activity.pinnedRow("AirPods Pro")
+        activity.rows(2).first { "Laptop" in it.texts() }.performClick()
+        activity.pinnedRow("Laptop")
+        assertEquals("Laptop", newestCore().pinnedDeviceProvider().getDefaultDevice()?.name)
+    }
+
+    private fun newestCore() = com.valvivel.telriren.AppComponent.component.core
+
+    @Test
+    fun choosingAModelStoresItAndAnUnsupportedDeviceGetsASnackbar() {
+        val laptopDevice = btDevice(laptop, DeviceCategory.COMPUTER)
+        val activity = launch(airPods, laptop, permissions = listOf(
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+        )) { it.pinnedDeviceProvider().setDefaultDevice(laptopDevice) }
+        activity.pinnedRow("Laptop").findViewById<Spinner>(R.id.model_spinner).setSelection(DeviceModel.AIRPODS_1_2.ordinal)
+        await { newestCore().deviceModelStore().findModel(laptopDevice)?.takeIf { it == DeviceModel.AIRPODS_1_2 } }
+        await { "Device not supported".takeIf { it in activity.window.decorView.texts() } }
+    }
+
+    @Test
+    fun bluetoothOffButtonEnablesBluetooth() {
+        resolvable(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+        val activity = launch(enabled = false)
+        val button = activity.findViewById<Button>(R.id.settings_button)
+        await { button.takeIf { it.text == "Enable Bluetooth" && it.visibility == View.VISIBLE } }.performClick()
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun noPermissionButtonRequestsConnectAndScan() {
+        val activity = launch(permissions = emptyList())
+        val button = activity.findViewById<Button>(R.id.settings_button)
+        await { button.takeIf { it.text == "Grant permissions" } }.performClick()
+        val requested = shadowOf(activity).lastRequestedPermission.requestedPermissions.toSet()
+        assertEquals(setOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN), requested)
+    }
+
+    @Test
+    fun noPairedDevicesButtonOpensBluetoothSettings() {
+        resolvable(Settings.ACTION_BLUETOOTH_SETTINGS)
+        val activity = launch()
+        val button = activity.findViewById<Button>(R.id.settings_button)
+        await { button.takeIf { it.text == "Pair a device" } }.performClick()
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun warningIconOpensThePermissionOverlayWithItsEntries() {
+        val activity = launch(airPods, laptop) {
+            val device = btDevice(airPods, DeviceCategory.AUDIO_VIDEO)
+            it.pinnedDeviceProvider().setDefaultDevice(device)
+            it.deviceModelStore().setModel(device, DeviceModel.AIRPODS_PRO)
+        }
+        val icon = activity.pinnedRow("AirPods Pro").findViewById<View>(R.id.connect_icon)
+        await { icon.takeIf { it.visibility == View.VISIBLE } }.performClick()
+        val entries = await { activity.findViewById<RecyclerView>(R.id.warnings_list)?.takeIf { it.childCount == 3 } }
+        assertEquals(listOf("Location", "Background location", "Notifications"), (0 until 3).map {
+            entries.getChildAt(it).findViewById<TextView>(R.id.action_title).text.toString()
+        })
+    }
+
+    @Test
+    fun aboutLinkOpensAboutActivity() {
+        val activity = launch()
+        activity.findViewById<View>(R.id.about_link).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(AboutActivity::class.java.name, intent.component?.className)
+        val about = Robolectric.buildActivity(AboutActivity::class.java, intent).setup().get()
+        assertTrue("Telriren: a Bluetooth headset manager" in about.window.decorView.texts())
+    }
+}
