@@ -1,6 +1,5 @@
 package battery
 
-import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -16,7 +15,6 @@ class BatteryUpdateJobTest {
     @Test
     fun workerEndsWithFreshReading() {
         val pods = Pods().start()
-        WorkManager.initialize(pods.app, Configuration.Builder().build())
         val work = OneTimeWorkRequestBuilder<BatteryUpdateJob>().build()
         val workManager = WorkManager.getInstance(pods.app).apply { enqueue(work) }
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))

@@ -10,7 +10,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.bluetooth.BtDevice
 import app.device.DeviceModel
 import com.valvivel.telriren.AppComponent
@@ -23,7 +23,7 @@ import testing.newComponent
  * through Robolectric's shadows and the app's own component.
  */
 class Pods {
-    val app: Application = ApplicationProvider.getApplicationContext()
+    val app: Application = RuntimeEnvironment.getApplication()
     val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     val pods: BluetoothDevice = adapter.getRemoteDevice("11:22:33:44:55:66").also { shadowOf(it).setName("AirPods Pro") }
     lateinit var component: AppComponent

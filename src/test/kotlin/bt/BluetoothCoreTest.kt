@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.device.ConnectionState
 import app.device.DeviceModel
 import app.storage.KeyValueStorageProvider
@@ -35,7 +35,7 @@ import testing.newComponent
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothCoreTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java).adapter
     private val airPods = bonded("AirPods Pro", "11:22:33:44:55:66", 0x240404) // audio/video headset
     private val speaker = bonded("Speaker", "66:55:44:33:22:11", null)

@@ -1,12 +1,11 @@
 package core
 
 import android.Manifest
-import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.valvivel.telriren.MainActivity
 import com.valvivel.telriren.R
 import org.junit.Assert.assertEquals
@@ -21,7 +20,7 @@ import testing.newComponent
 class StartTest {
     @Test
     fun launchShowsChooserWithPairedDevices() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("11:22:33:44:55:66"), adapter.getRemoteDevice("66:55:44:33:22:11")))

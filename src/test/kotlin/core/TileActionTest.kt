@@ -1,11 +1,10 @@
 package core
 
 import android.Manifest
-import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.bluetooth.BtDevice
 import app.bluetooth.DeviceCategory
 import com.valvivel.telriren.MainActivity
@@ -27,7 +26,7 @@ import tile.TileState
 class TileActionTest {
     private fun launch(action: String) = Robolectric.buildActivity(
         MainActivity::class.java,
-        Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("tile_action", action)
+        Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tile_action", action)
     ).setup().get()
 
     private fun waitFor(check: () -> Boolean) {
@@ -46,7 +45,7 @@ class TileActionTest {
 
     @Test
     fun toggleConnectsPinnedDeviceAndFinishes() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("11:22:33:44:55:66")))

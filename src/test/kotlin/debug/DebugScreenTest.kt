@@ -29,7 +29,7 @@ class DebugScreenTest {
         newComponent(App.config.copy(debugEnv = true))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val all = views(activity.window.decorView)
-        fun button(prefix: String) = all.filterIsInstance<Button>().first { it.text.startsWith(prefix) }
+        fun button(prefix: String) = all.filterIsInstance<Button>().first { it.text.startsWith(prefix, ignoreCase = true) }
 
         button("Acceptance Tests").performClick()
         assertEquals("Acceptance Tests -> DONE!", button("Acceptance Tests").text)

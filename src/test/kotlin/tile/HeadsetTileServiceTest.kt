@@ -1,13 +1,11 @@
 package tile
 
-import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.graphics.drawable.Icon
 import android.os.Looper
 import android.service.quicksettings.Tile
-import androidx.test.core.app.ApplicationProvider
 import battery.Pods
 import battery.proximity
 import com.valvivel.telriren.MainActivity
@@ -18,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import testing.newComponent
@@ -80,12 +79,12 @@ class HeadsetTileServiceTest {
 
     @Test
     fun clickWithBluetoothOffOpensTheApp() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = RuntimeEnvironment.getApplication()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         newComponent()
         val service = listening()
         waitFor { service.qsTile.label != null }
         service.onClick()
-        waitFor { shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
+        waitFor { shadowOf(app).nextStartedActivity?.component?.className == MainActivity::class.java.name }
     }
 }

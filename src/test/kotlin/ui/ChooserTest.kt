@@ -1,7 +1,6 @@
 package ui
 
 import android.Manifest
-import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
@@ -14,10 +13,11 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.bluetooth.BtDevice
 import app.bluetooth.DeviceCategory
 import app.device.DeviceModel
@@ -38,7 +38,7 @@ import testing.newComponent
 
 @RunWith(RobolectricTestRunner::class)
 class ChooserTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java).adapter
     private val airPods = bonded("AirPods Pro", "11:22:33:44:55:66", 0x240404)
     private val laptop = bonded("Laptop", "66:55:44:33:22:11", 0x10C)
@@ -97,6 +97,7 @@ class ChooserTest {
         assertEquals("Laptop", other.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(View.VISIBLE, other.findViewById<View>(R.id.checkbox).visibility)
         assertEquals(View.VISIBLE, pinned.findViewById<View>(R.id.connect_toggle).visibility)
+        assertTrue(listOf(pinned, other).all { it.findViewById<ImageView>(R.id.icon).drawable != null })
         assertEquals(DeviceModel.AIRPODS_PRO.ordinal, pinned.findViewById<Spinner>(R.id.model_spinner).selectedItemPosition)
     }
 

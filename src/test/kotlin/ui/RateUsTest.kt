@@ -1,13 +1,12 @@
 package ui
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.environment.Environment
 import com.valvivel.telriren.App
 import com.valvivel.telriren.MainActivity
@@ -25,7 +24,7 @@ import testing.newComponent
 
 @RunWith(RobolectricTestRunner::class)
 class RateUsTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
 
     private fun launch(sessions: Int, env: Environment = App.config): MainActivity {
         app.getSharedPreferences("user_sessions", Context.MODE_PRIVATE).edit()

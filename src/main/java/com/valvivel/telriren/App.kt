@@ -2,6 +2,7 @@ package com.valvivel.telriren
 
 import android.app.Application
 import android.os.Build
+import androidx.work.Configuration
 import app.telriren.core.AppMetricaTracker
 import app.telriren.core.DefaultIntents
 import app.telriren.core.FirebaseAnalyticsHolder
@@ -10,9 +11,13 @@ import app.telriren.core.LogSettings
 import app.environment.Environment
 import app.environment.FormFactor
 import app.environment.LogHandlerFactory
+import com.valvivel.telriren.battery.background.BatteryUpdateJob
 import mocks.Mocks
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     companion object {
         /**
          * Built once, when the companion is first initialised. The logger setup and install both
@@ -46,5 +51,6 @@ class App : Application() {
         // This only records the context, config and intents. The component itself is created
         // later, on first access to AppComponent.component.
         install(this)
+        BatteryUpdateJob.schedule(this)
     }
 }

@@ -15,7 +15,7 @@ import android.util.TypedValue;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import logging.Logger;
+import app.telriren.core.Logger;
 
 public abstract class AppExtensionsKt {
     public static final int dpToPx(float dp, Context context) {
@@ -75,13 +75,13 @@ public abstract class AppExtensionsKt {
                 e = ex;
                 logger = Logger.INSTANCE;
                 str = "Start of activity failed!";
-                logger.error(str, e);
+                logger.log(str, e);
                 return false;
             } catch (ActivityNotFoundException ex) {
                 e = ex;
                 logger = Logger.INSTANCE;
                 str = "Unable to find activity to start!";
-                logger.error(str, e);
+                logger.log(str, e);
                 return false;
             }
         }
@@ -95,7 +95,7 @@ public abstract class AppExtensionsKt {
             // 131072 is PackageManager.MATCH_ALL
             return packageManager.resolveActivity(intent, 131072) != null;
         } catch (Exception e) {
-            Logger.INSTANCE.error("Package manager failed!", e);
+            Logger.INSTANCE.log("Package manager failed!", e);
             return false;
         }
     }
@@ -118,13 +118,13 @@ public abstract class AppExtensionsKt {
                 e = ex;
                 logger = Logger.INSTANCE;
                 str = "Start of activity failed!";
-                logger.error(str, e);
+                logger.log(str, e);
                 return false;
             } catch (ActivityNotFoundException ex) {
                 e = ex;
                 logger = Logger.INSTANCE;
                 str = "Unable to find activity to start!";
-                logger.error(str, e);
+                logger.log(str, e);
                 return false;
             }
         }

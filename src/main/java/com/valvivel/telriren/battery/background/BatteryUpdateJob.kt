@@ -75,13 +75,15 @@ class BatteryUpdateJob(
         private const val PERIOD_MINUTES = 15L
 
         /**
-         * Runs the job periodically; a schedule already in place is kept.
+         * Runs the job periodically, the first time one period from now; a schedule already in
+         * place is kept.
          */
         fun schedule(context: Context) {
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(
                 "battery_update",
                 ExistingPeriodicWorkPolicy.KEEP,
-                PeriodicWorkRequestBuilder<BatteryUpdateJob>(PERIOD_MINUTES, TimeUnit.MINUTES).build()
+                PeriodicWorkRequestBuilder<BatteryUpdateJob>(PERIOD_MINUTES, TimeUnit.MINUTES)
+                    .setInitialDelay(PERIOD_MINUTES, TimeUnit.MINUTES).build()
             )
         }
     }

@@ -1,23 +1,26 @@
 package futures;
 
-import J3.d_2;
-import J3.h_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-public abstract class Futures extends AbstractFutures {
+public abstract class Futures {
   public static void addCallback(
-      ProgressFrameProvider future, FutureCallback callback, Executor executor) {
-    h_2.h(callback);
+      ListenableFuture future, FutureCallback callback, Executor executor) {
+    Preconditions.checkNotNull(callback);
     future.addListener(new Futures.CallbackRunnable(future, callback), executor);
   }
 
   public static Object getDone(Future future) throws ExecutionException {
     // The result is read only from a future that has already completed.
-    h_2.o(future.isDone(), "Future was expected to be done: %s", future);
-    return FutureResults.getResult(future);
+    Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
+    return Uninterruptibles.getUninterruptibly(future);
   }
 
   private static final class CallbackRunnable implements Runnable {
@@ -51,7 +54,7 @@ public abstract class Futures extends AbstractFutures {
     }
 
     public String toString() {
-      return d_2.a(this).c(this.callback).toString();
+      return MoreObjects.toStringHelper(this).addValue(this.callback).toString();
     }
   }
 }
