@@ -42,6 +42,10 @@ class DebugScreenTest {
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("com.valvivel.telriren.files", share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
 
+        button("dump battery events").performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        button("event -> wear").performClick()
+
         // The scanning strip, the fake tile and the tile renderer panel (views without text).
         all.filter { it.hasOnClickListeners() && it !is Button }.forEach { it.performClick() }
         shadowOf(Looper.getMainLooper()).idle()

@@ -39,7 +39,7 @@ class AppStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter.also { shadowOf(it).setEnabled(true) }
         shadowOf(adapter).setBondedDevices(setOf(
             shadowDevice(adapter, "AirPods Pro", "11:22:33:44:55:66"),
             shadowDevice(adapter, "Speaker", "66:55:44:33:22:11"),
