@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.newComponent
 
 /**
- * The pinned AirPods Pro, bonded and connected, with LE and the Bluetooth permissions in place,
+ * The pinned AirPods Pro, bonded and connected, with Bluetooth on, LE and the Bluetooth permissions in place,
  * through Robolectric's shadows and the app's own component.
  */
 class Pods {
@@ -32,6 +32,7 @@ class Pods {
     fun start(): Pods {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setBondedDevices(setOf(pods))
         component = newComponent()
         device = runBlocking { component.core.deviceConnector().readInfo() }.single()

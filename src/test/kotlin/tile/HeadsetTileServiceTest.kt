@@ -80,6 +80,7 @@ class HeadsetTileServiceTest {
     @Test
     fun clickWithBluetoothOffOpensTheApp() {
         val app = RuntimeEnvironment.getApplication()
+        org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         newComponent()
         val service = listening()

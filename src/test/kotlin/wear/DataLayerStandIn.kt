@@ -20,7 +20,7 @@ import org.robolectric.annotation.Implements
  * A Robolectric shadow of play-services' [Wearable] hands out message and capability clients that
  * deliver inside this process: every Context given to [DataLayerLink.connect] is a node, the other
  * connected nodes are its reachable peers, and a message sent to a node goes to that node's receiver.
- * Use with `@Config(shadows = [ShadowWearable::class], instrumentedPackages = ["com.google.android.gms.wearable"])`.
+ * Use with `@Config(shadows = [ShadowWearable::class], instrumentedPackages = ["com.google.android.gms.wearable.Wearable"])`.
  */
 object DataLayerLink {
     class Peer(val context: Context, val node: LinkNode, val capability: String, val receive: (MessageEvent) -> Unit)

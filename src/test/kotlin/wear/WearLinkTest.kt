@@ -62,7 +62,7 @@ import org.robolectric.shadow.api.Shadow
 import wear.main.MainUiState.WearTileViewModel
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowWearable::class], instrumentedPackages = ["com.google.android.gms.wearable"])
+@Config(shadows = [ShadowWearable::class], instrumentedPackages = ["com.google.android.gms.wearable.Wearable"])
 class WearLinkTest {
     private val json = Json { serializersModule = RequestSerializers.module }
     private val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java).also {

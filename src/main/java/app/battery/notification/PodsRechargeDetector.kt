@@ -206,9 +206,10 @@ class PodsRechargeDetector(
     private fun findLastSession(events: List<ConnectionDetails>): ChargeSession? {
         if (events.isEmpty()) return null
 
-        // The end is the latest DISCONNECTED in the whole list and is not bounded to the found
-        // session. It is null if no disconnect was ever logged.
-        val disconnectionEvent = events.lastOrNull { it.state == ConnectionState.DISCONNECTED }
+        // The end is the first DISCONNECTED after the found session's start. It is null while the
+        // session lasts.
+        fun disconnectionEvent(start: ConnectionDetails) =
+            events.firstOrNull { it.state == ConnectionState.DISCONNECTED && it.eventTime >= start.eventTime }
 
         var lastDetectedConnection: ConnectionDetails? = null
         // Walks CONNECTED events from newest back. Connections no more than SESSION_GAP_MS apart
@@ -223,7 +224,7 @@ class PodsRechargeDetector(
                 // find first gap
                 if (nextConnection != null && nextConnection.eventTime - state.eventTime > SESSION_GAP_MS) {
                     // gap detected! Session ended
-                    return ChargeSession(nextConnection, disconnectionEvent?.eventTime)
+                    return ChargeSession(nextConnection, disconnectionEvent(nextConnection)?.eventTime)
                 }
                 lastDetectedConnection = state
             }
@@ -231,7 +232,7 @@ class PodsRechargeDetector(
 
         // single detected session of connection
         lastDetectedConnection?.let { connection ->
-            return ChargeSession(connection, disconnectionEvent?.eventTime)
+            return ChargeSession(connection, disconnectionEvent(connection)?.eventTime)
         }
 
         return null
