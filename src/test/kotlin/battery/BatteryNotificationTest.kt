@@ -63,7 +63,8 @@ class BatteryNotificationTest {
             ListSerializer(ScanResult.serializer()), listOf(scan(290, 0.8f), scan(240, 0.6f), scan(20, 0.5f)))))
         storage.getStorage("connect_history").putAll(mapOf(device.address to Json.encodeToString(
             ListSerializer(ConnectionDetails.serializer()),
-            listOf(300L, 30L).map { ConnectionDetails(device, ConnectionState.CONNECTED, now - it * minutes) })))
+            listOf(300L to ConnectionState.CONNECTED, 230L to ConnectionState.DISCONNECTED, 30L to ConnectionState.CONNECTED)
+                .map { (ago, state) -> ConnectionDetails(device, state, now - ago * minutes) })))
         pods.start()
         await { posted(3132) != null }
         assertEquals("discharge_notifications", posted(3132).channelId)

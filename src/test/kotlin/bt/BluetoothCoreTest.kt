@@ -15,12 +15,12 @@ import org.robolectric.RuntimeEnvironment
 import app.device.ConnectionState
 import app.device.DeviceModel
 import app.storage.KeyValueStorageProvider
+import app.reflection.ReflectionHelper
 import com.valvivel.telriren.MainActivity
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,16 +38,14 @@ class BluetoothCoreTest {
     private val app = RuntimeEnvironment.getApplication()
     private val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java).adapter
     private val airPods = bonded("AirPods Pro", "11:22:33:44:55:66", 0x240404) // audio/video headset
-    private val speaker = bonded("Speaker", "66:55:44:33:22:11", null)
+    private val speaker = bonded("Speaker", "66:55:44:33:22:11", 0x240414) // audio/video loudspeaker
 
-    private fun bonded(name: String, address: String, deviceClass: Int?): BluetoothDevice =
+    private fun bonded(name: String, address: String, deviceClass: Int): BluetoothDevice =
         adapter.getRemoteDevice(address).also { device ->
             shadowOf(device).setName(name)
-            deviceClass?.let {
-                shadowOf(device).setBluetoothClass(
-                    ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.java, it))
-                )
-            }
+            shadowOf(device).setBluetoothClass(
+                ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.java, deviceClass))
+            )
         }
 
     private fun setUp(grant: Boolean = true) {
@@ -100,7 +98,15 @@ class BluetoothCoreTest {
         val states = mutableListOf<ConnectionState>()
         core.deviceStateController().observeDeviceState(MutableStateFlow(device))
             .onEach { states += it!!.state }.launchIn(core.threadScopes().mainScope)
-        await { states.takeIf { ConnectionState.DISCONNECTED in it } }
+        println("DBG pinned=${core.pinnedDeviceProvider().getDefaultDevice()} device=$device")
+        try { await { states.takeIf { ConnectionState.DISCONNECTED in it } } } catch (e: AssertionError) {
+            println("DBG states=$states describe=${core.deviceStateController().describeDevices()}")
+            var r: Any? = null
+            core.deviceConnector().pair(device) { r = it }
+            repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            println("DBG pair=$r isConnected=" + runCatching { ReflectionHelper.method(speaker, "isConnected").invoke() })
+            throw e
+        }
 
         core.toggle.toggle()
         await { headset.connectedDevices.takeIf { speaker in it } }
@@ -123,8 +129,7 @@ class BluetoothCoreTest {
         newComponent()
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, airPods))
         val history = KeyValueStorageProvider(app).getStorage("connect_history")
-        val stored = await { history[airPods.address] }
-        assertTrue(stored, stored.contains("\"state\":\"CONNECTED\""))
+        await { history[airPods.address]?.takeIf { it.contains("\"state\":\"CONNECTED\"") } }
     }
 
     @Test

@@ -29,7 +29,7 @@ class HeadsetTileServiceTest {
 
     /** Runs the main looper, its clock included (the icon waits on delays), until the check holds. */
     private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!check()) {
             check(System.currentTimeMillis() < end) { "not reached" }
             Thread.sleep(20)

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 import android.content.ContextWrapper
 import android.content.Intent
+import android.os.Looper
 import app.analytics.BluetoothEventTracker
 import app.analytics.UserEventLogger
 import app.battery.scan.BatteryInfo
@@ -38,12 +39,12 @@ import app.events.WearResponse
 import app.storage.KeyValueStorageProvider
 import app.wear.sync.PinnedDeviceOnPhone
 import battery.Pods
-import battery.await
 import battery.proximity
 import bluetooth.BluetoothDependencies
 import com.valvivel.telriren.App
 import com.valvivel.telriren.DataLayerListenerService
 import domain.AppCore
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.MainScope
@@ -67,6 +68,16 @@ class WearLinkTest {
     private val json = Json { serializersModule = RequestSerializers.module }
     private val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java).also {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, it)
+    }
+
+    /** Runs the main looper, its clock moving on (the app waits on timers there), until the condition holds. */
+    private fun await(condition: () -> Boolean) {
+        repeat(400) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not reached")
     }
 
     /** The phone: pinned AirPods Pro, connected, scanned while its activity is resumed; on the link as "phone". */
@@ -146,7 +157,7 @@ class WearLinkTest {
         var tile: WearTileViewModel? = null
         wear.getDeviceSyncController().state.onEach { tile = it }.launchIn(MainScope())
 
-        await { tile?.connected == true }
+        await { println("WEAR tile=$tile pinned=${core.pinnedDeviceProvider().getDefaultDevice()} avail=${(AppCore::class.java.getDeclaredField("pairedDeviceState").apply { isAccessible = true }.get(core) as app.availability.PairedDeviceState).availability.value}"); tile?.connected == true }
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))
         await { tile?.batteryCase != null }
         assertEquals(listOf("AirPods Pro", 0.8f, 0.6f, 0.3f), tile!!.run { listOf(title, batteryLeft, batteryRight, batteryCase) })
