@@ -1,7 +1,6 @@
 package bt
 
 import android.Manifest
-import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
@@ -12,14 +11,19 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import app.bluetooth.BtDevice
+import app.bluetooth.DeviceRegistry
 import app.device.ConnectionState
 import app.device.DeviceModel
 import app.storage.KeyValueStorageProvider
-import app.reflection.ReflectionHelper
+import com.valvivel.telriren.App
 import com.valvivel.telriren.MainActivity
+import domain.AppCore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.runBlocking
+import mocks.Mocks
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +58,14 @@ class BluetoothCoreTest {
         shadowOf(adapter).setBondedDevices(setOf(speaker, airPods))
     }
 
+    /** The user pins the speaker once the first AirPods has been pinned automatically. */
+    private fun pinSpeaker(core: AppCore): BtDevice {
+        await { core.pinnedDeviceProvider().getDefaultDevice() }
+        val device = core.bluetoothViewModel().devices.value.first { it.name == "Speaker" }
+        core.pinnedDeviceProvider().setDefaultDevice(device)
+        return device
+    }
+
     private fun <T : Any> await(value: () -> T?): T {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -78,8 +90,7 @@ class BluetoothCoreTest {
     fun pinnedDeviceAndModelAreReadBackAfterRestart() {
         setUp()
         val core = newComponent().core
-        val device = await { core.bluetoothViewModel().devices.value.firstOrNull { it.name == "Speaker" } }
-        core.pinnedDeviceProvider().setDefaultDevice(device)
+        val device = pinSpeaker(core)
         core.deviceModelStore().setModel(device, DeviceModel.AIRPODS_3)
 
         val restarted = newComponent().core
@@ -93,20 +104,11 @@ class BluetoothCoreTest {
         val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
         val core = newComponent().core
-        val device = await { core.bluetoothViewModel().devices.value.firstOrNull { it.name == "Speaker" } }
-        core.pinnedDeviceProvider().setDefaultDevice(device)
+        val device = pinSpeaker(core)
         val states = mutableListOf<ConnectionState>()
         core.deviceStateController().observeDeviceState(MutableStateFlow(device))
             .onEach { states += it!!.state }.launchIn(core.threadScopes().mainScope)
-        println("DBG pinned=${core.pinnedDeviceProvider().getDefaultDevice()} device=$device")
-        try { await { states.takeIf { ConnectionState.DISCONNECTED in it } } } catch (e: AssertionError) {
-            println("DBG states=$states describe=${core.deviceStateController().describeDevices()}")
-            var r: Any? = null
-            core.deviceConnector().pair(device) { r = it }
-            repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-            println("DBG pair=$r isConnected=" + runCatching { ReflectionHelper.method(speaker, "isConnected").invoke() })
-            throw e
-        }
+        await { states.takeIf { ConnectionState.DISCONNECTED in it } }
 
         core.toggle.toggle()
         await { headset.connectedDevices.takeIf { speaker in it } }
@@ -146,5 +148,18 @@ class BluetoothCoreTest {
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertEquals(listOf(Permission.BLUETOOTH_CONNECT to true, Permission.BLUETOOTH_SCAN to false),
             results!!.map { it.permission to it.granted })
+    }
+
+    @Test
+    fun bluetoothMockListsTheSampleDevicesOnceGrantedAndConnectsThemAfterItsDelay() {
+        val component = newComponent(App.config.copy(mocks = Mocks(true, false, false)))
+        val controller = component.controller
+        assertEquals(emptySet<BtDevice>(), runBlocking { controller.readInfo() })
+        component.requireMocks().forceGrantBtPermissions(component.core.bluetoothViewModel())
+        assertEquals(DeviceRegistry.INSTANCE.devices, runBlocking { controller.readInfo() })
+
+        var connected: Boolean? = null
+        controller.connect(DeviceRegistry.INSTANCE.devices.first()) { connected = it }
+        assertEquals(true, await { connected })
     }
 }

@@ -80,7 +80,6 @@ class HeadsetTileServiceTest {
     @Test
     fun clickWithBluetoothOffOpensTheApp() {
         val app = RuntimeEnvironment.getApplication()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         newComponent()
         val service = listening()

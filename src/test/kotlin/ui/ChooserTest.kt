@@ -25,6 +25,7 @@ import com.valvivel.telriren.AboutActivity
 import com.valvivel.telriren.MainActivity
 import com.valvivel.telriren.R
 import domain.AppCore
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,7 +65,7 @@ class ChooserTest {
 
     private fun <T : Any> await(value: () -> T?): T {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             value()?.let { return it }
             Thread.sleep(10)
         }

@@ -26,17 +26,19 @@ import app.bluetooth2.PinnedDeviceStateResponse
 import app.bluetooth2.RawRequest
 import app.bluetooth2.RawResponse
 import app.bluetooth2.Request
-import app.bluetooth2.RequestSerializers
 import app.bluetooth2.Response
+import app.bluetooth2.WearRequestController
 import app.brivaza.MessageListener
 import app.brivaza.MessageRouter
 import app.brivaza.WearDeviceComponent
 import app.device.DeviceModel
 import app.environment.FormFactor
 import app.events.AppMessage
+import app.events.EventStream
 import app.events.WearRequest
 import app.events.WearResponse
 import app.storage.KeyValueStorageProvider
+import app.telriren.core.Clock
 import app.wear.sync.PinnedDeviceOnPhone
 import battery.Pods
 import battery.proximity
@@ -50,7 +52,6 @@ import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -65,7 +66,7 @@ import wear.main.MainUiState.WearTileViewModel
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowWearable::class], instrumentedPackages = ["com.google.android.gms.wearable.Wearable"])
 class WearLinkTest {
-    private val json = Json { serializersModule = RequestSerializers.module }
+    private val json = WearRequestController(EventStream(), MainScope(), App.config, Clock { 0L }).json
     private val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java).also {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, it)
     }
@@ -132,7 +133,9 @@ class WearLinkTest {
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))
         val battery = ((answer(answers) as DeviceBatteryResponse).batteryRequestResult as BatteryUpdate.Success).battery as BatteryInfo
         assertEquals(listOf(0.8f, 0.6f, 0.3f), listOf(battery.left, battery.right, battery.case))
-        assertEquals(ConnectionResponse(pods.device, true), ask(ConnectionRequest(pods.device, true)))
+        deliver(AppMessage.PATH, requestBytes(ConnectionRequest(pods.device, true)))
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100); println("WEAR connect: ${headset.connectedDevices} ${answers.size} ${pods.adapter.getProfileConnectionState(BluetoothProfile.HEADSET)}") }
+        assertEquals(ConnectionResponse(pods.device, true), answer(answers))
         assertEquals(listOf(pods.pods), headset.connectedDevices)
     }
 

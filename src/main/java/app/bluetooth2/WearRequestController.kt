@@ -24,6 +24,8 @@ class WearRequestController(
     internal val json = Json {
         // Registers the Request subtypes so polymorphic payloads can be decoded.
         serializersModule = RequestSerializers.module
+        // Times that default to the current time (battery updatedAt, eventTime) must reach the other side as they are.
+        encodeDefaults = true
     }
 
     /**

@@ -3,7 +3,7 @@ package app.bluetooth
 import app.device.ConnectionState
 
 /**
- * Reads suspend through a Continuation; the other operations report their outcome through
+ * Reads suspend; the other operations report their outcome through
  * onResult.
  */
 interface DeviceConnector {

@@ -1,3 +1,8 @@
+// STAND-IN (tests only) for the Wear Data Layer of Google Play services, which is not here: a Robolectric
+// shadow of play-services' Wearable hands out message and capability clients that deliver inside this
+// process. Every Context given to DataLayerLink.connect is a node, the other connected nodes are its
+// reachable peers, and a message sent to a node goes to that node's receiver. Use with
+// @Config(shadows = [ShadowWearable::class], instrumentedPackages = ["com.google.android.gms.wearable.Wearable"]).
 package wear
 
 import android.content.Context
@@ -15,13 +20,6 @@ import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/**
- * STAND-IN for the Wear Data Layer of Google Play services, which is not here (tests only).
- * A Robolectric shadow of play-services' [Wearable] hands out message and capability clients that
- * deliver inside this process: every Context given to [DataLayerLink.connect] is a node, the other
- * connected nodes are its reachable peers, and a message sent to a node goes to that node's receiver.
- * Use with `@Config(shadows = [ShadowWearable::class], instrumentedPackages = ["com.google.android.gms.wearable.Wearable"])`.
- */
 object DataLayerLink {
     class Peer(val context: Context, val node: LinkNode, val capability: String, val receive: (MessageEvent) -> Unit)
 
