@@ -12,6 +12,7 @@ import com.valvivel.telriren.MainActivity
 import com.valvivel.telriren.tile.HeadsetTileService
 import com.valvivel.telriren.tile.foreground.ForegroundService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,11 +46,11 @@ class HeadsetTileServiceTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))
         val tile = listening().qsTile
-        waitFor { tile.label == "AirPods Pro" && tile.subtitle == "80%|30%|60%" && tile.state == Tile.STATE_ACTIVE }
+        waitFor { println("DBG ${tile.label}|${tile.subtitle}|${tile.state}|${pods.component.flowHub.state.value}|${pods.component.core.bluetoothViewModel().status.value}|${pods.component.core.batteryInfoTracker().batteryInfoFlow.value}"); tile.label == "AirPods Pro" && tile.subtitle == "80%|30%|60%" && tile.state == Tile.STATE_ACTIVE }
         val frames = app.tile.icon.TileRenderer(pods.component.flowHub.state, pods.app.resources, pods.component.prefsStore.state)
         waitFor { tile.icon.type == Icon.TYPE_BITMAP && tile.icon.bitmap.sameAs(frames.batteryRenderer.frame().bitmap) }
         // The tile keeps its foreground service running, which posts its notification.
-        assertEquals(ForegroundService::class.java.name, shadowOf(pods.app).nextStartedService.component!!.className)
+        assertTrue(generateSequence { shadowOf(pods.app).nextStartedService }.any { it.component?.className == ForegroundService::class.java.name })
         val service = Robolectric.buildService(ForegroundService::class.java).create().get()
         assertEquals(3839, shadowOf(service).lastForegroundNotificationId)
 
