@@ -13,6 +13,8 @@ import com.valvivel.telriren.tile.HeadsetTileService
 import com.valvivel.telriren.tile.foreground.ForegroundService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,13 +22,28 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import testing.newComponent
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HeadsetTileServiceTest {
-    private fun listening() = Robolectric.buildService(HeadsetTileService::class.java).create().get().apply { onStartListening() }
+    // The tile's progress animation is endless: frames come only as the test advances the clock.
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    private var service: HeadsetTileService? = null
+
+    // The shadow makes its tile on first use: made here, before the app's threads race to it.
+    private fun listening() = Robolectric.buildService(HeadsetTileService::class.java).create().get().apply { qsTile; onStartListening() }
+        .also { service = it }
+
+    // Stops the tile's animation, so it does not run on into later tests.
+    @After
+    fun stopListening() {
+        service?.onStopListening()
+    }
 
     /** Runs the main looper, its clock included (the icon waits on delays), until the check holds. */
     private fun waitFor(check: () -> Boolean) {
@@ -46,7 +63,7 @@ class HeadsetTileServiceTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))
         val tile = listening().qsTile
-        waitFor { println("DBG ${tile.label}|${tile.subtitle}|${tile.state}|${pods.component.flowHub.state.value}|${pods.component.core.bluetoothViewModel().status.value}|${pods.component.core.batteryInfoTracker().batteryInfoFlow.value}"); tile.label == "AirPods Pro" && tile.subtitle == "80%|30%|60%" && tile.state == Tile.STATE_ACTIVE }
+        waitFor { tile.label == "AirPods Pro" && tile.subtitle == "80%|30%|60%" && tile.state == Tile.STATE_ACTIVE }
         val frames = app.tile.icon.TileRenderer(pods.component.flowHub.state, pods.app.resources, pods.component.prefsStore.state)
         waitFor { tile.icon.type == Icon.TYPE_BITMAP && tile.icon.bitmap.sameAs(frames.batteryRenderer.frame().bitmap) }
         // The tile keeps its foreground service running, which posts its notification.

@@ -123,6 +123,9 @@ class WearLinkTest {
     @Test
     fun phoneAnswersTheWatchsRequests() {
         val pods = phone()
+        app.telriren.core.LogSettings.isEnabled = true
+        app.telriren.core.Logger.setEnvironment(object : app.telriren.core.LogSink { override fun log(message: String?, throwable: Throwable?) { println("LOGGER $message"); throwable?.printStackTrace(System.out) } })
+        app.telriren.core.LogSettings.logger = object : app.telriren.core.DebugLog { override fun log(tag: String, message: String) = println("DBG $tag: $message") }
         val answers = watchEnd(pods)
         fun ask(request: Request): Response = deliver(AppMessage.PATH, requestBytes(request)).let { answer(answers) }
 
