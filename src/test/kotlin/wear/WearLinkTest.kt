@@ -2,6 +2,7 @@ package wear
 
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
@@ -61,6 +62,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import wear.main.MainUiState.WearTileViewModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,8 +84,10 @@ class WearLinkTest {
         throw AssertionError("condition not reached")
     }
 
-    /** The phone: pinned AirPods Pro, connected, scanned while its activity is resumed; on the link as "phone". */
-    private fun phone(): Pods = Pods().start().also { pods ->
+    /** The phone: pinned AirPods Pro (a headset), connected, scanned while its activity is resumed; on the link as "phone". */
+    private fun phone(): Pods = Pods().also {
+        shadowOf(it.pods).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.java, 0x240404)))
+    }.start().also { pods ->
         shadowOf(pods.adapter).setEnabled(true)
         val service = Robolectric.buildService(DataLayerListenerService::class.java).create().get()
         DataLayerLink.connect(pods.app, "phone", "mobile", service::onMessageReceived)
@@ -123,9 +128,6 @@ class WearLinkTest {
     @Test
     fun phoneAnswersTheWatchsRequests() {
         val pods = phone()
-        app.telriren.core.LogSettings.isEnabled = true
-        app.telriren.core.Logger.setEnvironment(object : app.telriren.core.LogSink { override fun log(message: String?, throwable: Throwable?) { println("LOGGER $message"); throwable?.printStackTrace(System.out) } })
-        app.telriren.core.LogSettings.logger = object : app.telriren.core.DebugLog { override fun log(tag: String, message: String) = println("DBG $tag: $message") }
         val answers = watchEnd(pods)
         fun ask(request: Request): Response = deliver(AppMessage.PATH, requestBytes(request)).let { answer(answers) }
 
@@ -136,9 +138,7 @@ class WearLinkTest {
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))
         val battery = ((answer(answers) as DeviceBatteryResponse).batteryRequestResult as BatteryUpdate.Success).battery as BatteryInfo
         assertEquals(listOf(0.8f, 0.6f, 0.3f), listOf(battery.left, battery.right, battery.case))
-        deliver(AppMessage.PATH, requestBytes(ConnectionRequest(pods.device, true)))
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100); println("WEAR connect: ${headset.connectedDevices} ${answers.size} ${pods.adapter.getProfileConnectionState(BluetoothProfile.HEADSET)}") }
-        assertEquals(ConnectionResponse(pods.device, true), answer(answers))
+        assertEquals(ConnectionResponse(pods.device, true), ask(ConnectionRequest(pods.device, true)))
         assertEquals(listOf(pods.pods), headset.connectedDevices)
     }
 
@@ -163,7 +163,7 @@ class WearLinkTest {
         var tile: WearTileViewModel? = null
         wear.getDeviceSyncController().state.onEach { tile = it }.launchIn(MainScope())
 
-        await { println("WEAR tile=$tile pinned=${core.pinnedDeviceProvider().getDefaultDevice()} avail=${(AppCore::class.java.getDeclaredField("pairedDeviceState").apply { isAccessible = true }.get(core) as app.availability.PairedDeviceState).availability.value}"); tile?.connected == true }
+        await { tile?.connected == true }
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))
         await { tile?.batteryCase != null }
         assertEquals(listOf("AirPods Pro", 0.8f, 0.6f, 0.3f), tile!!.run { listOf(title, batteryLeft, batteryRight, batteryCase) })
