@@ -8,6 +8,7 @@ import app.battery.FastUpdateReason
 import app.battery.FusedBatteryProvider
 import app.battery.notification.BatteryNotificationController
 import app.battery.notification.PodsRechargeDetector
+import app.battery.scan.RecurrentRequestHandler
 import app.bluetooth.BluetoothViewModel
 import app.bluetooth.DeviceConnectionManager
 import app.bluetooth.WearPhoneRequester
@@ -102,7 +103,11 @@ class AppCore(
     )
 
     private val scanResultsCollector = ScanResultsCollector(threadScopes.defaultScope, threadScopes.ioScope)
-    private val scanController = ScanController(deps.getRequestHandler(), scanResultsCollector, threadScopes, eventLogger)
+    // The watch asks the phone for the battery; the phone scans for it.
+    private val scanController = ScanController(
+        if (env.formFactor == FormFactor.WEAR) RecurrentRequestHandler(wearRequestController, threadScopes) else deps.getRequestHandler(),
+        scanResultsCollector, threadScopes, eventLogger
+    )
     private val batteryInfoCache = BatteryInfoCache(deviceModelStore, storageProvider.getStorage("battery_info"))
     private val batteryInfoTracker = BatteryInfoTracker(
         deviceModelStore, deviceStateController, pinnedDeviceProvider, batteryInfoCache, eventLogger, threadScopes, scanResultsCollector, scanController

@@ -50,9 +50,9 @@ class Pods {
     }
 
     /** An advertisement of the pods carrying this manufacturer-specific data. */
-    fun advert(data: ByteArray, company: Int = 0x004C): ScanResult {
+    fun advert(data: ByteArray, device: BluetoothDevice = pods, company: Int = 0x004C): ScanResult {
         val record = byteArrayOf((data.size + 3).toByte(), 0xFF.toByte(), company.toByte(), (company shr 8).toByte()) + data
-        return ScanResult(pods, ScanRecord.parseFromBytes(record), -40, SystemClock.elapsedRealtimeNanos())
+        return ScanResult(device, ScanRecord.parseFromBytes(record), -40, SystemClock.elapsedRealtimeNanos())
     }
 
     fun fusedCase() = (component.core.fusedBatteryProvider().state.value?.battery as? app.battery.scan.BatteryInfo)?.case

@@ -1,5 +1,6 @@
 package wear
 
+import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import app.analytics.BluetoothEventTracker
 import app.analytics.UserEventLogger
@@ -53,6 +55,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -98,6 +101,9 @@ class WearLinkTest {
     private fun watch(app: Application): AppCore {
         val context = object : ContextWrapper(app) {
             override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("watch_$name", mode)
+            // The watch hears no advertisement of its own: only the phone's scan gets them.
+            override fun checkPermission(permission: String, pid: Int, uid: Int) =
+                if (permission == Manifest.permission.BLUETOOTH_SCAN) PackageManager.PERMISSION_DENIED else super.checkPermission(permission, pid, uid)
         }
         lateinit var listener: MessageListener
         DataLayerLink.connect(context, "watch", "wear") { listener.onMessageReceived(it) }
@@ -172,6 +178,21 @@ class WearLinkTest {
         await { tile?.connected == false }
         tile!!.onToggle()
         await { headset.connectedDevices == listOf(pods.pods) }
+
+        // The phone pins other AirPods: the watch follows with their levels.
+        val other = pods.adapter.getRemoteDevice("66:55:44:33:22:11").also {
+            shadowOf(it).setName("Den AirPods")
+            shadowOf(it).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.java, 0x240404)))
+        }
+        shadowOf(pods.adapter).setBondedDevices(setOf(pods.pods, other))
+        val device = runBlocking { pods.component.core.deviceConnector().readInfo() }.single { it.address == other.address }
+        pods.component.core.deviceModelStore().setModel(device, DeviceModel.AIRPODS_3)
+        pods.component.core.pinnedDeviceProvider().setDefaultDevice(device)
+        pods.component.handleIntent(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other))
+        await { tile?.title == "Den AirPods" && tile?.connected == true }
+        pods.deliver(pods.advert(proximity(0x00, 0x42, 0x05), other))
+        await { tile?.batteryCase == 0.5f }
+        assertEquals(listOf(0.4f, 0.2f), tile!!.run { listOf(batteryLeft, batteryRight) })
     }
 
     @Test
