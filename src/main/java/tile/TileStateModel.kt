@@ -63,8 +63,9 @@ class TileStateModel(
             val deviceState = deviceStateController.observeDeviceState(pinnedDevice.deviceFlow).filterNotNull()
 
             // A battery payload for a different device becomes null here, so the tile falls back
-            // to connection-only state instead of showing another device's levels.
-            combine(deviceState, batteryTracker.batteryInfoFlow) { state, payload ->
+            // to connection-only state instead of showing another device's levels. Each power
+            // change recomputes the state too.
+            combine(deviceState, batteryTracker.batteryInfoFlow, btState.status) { state, payload, _ ->
                 state to payload?.takeIf { it.device == state.device }
             }.collect { (state, payload) ->
                 if (payload != null) {

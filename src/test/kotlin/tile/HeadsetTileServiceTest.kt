@@ -76,6 +76,26 @@ class HeadsetTileServiceTest {
     }
 
     @Test
+    fun followsBluetoothPowerChanges() {
+        val pods = Pods().start()
+        pods.acl(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+        val tile = listening().qsTile
+        waitFor { tile.label == "Disconnected" }
+        fun power(state: Int) {
+            shadowOf(pods.adapter).setEnabled(state == BluetoothAdapter.STATE_ON)
+            pods.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+        }
+        power(BluetoothAdapter.STATE_TURNING_OFF)
+        waitFor { tile.label == "Bluetooth off" }
+        power(BluetoothAdapter.STATE_OFF)
+        waitFor { tile.label == "Bluetooth off" && tile.state == Tile.STATE_INACTIVE }
+        power(BluetoothAdapter.STATE_TURNING_ON)
+        waitFor { tile.label == "Bluetooth turning on" }
+        power(BluetoothAdapter.STATE_ON)
+        waitFor { tile.label == "Disconnected" && tile.state == Tile.STATE_INACTIVE }
+    }
+
+    @Test
     fun clickConnectsDisconnectedPinnedDevice() {
         val pods = Pods().start()
         pods.acl(BluetoothDevice.ACTION_ACL_DISCONNECTED)

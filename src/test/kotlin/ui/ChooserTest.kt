@@ -116,15 +116,23 @@ class ChooserTest {
     private fun newestCore() = com.valvivel.telriren.AppComponent.component.core
 
     @Test
-    fun choosingAModelStoresItAndAnUnsupportedDeviceGetsASnackbar() {
+    fun eachModelChosenIsStoredAndRefreshesThePinnedRowAndAnUnsupportedDeviceGetsASnackbar() {
         val laptopDevice = btDevice(laptop, DeviceCategory.COMPUTER)
         val activity = launch(airPods, laptop, permissions = listOf(
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-        )) { it.pinnedDeviceProvider().setDefaultDevice(laptopDevice) }
-        activity.pinnedRow("Laptop").findViewById<Spinner>(R.id.model_spinner).setSelection(DeviceModel.AIRPODS_1_2.ordinal)
-        await { newestCore().deviceModelStore().findModel(laptopDevice)?.takeIf { it == DeviceModel.AIRPODS_1_2 } }
+        ))
+        // Pinned by a tap once the AirPods are pinned on their own, as a user would.
+        activity.pinnedRow("AirPods Pro")
+        activity.rows(2).first { "Laptop" in it.texts() }.performClick()
+        fun choose(model: DeviceModel) = activity.pinnedRow("Laptop").findViewById<Spinner>(R.id.model_spinner).setSelection(model.ordinal)
+
+        choose(DeviceModel.AIRPODS_1_2)
+        await { activity.pinnedRow("Laptop").takeIf { "Unknown model" !in it.texts() && it.findViewById<View>(R.id.connect_icon).visibility == View.VISIBLE } }
+        assertEquals(DeviceModel.AIRPODS_1_2, newestCore().deviceModelStore().findModel(laptopDevice))
         await { "Device not supported".takeIf { it in activity.window.decorView.texts() } }
+        choose(DeviceModel.UNSPECIFIED)
+        await { activity.pinnedRow("Laptop").takeIf { "Unknown model" in it.texts() } }
     }
 
     @Test

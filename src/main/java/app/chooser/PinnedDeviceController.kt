@@ -110,7 +110,8 @@ class PinnedDeviceController(
         if (!valueChanged) return
         itemWarningController.handleDevice(device, model)
         logger.logModelSelected(device, model)
-        triggerFlow.value = "model change"
+        // Each change gets its own value: a StateFlow drops a value equal to its current one.
+        triggerFlow.value = "model change: $model at ${System.currentTimeMillis()}"
     }
 
     fun forgetDevice(device: BtDevice) {
