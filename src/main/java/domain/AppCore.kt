@@ -67,6 +67,7 @@ class AppCore(
     private val deps: FrameProvider,
     private val eventLogger: UserEventLogger,
     private val storageProvider: KeyValueStorageProvider,
+    private val eventLog: EventLog = EventLog(),
 ) : BluetoothDomain {
     private val threadScopes = ThreadScopes(Dispatchers.Main)
     private val clock = Clock { System.currentTimeMillis() }
@@ -136,7 +137,6 @@ class AppCore(
         batteryInfoTracker, tileIconMapper, threadScopes
     )
     internal val rateUsModel by lazy { RateUsModel(sessionTracker, env, ExperimentsController(storageProvider), storageProvider) }
-    private val eventLog = EventLog()
 
     private val phoneNavigationIntentScheduler = PhoneNavigationIntentScheduler(wearRequestController, threadScopes.defaultScope)
     private val wearDeviceComponent = if (env.formFactor == FormFactor.WEAR) {

@@ -26,10 +26,10 @@ internal class ImageTextTarget(
     }
 
     /**
-     * A null text2 is appended as the text "null". state is ignored.
+     * A null text2 is left out. state is ignored.
      */
     override fun setText(text1: String, text2: String?, state: TileState?) =
-        runOnMain { textView.text = text1 + '\n' + text2 }
+        runOnMain { textView.text = listOfNotNull(text1, text2).joinToString("\n") }
 
     override fun setIconBitmap(bitmap: Bitmap) =
         runOnMain { imageView.setImageBitmap(bitmap) }

@@ -1,11 +1,15 @@
 package debug
 
 import app.telriren.core.LogSettings
+import androidx.appcompat.widget.AppCompatCheckBox
 import com.valvivel.telriren.App
+import com.valvivel.telriren.MainActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testing.newComponent
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
@@ -24,6 +28,23 @@ class UserEventLoggersTest {
 
         assertTrue(ShadowLog.getLogsForTag("telriren").any { it.msg == "tile_added: null" })
         await { "<UserEvent>: tile_added null" in debugLog.value }
+    }
+
+    @Test
+    fun filterBoxesSwitchTheirLoggersOffAndOn() {
+        val component = newComponent(App.config.copy(debugEnv = true))
+        val debugLog = component.phoneSync!!.logFlow
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The debug log hooks up asynchronously.
+        await { component.dispatcher.logTileAdded(); "tile_added" in debugLog.value }
+        val boxes = views(activity.get().window.decorView).filterIsInstance<AppCompatCheckBox>()
+        boxes.forEach { it.performClick() }
+        activity.pause().resume()
+        boxes.filter { it.text == "LOGCAT" || it.text == "DEBUG_LOG" }.forEach { it.performClick() }
+        activity.pause().resume()
+        await { "<UserEvent>: screen_closed" in debugLog.value }
+        assertEquals(1, Regex("<UserEvent>: screen_closed").findAll(debugLog.value).count())
+        assertEquals(1, ShadowLog.getLogsForTag("telriren").count { it.msg.startsWith("screen_closed") })
     }
 
     private fun await(condition: () -> Boolean) {

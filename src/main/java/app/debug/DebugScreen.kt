@@ -320,6 +320,9 @@ class DebugScreen(
             }
         }.apply {
             orientation = LinearLayout.VERTICAL
+            // A view gets onKeyUp only while it holds focus.
+            isFocusableInTouchMode = true
+            requestFocus()
         }
 
         // Shares the buttonSize dimension with the overlay button, so the fixed-height rows match

@@ -8,6 +8,8 @@ import app.analytics.FirebaseEventLogger
 import app.analytics.LogcatEventLogger
 import app.analytics.SwitchableEventLogger
 import app.analytics.UserEventLogger
+import filters.EventLog
+import filters.FilterType
 import android.content.Context
 import android.content.Intent
 import androidx.annotation.Keep
@@ -35,19 +37,23 @@ class AppComponent(
     val intentProvider: IntentFactory
 ) {
     private val firebaseLogger: SwitchableEventLogger = SwitchableEventLogger()
+    /**
+     * The debug screen's filter boxes: each logger below logs only while its filter is on.
+     */
+    private val filters = EventLog()
 
     /**
      * Order: Firebase, then the plain logger, then Logcat when debug or any mock is on. The
      * switchable Firebase logger is added only in debug.
      */
     private val loggers: List<LabeledBitmap> = mutableListOf<LabeledBitmap>().apply {
-        add(FirebaseEventLogger())
-        add(AnalyticsEventLogger())
+        add(FirebaseEventLogger().filteredBy(FilterType.FIREBASE))
+        add(AnalyticsEventLogger().filteredBy(FilterType.APP_METRICA))
         if (env.debugEnv || env.hasMocks()) {
-            add(LogcatEventLogger())
+            add(LogcatEventLogger().filteredBy(FilterType.LOGCAT))
         }
         if (env.debugEnv) {
-            add(firebaseLogger)
+            add(firebaseLogger.filteredBy(FilterType.DEBUG_LOG))
         }
     }
     private val eventLogger: UserEventLogger = UserEventLogger(loggers)
@@ -57,7 +63,7 @@ class AppComponent(
     private val mocks: AppMocks? = if (env.hasMocks()) AppMocks() else null
     private val eventTracker = BluetoothEventTracker(eventLogger)
     private val manager = BluetoothDependencies(env, appContext, eventTracker, mocks)
-    private val modules = AppCore(env, manager, eventLogger, KeyValueStorageProvider(appContext))
+    private val modules = AppCore(env, manager, eventLogger, KeyValueStorageProvider(appContext), filters)
 
     /**
      * This block must stay below modules, because property initialisers run in declaration order.
@@ -128,6 +134,12 @@ class AppComponent(
     @Keep
     fun requireMocks(): AppMocks {
         return mocks!!
+    }
+
+    private fun LabeledBitmap.filteredBy(filter: FilterType): LabeledBitmap = object : LabeledBitmap {
+        override fun log(event: String, params: Map<String, @JvmSuppressWildcards Any>?) {
+            if (filters.isEnabled(filter)) this@filteredBy.log(event, params)
+        }
     }
 
     private fun Environment.hasMocks() =

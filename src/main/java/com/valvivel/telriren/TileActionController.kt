@@ -16,6 +16,7 @@ import com.valvivel.telriren.permissions.MockPermissionStateProvider
 import app.telriren.core.Logger
 import app.telriren.core.checkReceiver
 import app.telriren.core.intentFor
+import app.debug.DebugOverlay
 import app.debug.DebugScreen
 import app.environment.FormFactor
 import kotlinx.coroutines.launch
@@ -126,7 +127,11 @@ class TileActionController(
                     lifecycleOwner
                 ).createDebugLayout())
             }
-            else -> actions.filterIsInstance<ChooserScreen>().firstOrNull()?.show()
+            // Beside the chooser, the hidden way into the debug screen.
+            else -> actions.filterIsInstance<ChooserScreen>().firstOrNull()?.let {
+                it.show()
+                DebugOverlay(activity, lifecycleOwner)
+            }
         }
         // Collection is tied to lifecycleScope and stops when the owner is destroyed.
         observeTileActions(lifecycleOwner)
