@@ -15,6 +15,7 @@ import app.bluetooth.BtDevice
 import app.bluetooth.DeviceRegistry
 import app.device.ConnectionState
 import app.device.DeviceModel
+import app.device.PinnedDeviceProvider
 import app.storage.KeyValueStorageProvider
 import com.valvivel.telriren.App
 import com.valvivel.telriren.MainActivity
@@ -58,9 +59,9 @@ class BluetoothCoreTest {
         shadowOf(adapter).setBondedDevices(setOf(speaker, airPods))
     }
 
-    /** The user pins the speaker once the first AirPods has been pinned automatically. */
+    /** The user pins the speaker once the first AirPods has been pinned automatically, and stored. */
     private fun pinSpeaker(core: AppCore): BtDevice {
-        await { core.pinnedDeviceProvider().getDefaultDevice() }
+        await { PinnedDeviceProvider(KeyValueStorageProvider(app)).getDefaultDevice() }
         val device = core.bluetoothViewModel().devices.value.first { it.name == "Speaker" }
         core.pinnedDeviceProvider().setDefaultDevice(device)
         return device
