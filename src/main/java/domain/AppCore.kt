@@ -67,7 +67,7 @@ class AppCore(
     private val deps: FrameProvider,
     private val eventLogger: UserEventLogger,
     private val storageProvider: KeyValueStorageProvider,
-    private val eventLog: EventLog = EventLog(),
+    private val eventLog: EventLog,
 ) : BluetoothDomain {
     private val threadScopes = ThreadScopes(Dispatchers.Main)
     private val clock = Clock { System.currentTimeMillis() }

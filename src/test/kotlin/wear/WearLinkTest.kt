@@ -49,6 +49,7 @@ import bluetooth.BluetoothDependencies
 import com.valvivel.telriren.App
 import com.valvivel.telriren.DataLayerListenerService
 import domain.AppCore
+import filters.EventLog
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
@@ -109,7 +110,7 @@ class WearLinkTest {
         DataLayerLink.connect(context, "watch", "wear") { listener.onMessageReceived(it) }
         val env = App.config.copy(formFactor = FormFactor.WEAR)
         val logger = UserEventLogger(emptyList())
-        val core = AppCore(env, BluetoothDependencies(env, context, BluetoothEventTracker(logger), null), logger, KeyValueStorageProvider(context))
+        val core = AppCore(env, BluetoothDependencies(env, context, BluetoothEventTracker(logger), null), logger, KeyValueStorageProvider(context), EventLog())
         listener = MessageListener(MessageRouter(AppMessage::parse, core.messageSender()::receive))
         return core
     }
@@ -187,8 +188,8 @@ class WearLinkTest {
         shadowOf(pods.adapter).setBondedDevices(setOf(pods.pods, other))
         val device = runBlocking { pods.component.core.deviceConnector().readInfo() }.single { it.address == other.address }
         pods.component.core.deviceModelStore().setModel(device, DeviceModel.AIRPODS_3)
-        pods.component.core.pinnedDeviceProvider().setDefaultDevice(device)
         pods.component.handleIntent(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other))
+        pods.component.core.pinnedDeviceProvider().setDefaultDevice(device)
         await { tile?.title == "Den AirPods" && tile?.connected == true }
         pods.deliver(pods.advert(proximity(0x00, 0x42, 0x05), other))
         await { tile?.batteryCase == 0.5f }
