@@ -36,8 +36,9 @@ class Pods {
         shadowOf(adapter).setBondedDevices(setOf(pods))
         component = newComponent()
         device = runBlocking { component.core.deviceConnector().readInfo() }.single()
-        component.core.pinnedDeviceProvider().setDefaultDevice(device)
+        // The model first: pinned without one, the phone may tell the watch UNSPECIFIED last.
         component.core.deviceModelStore().setModel(device, DeviceModel.AIRPODS_PRO)
+        component.core.pinnedDeviceProvider().setDefaultDevice(device)
         component.handleIntent(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, pods))
         return this
     }

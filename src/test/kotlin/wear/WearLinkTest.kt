@@ -88,10 +88,11 @@ class WearLinkTest {
         throw AssertionError("condition not reached")
     }
 
+    /** Makes this device an audio/video headset (class 0x240404), as AirPods are. */
+    private fun BluetoothDevice.headset() = apply { shadowOf(this).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.java, 0x240404))) }
+
     /** The phone: pinned AirPods Pro (a headset), connected, scanned while its activity is resumed; on the link as "phone". */
-    private fun phone(): Pods = Pods().also {
-        shadowOf(it.pods).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.java, 0x240404)))
-    }.start().also { pods ->
+    private fun phone(): Pods = Pods().also { it.pods.headset() }.start().also { pods ->
         shadowOf(pods.adapter).setEnabled(true)
         val service = Robolectric.buildService(DataLayerListenerService::class.java).create().get()
         DataLayerLink.connect(pods.app, "phone", "mobile", service::onMessageReceived)
@@ -181,10 +182,7 @@ class WearLinkTest {
         await { headset.connectedDevices == listOf(pods.pods) }
 
         // The phone pins other AirPods: the watch follows with their levels.
-        val other = pods.adapter.getRemoteDevice("66:55:44:33:22:11").also {
-            shadowOf(it).setName("Den AirPods")
-            shadowOf(it).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java, ClassParameter.from(Int::class.java, 0x240404)))
-        }
+        val other = pods.adapter.getRemoteDevice("66:55:44:33:22:11").headset().also { shadowOf(it).setName("Den AirPods") }
         shadowOf(pods.adapter).setBondedDevices(setOf(pods.pods, other))
         val device = runBlocking { pods.component.core.deviceConnector().readInfo() }.single { it.address == other.address }
         pods.component.core.deviceModelStore().setModel(device, DeviceModel.AIRPODS_3)
