@@ -3,8 +3,11 @@ package battery
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.battery.BatteryInfoCache
+import app.battery.DeviceBatteryInfo
 import app.battery.ProximityPairingDecoder
 import app.battery.scan.BatteryInfo
+import app.storage.KeyValueStorageProvider
 import com.valvivel.telriren.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -42,6 +45,16 @@ class BatteryScanTest {
             assertNotNull(decoder.checkResult(foreign))
             assertNull(decoder.decode(foreign))
         }
+    }
+
+    @Test
+    fun cacheAnswersTheLatestStoredReading() {
+        val pods = Pods().start()
+        val cache = BatteryInfoCache(pods.component.core.deviceModelStore(), KeyValueStorageProvider(pods.app).getStorage("cache_test"))
+        cache.update(DeviceBatteryInfo(pods.device, BatteryInfo(0.8f, 0.8f, 0.5f)))
+        cache.getBatteryInfo(pods.device)
+        cache.update(DeviceBatteryInfo(pods.device, BatteryInfo(0.4f, 0.4f, 0.2f)))
+        assertEquals(0.2f, (cache.getBatteryInfo(pods.device) as BatteryInfo).case)
     }
 
     private fun texts(view: View): List<String> = when (view) {

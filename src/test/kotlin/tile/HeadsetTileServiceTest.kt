@@ -1,5 +1,6 @@
 package tile
 
+import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
@@ -12,6 +13,7 @@ import com.valvivel.telriren.MainActivity
 import com.valvivel.telriren.tile.HeadsetTileService
 import com.valvivel.telriren.tile.foreground.ForegroundService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -68,8 +70,11 @@ class HeadsetTileServiceTest {
         waitFor { tile.icon.type == Icon.TYPE_BITMAP && tile.icon.bitmap.sameAs(frames.batteryRenderer.frame().bitmap) }
         // The tile keeps its foreground service running, which posts its notification.
         assertTrue(generateSequence { shadowOf(pods.app).nextStartedService }.any { it.component?.className == ForegroundService::class.java.name })
+        // With the app's notifications turned off, the service still makes the channel it posts on.
+        val notifications = pods.app.getSystemService(NotificationManager::class.java).also { shadowOf(it).setNotificationsEnabled(false) }
         val service = Robolectric.buildService(ForegroundService::class.java).create().get()
         assertEquals(3839, shadowOf(service).lastForegroundNotificationId)
+        assertNotNull(notifications.getNotificationChannel("tile_foreground_notifications"))
 
         pods.acl(BluetoothDevice.ACTION_ACL_DISCONNECTED)
         waitFor { tile.label == "Disconnected" && tile.state == Tile.STATE_INACTIVE }

@@ -16,8 +16,8 @@ open class BatteryInfoCache(
         private val prefs: KeyValueStorage
 ) {
     /**
-     * Filled only by getBatteryInfo. Null results are not cached, so a device with nothing stored
-     * is read again on every call.
+     * Filled only by getBatteryInfo and dropped by update, so the next read sees the stored value.
+     * Null results are not cached, so a device with nothing stored is read again on every call.
      */
     private val cache: MutableMap<BtDevice, BatteryState> = mutableMapOf()
 
@@ -77,7 +77,7 @@ open class BatteryInfoCache(
     open fun update(info: DeviceBatteryInfo) {
         // Only the BatteryInfo case is persisted.
         when (val battery = info.battery) {
-            is BatteryInfo -> storeBatteryInfo(prefs, info.device, battery)
+            is BatteryInfo -> storeBatteryInfo(prefs, info.device, battery).also { cache.remove(info.device) }
         }.exhaustive
     }
 

@@ -253,18 +253,16 @@ class BatteryInfoTracker(
         }
     }
 
-    private fun cancelTracking(reason: String) {
+    private suspend fun cancelTracking(reason: String) {
         trackingEnabledState.value = false
         if (LogSettings.isEnabled) {
             val message = "Battery tracking cancelled with reason '$reason''"
             LogSettings.debugLogFor(REQUEST_OWNER, message)?.log(REQUEST_OWNER, message)
         }
-        // cancelTracking is not suspending, so the stop runs in its own coroutine. request is
-        // cleared only after stopScan returns.
-        scope.launch {
-            batteryRequestsRegistry.stopScan(REQUEST_OWNER, reason)
-            request = null
-        }
+        // The stop finishes before the next tracking update starts, so it cannot stop a newer
+        // scan. request is cleared only after stopScan returns.
+        batteryRequestsRegistry.stopScan(REQUEST_OWNER, reason)
+        request = null
     }
 
     class TrackingRequest(

@@ -14,8 +14,8 @@ internal class ContextHolder {
      * every later setContext.
      */
     fun addContextListener(listener: ContextListener) {
-        context?.let(listener::onContextAvailable)
         contextListeners.add(listener)
+        context?.let(listener::onContextAvailable)
     }
 
     fun clearContext() {

@@ -28,10 +28,11 @@ class StuckTileDetector(
             }
 
             // This block starts only when the main thread is free, so the time until it runs is
-            // how long that thread was blocked.
+            // how long that thread was blocked. A check that already reported is not repeated.
             withContext(threadUtil.mainDispatcher) {
+                val reported = activeCheck.isCompleted
                 activeCheck.cancel()
-                if (System.currentTimeMillis() - startTime > 500) {
+                if (!reported && System.currentTimeMillis() - startTime > 500) {
                     reportStuck()
                 }
             }

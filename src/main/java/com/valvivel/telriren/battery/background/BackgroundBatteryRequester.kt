@@ -36,14 +36,16 @@ public class BackgroundBatteryRequester(
      * The default is 130_000 ms, which is 130 s.
      */
     public suspend fun requestWithTimeout(timeout: Long = 130_000L): BatteryState {
-        // The tracking job and the timeout job race; whichever finishes first resumes the continuation.
+        // The tracking job and the timeout job race; whichever finishes first resumes the
+        // continuation and cancels the other. Cancelling the caller cancels both.
         return suspendCancellableCoroutine { continuation ->
-            threadUtil.defaultScope.launch {
+            val trackingJob = threadUtil.defaultScope.launch {
                 requestBackgroundTracking(continuation)
             }
 
-            threadUtil.defaultScope.launch {
+            val timeoutJob = threadUtil.defaultScope.launch {
                 delay(timeout)
+                trackingJob.cancel()
                 // Uses the same client name as startScan so this stop matches that request.
                 batteryRequestsRegistry.stopScan(
                     "background battery request",
@@ -63,10 +65,12 @@ public class BackgroundBatteryRequester(
                             BatteryState.BatteryStateIdle,
                         )
                     }
-                // Both jobs call resume; the isActive check lets only the first one finish the
-                // call.
-                if (continuation.isActive) continuation.resume(result)
+                // Both jobs call resume; the isActive check, made under the continuation's lock,
+                // lets only the first one finish the call.
+                synchronized(continuation) { if (continuation.isActive) continuation.resume(result) }
             }
+            trackingJob.invokeOnCompletion { if (it == null) timeoutJob.cancel() }
+            continuation.invokeOnCancellation { trackingJob.cancel(); timeoutJob.cancel() }
         }
     }
 
@@ -115,6 +119,8 @@ public class BackgroundBatteryRequester(
             .last()
         batteryRequestsRegistry.stopScan("background battery request", "background job complete")
         // Same guard as in the timeout job, which may already have resumed.
-        if (continuation.isActive) continuation.resume(BatteryState.BatteryStateAvailable(deviceBattery))
+        synchronized(continuation) {
+            if (continuation.isActive) continuation.resume(BatteryState.BatteryStateAvailable(deviceBattery))
+        }
     }
 }

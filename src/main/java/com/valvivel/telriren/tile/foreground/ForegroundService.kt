@@ -45,11 +45,9 @@ internal class ForegroundService : Service() {
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     private fun createNotificationChannel(notificationManager: NotificationManager) {
-        // Skips creation below API 26, where channels do not exist. Also skips when notifications
-        // are disabled or the channel already exists, so repeated onCreate calls never recreate
-        // it.
-        if (!notificationManager.areNotificationsEnabled() ||
-            Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
+        // Skips creation below API 26, where channels do not exist. Also skips when the channel
+        // already exists, so repeated onCreate calls never recreate it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
             notificationManager.getNotificationChannel("tile_foreground_notifications") != null
         ) return
 

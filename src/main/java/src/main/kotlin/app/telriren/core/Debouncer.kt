@@ -81,7 +81,7 @@ class Debouncer(
                 }
                 return
             }
-            scope.launch { runnable.run() }
+            job = scope.launch { runnable.run() }
         }
     }
 }

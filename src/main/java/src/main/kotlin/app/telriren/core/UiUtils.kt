@@ -99,7 +99,7 @@ fun TileService.startActivityFromTile(intent: Intent): Boolean {
             startActivityAndCollapse(
                 PendingIntent.getActivity(
                     this, 2768, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
             return true
