@@ -40,10 +40,12 @@ class LayerHost(private val activity: Activity) {
 
     fun inflateContent(layoutRes: Int): View {
         closeAll()
-        // When a root is given, inflate attaches the layout to container and returns container
-        // rather than the inflated view.
-        val view = LayoutInflater.from(activity).inflate(layoutRes, container)
-        return view.rootView
+        // As in setContentView, the layers' views and any earlier content leave the container.
+        container.removeAllViews()
+        // Inflated without attaching, so inflate returns the layout's own root, not the container.
+        val view = LayoutInflater.from(activity).inflate(layoutRes, container, false)
+        container.addView(view)
+        return view
     }
 
     fun setContentView(view: View) {

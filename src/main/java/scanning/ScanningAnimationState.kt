@@ -68,6 +68,8 @@ class ScanningAnimationState(private val context: Context, private val lifecycle
             if (enabled && !rippleAnimator.isStarted) {
                 rippleAnimator.start()
                 ripplePosition = randomPoint()
+                // The end listener of the previous ripple goes first, so only one is ever attached.
+                rippleAnimator.removeAllListeners()
                 rippleAnimator.addListener(object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator) {
                     }

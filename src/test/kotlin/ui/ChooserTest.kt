@@ -131,6 +131,7 @@ class ChooserTest {
         await { activity.pinnedRow("Laptop").takeIf { "Unknown model" !in it.texts() && it.findViewById<View>(R.id.connect_icon).visibility == View.VISIBLE } }
         assertEquals(DeviceModel.AIRPODS_1_2, newestCore().deviceModelStore().findModel(laptopDevice))
         await { "Device not supported".takeIf { it in activity.window.decorView.texts() } }
+        assertEquals("Connect unavailable", activity.findViewById<TextView>(R.id.description).text.toString())
         choose(DeviceModel.UNSPECIFIED)
         await { activity.pinnedRow("Laptop").takeIf { "Unknown model" in it.texts() } }
     }
@@ -171,10 +172,20 @@ class ChooserTest {
         }
         val icon = activity.pinnedRow("AirPods Pro").findViewById<View>(R.id.connect_icon)
         await { icon.takeIf { it.visibility == View.VISIBLE } }.performClick()
+        assertEquals("Connect unavailable\nScan permission needed", activity.findViewById<TextView>(R.id.description).text.toString())
         val entries = await { activity.findViewById<RecyclerView>(R.id.warnings_list)?.takeIf { it.childCount == 3 } }
         assertEquals(listOf("Location", "Background location", "Notifications"), (0 until 3).map {
             entries.getChildAt(it).findViewById<TextView>(R.id.action_title).text.toString()
         })
+    }
+
+    @Test
+    fun titleAnimationEndsWithTheScreen() {
+        newComponent()
+        val looper = shadowOf(Looper.getMainLooper())
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { looper.idleFor(Duration.ofSeconds(10)) }.pause().stop().destroy()
+        // Nothing may stay scheduled on the main thread once the screen is gone.
+        await { looper.nextScheduledTaskTime.takeIf { it == Duration.ZERO } }
     }
 
     @Test

@@ -24,7 +24,7 @@ internal class ActionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
     titleView.text = actionPoint.title
     subtitleView.text = actionPoint.description
     actionButton.isEnabled = actionPoint.enabled
-    actionButton.setTag(actionPoint.title.hashCode(), Any())
+    actionButton.tag = actionPoint.title.hashCode()
     actionButton.backgroundTintList =
       ColorStateList.valueOf(
         when(actionPoint.enabled) {

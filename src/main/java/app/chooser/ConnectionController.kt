@@ -47,7 +47,9 @@ class ConnectionController(
     _connectionStates
 
   init {
-    threadUtil.defaultScope.launch {
+    // Collected on the main thread, where the user's requests and the error timers also change
+    // the unsynchronized map and entries.
+    threadUtil.mainScope.launch {
       deviceStateController.observeDeviceState(pinnedDeviceProvider.deviceFlow).filterNotNull()
         .collect(ConnectEventHandler())
     }
@@ -153,8 +155,8 @@ class ConnectionController(
           // permission check and proceeds.
           connectDevice(device, connect)
         } else {
-          // A denial records a pending disconnect instead of the requested connect.
-          deviceStateFor(device).updatePending(false)
+          // A denial clears the pending request.
+          deviceStateFor(device).updatePending(null)
         }
       }
     }

@@ -140,7 +140,8 @@ class PinnedDeviceController(
 
     fun startFastUpdate() {
         val updateScope = threadUtil.defaultScope
-        // A second call replaces updateJob, and cancelUpdates cancels only the job stored last.
+        // A second call cancels the job of the first, so only one update loop runs.
+        updateJob?.cancel()
         updateJob = updateScope.launch {
             while (isActive) {
                 delay(15_000)
@@ -273,8 +274,8 @@ class PinnedDeviceController(
         if (device == null) return textResources.descriptionNoDevice()
         return when (warning) {
             null -> textResources.connectUnavailable()
-            WarningType.CONNECT_NOT_SUPPORTED -> textResources.connectUnavailable() + "\n" + textResources.scanPermissionHint()
-            WarningType.SCAN_PERMISSION_MISSING -> textResources.connectUnavailable()
+            WarningType.CONNECT_NOT_SUPPORTED -> textResources.connectUnavailable()
+            WarningType.SCAN_PERMISSION_MISSING -> textResources.connectUnavailable() + "\n" + textResources.scanPermissionHint()
         }
     }
 

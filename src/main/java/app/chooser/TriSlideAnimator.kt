@@ -46,7 +46,7 @@ internal class TriSlideAnimator(
     }
 
     // This is registered when the animator is built, so pause and resume follow the lifecycle for
-    // the whole life of this object.
+    // the whole life of this object. At destroy the loop and the reposting cross-fade end for good.
     lifecycle.addObserver(object : DefaultLifecycleObserver {
       override fun onResume(owner: LifecycleOwner) {
         resume()
@@ -54,6 +54,11 @@ internal class TriSlideAnimator(
 
       override fun onPause(owner: LifecycleOwner) {
         pause()
+      }
+
+      override fun onDestroy(owner: LifecycleOwner) {
+        cancel()
+        handler.removeCallbacksAndMessages(null)
       }
     })
   }

@@ -3,6 +3,7 @@ package app.chooser2
 import android.content.Context
 import android.text.SpannableString
 import android.text.Spanned
+import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
 import android.view.View
@@ -134,7 +135,7 @@ class ChooserItemHolder(
     // previous item. It is shown again below only when this item has a warning.
     connectIcon?.visibility = View.INVISIBLE
     // Summary holds the battery details (if any) above the hint.
-    summaryView?.text = (item.batteryInfo?.let { "${describeDetails(it)}\n" }.orEmpty()) + item.hint
+    summaryView?.text = item.batteryInfo?.let { TextUtils.concat(describeDetails(it), "\n", item.hint) } ?: item.hint
     menuButton?.setOnClickListener { onMenuClick(item, it) }
     val warningType = item.warning
     if (warningType != null) {

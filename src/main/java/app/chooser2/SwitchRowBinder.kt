@@ -55,6 +55,9 @@ internal class SwitchRowBinder(
 
   private fun bindState(item: ChooserDeviceItem) {
     if (!item.isSelected) {
+      // A finished cross-fade left the checkbox faded out and slid aside.
+      checkbox.alpha = 1f
+      checkbox.translationX = 0f
       checkbox.visibility = View.VISIBLE
       connectToggle.visibility = View.INVISIBLE
       return

@@ -194,6 +194,11 @@ class ChooserStatePresenter(
     }
 
     override fun close() {
+        connectingAnimator.animator.run {
+            cancel()
+            removeAllListeners()
+            removeAllUpdateListeners()
+        }
         connectedAnimator.animator.run {
             cancel()
             removeAllListeners()

@@ -28,6 +28,8 @@ class FractionAnimator(
     }
 
     private fun attachUpdateListener() {
+        // Detached first, so a second animateTo does not add the listener twice.
+        detachUpdateListener()
         animator.addUpdateListener(updateListener)
     }
 
@@ -77,7 +79,7 @@ class FractionAnimator(
         if(value==true) {
             animator.repeatCount = ValueAnimator.INFINITE
         } else {
-            animator.repeatCount = 1
+            animator.repeatCount = 0
         }
     }
 }
