@@ -192,8 +192,8 @@ internal class ChooserViewController(
 
     private fun onBluetoothDisabledClick(view: View) {
         val turnOnBluetoothIntent = IntentFactory.enableBluetoothIntent()
-        // A toast is shown only when canResolve reports false for the intent.
-        if (!canResolve(activity, turnOnBluetoothIntent)) showActivityNotFound()
+        // The intent is started when canResolve reports true; otherwise a toast is shown.
+        if (canResolve(activity, turnOnBluetoothIntent)) activity.startActivity(turnOnBluetoothIntent) else showActivityNotFound()
     }
 
     private fun onSettingsClick(view: View) = openBluetoothSettings()
@@ -209,9 +209,11 @@ internal class ChooserViewController(
         logger.logOpenBluetoothSettings()
 
         val bluetoothSettingIntent = IntentFactory.bluetoothSettingsIntent()
-        // Same rule as the enable intent: the error toast appears only when canResolve returns
-        // false.
-        if (!canResolve(activity, bluetoothSettingIntent)) {
+        // Same rule as the enable intent: started when canResolve returns true, otherwise the
+        // error toast appears.
+        if (canResolve(activity, bluetoothSettingIntent)) {
+            activity.startActivity(bluetoothSettingIntent)
+        } else {
             Toast.makeText(activity, R.string.error_open_bt_settings, Toast.LENGTH_LONG).show()
         }
     }

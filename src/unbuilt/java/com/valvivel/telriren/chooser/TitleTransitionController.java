@@ -16,7 +16,9 @@ import android.view.animation.OvershootInterpolator;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.graphics.drawable.DrawableKt;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.valvivel.telriren.util.AppExtensionsKt;
 
@@ -76,6 +78,14 @@ public final class TitleTransitionController {
                 }, 4500L);
             }
         };
+        // When the screen is destroyed, the reposting cross-fade and the levitation end for good.
+        lifecycle.addObserver(new DefaultLifecycleObserver() {
+            @Override
+            public void onDestroy(LifecycleOwner owner) {
+                handler.removeCallbacksAndMessages(null);
+                levitationAnimator.cancel();
+            }
+        });
     }
 
     // Animations are skipped when the system animator duration scale is turned off
