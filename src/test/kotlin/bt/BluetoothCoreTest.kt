@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
@@ -26,6 +27,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
 import mocks.Mocks
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -124,6 +126,58 @@ class BluetoothCoreTest {
             listOf(ConnectionState.CONNECTING, ConnectionState.CONNECTED, ConnectionState.DISCONNECTING, ConnectionState.DISCONNECTED),
             states.drop(states.indexOf(ConnectionState.CONNECTING)).distinct(),
         )
+    }
+
+    @Test
+    fun disconnectNeedsOnlyTheConnectPermissionAndReachesTheGattServer() {
+        setUp(grant = false)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
+        val gattServer = Shadow.newInstanceOf(BluetoothGattServer::class.java)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.GATT_SERVER, gattServer)
+        val connector = newComponent().core.deviceConnector()
+        val device = runBlocking { connector.readInfo() }.first { it.name == "Speaker" }
+        connector.connect(device) {}
+        await { headset.connectedDevices.takeIf { speaker in it } }
+
+        var disconnected: Boolean? = null
+        connector.disconnect(device) { disconnected = it }
+        assertEquals(true, await { disconnected })
+        assertEquals(emptyList<BluetoothDevice>(), headset.connectedDevices)
+        assertTrue(shadowOf(gattServer).isConnectionCancelled(speaker))
+    }
+
+    @Test
+    fun deviceWithoutNameOrClassIsConnected() {
+        setUp()
+        val unknown = adapter.getRemoteDevice("12:34:56:78:9A:BC")
+        shadowOf(adapter).setBondedDevices(setOf(speaker, airPods, unknown))
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset::class.java))
+        val connector = newComponent().core.deviceConnector()
+        var connected: Boolean? = null
+        connector.connect(runBlocking { connector.readInfo() }.single { it.address == unknown.address }) { connected = it }
+        assertEquals(true, await { connected })
+    }
+
+    @Test
+    fun connectWhileBluetoothIsOffConnectsOnceItIsOn() {
+        setUp()
+        val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
+        val connector = newComponent().core.deviceConnector()
+        val device = runBlocking { connector.readInfo() }.first { it.name == "Speaker" }
+        // While off, the platform lists no bonded devices.
+        shadowOf(adapter).setEnabled(false)
+        shadowOf(adapter).setBondedDevices(emptySet())
+        var connected: Boolean? = null
+        connector.connect(device) { connected = it }
+        assertEquals(false, await { connected })
+
+        shadowOf(adapter).setBondedDevices(setOf(speaker, airPods))
+        shadowOf(adapter).setEnabled(true)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        await { headset.connectedDevices.takeIf { speaker in it } }
     }
 
     @Test

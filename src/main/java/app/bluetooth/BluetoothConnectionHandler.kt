@@ -23,7 +23,9 @@ import app.telriren.core.ThreadScopes
 import app.reflection.ReflectiveCall
 import app.reflection.ReflectiveCall.ReflectiveCallException
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -49,7 +51,8 @@ class BluetoothConnectionHandler(
             Logger.log("Connect started without granted permission!")
         }
         else{
-            deviceName = device.name
+            // A device whose name is not known is logged by its address.
+            deviceName = device.name ?: "(${device.address})"
         }
         val log = { t: String ->
             val text = "$deviceName: $t"
@@ -126,15 +129,15 @@ class BluetoothConnectionHandler(
     }
 
     /**
-     * Without BLUETOOTH_SCAN this returns false before any profile is touched, and no source state
-     * is recorded.
+     * Without BLUETOOTH_CONNECT this returns false before any profile is touched, and no source
+     * state is recorded.
      */
     private suspend fun disconnectDevice(
         device: BluetoothDevice,
         session: Session
     ): Boolean {
-        if(ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED){
-            Logger.log("Scan started without granted permission!")
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED){
+            Logger.log("Disconnect started without granted permission!")
             return false
         }
         val log = { t: String ->
@@ -147,9 +150,10 @@ class BluetoothConnectionHandler(
         }
 
         var success = false
+        val jobs = mutableListOf<Job>()
         // 1. Disconnect HID Service
         if(Build.VERSION.SDK_INT >= 28){
-            threadUtil.defaultScope.launch {
+            jobs += threadUtil.defaultScope.launch {
                 session.stateFor(Source.HID).also {
                     val hidService = getHidProxy(it) as BluetoothHidDevice?
                     if (hidService != null) {
@@ -168,7 +172,7 @@ class BluetoothConnectionHandler(
         }
 
         // 2. Disconnect Gatt Service
-        threadUtil.defaultScope.launch {
+        jobs += threadUtil.defaultScope.launch {
             session.stateFor(Source.GATT).also {
                 val gattService = getGattServerProxy(it) as BluetoothGattServer?
                 try {
@@ -190,7 +194,7 @@ class BluetoothConnectionHandler(
         }
 
         // 3. Disconnect HeadSet & A2DP Service
-        threadUtil.defaultScope.launch {
+        jobs += threadUtil.defaultScope.launch {
             session.stateFor(Source.HEADSET).also {
                 val headSetService = getHeadsetProxy(it)
                 if (disconnectReflectively(headSetService, device, it)) {
@@ -211,7 +215,7 @@ class BluetoothConnectionHandler(
             }
         }
 
-        delay(800)
+        jobs.joinAll()
 
         if(LogSettings.isEnabled){
             log("disconnection result - $success")
@@ -221,11 +225,11 @@ class BluetoothConnectionHandler(
     }
 
     /**
-     * Builds the label passed to the tracker session. Without BLUETOOTH_SCAN only the device's
+     * Builds the label passed to the tracker session. Without BLUETOOTH_CONNECT only the device's
      * toString is used.
      */
     private fun describeDevice(device: BluetoothDevice): String {
-        return if(ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED){
+        return if(ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED){
             "$device(no permission)"
         }
         else {
@@ -236,7 +240,7 @@ class BluetoothConnectionHandler(
                 BluetoothDevice.DEVICE_TYPE_UNKNOWN -> "UNKNOWN"
                 else -> "??? (${device.type})"
             }
-            "${device.name} (type: $t class: ${device.bluetoothClass.deviceClass})"
+            "${device.name} (type: $t class: ${device.bluetoothClass?.deviceClass})"
         }
     }
 
@@ -310,15 +314,18 @@ class BluetoothConnectionHandler(
 
     /**
      * Both the listener callbacks and the timeout in handleServiceResult may try to resume the
-     * same continuation. The isActive check turns every resume after the first, or after
-     * cancellation, into a no-op instead of an IllegalStateException.
+     * same continuation, from different threads. The isActive check, made under the
+     * continuation's lock, turns every resume after the first, or after cancellation, into a
+     * no-op instead of an IllegalStateException.
      */
     private fun resumeContinuation(
         continuation: CancellableContinuation<Any?>,
         result: Any?
     ) {
-        if (continuation.isActive) {
-            continuation.resumeWith(Result.success(result))
+        synchronized(continuation) {
+            if (continuation.isActive) {
+                continuation.resumeWith(Result.success(result))
+            }
         }
     }
 
@@ -355,7 +362,7 @@ class BluetoothConnectionHandler(
                     profile: Int,
                     service: BluetoothProfile
                 ) {
-                    if (profile == BluetoothProfile.A2DP && service is BluetoothGattServer) {
+                    if (profile == BluetoothProfile.GATT_SERVER && service is BluetoothGattServer) {
                         resumeContinuation(continuation, service)
                     }
                 }
@@ -463,8 +470,8 @@ class BluetoothConnectionHandler(
     }
 
     /**
-     * Same flow as connect. The callback receives false at once in effect when BLUETOOTH_SCAN is
-     * missing, after the session has been reported.
+     * Same flow as connect. The callback receives false at once in effect when BLUETOOTH_CONNECT
+     * is missing, after the session has been reported.
      */
     fun disconnect(
         bluetoothDevice: BluetoothDevice,

@@ -171,15 +171,18 @@ internal class BluetoothConnectionManager(
         callback: ResultCallback<Boolean>,
     ) {
         coroutineScope.launch {
-            // Whenever the adapter reports enabled, the device is recorded as pending, so the next
-            // STATE_ON broadcast connects it again.
-            if (readState()) {
+            // While the adapter is off, the device is recorded as pending, so the next STATE_ON
+            // broadcast connects it.
+            if (!readState()) {
                 adapterStateReceiver.setPendingDevice(device)
             }
 
-            // When no bonded device matches, the coroutine ends without invoking callback and
-            // without moving the state to CONNECTING.
-            val bluetoothDevice = findBondedDevice(device) ?: return@launch
+            // When no bonded device matches, the coroutine ends with false, without moving the
+            // state to CONNECTING.
+            val bluetoothDevice = findBondedDevice(device) ?: run {
+                callback.invoke(false)
+                return@launch
+            }
 
             updateState(device, ConnectionState.CONNECTING)
             deviceConnector.connect(bluetoothDevice) {
@@ -194,8 +197,11 @@ internal class BluetoothConnectionManager(
         callback: ResultCallback<Boolean>,
     ) {
         coroutineScope.launch {
-            // An unbonded device ends here and callback is never invoked.
-            val bluetoothDevice = findBondedDevice(device) ?: return@launch
+            // An unbonded device ends here with false.
+            val bluetoothDevice = findBondedDevice(device) ?: run {
+                callback.invoke(false)
+                return@launch
+            }
             deviceConnector.disconnect(bluetoothDevice, callback)
         }.checkReceiver()
     }
