@@ -181,6 +181,18 @@ class BluetoothCoreTest {
     }
 
     @Test
+    fun clearedPinReachesTheObserversOfThePinnedDevice() {
+        setUp()
+        val core = newComponent().core
+        var pinned: BtDevice? = null
+        core.deviceStateController().observeDeviceState(core.pinnedDeviceProvider().deviceFlow)
+            .onEach { pinned = it?.device }.launchIn(core.threadScopes().mainScope)
+        await { pinned }
+        core.pinnedDeviceProvider().setDefaultDevice(null)
+        await { Unit.takeIf { pinned == null } }
+    }
+
+    @Test
     fun aclBroadcastToTheManifestReceiverIsRecordedInTheConnectionHistory() {
         setUp()
         newComponent()

@@ -65,7 +65,7 @@ class DeviceConnectionManager(
             }
             setState(ConnectionState.CONNECTING, System.currentTimeMillis())
             // Falls back to disconnected if no connection is reported in time.
-            connectJob = threadUtil.mainScope.launch {
+            connectJob = scope.launch {
                 delay(timings.timeoutMillis)
                 markDisconnected()
             }
@@ -91,7 +91,7 @@ class DeviceConnectionManager(
             }
             setState(ConnectionState.DISCONNECTING, System.currentTimeMillis())
             // Falls back to connected if no disconnection is reported in time.
-            disconnectJob = threadUtil.mainScope.launch {
+            disconnectJob = scope.launch {
                 delay(timings.timeoutMillis)
                 markConnected()
             }
@@ -158,6 +158,7 @@ class DeviceConnectionManager(
 
     private val deviceStates = mutableMapOf<BtDevice, ManagedDevice>()
     private val deviceStateFlow = MutableStateFlow(mapOf<BtDevice?, ConnectionDetails>())
+    // A single thread: every state change, the timeouts' included, runs on it in turn.
     private val scope = threadUtil.ioScope
 
     init {

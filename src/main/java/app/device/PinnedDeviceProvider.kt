@@ -53,11 +53,8 @@ class PinnedDeviceProvider(
      */
     fun setDefaultDevice(device: BtDevice?) {
         defaultDevice = device
-        // Only a non-null device is emitted, so clearing the pin leaves deviceFlow on the last
-        // device while storage and getDefaultDevice report none.
-        if (device != null) {
-            mutableDeviceFlow.value = device
-        }
+        // A cleared pin is emitted too, so observers learn that no device is pinned.
+        mutableDeviceFlow.value = device
         storage.apply {
             if (device != null) {
                 putAll(mapOf(
