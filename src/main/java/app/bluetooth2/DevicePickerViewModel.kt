@@ -133,7 +133,7 @@ class DevicePickerViewModel(
 
         is DeviceBatteryRequest -> {
             suspendCancellableCoroutine<DeviceBatteryResponse> { continuation ->
-                scope.launch {
+                val job = scope.launch {
                     val flow = flow {
                         // Each collector map update re-emits every Success for the device, stamped
                         // with its own eventTime. distinctUntilChanged in awaitFlowValue then
@@ -162,15 +162,17 @@ class DevicePickerViewModel(
                     val battery = awaitFlowValue(flow, request.lastSeenBattery, actualSince)
                     continuation.resume(DeviceBatteryResponse(battery as BatteryUpdate))
                 }
+                continuation.invokeOnCancellation { job.cancel() }
             }
         }
 
         is PinnedDeviceStateRequest -> {
             suspendCancellableCoroutine<PinnedDeviceStateResponse> { continuation ->
-                scope.launch {
+                val job = scope.launch {
                     val value = awaitFlowValue(pinnedState, request.lastSeenState, since)
                     continuation.resume(PinnedDeviceStateResponse(state = value as PinnedDeviceOnPhone))
                 }
+                continuation.invokeOnCancellation { job.cancel() }
             }
         }
 
@@ -192,11 +194,11 @@ class DevicePickerViewModel(
      * Long-poll helper: suspends until the flow holds a non-null event stamped at or after
      * sinceTime whose data differs from the caller's last-seen value. With no last-seen value, any
      * event that is not older than sinceTime is returned. With neither, the current value is
-     * returned at once.
+     * returned at once. Cancelling the caller stops the wait.
      */
     private suspend fun awaitFlowValue(flow: Flow<TimedEvent<*>?>, flowCurrentValue: Any?, sinceTime: Long?): Any? =
         suspendCancellableCoroutine { continuation ->
-            scope.launch {
+            val job = scope.launch {
                 val result = flow
                     .distinctUntilChanged()
                     .filterNotNull()
@@ -211,6 +213,7 @@ class DevicePickerViewModel(
                     }
                 continuation.resume(result.data)
             }
+            continuation.invokeOnCancellation { job.cancel() }
         }
 
     private fun observePinnedDevices() {

@@ -78,11 +78,12 @@ class WearRequestController(
             LogSettings.debugLogFor("WearRequestController", message)
                 ?.log("WearRequestController", message)
         }
-        // Catches the failure so the log shows it. getOrThrow below rethrows it, and then no
-        // response is sent.
+        // Catches the failure so the log shows it. A failed action is still answered, with an
+        // empty payload that the requester reads as a failure, so it does not wait for ever.
         val response = kotlin.runCatching {
             devicePicker.dispatchAction(request, rawRequest.previousResponseUptime)
         }
+        response.onFailure(::logException)
         if (LogSettings.isEnabled) {
             val message = "Processed: $request -> $response"
             LogSettings.debugLogFor("WearRequestController", message)
@@ -93,7 +94,7 @@ class WearRequestController(
             // originRequestId lets the requester match this response to its request.
             RawResponse(
                 originRequestId = it.requestId,
-                payload = json.encodeToString(Response.serializer(), response.getOrThrow()),
+                payload = response.map { json.encodeToString(Response.serializer(), it) }.getOrDefault(""),
                 remoteUptime = clock.now(),
                 protocolVersion = "1"
             )
