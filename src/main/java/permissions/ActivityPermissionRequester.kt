@@ -32,7 +32,7 @@ class ActivityPermissionRequester(private val activity: Activity) : PermissionRe
      * and ignored.
      */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String?>, grantResults: IntArray) {
-        val callback = callbacks[requestCode]
+        val callback = callbacks.remove(requestCode)
         if (callback == null) {
             Logger.log("Unsupported request permission code: $requestCode")
             return

@@ -110,7 +110,6 @@ class PermissionController(private val permissionStateProvider: PermissionStateP
         results: List<PermissionResult>,
     ) {
         callback(results)
-        dispatchToObservers(results)
     }
 
     fun addResultObserver(observer: (List<PermissionResult>) -> Unit) {
@@ -151,7 +150,6 @@ class PermissionController(private val permissionStateProvider: PermissionStateP
     }
 
     private fun onQueuedResults(request: Request, result: List<PermissionResult>) {
-        dispatchToObservers(result)
         request.c(result)
     }
 

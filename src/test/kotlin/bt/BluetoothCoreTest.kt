@@ -206,6 +206,8 @@ class BluetoothCoreTest {
         setUp(grant = false)
         val component = newComponent()
         var results: List<PermissionResult>? = null
+        val heard = mutableListOf<List<Pair<Permission, Boolean>>>()
+        component.messageSink.addResultObserver { answer -> heard += answer.map { it.permission to it.granted } }
         component.messageSink.requestPermissions(Permission.BLUETOOTH_CONNECT, Permission.BLUETOOTH_SCAN) { results = it }
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -215,6 +217,14 @@ class BluetoothCoreTest {
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertEquals(listOf(Permission.BLUETOOTH_CONNECT to true, Permission.BLUETOOTH_SCAN to false),
             results!!.map { it.permission to it.granted })
+
+        // Observers hear each answer once, queued or asked for while an activity listens (beside the full snapshots).
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        component.messageSink.requestPermissions(Permission.BLUETOOTH_SCAN) {}
+        val again = shadowOf(next).lastRequestedPermission
+        next.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(results!!.map { it.permission to it.granted }, listOf(Permission.BLUETOOTH_SCAN to true)),
+            heard.filter { it.size < Permission.values().size })
     }
 
     @Test
