@@ -8,7 +8,15 @@ import app.battery.DeviceBatteryInfo
 import app.battery.ProximityPairingDecoder
 import app.battery.scan.BatteryInfo
 import app.storage.KeyValueStorageProvider
+import app.battery.scan.Payload
+import app.bluetooth.BtDevice
+import app.bluetooth.DeviceCategory
+import app.device.DeviceModel
+import app.scan.ClientRequest
+import app.scan.ScanController
+import com.valvivel.telriren.App
 import com.valvivel.telriren.MainActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -16,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import testing.newComponent
 
 @RunWith(RobolectricTestRunner::class)
 class BatteryScanTest {
@@ -55,6 +65,19 @@ class BatteryScanTest {
         cache.getBatteryInfo(pods.device)
         cache.update(DeviceBatteryInfo(pods.device, BatteryInfo(0.4f, 0.4f, 0.2f)))
         assertEquals(0.2f, (cache.getBatteryInfo(pods.device) as BatteryInfo).case)
+    }
+
+    @Test
+    fun aChangedRequestForTheSameDeviceIsRestartedOnceByItsOwnTimer() {
+        val scans = newComponent(App.config.copy(debugEnv = true)).core.scanController()
+        val device = BtDevice("AirPods Pro", "11:22:33:44:55:66", DeviceCategory.AUDIO_VIDEO)
+        fun request(details: String) = ClientRequest(device, DeviceModel.AIRPODS_PRO, "test", Payload.PowerMode.LOW_POWER, details)
+        fun restarts() = ShadowLog.getLogsForTag("telriren").count { "source=test," in it.msg && "restarting scan" in it.msg }
+        runBlocking { scans.startScan(request("first")); scans.startScan(request("second")) }
+        Thread.sleep(ScanController.TIMEOUT.inWholeMilliseconds)
+        await { restarts() > 0 }
+        settle()
+        assertEquals(1, restarts())
     }
 
     private fun texts(view: View): List<String> = when (view) {

@@ -65,6 +65,8 @@ open class ScanController(
         eventLogger.logBatteryScanStart(request.requestId, request.description)
 
         session = ScanSession(request, interrupter, eventLogger)
+        // The previous session's timer goes with it, so only the new session's own timer restarts it.
+        scanJob?.cancel()
         scanJob = scope.launch {
             // After TIMEOUT (31 s) the scan is stopped and restarted with the same request.
             delay(TIMEOUT.inWholeMilliseconds)
@@ -84,12 +86,12 @@ open class ScanController(
     }
 
     open suspend fun stopScan(requestId: String, reason: String): Unit = scope.launch {
-        // The timer is cancelled for any requestId; the session is stopped only if the id matches.
-        scanJob?.cancel()
-        scanJob = null
-
+        // The timer is cancelled and the session stopped only if the id matches.
         if (session?.request?.requestId == requestId)
         {
+            scanJob?.cancel()
+            scanJob = null
+
             // The field is cleared before stop, so an update arriving during stop finds no
             // session.
             val active = session?.also { session = null }
