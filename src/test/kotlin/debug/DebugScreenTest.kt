@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.appcompat.widget.AppCompatCheckBox
+import battery.await
 import com.valvivel.telriren.App
 import com.valvivel.telriren.AppComponent
 import com.valvivel.telriren.MainActivity
@@ -38,6 +39,8 @@ class DebugScreenTest {
         fun button(prefix: String) = all.filterIsInstance<Button>().first { it.text.startsWith(prefix, ignoreCase = true) }
 
         button("Acceptance Tests").performClick()
+        // The tests run off the main thread; the label tells when they are over.
+        await { button("Acceptance Tests").text.let { "DONE" in it || "Failure" in it } }
         assertEquals("Acceptance Tests -> DONE!", button("Acceptance Tests").text)
 
         val box = all.filterIsInstance<AppCompatCheckBox>().first()

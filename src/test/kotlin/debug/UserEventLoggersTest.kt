@@ -1,5 +1,6 @@
 package debug
 
+import app.storage.KeyValueStorageProvider
 import app.telriren.core.LogSettings
 import androidx.appcompat.widget.AppCompatCheckBox
 import com.valvivel.telriren.App
@@ -11,6 +12,7 @@ import testing.newComponent
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +47,15 @@ class UserEventLoggersTest {
         await { "<UserEvent>: screen_closed" in debugLog.value }
         assertEquals(1, Regex("<UserEvent>: screen_closed").findAll(debugLog.value).count())
         assertEquals(1, ShadowLog.getLogsForTag("telriren").count { it.msg.startsWith("screen_closed") })
+    }
+
+    @Test
+    fun anOversizedStoredDebugLogKeepsItsNewestLines() {
+        val stored = (0..10000).joinToString("") { "line $it\n" }
+        KeyValueStorageProvider(RuntimeEnvironment.getApplication()).getStorage("debug_logs").putAll(mapOf("logs" to stored))
+        val debugLog = newComponent(App.config.copy(debugEnv = true)).phoneSync!!.logFlow
+        await { debugLog.value.isNotEmpty() }
+        assertTrue("line 10000\n" in debugLog.value)
     }
 
     private fun await(condition: () -> Boolean) {

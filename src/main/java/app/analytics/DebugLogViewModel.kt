@@ -69,9 +69,9 @@ class DebugLogViewModel(
         val lines = existingData.split("\n")
         // An oversized stored log is cut down to a slice of its lines
         if (lines.size > 10000) {
-            // Keeps indices 1000 through 9998, which is 8999 lines, and drops the head and
-            // everything after.
-            val subList = lines.subList(1000, 9999)
+            // Keeps the newest 8999 lines and drops the older head. The last piece is the empty one
+            // after the final newline.
+            val subList = lines.subList(lines.size - 9000, lines.size - 1)
             for (s in subList) {
                 logBuilder.append("$s\n")
             }

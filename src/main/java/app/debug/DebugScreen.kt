@@ -220,30 +220,33 @@ class DebugScreen(
             this.text = "Acceptance Tests"
             setOnClickListener {
                 this.text = "Acceptance Tests (Started)"
-                // Runs every test synchronously inside the click handler. Success maps to null and
-                // is dropped, so parseResults holds only failures, each wrapping its cause with
-                // the test name. A failure does not stop later tests.
-                val parseResults = DiagnosticTests
-                    .tests
-                    .mapNotNull {test->
-                        this.text = "Acceptance Tests -> ${test.name}"
-                        test.action().fold(
-                            onSuccess = {
-                                null
-                            },
-                            onFailure = {
-                                RuntimeException("${test.name} failed!", it)
-                            }
-                        )
-                    }
-                val first = parseResults.firstOrNull()
-                if(first != null) {
-                    this.text = "Acceptance Tests -> Failure: '${first.message}'"
-                    Log.e("Acceptance Tests", "Acceptance test failure!", first)
-                    first.printStackTrace()
+                // Runs the tests one after another on IO, off the main thread, while the labels
+                // are set on the main thread. Success maps to null and is dropped, so parseResults
+                // holds only failures, each wrapping its cause with the test name. A failure does
+                // not stop later tests.
+                lifecycleOwner.lifecycleScope.launch {
+                    val parseResults = DiagnosticTests
+                        .tests
+                        .mapNotNull {test->
+                            this@apply.text = "Acceptance Tests -> ${test.name}"
+                            withContext(Dispatchers.IO) { test.action() }.fold(
+                                onSuccess = {
+                                    null
+                                },
+                                onFailure = {
+                                    RuntimeException("${test.name} failed!", it)
+                                }
+                            )
+                        }
+                    val first = parseResults.firstOrNull()
+                    if(first != null) {
+                        this@apply.text = "Acceptance Tests -> Failure: '${first.message}'"
+                        Log.e("Acceptance Tests", "Acceptance test failure!", first)
+                        first.printStackTrace()
 
-                }else{
-                    this.text = "Acceptance Tests -> DONE!"
+                    }else{
+                        this@apply.text = "Acceptance Tests -> DONE!"
+                    }
                 }
             }
 
