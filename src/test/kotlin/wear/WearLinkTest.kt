@@ -68,6 +68,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import wear.main.MainUiState
 import wear.main.MainUiState.WearTileViewModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -170,8 +171,11 @@ class WearLinkTest {
         val wear = AppCore::class.java.getDeclaredField("wearDeviceComponent").apply { isAccessible = true }.get(core) as WearDeviceComponent
         var tile: WearTileViewModel? = null
         wear.getDeviceSyncController().state.onEach { tile = it }.launchIn(MainScope())
+        var screen: MainUiState? = null
+        wear.getNavigationPresenter().uiState.onEach { screen = it }.launchIn(MainScope())
 
         await { tile?.connected == true }
+        await { (screen as? WearTileViewModel)?.title == "AirPods Pro" }
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))
         await { tile?.batteryCase != null }
         assertEquals(listOf("AirPods Pro", 0.8f, 0.6f, 0.3f), tile!!.run { listOf(title, batteryLeft, batteryRight, batteryCase) })

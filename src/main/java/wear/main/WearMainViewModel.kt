@@ -38,7 +38,7 @@ class WearMainViewModel(
         )
     )
 
-    private val uiState: Flow<MainUiState> = mutableUiState
+    val uiState: Flow<MainUiState> = mutableUiState
 
     /**
      * Collection starts at construction and lasts as long as scope.
