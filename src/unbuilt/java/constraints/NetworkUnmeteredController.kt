@@ -36,5 +36,5 @@ class NetworkUnmeteredController(tracker: ConstraintTracker) :
      */
     override fun isSatisfied(value: Any?): Boolean  = isSatisfiedBy(value as NetworkState)
 
-    protected fun isSatisfiedBy(value: NetworkState) = !value.isConnected || value.isNotMetered
+    protected fun isSatisfiedBy(value: NetworkState) = !value.isConnected || !value.isNotMetered
 }
