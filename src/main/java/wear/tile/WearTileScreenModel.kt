@@ -23,7 +23,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import wear.main.MainUiState.WearTileViewModel
 
 class WearTileScreenModel(
@@ -91,7 +93,8 @@ class WearTileScreenModel(
                 .filterNotNull()
                 .first()
             val connected = details.state == ConnectionState.CONNECTED
-            toggleStateController.connectDevice(device, !connected)
+            // On the main thread, where the connection controller keeps its device states.
+            withContext(Dispatchers.Main) { toggleStateController.connectDevice(device, !connected) }
         }
     }
 
