@@ -169,7 +169,7 @@ class BatteryNotificationController(
                 return@collect
             }
 
-            if (status.isConnected) {
+            if (status.isRejected) {
                 podsDischargeState.value = null
                 return@collect
             }
@@ -180,7 +180,7 @@ class BatteryNotificationController(
                 return@collect
             }
 
-            userEventLogger.logDischargeDetected(status.address)
+            userEventLogger.logDischargeDetected(status.reason)
             podsDischargeState.value = NotificationData(
                 status.device.name,
                 "Pods stopped charging after significant period of time. Is case charged?",

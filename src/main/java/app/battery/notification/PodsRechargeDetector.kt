@@ -48,7 +48,7 @@ class PodsRechargeDetector(
     /**
      * Stays null until the first evaluation after a connection.
      */
-    private val mutableStatus = MutableStateFlow<ConnectionEvent?>(null)
+    private val mutableStatus = MutableStateFlow<RechargeStatus?>(null)
     val statusFlow = mutableStatus.asStateFlow()
 
     init {
@@ -256,10 +256,10 @@ class PodsRechargeDetector(
      * Every rejection carries true; only the accepted outcome below carries false.
      */
     private fun rejectWith(pinnedDevice: BtDevice, check: String) =
-            ConnectionEvent(pinnedDevice, true, check)
+            RechargeStatus(pinnedDevice, true, check)
 
     private fun evaluateSessions(pinnedDevice: BtDevice, sampledScans: List<ScanResult>,
-                                 scanEvents: List<ConnectionDetails>): ConnectionEvent {
+                                 scanEvents: List<ConnectionDetails>): RechargeStatus {
         val modelInfo = deviceModelHolder.getModel(pinnedDevice)
         if (!modelInfo.isAirPods) return rejectWith(pinnedDevice, "model not supports tracking")
         if (sampledScans.isEmpty()) return rejectWith(pinnedDevice, "no battery scans available")
@@ -329,7 +329,7 @@ class PodsRechargeDetector(
                 } else if (isDeviceSwitched()) {
                     rejectWith(pinnedDevice, "battery drop looks like device switch")
                 } else {
-                    ConnectionEvent(pinnedDevice, false, "pods are constantly discharging during significant time")
+                    RechargeStatus(pinnedDevice, false, "pods are constantly discharging during significant time")
                 }
             }
         } else {
@@ -350,7 +350,7 @@ class PodsRechargeDetector(
 
                     val currentStatus = mutableStatus.value
                     val newStatus = evaluateSessions(pinnedDevice, sampledScans, scanEvents)
-                    // The status is only written and logged when it differs by ConnectionEvent
+                    // The status is only written and logged when it differs by RechargeStatus
                     // equality, or when none has been published yet.
                     if (newStatus != currentStatus || mutableStatus.value == null) {
                         if (LogSettings.isEnabled) {
