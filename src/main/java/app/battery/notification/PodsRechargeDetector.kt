@@ -188,14 +188,14 @@ class PodsRechargeDetector(
         return false
     }
 
-    private fun compareLevels(prevLeftLevel: Float?, newLeftLevel: Float?): ChargeTrend {
+    private fun compareLevels(prevLevel: Float?, newLevel: Float?): ChargeTrend {
         // Comparisons with an unknown level never count as a drop or a charge.
-        if (prevLeftLevel == null) return ChargeTrend.NO_CHANGE
-        if (newLeftLevel == null) return ChargeTrend.NO_CHANGE
+        if (prevLevel == null) return ChargeTrend.NO_CHANGE
+        if (newLevel == null) return ChargeTrend.NO_CHANGE
 
         return when {
-            prevLeftLevel == newLeftLevel -> ChargeTrend.NO_CHANGE
-            prevLeftLevel > newLeftLevel -> ChargeTrend.DROP
+            prevLevel == newLevel -> ChargeTrend.NO_CHANGE
+            prevLevel > newLevel -> ChargeTrend.DROP
             else -> ChargeTrend.CHARGE
         }
     }
