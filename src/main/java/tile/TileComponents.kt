@@ -13,7 +13,7 @@ import kotlinx.coroutines.plus
  */
 class TileComponents(
     component: AppComponent,
-    private val view: AdapterState,
+    private val view: TileTarget,
     scope: CoroutineScope,
     private val intentLauncher: TileIntentLauncher,
 ) {

@@ -23,7 +23,7 @@ import permissions.PermissionController
 class TileController(
     private val controller: DeviceConnector,
     private val scope: CoroutineScope,
-    private val tileView: AdapterState,
+    private val tileView: TileTarget,
     private val tileModel: TileStateModel,
     private val intentLauncher: TileIntentLauncher,
     private val logger: UserEventLogger,

@@ -12,7 +12,7 @@ class TileRenderer(
 ) {
     private val transition = frames.createFadeAnimation()
 
-    fun attach(view: AdapterState) {
+    fun attach(view: TileTarget) {
         iconController.combiner = { current, previous, fraction ->
             // Without a previous frame there is nothing to blend from.
             if (previous == null) {

@@ -6,13 +6,13 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import tile.AdapterState
+import tile.TileTarget
 import tile.TileState
 
 internal class ImageTextTarget(
     private val imageView: ImageView,
     private val textView: TextView
-) : AdapterState {
+) : TileTarget {
     /**
      * Construction throws if the view's context is not a LifecycleOwner. Pending updates are
      * cancelled once that lifecycle is destroyed.

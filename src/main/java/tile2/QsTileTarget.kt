@@ -7,14 +7,14 @@ import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import androidx.annotation.RequiresApi
 import app.telriren.core.Logger
-import tile.AdapterState
+import tile.TileTarget
 import tile.TileState
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class QsTileTarget(
     private val tileProvider: () -> Tile?,
     private val tileService: TileService
-) : AdapterState {
+) : TileTarget {
     /**
      * Starts true. Once stopUpdates clears it, every setter does nothing, and nothing in this
      * class sets it back.
