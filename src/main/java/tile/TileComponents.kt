@@ -1,6 +1,7 @@
 package tile
 
 import app.tile.icon.TileIconController
+import app.tile.icon.TileRenderer
 import com.valvivel.telriren.AppComponent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -21,7 +22,7 @@ class TileComponents(
     private val tileScope = scope + job
     private val tileModel = component.flowHub
     private val batteryData = component.prefsStore.state
-    private val frames = app.tile.icon.TileRenderer(tileModel.state, component.appContext.resources, batteryData)
+    private val frames = TileRenderer(tileModel.state, component.appContext.resources, batteryData)
 
     val controller = TileController(
         controller = component.controller,
@@ -31,7 +32,7 @@ class TileComponents(
         intentLauncher = intentLauncher,
         logger = component.dispatcher,
         threadUtil = component.sessionStore,
-        animatedRenderer = TileRenderer(
+        animatedRenderer = TileIconBinder(
             TileIconController(tileScope, component.sessionStore, frames, batteryData, tileModel.state),
             frames,
         ),

@@ -28,7 +28,7 @@ class TileController(
     private val intentLauncher: TileIntentLauncher,
     private val logger: UserEventLogger,
     private val threadUtil: ThreadScopes,
-    private val animatedRenderer: TileRenderer,
+    private val animatedRenderer: TileIconBinder,
     private val permissionController: PermissionController,
 ) {
 

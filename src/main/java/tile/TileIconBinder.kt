@@ -1,14 +1,15 @@
 package tile
 
 import app.tile.icon.TileIconController
+import app.tile.icon.TileRenderer
 
 /**
  * Puts the icon frames of [iconController] on a tile view; a phase change is drawn through the
  * fade transition of [frames].
  */
-class TileRenderer(
+class TileIconBinder(
     private val iconController: TileIconController,
-    private val frames: app.tile.icon.TileRenderer,
+    private val frames: TileRenderer,
 ) {
     private val transition = frames.createFadeAnimation()
 
