@@ -41,12 +41,12 @@ class TileComponents(
 
     init {
         // The foreground service keeps the process alive while the tile is shown.
-        intentLauncher.startForegroundTile()
+        intentLauncher.startForegroundService()
     }
 
     fun stop() {
         view.stopUpdates()
-        intentLauncher.stopTileService()
+        intentLauncher.stopForegroundService()
         job.cancel()
     }
 }

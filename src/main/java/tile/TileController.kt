@@ -51,16 +51,16 @@ class TileController(
         // With BLUETOOTH_CONNECT granted the enable-Bluetooth intent opens; otherwise the main
         // activity does.
         if (permissionController.isPermissionGranted(Permission.BLUETOOTH_CONNECT)) {
-            intentLauncher.openApp()
+            intentLauncher.requestBluetoothEnable()
         } else {
-            intentLauncher.collapseToActivity()
+            intentLauncher.openMainActivity()
         }
 
         return true
     }
 
     private fun launchFallback() {
-        intentLauncher.collapseToActivity()
+        intentLauncher.openMainActivity()
     }
 
     fun onTileClick() {

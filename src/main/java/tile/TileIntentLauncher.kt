@@ -8,13 +8,13 @@ import app.telriren.core.IntentFactory
  * The activities and the foreground service a tile starts.
  */
 interface TileIntentLauncher {
-    fun openApp()
+    fun requestBluetoothEnable()
 
-    fun startForegroundTile()
+    fun startForegroundService()
 
-    fun collapseToActivity()
+    fun openMainActivity()
 
-    fun stopTileService()
+    fun stopForegroundService()
 }
 
 /**
@@ -22,16 +22,16 @@ interface TileIntentLauncher {
  */
 fun TileIntentLauncher(activity: Activity, intentProvider: IntentFactory): TileIntentLauncher =
     object : TileIntentLauncher {
-        override fun openApp() = activity.startActivity(intentProvider.enableBluetoothIntent())
+        override fun requestBluetoothEnable() = activity.startActivity(intentProvider.enableBluetoothIntent())
 
-        override fun startForegroundTile() {
+        override fun startForegroundService() {
             activity.startService(intentProvider.foregroundServiceIntent(activity))
         }
 
-        override fun collapseToActivity() =
+        override fun openMainActivity() =
             activity.startActivity(intentProvider.mainIntent(activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
-        override fun stopTileService() {
+        override fun stopForegroundService() {
             activity.stopService(intentProvider.foregroundServiceIntent(activity))
         }
     }

@@ -10,13 +10,13 @@ class TileServiceIntentLauncher(
     private val tileService: TileService,
     private val intentProvider: IntentFactory,
 ) : TileIntentLauncher {
-    override fun openApp() {
+    override fun requestBluetoothEnable() {
         // NEW_TASK is required because the TileService context is not an Activity.
         val intent = intentProvider.enableBluetoothIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         tileService.startActivityFromTile(intent)
     }
 
-    override fun startForegroundTile() {
+    override fun startForegroundService() {
         val intent = intentProvider.foregroundServiceIntent(tileService)
         // startForegroundService exists only from API 26 (O); older releases use startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -26,13 +26,13 @@ class TileServiceIntentLauncher(
         }
     }
 
-    override fun collapseToActivity() {
+    override fun openMainActivity() {
         val intent = intentProvider.mainIntent(tileService.applicationContext).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Opens the main activity and closes the Quick Settings panel in one call.
         tileService.startActivityAndCollapse(intent)
     }
 
-    override fun stopTileService() {
+    override fun stopForegroundService() {
         tileService.stopService(intentProvider.foregroundServiceIntent(tileService))
     }
 }
