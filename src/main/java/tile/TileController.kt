@@ -16,7 +16,7 @@ import permissions.PermissionController
  * Quick Settings tile controller.
  *
  * Click flow:
- * 1) If [TileStateModel.isPinnedDeviceConnected] holds, check the Bluetooth state and permission,
+ * 1) If [TileStateModel.isPinnedDeviceUnavailable] holds, check the Bluetooth state and permission,
  *    falling back to the main activity.
  * 2) Otherwise ask the model about the pinned device and disconnect or connect depending on the answer.
  */
@@ -43,7 +43,7 @@ class TileController(
         }
     }
 
-    private suspend fun resolvePermission(): Boolean {
+    private suspend fun requestBluetoothIfOff(): Boolean {
         // Returns false without launching anything, which makes the caller fall back to the main
         // activity.
         if (controller.readState()) return false
@@ -69,11 +69,11 @@ class TileController(
             LogSettings.debugLogFor(TAG, message)?.log(TAG, message)
         }
 
-        val connected = tileModel.isPinnedDeviceConnected()
-        if (connected) {
-            // Blocks the calling thread until resolvePermission finishes. A true result means an
+        val unavailable = tileModel.isPinnedDeviceUnavailable()
+        if (unavailable) {
+            // Blocks the calling thread until requestBluetoothIfOff finishes. A true result means an
             // activity was already launched.
-            if (runBlocking { resolvePermission() }) return
+            if (runBlocking { requestBluetoothIfOff() }) return
             launchFallback()
         } else {
             // The animation starts before the asynchronous check; its result arrives through
@@ -88,10 +88,10 @@ class TileController(
             logger.logDisconnectRequest(ConnectionSource.TILE)
             tileModel.onDisconnectClick()
         } else {
-            // onConnectClick runs whatever resolvePermission returns.
+            // onConnectClick runs whatever requestBluetoothIfOff returns.
             scope.launch {
                 logger.logConnectRequest(ConnectionSource.TILE)
-                resolvePermission()
+                requestBluetoothIfOff()
                 tileModel.onConnectClick()
             }
         }

@@ -162,7 +162,7 @@ class TileStateModel(
         }
     }
 
-    fun isPinnedDeviceConnected(): Boolean {
+    fun isPinnedDeviceUnavailable(): Boolean {
         val device = pinnedDevice.getDefaultDevice() ?: return false
         return btState.devices.value.none { device.address == it.address }
     }
