@@ -89,7 +89,7 @@ class TileIconController(private val scope: CoroutineScope,
    * transition fraction.
    */
   var combiner: (LabeledBitmap, LabeledBitmap?, Float) -> Unit = {_, _, _ -> }
-  private val pausedState = MutableStateFlow(false)
+  private val activityState = MutableStateFlow(false)
 
   private val timeState = MutableStateFlow(0L)
 
@@ -98,11 +98,11 @@ class TileIconController(private val scope: CoroutineScope,
       combine(
           batteryData,
           tileData.filterNotNull(),
-          pausedState,
+          activityState,
           timeState,
-          { battery, tile, isEnabled, time ->
-            ChargeTrend(tileViewState = tile.tileViewState,
-                isEnabled = isEnabled, hasSnapshot = battery != null,
+          { battery, tile, hasActivity, time ->
+            IconPhaseInput(tileViewState = tile.tileViewState,
+                hasActivity = hasActivity, hasSnapshot = battery != null,
                 timestamp = battery?.battery?.updatedAt ?: 0L,
                 time
             )
@@ -121,13 +121,13 @@ class TileIconController(private val scope: CoroutineScope,
    * Raises the activity flag and clears it again after 500 ms.
    */
   fun markActivity() {
-    pausedState.value = true
+    activityState.value = true
     refreshJob?.cancel()
     // Cancelling the pending job restarts the window, so the flag clears 500 ms after the last
     // call.
     refreshJob = threadUtil.mainScope.launch {
       delay(500L)
-      pausedState.value = false
+      activityState.value = false
     }
   }
 
@@ -143,12 +143,12 @@ class TileIconController(private val scope: CoroutineScope,
     refreshJob = threadUtil.mainScope.launch {
       launch {
         delay(250L)
-        pausedState.value = false
+        activityState.value = false
       }
 
       launch {
         delay(250L)
-        pausedState.value = false
+        activityState.value = false
       }
     }
   }
@@ -193,8 +193,8 @@ class TileIconController(private val scope: CoroutineScope,
     this.combiner(current, previous, transitionAnimator.animatedFraction)
   }
 
-  private fun onTileStateChanged(trend: ChargeTrend) {
-    val newPhase = mapPhase(trend)
+  private fun onTileStateChanged(input: IconPhaseInput) {
+    val newPhase = mapPhase(input)
 
     // An unchanged phase normally needs no redraw, but BATTERY_STATUS is redrawn because the
     // battery frame can change while the phase stays the same.
@@ -261,15 +261,15 @@ class TileIconController(private val scope: CoroutineScope,
     }
   }
 
-  private fun mapPhase(trend: ChargeTrend): IconPhase {
+  private fun mapPhase(input: IconPhaseInput): IconPhase {
     val default =
-      when (trend.tileViewState) {
+      when (input.tileViewState) {
         TileState.IN_PROGRESS -> IconPhase.IN_PROGRESS
         else -> IconPhase.DEFAULT
       }
 
     // While the activity flag is raised, the phase is forced to IN_PROGRESS.
-    val phase = trend.isEnabled
+    val phase = input.hasActivity
         .let {
           if (it) {
             IconPhase.IN_PROGRESS
@@ -281,18 +281,18 @@ class TileIconController(private val scope: CoroutineScope,
     // Battery status overrides both the activity flag and the default phase, but only with a
     // battery snapshot, an ACTIVE tile updated within the activity window, and a tile state other
     // than IN_PROGRESS.
-    return if (trend.hasSnapshot && trend.isRecentlyActive() && default != IconPhase.IN_PROGRESS) {
+    return if (input.hasSnapshot && input.isRecentlyActive() && default != IconPhase.IN_PROGRESS) {
       IconPhase.BATTERY_STATUS
     } else {
       phase
     }
   }
 
-  private fun ChargeTrend.isRecentlyActive(): Boolean {
-    val isCharging = tileViewState == TileState.ACTIVE
+  private fun IconPhaseInput.isRecentlyActive(): Boolean {
+    val isActive = tileViewState == TileState.ACTIVE
     // Without a snapshot the timestamp is 0, so the elapsed time is far larger than any window.
     val elapsed = System.currentTimeMillis() - timestamp
-    return elapsed < ActivityTiming.windowMillis && isCharging
+    return elapsed < ActivityTiming.windowMillis && isActive
   }
 
   private fun selectTileData(phase: IconPhase): FrameProvider =
