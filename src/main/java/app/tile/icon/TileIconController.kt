@@ -164,11 +164,11 @@ class TileIconController(private val scope: CoroutineScope,
   }
 
   private fun refresh() {
-    val current = selectTileData(phase).frame()
+    val current = frameProviderFor(phase).frame()
 
     val previous =
         previousPhase
-            ?.let { selectTileData(it) }
+            ?.let { frameProviderFor(it) }
             ?.frame()
 
     val state = RenderState(
@@ -295,7 +295,7 @@ class TileIconController(private val scope: CoroutineScope,
     return elapsed < ActivityTiming.windowMillis && isActive
   }
 
-  private fun selectTileData(phase: IconPhase): FrameProvider =
+  private fun frameProviderFor(phase: IconPhase): FrameProvider =
       when (phase) {
         // INITIAL and DEFAULT share the app icon renderer, so leaving INITIAL for DEFAULT changes
         // nothing visible.
