@@ -145,10 +145,10 @@ class TileActionController(
             appComponent.core.tileActionHub.tileActions.collect {
                 when (it) {
                     is TileAction.Navigate -> {
-                        activity.startActivity(appComponent.intentProvider.intentFor(activity, it.action))
+                        activity.startActivity(appComponent.intentProvider.intentFor(activity, it.target))
                     }
                     is TileAction.Open -> {
-                        val resolvedIntent = appComponent.intentProvider.deviceIntent(activity, it.action)
+                        val resolvedIntent = appComponent.intentProvider.deviceIntent(activity, it.device)
                         if (resolvedIntent == null) {
                             Logger.log("Got navigation intent that is not supported here!")
                             // Skips checkReceiver for this item only; collection continues with
