@@ -38,7 +38,7 @@ fun ValueAnimator.bindToLifecycle(lifecycle: LifecycleOwner) {
  */
 private fun canResolveIntent(manager: PackageManager, intent: Intent): Boolean {
     return try {
-        val resolveInfo = manager.resolveActivity(intent, 131072)
+        val resolveInfo = manager.resolveActivity(intent, PackageManager.MATCH_ALL)
         resolveInfo != null
     } catch (e: Exception) {
         Logger.log("Package manager failed!", e)

@@ -23,7 +23,7 @@ public abstract class AppExtensionsKt {
         Resources resources = context.getResources();
         // Unit 1 is dip, so the result is dp times display density, truncated toward zero: 10.5 dp
         // at density 1.5 gives 15.75, returned as 15.
-        return (int) TypedValue.applyDimension(1, dp, resources.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
     /**
@@ -31,7 +31,7 @@ public abstract class AppExtensionsKt {
      */
     public static final int dpToPxFromResources(float dp, Resources resources) {
         Intrinsics.checkNotNullParameter(resources, "resources");
-        return (int) TypedValue.applyDimension(1, dp, resources.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
     public static final void bindAnimatorToLifecycle(final ValueAnimator animator, LifecycleOwner lifecycle) {
@@ -92,8 +92,7 @@ public abstract class AppExtensionsKt {
         // Any failure from the package manager is logged and treated as unresolvable, so callers
         // get false rather than an exception.
         try {
-            // 131072 is PackageManager.MATCH_ALL
-            return packageManager.resolveActivity(intent, 131072) != null;
+            return packageManager.resolveActivity(intent, PackageManager.MATCH_ALL) != null;
         } catch (Exception e) {
             Logger.INSTANCE.log("Package manager failed!", e);
             return false;
