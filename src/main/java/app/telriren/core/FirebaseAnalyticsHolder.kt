@@ -14,8 +14,8 @@ object FirebaseAnalyticsHolder {
      */
     fun init(context: Context) {
         analytics = try {
-            val selfMetadata = ProcessUtils.getMyProcessName()
-            if (!selfMetadata.isNullOrEmpty() && selfMetadata.contains(":")) {
+            val processName = ProcessUtils.getMyProcessName()
+            if (!processName.isNullOrEmpty() && processName.contains(":")) {
                 FirebaseApp.initializeApp(context)
             }
 
