@@ -57,9 +57,6 @@ public abstract class AppExtensionsKt {
     }
 
     public static final boolean startActivitySafely(Activity activity, Intent intent) {
-        RuntimeException e;
-        Logger logger;
-        String str;
         Intrinsics.checkNotNullParameter(activity, "<this>");
         Intrinsics.checkNotNullParameter(intent, "intent");
         PackageManager packageManager = activity.getPackageManager();
@@ -72,16 +69,10 @@ public abstract class AppExtensionsKt {
                 activity.startActivity(intent);
                 return true;
             } catch (SecurityException ex) {
-                e = ex;
-                logger = Logger.INSTANCE;
-                str = "Start of activity failed!";
-                logger.log(str, e);
+                Logger.INSTANCE.log("Start of activity failed!", ex);
                 return false;
             } catch (ActivityNotFoundException ex) {
-                e = ex;
-                logger = Logger.INSTANCE;
-                str = "Unable to find activity to start!";
-                logger.log(str, e);
+                Logger.INSTANCE.log("Unable to find activity to start!", ex);
                 return false;
             }
         }
@@ -100,9 +91,6 @@ public abstract class AppExtensionsKt {
     }
 
     public static final boolean startTileActivity(TileService tileService, Intent intent) {
-        RuntimeException e;
-        Logger logger;
-        String str;
         Intrinsics.checkNotNullParameter(tileService, "<this>");
         Intrinsics.checkNotNullParameter(intent, "intent");
         PackageManager packageManager = tileService.getPackageManager();
@@ -114,16 +102,10 @@ public abstract class AppExtensionsKt {
                 tileService.startActivityAndCollapse(intent);
                 return true;
             } catch (SecurityException ex) {
-                e = ex;
-                logger = Logger.INSTANCE;
-                str = "Start of activity failed!";
-                logger.log(str, e);
+                Logger.INSTANCE.log("Start of activity failed!", ex);
                 return false;
             } catch (ActivityNotFoundException ex) {
-                e = ex;
-                logger = Logger.INSTANCE;
-                str = "Unable to find activity to start!";
-                logger.log(str, e);
+                Logger.INSTANCE.log("Unable to find activity to start!", ex);
                 return false;
             }
         }
