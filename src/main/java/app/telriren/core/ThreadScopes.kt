@@ -29,10 +29,7 @@ open class ThreadScopes(
         Executors.newSingleThreadExecutor().asCoroutineDispatcher() + exceptionHandler
     )
 
-    @Suppress("PropertyName")
-    private val DefaultDispatcher = Dispatchers.Default
-
-    open val dispatcher = DefaultDispatcher
+    open val dispatcher = Dispatchers.Default
 
     open val defaultScope = CoroutineScope(dispatcher + exceptionHandler)
 
