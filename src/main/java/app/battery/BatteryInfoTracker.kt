@@ -63,7 +63,7 @@ class BatteryInfoTracker(
         }
 
         scope.launch {
-            var lastHistoryBattery = null as DeviceBatteryInfo?
+            var lastHistoryBattery: DeviceBatteryInfo? = null
             batteryInfoState.filterNotNull().collect { battery ->
                 if (
                     lastHistoryBattery == null
