@@ -24,7 +24,7 @@ import tile.TileState
  */
 class TileIconController(private val scope: CoroutineScope,
                          private val threadUtil: ThreadScopes,
-                         private val tileRenderers: TileRenderer,
+                         private val frames: TileRenderer,
                          private val batteryData: Flow<FusedBatteryInfo?>,
                          private val tileData: StateFlow<TileData?>) {
 
@@ -49,7 +49,7 @@ class TileIconController(private val scope: CoroutineScope,
       .ofFloat(0f, 1f)
       .apply {
         addUpdateListener { animator ->
-          tileRenderers
+          frames
               .progressRenderer
               .setProgress(animator.animatedFraction)
 
@@ -94,7 +94,7 @@ class TileIconController(private val scope: CoroutineScope,
   private val timeState = MutableStateFlow(0L)
 
   init {
-    val flatten = scope.launch {
+    val collectJob = scope.launch {
       combine(
           batteryData,
           tileData.filterNotNull(),
@@ -114,7 +114,7 @@ class TileIconController(private val scope: CoroutineScope,
 
     start()
     // When collection ends, the animators are paused and pending jobs are cancelled.
-    flatten.invokeOnCompletion { stop() }
+    collectJob.invokeOnCompletion { stop() }
   }
 
   /**
@@ -300,8 +300,8 @@ class TileIconController(private val scope: CoroutineScope,
         // INITIAL and DEFAULT share the app icon renderer, so leaving INITIAL for DEFAULT changes
         // nothing visible.
         IconPhase.INITIAL,
-        IconPhase.DEFAULT -> tileRenderers.appIconRenderer
-        IconPhase.IN_PROGRESS -> tileRenderers.progressRenderer
-        IconPhase.BATTERY_STATUS -> tileRenderers.batteryRenderer
+        IconPhase.DEFAULT -> frames.appIconRenderer
+        IconPhase.IN_PROGRESS -> frames.progressRenderer
+        IconPhase.BATTERY_STATUS -> frames.batteryRenderer
       }
 }
