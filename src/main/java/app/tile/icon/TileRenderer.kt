@@ -183,7 +183,7 @@ class TileRenderer(
             private val bulletHeight = iconSize * 0.35f
             private val size = iconSize.toFloat()
             private val markerHeight = dpToPxFromResources(3f, resources).toFloat()
-            private val ARC = dpToPxFromResources(3f, resources).toFloat()
+            private val cornerRadius = dpToPxFromResources(3f, resources).toFloat()
 
             private fun drawMarker(
                 out: Canvas,
@@ -212,15 +212,14 @@ class TileRenderer(
                 val xMin = if (left) cx - bulletHeight else cx
                 val xMax = if (left) cx else cx + bulletHeight
 
-                val s = 0f
                 // The bar spans from markerTop below the top edge to markerTop above the bottom
                 // edge.
-                val yMin = s + markerTop
+                val yMin = markerTop
                 val yMax = size - markerTop
 
                 // Outline.
                 aBounds.set(xMin, yMin, xMax, yMax)
-                out.drawRoundRect(aBounds, ARC, ARC, fgPaint)
+                out.drawRoundRect(aBounds, cornerRadius, cornerRadius, fgPaint)
 
                 // Fill.
                 aBounds.set(
@@ -228,7 +227,7 @@ class TileRenderer(
                     aBounds.top + (aBounds.height() * (1f - level)),
                     aBounds.right,
                     aBounds.bottom)
-                out.drawRoundRect(aBounds, ARC, ARC, bgPaint)
+                out.drawRoundRect(aBounds, cornerRadius, cornerRadius, bgPaint)
 
                 // Marker.
                 drawMarker(out, aBounds.centerX(), bulletHeight / 3f)
