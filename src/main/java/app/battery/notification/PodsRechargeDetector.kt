@@ -265,8 +265,8 @@ class PodsRechargeDetector(
         if (sampledScans.isEmpty()) return rejectWith(pinnedDevice, "no battery scans available")
 
         var currentSession = findLastSession(scanEvents) ?: return rejectWith(pinnedDevice, "current session not exists")
-        val iterateList = SessionSplitter.splitBefore(scanEvents, currentSession)
-        var previousSession = findLastSession(iterateList)
+        val eventsBeforeSession = SessionSplitter.splitBefore(scanEvents, currentSession)
+        var previousSession = findLastSession(eventsBeforeSession)
                 ?: return rejectWith(pinnedDevice, "prev session not exists")
 
         // but we should detect when previous session really ended, by it's latest scan result
