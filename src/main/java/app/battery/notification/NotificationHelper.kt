@@ -109,7 +109,7 @@ class NotificationHelper(
             channelId, channelName, NotificationManager.IMPORTANCE_LOW))
     }
 
-    fun showNotification(id: Int, channel: String, n: NotificationData) {
+    fun showNotification(id: Int, channel: String, data: NotificationData) {
         val notificationManager = notificationManager ?: return
 
         // From API 33, posting needs the runtime permission. When it is denied, nothing is posted
@@ -124,9 +124,9 @@ class NotificationHelper(
         ensureChannel(notificationManager, channel)
         val notification =
             NotificationCompat.Builder(app, channel)
-                .setSmallIcon(iconForDevice(n.device))
-                .setContentTitle(n.subtitle)
-                .setContentText(n.title)
+                .setSmallIcon(iconForDevice(data.device))
+                .setContentTitle(data.subtitle)
+                .setContentText(data.title)
                 .setContentIntent(
                     PendingIntent.getActivity(
                         app,
@@ -148,7 +148,7 @@ class NotificationHelper(
         // The notification is posted under the tag "bt_lvl" together with the id.
         notificationManager.notify("bt_lvl", id, notification)
         userEventLogger.logNotificationScheduled(
-            n.title,
+            data.title,
             notificationManager.areNotificationsEnabled(),
             isChannelEnabled(notificationManager, channel)
         )
