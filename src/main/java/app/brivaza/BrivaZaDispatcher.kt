@@ -34,7 +34,7 @@ class BrivaZaDispatcher(
     private suspend fun dispatchWhenAvailable(event: AppMessage) = suspendCancellableCoroutine<Unit> { continuation ->
         scope.launch {
             while (true) {
-                val result = wearablePlatformApi.sendMessage2(event, dispatchPath)
+                val result = wearablePlatformApi.sendMessage(event, dispatchPath)
                 // A failed call is logged and retried at once. Only a false result waits for the
                 // wearable to become available.
                 if (result.isFailure) {

@@ -26,7 +26,7 @@ class WearablePlatformApi(
     private val createMessageClient = { Wearable.getMessageClient(context) }
     private val createCapabilityClient = { Wearable.getCapabilityClient(context) }
 
-    override suspend fun sendMessage2(
+    override suspend fun sendMessage(
         event: AppMessage,
         path: String,
     ): Result<Boolean> {
