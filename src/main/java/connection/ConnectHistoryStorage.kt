@@ -3,7 +3,7 @@ package connection
 import app.bluetooth.BtDevice
 import app.telriren.core.Logger
 import app.storage.KeyValueStorage
-import app.storage.KeyValueStorage2
+import app.storage.TypedStorageEntry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ class ConnectHistoryStorage(
 
     private val json = Json { serializersModule = ScanSerializers.module }
 
-    private val storage = KeyValueStorage2.create(device.address, storage)
+    private val storage = TypedStorageEntry.create(device.address, storage)
 
     val details = MutableStateFlow<List<ConnectionDetails>>(listOf())
 

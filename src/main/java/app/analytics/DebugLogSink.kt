@@ -1,9 +1,9 @@
 package app.analytics
 
-import app.storage.KeyValueStorage2
+import app.storage.TypedStorageEntry
 import kotlinx.coroutines.flow.FlowCollector
 
-class DebugLogSink(private val storage: KeyValueStorage2<String>) : FlowCollector<String> {
+class DebugLogSink(private val storage: TypedStorageEntry<String>) : FlowCollector<String> {
     /**
      * Each emission carries the full log text, so every write stores the whole log rather than
      * only the new lines.

@@ -4,7 +4,7 @@ import app.telriren.core.DebugLog
 import app.telriren.core.LogSettings
 import app.telriren.core.ThreadScopes
 import app.environment.Environment
-import app.storage.KeyValueStorage2
+import app.storage.TypedStorageEntry
 import app.storage.KeyValueStorageProvider
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -57,7 +57,7 @@ class DebugLogViewModel(
     }
 
     private fun loadLogs() {
-        val keyValueStorage = KeyValueStorage2.create("logs", storageProvider.getStorage("debug_logs"))
+        val keyValueStorage = TypedStorageEntry.create("logs", storageProvider.getStorage("debug_logs"))
         // This is registered before the stored log is read. Lines arriving meanwhile queue on the
         // single thread behind this load.
         LogSettings.debugLog = (object : DebugLog {

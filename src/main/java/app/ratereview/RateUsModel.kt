@@ -3,7 +3,7 @@ package app.ratereview
 import app.environment.Environment
 import app.experiments.Experiment
 import app.experiments.ExperimentsController
-import app.storage.KeyValueStorage2
+import app.storage.TypedStorageEntry
 import app.storage.KeyValueStorageProvider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,8 +14,8 @@ internal class RateUsModel(
     private val experimentsController: ExperimentsController,
     storageProvider: KeyValueStorageProvider,
 ) {
-    private var starClickStorage = KeyValueStorage2.create<Long>("rate_us_star_click", storageProvider)
-    private var starShowStorage = KeyValueStorage2.create<Long>("rate_us_star_show", storageProvider)
+    private var starClickStorage = TypedStorageEntry.create<Long>("rate_us_star_click", storageProvider)
+    private var starShowStorage = TypedStorageEntry.create<Long>("rate_us_star_show", storageProvider)
     private var showPrompt = true
     /**
      * This is computed once at construction. It is recomputed only in onStarClicked.

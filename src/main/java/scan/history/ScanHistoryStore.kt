@@ -3,7 +3,7 @@ package scan.history
 import app.bluetooth.BtDevice
 import app.telriren.core.Logger
 import app.storage.KeyValueStorage
-import app.storage.KeyValueStorage2
+import app.storage.TypedStorageEntry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ class ScanHistoryStore(
         configureJson(this)
     }
     private val storage =
-        KeyValueStorage2.create(
+        TypedStorageEntry.create(
             device.address,
             storage,
         )

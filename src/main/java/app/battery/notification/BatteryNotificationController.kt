@@ -7,7 +7,7 @@ import app.battery.scan.BatteryInfo
 import app.telriren.core.Clock
 import app.telriren.core.Logger
 import app.telriren.core.ThreadScopes
-import app.storage.KeyValueStorage2
+import app.storage.TypedStorageEntry
 import app.storage.KeyValueStorageProvider
 import app.broadcast.BroadcastDispatcher
 import app.broadcast.NotificationEvent
@@ -36,11 +36,11 @@ class BatteryNotificationController(
     private val batteryInfoSink: MutableSharedFlow<FusedBatteryInfo>? = null,
 ) {
     private val exceptionHandler = ExceptionHandler()
-    private val lowBatteryUidStorage = KeyValueStorage2.create<String>("low_battery_notification_uid", keyValueStorageProvider)
-    private val lowBatteryDismissTime = KeyValueStorage2.create<Long>("low_battery_dismiss_time", keyValueStorageProvider)
+    private val lowBatteryUidStorage = TypedStorageEntry.create<String>("low_battery_notification_uid", keyValueStorageProvider)
+    private val lowBatteryDismissTime = TypedStorageEntry.create<Long>("low_battery_dismiss_time", keyValueStorageProvider)
     private val lowBatteryState = MutableStateFlow<NotificationData?>(null)
     val lowBatteryAlert: Flow<NotificationData?> = lowBatteryState
-    private val podsDischargeDismissTime = KeyValueStorage2.create<Long>("pods_discharge_dismiss_time", keyValueStorageProvider)
+    private val podsDischargeDismissTime = TypedStorageEntry.create<Long>("pods_discharge_dismiss_time", keyValueStorageProvider)
     private val podsDischargeState = MutableStateFlow<NotificationData?>(null)
     val podsDischargeAlert: Flow<NotificationData?> = podsDischargeState
 

@@ -3,7 +3,7 @@ package app.storage
 /**
  * One value under one key of a storage; set(null) removes it.
  */
-class KeyValueStorage2<T : Any>(
+class TypedStorageEntry<T : Any>(
     private val key: String,
     private val storage: KeyValueStorage,
     private val decode: (String) -> T?,
@@ -15,14 +15,14 @@ class KeyValueStorage2<T : Any>(
     }
 
     companion object {
-        fun create(key: String, storage: KeyValueStorage): KeyValueStorage2<String> =
-            KeyValueStorage2(key, storage) { it }
+        fun create(key: String, storage: KeyValueStorage): TypedStorageEntry<String> =
+            TypedStorageEntry(key, storage) { it }
 
         /**
          * A value in its own storage named by the key; Long values are parsed back from text.
          */
-        inline fun <reified T : Any> create(key: String, provider: KeyValueStorageProvider): KeyValueStorage2<T> =
-            KeyValueStorage2(key, provider.getStorage(key)) { raw ->
+        inline fun <reified T : Any> create(key: String, provider: KeyValueStorageProvider): TypedStorageEntry<T> =
+            TypedStorageEntry(key, provider.getStorage(key)) { raw ->
                 (if (T::class == Long::class) raw.toLongOrNull() else raw) as T?
             }
     }
