@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.internal.combineInternal
  * Despite the name, this combines rather than zips. It emits after both flows have produced a
  * value, then again on every new value from either one, paired with the latest value of the other.
  */
-fun <T1, T2, R> zipWith(z1: Flow<T1>, z2: Flow<T2>, block: suspend (T1, T2) -> R): Flow<R> {
-    return z1.combine(z2, block)
+fun <T1, T2, R> zipWith(flow1: Flow<T1>, flow2: Flow<T2>, block: suspend (T1, T2) -> R): Flow<R> {
+    return flow1.combine(flow2, block)
 }
 
 // Array factory that always returns null
@@ -27,14 +27,14 @@ fun <T> getNoopProvider(): () -> Array<T>? {
  * site.
  */
 inline fun <T1, T2, T3, R> combine3(
-    z1: Flow<T1>,
-    z2: Flow<T2>,
-    z3: Flow<T3>,
+    flow1: Flow<T1>,
+    flow2: Flow<T2>,
+    flow3: Flow<T3>,
     crossinline block: suspend (T1, T2, T3) -> R
 ): Flow<R> {
     // Built once per combine3 call and reused by every collection. The order of the params indices
     // below follows this array.
-    val flows = arrayOf<Flow<*>>(z1, z2, z3)
+    val flows = arrayOf<Flow<*>>(flow1, flow2, flow3)
     return object : Flow<R> {
         override suspend fun collect(collector: FlowCollector<R>) {
             // combineInternal is an internal kotlinx.coroutines API reached through the file-level
@@ -50,13 +50,13 @@ inline fun <T1, T2, T3, R> combine3(
 }
 
 inline fun <T1, T2, T3, T4, R> combine4(
-    z1: Flow<T1>,
-    z2: Flow<T2>,
-    z3: Flow<T3>,
-    z4: Flow<T4>,
+    flow1: Flow<T1>,
+    flow2: Flow<T2>,
+    flow3: Flow<T3>,
+    flow4: Flow<T4>,
     crossinline block: suspend (T1, T2, T3, T4) -> R
 ): Flow<R> {
-    val flows = arrayOf<Flow<*>>(z1, z2, z3, z4)
+    val flows = arrayOf<Flow<*>>(flow1, flow2, flow3, flow4)
     // Cold flow. Each collect starts a new combination of the four sources.
     return object : Flow<R> {
         override suspend fun collect(collector: FlowCollector<R>) {
