@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.internal.combineInternal
 
 /**
- * Despite the name, this combines rather than zips. It emits after both flows have produced a
+ * This combines rather than zips. It emits after both flows have produced a
  * value, then again on every new value from either one, paired with the latest value of the other.
  */
-fun <T1, T2, R> zipWith(flow1: Flow<T1>, flow2: Flow<T2>, block: suspend (T1, T2) -> R): Flow<R> {
+fun <T1, T2, R> combineWith(flow1: Flow<T1>, flow2: Flow<T2>, block: suspend (T1, T2) -> R): Flow<R> {
     return flow1.combine(flow2, block)
 }
 
@@ -108,7 +108,7 @@ inline fun <T1, T2, T3, T4, T5, R> combine5(
 }
 
 /**
- * Same behaviour as zipWith, through the internal path. A new flows array is built on each
+ * Same behaviour as combineWith, through the internal path. A new flows array is built on each
  * collect.
  */
 fun <T1, T2, R> combineTwo(flow1: Flow<T1>, flow2: Flow<T2>, transform: suspend (T1, T2) -> R): Flow<R> {
