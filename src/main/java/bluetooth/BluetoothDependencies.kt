@@ -18,7 +18,7 @@ import app.dependencies.FrameProvider
 import app.environment.AndroidStringResources
 import app.telriren.core.StringResources
 import app.environment.Environment
-import app.status.Helper
+import app.status.NotificationsHelper
 import app.status.NetworkStatus
 import app.brivaza.WearablePlatformApi
 import com.valvivel.telriren.util.AppMocks
@@ -43,7 +43,7 @@ class BluetoothDependencies(
      * point.
      */
     private val connectionHandler = createAdapterHandler()
-    private val notificationsHelper = Helper()
+    private val notificationsHelper = NotificationsHelper()
     private val deviceRegistry = WearablePlatformApi(context)
     /**
      * MainScope runs on the main dispatcher; every caller of getCoroutineScope gets this same
@@ -104,7 +104,7 @@ class BluetoothDependencies(
         return connectionHandler
     }
 
-    override fun getNotificationsHelper(): Helper {
+    override fun getNotificationsHelper(): NotificationsHelper {
         return notificationsHelper
     }
 

@@ -3,7 +3,7 @@ package app.dependencies
 import app.battery.scan.RequestHandler
 import app.bluetooth.DeviceConnector
 import app.brivaza.PlatformApi
-import app.status.Helper
+import app.status.NotificationsHelper
 import app.status.NetworkStatus
 import app.telriren.core.StringResources
 import app.telriren.core.ThreadScopes
@@ -19,7 +19,7 @@ interface FrameProvider {
     fun getPermissionStateProvider(threadUtil: ThreadScopes): PermissionStateProvider
     fun getDeviceConnector(threadUtil: ThreadScopes, permissionController: PermissionController): DeviceConnector
     fun getRequestHandler(): RequestHandler
-    fun getNotificationsHelper(): Helper
+    fun getNotificationsHelper(): NotificationsHelper
     fun getNetworkStatus(): NetworkStatus
     fun getStringResources(): StringResources
     fun getWearablePlatformApi(): PlatformApi

@@ -3,4 +3,4 @@ package app.status
 /**
  * The notifications helper of the platform dependencies.
  */
-class Helper
+class NotificationsHelper
