@@ -14,7 +14,7 @@ import app.bluetooth.BluetoothConnectionManager
 import app.bluetooth.BluetoothControllerImpl
 import app.bluetooth.NoOpBluetoothController
 import app.telriren.core.ThreadScopes
-import app.dependencies.FrameProvider
+import app.dependencies.PlatformDependencies
 import app.environment.AndroidStringResources
 import app.telriren.core.StringResources
 import app.environment.Environment
@@ -33,7 +33,7 @@ class BluetoothDependencies(
     private val context: Context,
     private val connectionReporter: BluetoothEventTracker,
     private val appMocks: AppMocks?
-) : FrameProvider {
+) : PlatformDependencies {
 
     private val networkStatus =
         NetworkStatus(context)

@@ -21,7 +21,7 @@ import app.chooser.AutoConfigSelector
 import app.chooser.ChooserWarnings
 import app.chooser.ConnectionController
 import app.chooser.PinnedDeviceController
-import app.dependencies.FrameProvider
+import app.dependencies.PlatformDependencies
 import app.device.DeviceModelStore
 import app.device.PinnedDeviceProvider
 import app.domain.BluetoothDomain
@@ -64,7 +64,7 @@ import ui.permission.PermissionWarningController
  */
 class AppCore(
     private val env: Environment,
-    private val deps: FrameProvider,
+    private val deps: PlatformDependencies,
     private val eventLogger: UserEventLogger,
     private val storageProvider: KeyValueStorageProvider,
     private val eventLog: EventLog,

@@ -14,7 +14,7 @@ import permissions.PermissionStateProvider
 /**
  * The platform's parts the app core is built on.
  */
-interface FrameProvider {
+interface PlatformDependencies {
     fun getCoroutineScope(): CoroutineScope
     fun getPermissionStateProvider(threadUtil: ThreadScopes): PermissionStateProvider
     fun getDeviceConnector(threadUtil: ThreadScopes, permissionController: PermissionController): DeviceConnector
