@@ -36,7 +36,7 @@ open class UserSessionTracker(
         val chooserShownIntervalMillis = System.currentTimeMillis() - lastShownTime
         // Count a session only when enough time passed since the last resume and the last counted session
         if (resumeIntervalMillis > 7_000
-            && chooserShownIntervalMillis > Frame.minIntervalMillis) {
+            && chooserShownIntervalMillis > SessionLimits.minIntervalMillis) {
             recordChooserSession()
         }
     }
