@@ -232,7 +232,7 @@ class AppCore(
     fun batteryInfoTracker() = batteryInfoTracker
     fun pinnedDeviceController() = chooserModel
     fun tileStateModel() = tileStateModel
-    fun batteryHistory() = storageProvider
+    fun storageProvider() = storageProvider
     fun clock() = clock
     fun notificationController() = notificationController
     fun notificationEvents() = notificationEvents

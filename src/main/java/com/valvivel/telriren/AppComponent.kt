@@ -97,7 +97,7 @@ class AppComponent(
      * list.
      */
     val phoneSync: DebugLogViewModel? = if (env.debugEnv) {
-        DebugLogViewModel(modules.threadScopes(), env, firebaseLogger, modules.batteryHistory())
+        DebugLogViewModel(modules.threadScopes(), env, firebaseLogger, modules.storageProvider())
     } else {
         null
     }
