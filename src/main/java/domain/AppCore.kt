@@ -240,7 +240,7 @@ class AppCore(
     fun deviceModelStore() = deviceModelStore
     fun fusedBatteryProvider() = fusedBatteryProvider
     fun batteryStats() = scanHistoryManager
-    fun messageSender() = eventStream
+    fun eventStream() = eventStream
     fun scanController() = scanController
     fun deviceStateController() = deviceStateController
 }

@@ -113,7 +113,7 @@ class WearLinkTest {
         val env = App.config.copy(formFactor = FormFactor.WEAR)
         val logger = UserEventLogger(emptyList())
         val core = AppCore(env, BluetoothDependencies(env, context, BluetoothEventTracker(logger), null), logger, KeyValueStorageProvider(context), EventLog())
-        listener = MessageListener(MessageRouter(AppMessage::parse, core.messageSender()::receive))
+        listener = MessageListener(MessageRouter(AppMessage::parse, core.eventStream()::receive))
         return core
     }
 

@@ -350,7 +350,7 @@ class DebugScreen(
         val sendToWearBtn = Button(activity).apply {
             text = "event -> wear!"
             setOnClickListener {
-                val sendReq = AppComponent.component.core.messageSender()
+                val sendReq = AppComponent.component.core.eventStream()
                 sendReq.send(TextEvent(
                     "Time on phone: ${System.currentTimeMillis()}!"
                 ))

@@ -114,7 +114,7 @@ class AppComponent(
     )
     val eventLog = modules.eventLog()
     fun createDataLayerListener(dataLayerListenerService: WearableListenerService) =
-        MessageListener(MessageRouter(AppMessage::parse, modules.messageSender()::receive))
+        MessageListener(MessageRouter(AppMessage::parse, modules.eventStream()::receive))
     val historyStore = StuckTileDetector(
         threadUtil = modules.threadScopes(),
         userEventLogger = eventLogger
