@@ -99,7 +99,7 @@ class WearRequestController(
                 protocolVersion = "1"
             )
         }
-        wearEventStream.sendEvent(WearResponse(json.encodeToString(RawResponse.serializer(), encodedResponse)))
+        wearEventStream.sendResponse(WearResponse(json.encodeToString(RawResponse.serializer(), encodedResponse)))
     }
 
     internal fun generateUuid() = UUID.randomUUID().toString()

@@ -23,7 +23,7 @@ class EventStream {
 
     fun sendRequest(request: WearRequest) = send(request)
 
-    fun sendEvent(response: WearResponse) = send(response)
+    fun sendResponse(response: WearResponse) = send(response)
 
     fun send(message: AppMessage) {
         outgoingMessages.trySend(message)
