@@ -20,7 +20,7 @@ internal object LogHandlerFactory {
         }
     }
 
-    private val debugLogger = object : LogSink {
+    private val appMetricaLogger = object : LogSink {
         override fun log(msg: String?, throwable: Throwable?) {
             // A throwable takes precedence over the message. If both are null, nothing is
             // reported.
@@ -52,14 +52,14 @@ internal object LogHandlerFactory {
         return if (environment.failOnAsserts) {
             LogSink.combine(
                 crashlyticsLogger,
-                debugLogger,
+                appMetricaLogger,
                 logcatLogger.takeIf { environment.debugEnv },
                 LogSink.throwingEnvironment
             )
         } else {
             // Without failOnAsserts, assertions are only reported here. They are never written to
             // logcat or thrown.
-            LogSink.combine(crashlyticsLogger, debugLogger)
+            LogSink.combine(crashlyticsLogger, appMetricaLogger)
         }
     }
 }
