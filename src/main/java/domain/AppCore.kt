@@ -176,7 +176,7 @@ class AppCore(
      */
     val toggle = Toggle {
         if (wearDeviceComponent != null) {
-            wearDeviceComponent.getDeviceSyncController().refreshToggleState()
+            wearDeviceComponent.getTileScreenModel().refreshToggleState()
         } else {
             tileStateModel.checkConnection { connected ->
                 if (connected) tileStateModel.onDisconnectClick() else tileStateModel.onConnectClick()

@@ -170,9 +170,9 @@ class WearLinkTest {
         core.bindSession(MainScope()).resume()
         val wear = AppCore::class.java.getDeclaredField("wearDeviceComponent").apply { isAccessible = true }.get(core) as WearDeviceComponent
         var tile: WearTileViewModel? = null
-        wear.getDeviceSyncController().state.onEach { tile = it }.launchIn(MainScope())
+        wear.getTileScreenModel().state.onEach { tile = it }.launchIn(MainScope())
         var screen: MainUiState? = null
-        wear.getNavigationPresenter().uiState.onEach { screen = it }.launchIn(MainScope())
+        wear.getMainViewModel().uiState.onEach { screen = it }.launchIn(MainScope())
 
         await { tile?.connected == true }
         await { (screen as? WearTileViewModel)?.title == "AirPods Pro" }

@@ -56,10 +56,10 @@ class WearDeviceComponent(threadUtil: ThreadScopes,
         scope = threadUtil.defaultScope,
     )
     /**
-     * Must stay above devicePickerPresenter and deviceBatteryMonitor, which both take this
+     * Must stay above mainViewModel and tileScreenHolder, which both take this
      * instance; initializers run in declaration order.
      */
-    private val wearSyncController = WearTileScreenModel(
+    private val tileScreenModel = WearTileScreenModel(
         scope = threadUtil.defaultScope,
         pinnedDevice = pinnedDevice,
         deviceStateController = deviceStateController,
@@ -71,21 +71,21 @@ class WearDeviceComponent(threadUtil: ThreadScopes,
         fusedBatteryInfoProvider = fusedBatteryInfoProvider,
         navigationIntentScheduler = phoneNavigationIntentScheduler,
     )
-    private val devicePickerPresenter = WearMainViewModel(
+    private val mainViewModel = WearMainViewModel(
         chooserModel = chooserModel,
         scope = threadUtil.defaultScope,
         textResources = textResources,
         phoneNavigationIntentScheduler = phoneNavigationIntentScheduler,
         pairedDeviceState = wearablePairedDeviceState,
-        tileScreenModel = wearSyncController,
+        tileScreenModel = tileScreenModel,
         phonePinnedDeviceProvider = wearRequestAdapter,
     )
-    private val deviceBatteryMonitor = WearTileScreenHolder(wearSyncController, threadUtil.defaultScope)
+    private val tileScreenHolder = WearTileScreenHolder(tileScreenModel, threadUtil.defaultScope)
 
     /**
      * Returns the instance built at construction, so every caller shares its state.
      */
-    fun getNavigationPresenter(): WearMainViewModel = devicePickerPresenter
+    fun getMainViewModel(): WearMainViewModel = mainViewModel
 
-    fun getDeviceSyncController(): WearTileScreenModel = wearSyncController
+    fun getTileScreenModel(): WearTileScreenModel = tileScreenModel
 }
