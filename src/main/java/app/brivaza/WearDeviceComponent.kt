@@ -44,7 +44,6 @@ class WearDeviceComponent(threadUtil: ThreadScopes,
                           wearRequestController: WearRequestController,
                           deviceStateController: DeviceConnectionManager,
                           toggleStateController: ConnectionController) {
-    private val threadUtil: ThreadScopes = threadUtil
     /**
      * One sender instance is shared by the pinned-device sync and the main view model.
      */
