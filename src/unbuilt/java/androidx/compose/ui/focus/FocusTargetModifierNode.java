@@ -7,7 +7,10 @@ import d0.X_2;
 import d0.Z_2;
 import d0.a0_2;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -94,7 +97,7 @@ public final class FocusTargetModifierNode extends M.g_2.c_2 implements Z_2, c0.
             Ref.ObjectRef propertiesRef = new Ref.ObjectRef();
             // The lambda stores a0()'s result in propertiesRef. An empty ref makes the next check
             // throw for "focusProperties".
-            a0_2.a(this, new FocusTargetModifierNode$a(propertiesRef, this));
+            a0_2.a(this, new FocusPropertiesReader(propertiesRef, this));
             Object element = propertiesRef.element;
             f_2 properties;
             if (element == null) {
@@ -160,6 +163,31 @@ public final class FocusTargetModifierNode extends M.g_2.c_2 implements Z_2, c0.
         // P.b_2.b is called only when e0 left a state different from the one before.
         if (!Intrinsics.areEqual(previousState, c0())) {
             P.b_2.b(this);
+        }
+    }
+
+    static final class FocusPropertiesReader extends Lambda implements Function0 {
+        final Ref.ObjectRef focusPropertiesRef;
+        final FocusTargetModifierNode node;
+
+        /**
+         * Captures the ref that e0 reads after the call, and the node whose a0 fills it.
+         */
+        FocusPropertiesReader(Ref.ObjectRef focusProperties, FocusTargetModifierNode node) {
+            super(0);
+            focusPropertiesRef = focusProperties;
+            this.node = node;
+        }
+
+        public final void read() {
+            // Overwrites the ref on every run, so only the last run's properties remain.
+            focusPropertiesRef.element = node.a0();
+        }
+
+        @Override
+        public Object invoke() {
+            read();
+            return Unit.INSTANCE;
         }
     }
 
