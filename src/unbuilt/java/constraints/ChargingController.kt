@@ -26,5 +26,5 @@ class ChargingController(tracker: ChargingTracker) :
     /**
      * Throws if the tracked value is null or not a Boolean.
      */
-    override fun isSatisfied(value: Any?): Boolean = !(value as Boolean)
+    override fun isConstrainedBy(value: Any?): Boolean = !(value as Boolean)
 }

@@ -26,8 +26,8 @@ abstract class  ConstraintController(private val tracker: ConstraintTracker):Con
         callbackFlow {
             val listener = object : TrackerListener {
                 override fun onChanged(t: Any?) {
-                    val state = if(isSatisfied(t)) {
-                        // A true result from isSatisfied blocks the work and reports this
+                    val state = if(isConstrainedBy(t)) {
+                        // A true result from isConstrainedBy blocks the work and reports this
                         // controller's reason code.
                         ConstraintState.Constrained(limit)
                     }else{
@@ -59,7 +59,7 @@ abstract class  ConstraintController(private val tracker: ConstraintTracker):Con
     /**
      * @return true if `value` violates the constraint
      */
-    protected abstract fun isSatisfied(value:Any?):Boolean
+    protected abstract fun isConstrainedBy(value:Any?):Boolean
 
     /**
      * The reason code reported with [ConstraintState.Constrained].
@@ -71,5 +71,5 @@ abstract class  ConstraintController(private val tracker: ConstraintTracker):Con
      * Short-circuits, so the tracker is not read for work that does not use this constraint. Such
      * work is never reported as constrained.
      */
-    override fun isConstrained(workSpec: WorkSpec) = matchesWorkSpec(workSpec) && isSatisfied(tracker.currentValue())
+    override fun isConstrained(workSpec: WorkSpec) = matchesWorkSpec(workSpec) && isConstrainedBy(tracker.currentValue())
 }

@@ -31,9 +31,9 @@ class NetworkConnectedController(tracker: ConstraintTracker) :
     /**
      * Throws if the tracked value is not a NetworkState.
      */
-    override fun isSatisfied(value: Any?): Boolean  = isSatisfiedBy(value as NetworkState)
+    override fun isConstrainedBy(value: Any?): Boolean  = isConstrainedByNetwork(value as NetworkState)
 
-    protected fun isSatisfiedBy(value: NetworkState): Boolean {
+    protected fun isConstrainedByNetwork(value: NetworkState): Boolean {
         // From O onward, a connected but unvalidated network also blocks the work. Below O, only
         // being disconnected does.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // validated, network must be connected

@@ -34,7 +34,7 @@ class NetworkUnmeteredController(tracker: ConstraintTracker) :
     /**
      * Throws if the tracked value is not a NetworkState.
      */
-    override fun isSatisfied(value: Any?): Boolean  = isSatisfiedBy(value as NetworkState)
+    override fun isConstrainedBy(value: Any?): Boolean  = isConstrainedByNetwork(value as NetworkState)
 
-    protected fun isSatisfiedBy(value: NetworkState) = !value.isConnected || !value.isNotMetered
+    protected fun isConstrainedByNetwork(value: NetworkState) = !value.isConnected || !value.isNotMetered
 }

@@ -26,5 +26,5 @@ class StorageNotLowController(tracker: ConstraintTracker) :
     /**
      * Throws if the tracked value is null or not a Boolean.
      */
-    override fun isSatisfied(value: Any?) = !(value as Boolean)
+    override fun isConstrainedBy(value: Any?) = !(value as Boolean)
 }
