@@ -21,7 +21,7 @@ class BatteryNotLowController(tracker: ConstraintTracker) :
     /**
      * Reason code sent with Constrained when the tracked value is false.
      */
-    override val limit = 6
+    override val reason = 6
 
     /**
      * Throws if the tracked value is null or not a Boolean.

@@ -21,7 +21,7 @@ class ChargingController(tracker: ChargingTracker) :
     /**
      * Reason code sent with Constrained when the tracked value is false.
      */
-    override val limit = 5
+    override val reason = 5
 
     /**
      * Throws if the tracked value is null or not a Boolean.

@@ -29,7 +29,7 @@ abstract class  ConstraintController(private val tracker: ConstraintTracker):Con
                     val state = if(isConstrainedBy(t)) {
                         // A true result from isConstrainedBy blocks the work and reports this
                         // controller's reason code.
-                        ConstraintState.Constrained(limit)
+                        ConstraintState.Constrained(reason)
                     }else{
                         ConstraintState.Unconstrained
                     }
@@ -64,7 +64,7 @@ abstract class  ConstraintController(private val tracker: ConstraintTracker):Con
     /**
      * The reason code reported with [ConstraintState.Constrained].
      */
-    protected abstract val limit:Int
+    protected abstract val reason:Int
 
 
     /**

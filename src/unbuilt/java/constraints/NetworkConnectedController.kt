@@ -26,7 +26,7 @@ class NetworkConnectedController(tracker: ConstraintTracker) :
      * Uses the same reason code as NetworkUnmeteredController, so the code alone cannot tell the
      * two apart.
      */
-    override val limit = 7
+    override val reason = 7
 
     /**
      * Throws if the tracked value is not a NetworkState.

@@ -29,7 +29,7 @@ class NetworkUnmeteredController(tracker: ConstraintTracker) :
     /**
      * Uses the same reason code as NetworkConnectedController.
      */
-    override val limit = 7
+    override val reason = 7
 
     /**
      * Throws if the tracked value is not a NetworkState.

@@ -21,7 +21,7 @@ class StorageNotLowController(tracker: ConstraintTracker) :
     /**
      * Reason code sent with Constrained when the tracked value is false.
      */
-    override val limit = 9
+    override val reason = 9
 
     /**
      * Throws if the tracked value is null or not a Boolean.
