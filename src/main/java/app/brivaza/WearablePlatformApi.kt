@@ -102,14 +102,13 @@ class WearablePlatformApi(
         // Only reachable nodes are queried. The capability-to-nodes answer is flipped into
         // node-to-capabilities: "wear" on A and B plus "mobile" on A gives {A: {wear, mobile}, B:
         // {wear}}.
-        val capabilities = capabilityClient
+        return capabilityClient
             .getAllCapabilities(CapabilityClient.FILTER_REACHABLE)
             .await()
             .flatMap { (capability, info) ->
                 info.nodes.map { node -> node to capability }
             }.groupBy({ it.first }, { it.second })
             .mapValues { it.value.toSet() }
-        return capabilities
     }
 
     // Builds the message only when logging is enabled and writes it to every configured logger.
