@@ -137,7 +137,7 @@ class StarIgniter(
         )
     }
 
-    private fun requestReviewFlow2() {
+    private fun requestReviewFlow() {
         val manager = reviewManagerProvider()
         val request = manager.requestReviewFlow()
         request.addOnCompleteListener {
@@ -206,7 +206,7 @@ class StarIgniter(
     private fun onStarClicked(igniter: StarIgniter, view: View?) {
         igniter.userEventLogger.logStarTapped()
         igniter.model.recordTap()
-        igniter.requestReviewFlow2()
+        igniter.requestReviewFlow()
     }
 
     class SnackbarAction(
