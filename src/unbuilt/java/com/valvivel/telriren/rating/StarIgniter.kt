@@ -116,9 +116,9 @@ class StarIgniter(
         animator.run {
             starView.alpha = animatedFraction
 
-            val oneQuarterLoop = 1f/12f
-            val localAngle = animatedFraction % oneQuarterLoop
-            val localFraction = localAngle / oneQuarterLoop
+            val oneTurnFraction = 1f/12f
+            val localAngle = animatedFraction % oneTurnFraction
+            val localFraction = localAngle / oneTurnFraction
             starView.rotation = 360f * localFraction
             val scale = 1f + 60f * (1f - animatedFraction)
             starView.scaleX = scale
