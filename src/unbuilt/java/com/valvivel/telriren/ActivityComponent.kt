@@ -92,7 +92,7 @@ class ActivityComponent(
                         appLifecyleHandler = appComponent.dependencies().appLifecycleHandler(),
                         ratingsUseCase = appComponent.intentRouter(),
 
-                        requester = ::createRequester
+                        requester = ::createReviewManager
                     )
                 )
                 add(
@@ -158,7 +158,7 @@ class ActivityComponent(
         handleLaunchIntent()
     }
 
-    private fun createRequester(): ReviewManager {
+    private fun createReviewManager(): ReviewManager {
         return if (appComponent.config().debugSettings().useFakeReviewManager()) {
             FakeReviewManager(activity)
         } else {
