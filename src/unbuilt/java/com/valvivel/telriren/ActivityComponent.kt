@@ -154,7 +154,7 @@ class ActivityComponent(
         }
 
         // Collection starts before the launch intent is handled.
-        collectSessionEvents()
+        collectNavigationEvents()
         handleLaunchIntent()
     }
 
@@ -166,20 +166,20 @@ class ActivityComponent(
         }
     }
 
-    private fun collectSessionEvents() {
+    private fun collectNavigationEvents() {
         // Collection is tied to lifecycleScope and stops when the activity is destroyed.
         activity.lifecycleScope.launch {
-            appComponent.dependencies().navigationDispatcher().events().collect { sessionEvent ->
-                when (sessionEvent) {
+            appComponent.dependencies().navigationDispatcher().events().collect { navigationEvent ->
+                when (navigationEvent) {
                     is NavigationEvent.Local -> {
                         activity.startActivity(
                             appComponent.intentRouter()
-                                .createIntent(activity, sessionEvent.destination())
+                                .createIntent(activity, navigationEvent.destination())
                         )
                     }
                     is NavigationEvent.External -> {
                         val intent = appComponent.intentRouter()
-                            .resolveIntent(activity, sessionEvent.destination())
+                            .resolveIntent(activity, navigationEvent.destination())
                         // An unresolvable external destination is logged and dropped.
                         // return@collect ends only this event, not the collection.
                         if (intent == null) {
