@@ -60,7 +60,7 @@ public final class TitleTransitionController {
         animator.setDuration(3000L);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setRepeatCount(ValueAnimator.INFINITE);
-        animator.addUpdateListener(it -> levitationAnimator$lambda$0(this, animator, it));
+        animator.addUpdateListener(it -> onLevitationUpdate(this, animator, it));
         lifecycle.addObserver(new LevitationLifecycleObserver(animator));
         this.levitationAnimator = animator;
         this.transitionDrawable = new TransitionDrawable(new BitmapDrawable[]{
@@ -93,15 +93,15 @@ public final class TitleTransitionController {
         return Settings.System.getFloat(context.getContentResolver(), "animator_duration_scale", 1.0F) > 0.0F;
     }
 
-    private static final void levitationAnimator$applyLevitationFrame(TitleTransitionController controller, ValueAnimator animator) {
+    private static final void applyLevitationFrame(TitleTransitionController controller, ValueAnimator animator) {
         // Begins at slideDistance, where the side animation ends, so there is no jump. The left
         // view moves between 8 and 12 dp and the right view mirrors it.
         controller.leftElement.setTranslationX(controller.slideDistance + controller.levitationDistance * animator.getAnimatedFraction());
         controller.rightElement.setTranslationX(-controller.slideDistance - 1 * controller.levitationDistance * animator.getAnimatedFraction());
     }
 
-    private static final void levitationAnimator$lambda$0(TitleTransitionController this$0, ValueAnimator $animator, ValueAnimator it) {
-        levitationAnimator$applyLevitationFrame(this$0, $animator);
+    private static final void onLevitationUpdate(TitleTransitionController controller, ValueAnimator animator, ValueAnimator it) {
+        applyLevitationFrame(controller, animator);
     }
 
     private final void runSideElementsAnimation() {
@@ -112,7 +112,7 @@ public final class TitleTransitionController {
         // slightly past slideDistance.
         animator.setInterpolator(new OvershootInterpolator());
         animator.setStartDelay(250L);
-        animator.addUpdateListener(it -> runSideElementsAnimation$lambda$0(this, animator, it));
+        animator.addUpdateListener(it -> onSideElementsUpdate(this, animator, it));
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animation) {
@@ -133,20 +133,20 @@ public final class TitleTransitionController {
         });
         // Applies the fraction-0 frame first, so both sides stay invisible and centered during the
         // 250 ms start delay.
-        runSideElementsAnimation$applySideElementsFrame(this, animator);
+        applySideElementsFrame(this, animator);
         animator.start();
         lifecycle.addObserver(new SideElementsLifecycleObserver(animator));
     }
 
-    private static final void runSideElementsAnimation$lambda$0(TitleTransitionController this$0, ValueAnimator $animator, ValueAnimator it) {
-        runSideElementsAnimation$applySideElementsFrame(this$0, $animator);
+    private static final void onSideElementsUpdate(TitleTransitionController controller, ValueAnimator animator, ValueAnimator it) {
+        applySideElementsFrame(controller, animator);
     }
 
-    private static final void runSideElementsAnimation$applySideElementsFrame(TitleTransitionController controller, ValueAnimator $animator) {
-        controller.leftElement.setAlpha($animator.getAnimatedFraction());
-        controller.rightElement.setAlpha($animator.getAnimatedFraction());
-        controller.leftElement.setTranslationX(controller.slideDistance * $animator.getAnimatedFraction());
-        controller.rightElement.setTranslationX(-1 * controller.slideDistance * $animator.getAnimatedFraction());
+    private static final void applySideElementsFrame(TitleTransitionController controller, ValueAnimator animator) {
+        controller.leftElement.setAlpha(animator.getAnimatedFraction());
+        controller.rightElement.setAlpha(animator.getAnimatedFraction());
+        controller.leftElement.setTranslationX(controller.slideDistance * animator.getAnimatedFraction());
+        controller.rightElement.setTranslationX(-1 * controller.slideDistance * animator.getAnimatedFraction());
     }
 
     private final android.graphics.drawable.BitmapDrawable createBitmapDrawable(int drawableId) {
