@@ -196,7 +196,7 @@ internal class ChooserScreen(
             thirdPutAnimation,
             bluetoothExtension
         )
-        putAnimator.start2()
+        putAnimator.start()
 
         // This is the default listener. applyState replaces it whenever the state carries an
         // empty-items reason.

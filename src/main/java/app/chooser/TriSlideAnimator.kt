@@ -145,7 +145,7 @@ internal class TriSlideAnimator(
       ContextCompat.getDrawable(context, id)!!.toBitmap()
     )
 
-  fun start2() {
+  fun start() {
     transDrawable.apply {
       // With cross-fade on, the first layer fades out while the second fades in. Without it, the
       // second layer is drawn over an opaque first layer.

@@ -22,7 +22,7 @@ class IconRowHolder(root: View) : ChooserViewHolder(root) {
     // Started once when the holder is created and tied to this holder's lifecycle, not to bind
     // calls. The three views are declared non-null, so construction fails if the layout lacks any
     // of them.
-    TriSlideAnimator(leftView, centerView, rightView, lifecycle).start2()
+    TriSlideAnimator(leftView, centerView, rightView, lifecycle).start()
   }
 
   override fun bind(item: ChooserItem) {}
