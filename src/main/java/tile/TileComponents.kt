@@ -30,9 +30,9 @@ class TileComponents(
         tileModel = tileModel,
         intentLauncher = intentLauncher,
         logger = component.dispatcher,
-        threadUtil = component.sessionStore,
+        threadUtil = component.threadScopes,
         animatedRenderer = TileRenderer(
-            TileIconController(tileScope, component.sessionStore, frames, batteryData, tileModel.state),
+            TileIconController(tileScope, component.threadScopes, frames, batteryData, tileModel.state),
             frames,
         ),
         permissionController = component.messageSink,

@@ -36,7 +36,7 @@ class BatteryUpdateJobTest {
     fun answeredRequestDropsItsTimeoutSoALaterScanRuns() {
         val pods = Pods().start()
         val c = pods.component
-        fun requester() = BackgroundBatteryRequester(c.settingsStore, c.sessionStore, c.core.scanController(),
+        fun requester() = BackgroundBatteryRequester(c.settingsStore, c.threadScopes, c.core.scanController(),
             c.core.deviceModelStore(), c.transport, c.core.deviceStateController())
         val first = GlobalScope.async { requester().requestWithTimeout(1_000) }
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))

@@ -26,14 +26,14 @@ object DiagnosticTests {
             }
 
     /**
-     * Fails if the stack of a callback run by sessionStore.runInScope contains either name checked
+     * Fails if the stack of a callback run by threadScopes.runInScope contains either name checked
      * below.
      */
     private fun obfuscationTest(): Result<Unit> =
             runCatching {
                 // capture a stack trace from inside the posted callback
                 val channel = MutableSharedFlow<String>(replay = 1)
-                AppComponent.component.sessionStore.runInScope { reportStack(channel) }
+                AppComponent.component.threadScopes.runInScope { reportStack(channel) }
                 // Blocks the calling thread until reportStack emits, with no timeout.
                 val stack = runBlocking {
                     channel.first()

@@ -82,7 +82,7 @@ class AppComponent(
      * The session tracker is created only on first access to coordinator, not with the component.
      */
     val coordinator by lazy { modules.sessionTracker() }
-    val sessionStore = modules.threadScopes()
+    val threadScopes = modules.threadScopes()
     val notifier = modules.notifier()
     val controller = modules.deviceConnector()
     private val connectionFactory = modules.bluetoothViewModel()
@@ -102,7 +102,7 @@ class AppComponent(
         null
     }
     val dispatcher get() = eventLogger
-    private val wearNotifier = WearNotifier(appContext, modules.clock(), transport, sessionStore, modules.permissionController())
+    private val wearNotifier = WearNotifier(appContext, modules.clock(), transport, threadScopes, modules.permissionController())
     val connector = NotificationHelper(
         app = appContext,
         userEventLogger = eventLogger,

@@ -31,7 +31,7 @@ class TileController(private val service: TileService) {
         components = TileComponents(
             component = component,
             view = QsTileTarget({ service.qsTile }, service),
-            scope = component.sessionStore.mainScope,
+            scope = component.threadScopes.mainScope,
             intentLauncher = TileServiceIntentLauncher(service, component.intentProvider),
         )
         component.historyStore.onStateActive()

@@ -38,7 +38,7 @@ class BatteryUpdateJob(
         val batteryState = runBlocking {
             BackgroundBatteryRequester(
                 AppComponent.component.settingsStore,
-                AppComponent.component.sessionStore,
+                AppComponent.component.threadScopes,
                 AppComponent.component.core.scanController(),
                 AppComponent.component.core.deviceModelStore(),
                 AppComponent.component.transport,
