@@ -35,7 +35,7 @@ class TileComponents(
             TileIconController(tileScope, component.threadScopes, frames, batteryData, tileModel.state),
             frames,
         ),
-        permissionController = component.messageSink,
+        permissionController = component.permissionController,
     )
 
     init {

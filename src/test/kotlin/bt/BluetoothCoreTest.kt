@@ -207,8 +207,8 @@ class BluetoothCoreTest {
         val component = newComponent()
         var results: List<PermissionResult>? = null
         val heard = mutableListOf<List<Pair<Permission, Boolean>>>()
-        component.messageSink.addResultObserver { answer -> heard += answer.map { it.permission to it.granted } }
-        component.messageSink.requestPermissions(Permission.BLUETOOTH_CONNECT, Permission.BLUETOOTH_SCAN) { results = it }
+        component.permissionController.addResultObserver { answer -> heard += answer.map { it.permission to it.granted } }
+        component.permissionController.requestPermissions(Permission.BLUETOOTH_CONNECT, Permission.BLUETOOTH_SCAN) { results = it }
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val request = shadowOf(activity).lastRequestedPermission
@@ -220,7 +220,7 @@ class BluetoothCoreTest {
 
         // Observers hear each answer once, queued or asked for while an activity listens (beside the full snapshots).
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        component.messageSink.requestPermissions(Permission.BLUETOOTH_SCAN) {}
+        component.permissionController.requestPermissions(Permission.BLUETOOTH_SCAN) {}
         val again = shadowOf(next).lastRequestedPermission
         next.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(listOf(results!!.map { it.permission to it.granted }, listOf(Permission.BLUETOOTH_SCAN to true)),

@@ -87,7 +87,7 @@ class AppComponent(
     val controller = modules.deviceConnector()
     private val connectionFactory = modules.bluetoothViewModel()
     private val syncEngine = modules.tileIconMapper()
-    val messageSink = modules.permissionController()
+    val permissionController = modules.permissionController()
     val transport = modules.pinnedDeviceProvider()
     val settingsStore = modules.batteryInfoTracker()
     val commandRouter = modules.pinnedDeviceController()

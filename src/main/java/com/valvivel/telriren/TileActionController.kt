@@ -30,7 +30,7 @@ import tiles.TileAction
 
 /**
  * Builds the per-activity pieces for the current device category, routes tile actions and launch
- * intents, and lends the permission requester to messageSink only while the activity is resumed.
+ * intents, and lends the permission requester to permissionController only while the activity is resumed.
  * Properties and init blocks run top to bottom, so later members may use only those declared above
  * them.
  */
@@ -100,16 +100,16 @@ class TileActionController(
         }
     }
 
-    // messageSink holds the requester only between onResume and onPause. It is cleared on pause,
+    // permissionController holds the requester only between onResume and onPause. It is cleared on pause,
     // so requests never reach a paused activity.
     private val permissionRequester: PermissionRequester = createPermissionHandler().also { requester ->
         lifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onPause(owner: LifecycleOwner) {
-                appComponent.messageSink.setRequester(null)
+                appComponent.permissionController.setRequester(null)
             }
 
             override fun onResume(owner: LifecycleOwner) {
-                appComponent.messageSink.setRequester(requester)
+                appComponent.permissionController.setRequester(requester)
             }
         })
     }
