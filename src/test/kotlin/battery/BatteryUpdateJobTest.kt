@@ -37,7 +37,7 @@ class BatteryUpdateJobTest {
         val pods = Pods().start()
         val c = pods.component
         fun requester() = BackgroundBatteryRequester(c.settingsStore, c.threadScopes, c.core.scanController(),
-            c.core.deviceModelStore(), c.transport, c.core.deviceStateController())
+            c.core.deviceModelStore(), c.pinnedDeviceProvider, c.core.deviceStateController())
         val first = GlobalScope.async { requester().requestWithTimeout(1_000) }
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))
         assertTrue(runBlocking { first.await() } is BatteryState.BatteryStateAvailable)

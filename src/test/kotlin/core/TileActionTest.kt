@@ -50,7 +50,7 @@ class TileActionTest {
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("11:22:33:44:55:66")))
         val component = newComponent()
-        component.transport.setDefaultDevice(BtDevice("AirPods", "11:22:33:44:55:66", DeviceCategory.AUDIO_VIDEO))
+        component.pinnedDeviceProvider.setDefaultDevice(BtDevice("AirPods", "11:22:33:44:55:66", DeviceCategory.AUDIO_VIDEO))
         val states = mutableListOf<TileState?>()
         val scope = CoroutineScope(Dispatchers.Unconfined)
         scope.launch { component.flowHub.state.collect { states += it?.tileViewState } }

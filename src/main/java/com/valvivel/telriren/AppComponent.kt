@@ -88,7 +88,7 @@ class AppComponent(
     private val connectionFactory = modules.bluetoothViewModel()
     private val syncEngine = modules.tileIconMapper()
     val permissionController = modules.permissionController()
-    val transport = modules.pinnedDeviceProvider()
+    val pinnedDeviceProvider = modules.pinnedDeviceProvider()
     val settingsStore = modules.batteryInfoTracker()
     val commandRouter = modules.pinnedDeviceController()
     val flowHub = modules.tileStateModel()
@@ -102,7 +102,7 @@ class AppComponent(
         null
     }
     val dispatcher get() = eventLogger
-    private val wearNotifier = WearNotifier(appContext, modules.clock(), transport, threadScopes, modules.permissionController())
+    private val wearNotifier = WearNotifier(appContext, modules.clock(), pinnedDeviceProvider, threadScopes, modules.permissionController())
     val connector = NotificationHelper(
         app = appContext,
         userEventLogger = eventLogger,

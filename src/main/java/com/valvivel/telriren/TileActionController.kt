@@ -74,7 +74,7 @@ class TileActionController(
                     snackbarHolder = appComponent.notifier,
                     rateUsModel = appComponent.core.rateUsModel,
                     permissionController = appComponent.core.permissionController,
-                    pinnedDeviceProvider = appComponent.transport,
+                    pinnedDeviceProvider = appComponent.pinnedDeviceProvider,
                     iconResolver = appComponent.core.tileIconMapper(),
                     intentProvider = appComponent.intentProvider,
                     reviewManagerProvider = ::createTileProvider,

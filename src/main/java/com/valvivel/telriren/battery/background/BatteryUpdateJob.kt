@@ -41,7 +41,7 @@ class BatteryUpdateJob(
                 AppComponent.component.threadScopes,
                 AppComponent.component.core.scanController(),
                 AppComponent.component.core.deviceModelStore(),
-                AppComponent.component.transport,
+                AppComponent.component.pinnedDeviceProvider,
                 AppComponent.component.core.deviceStateController()
             ).requestWithTimeout()
         }
