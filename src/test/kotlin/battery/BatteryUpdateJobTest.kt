@@ -28,7 +28,7 @@ class BatteryUpdateJobTest {
         val workManager = WorkManager.getInstance(pods.app).apply { enqueue(work) }
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))
         await { workManager.getWorkInfoById(work.id).get()?.state == WorkInfo.State.SUCCEEDED }
-        assertEquals(0.8f, (pods.component.settingsStore.batteryInfoFlow.value?.battery as BatteryInfo).left)
+        assertEquals(0.8f, (pods.component.batteryInfoTracker.batteryInfoFlow.value?.battery as BatteryInfo).left)
     }
 
     @OptIn(DelicateCoroutinesApi::class)
@@ -36,7 +36,7 @@ class BatteryUpdateJobTest {
     fun answeredRequestDropsItsTimeoutSoALaterScanRuns() {
         val pods = Pods().start()
         val c = pods.component
-        fun requester() = BackgroundBatteryRequester(c.settingsStore, c.threadScopes, c.core.scanController(),
+        fun requester() = BackgroundBatteryRequester(c.batteryInfoTracker, c.threadScopes, c.core.scanController(),
             c.core.deviceModelStore(), c.pinnedDeviceProvider, c.core.deviceStateController())
         val first = GlobalScope.async { requester().requestWithTimeout(1_000) }
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))

@@ -89,7 +89,7 @@ class AppComponent(
     private val syncEngine = modules.tileIconMapper()
     val permissionController = modules.permissionController()
     val pinnedDeviceProvider = modules.pinnedDeviceProvider()
-    val settingsStore = modules.batteryInfoTracker()
+    val batteryInfoTracker = modules.batteryInfoTracker()
     val commandRouter = modules.pinnedDeviceController()
     val flowHub = modules.tileStateModel()
     /**

@@ -33,11 +33,11 @@ class BatteryUpdateJob(
         }
         val start = System.currentTimeMillis()
         // Read before the request so the log can show the old and new value.
-        val batteryInfo = AppComponent.component.settingsStore.batteryInfoFlow.value
+        val batteryInfo = AppComponent.component.batteryInfoTracker.batteryInfoFlow.value
         // Blocking is allowed because Worker threads are not the main thread.
         val batteryState = runBlocking {
             BackgroundBatteryRequester(
-                AppComponent.component.settingsStore,
+                AppComponent.component.batteryInfoTracker,
                 AppComponent.component.threadScopes,
                 AppComponent.component.core.scanController(),
                 AppComponent.component.core.deviceModelStore(),
