@@ -53,7 +53,7 @@ class TileActionTest {
         component.pinnedDeviceProvider.setDefaultDevice(BtDevice("AirPods", "11:22:33:44:55:66", DeviceCategory.AUDIO_VIDEO))
         val states = mutableListOf<TileState?>()
         val scope = CoroutineScope(Dispatchers.Unconfined)
-        scope.launch { component.flowHub.state.collect { states += it?.tileViewState } }
+        scope.launch { component.tileStateModel.state.collect { states += it?.tileViewState } }
         val activity = launch("tile_action_toggle")
         assertTrue(activity.isFinishing)
         waitFor { TileState.IN_PROGRESS in states }

@@ -91,7 +91,7 @@ class AppComponent(
     val pinnedDeviceProvider = modules.pinnedDeviceProvider()
     val batteryInfoTracker = modules.batteryInfoTracker()
     val commandRouter = modules.pinnedDeviceController()
-    val flowHub = modules.tileStateModel()
+    val tileStateModel = modules.tileStateModel()
     /**
      * Exists only in debug, which matches the only case where firebaseLogger is in the loggers
      * list.
