@@ -20,7 +20,7 @@ class TileComponents(
     private val job = SupervisorJob(scope.coroutineContext[Job])
     private val tileScope = scope + job
     private val tileModel = component.tileStateModel
-    private val batteryData = component.prefsStore.state
+    private val batteryData = component.fusedBatteryProvider.state
     private val frames = app.tile.icon.TileRenderer(tileModel.state, component.appContext.resources, batteryData)
 
     val controller = TileController(

@@ -66,7 +66,7 @@ class HeadsetTileServiceTest {
         pods.deliver(pods.advert(proximity(0x00, 0x86, 0x03)))
         val tile = listening().qsTile
         waitFor { tile.label == "AirPods Pro" && tile.subtitle == "80%|30%|60%" && tile.state == Tile.STATE_ACTIVE }
-        val frames = app.tile.icon.TileRenderer(pods.component.tileStateModel.state, pods.app.resources, pods.component.prefsStore.state)
+        val frames = app.tile.icon.TileRenderer(pods.component.tileStateModel.state, pods.app.resources, pods.component.fusedBatteryProvider.state)
         waitFor { tile.icon.type == Icon.TYPE_BITMAP && tile.icon.bitmap.sameAs(frames.batteryRenderer.frame().bitmap) }
         // The tile keeps its foreground service running, which posts its notification.
         assertTrue(generateSequence { shadowOf(pods.app).nextStartedService }.any { it.component?.className == ForegroundService::class.java.name })

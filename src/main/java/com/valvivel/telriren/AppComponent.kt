@@ -119,7 +119,7 @@ class AppComponent(
         threadUtil = modules.threadScopes(),
         userEventLogger = eventLogger
     )
-    val prefsStore = modules.fusedBatteryProvider()
+    val fusedBatteryProvider = modules.fusedBatteryProvider()
 
     /**
      * Only a BluetoothConnectionManager controller sees the intent. Intents that don't parse to a
