@@ -21,7 +21,7 @@ class UserEventLoggersTest {
     fun userEventReachesLogcatAndTheDebugLog() {
         LogSettings.debugLog = null
         val component = newComponent(App.config.copy(debugEnv = true))
-        val debugLog = component.phoneSync!!.logFlow
+        val debugLog = component.debugLogViewModel!!.logFlow
         // The debug log hooks up asynchronously; a line of its own, once shown, says it is ready.
         await { LogSettings.debugLog != null }
         LogSettings.debugLog!!.log("test", "ready")
@@ -35,7 +35,7 @@ class UserEventLoggersTest {
     @Test
     fun filterBoxesSwitchTheirLoggersOffAndOn() {
         val component = newComponent(App.config.copy(debugEnv = true))
-        val debugLog = component.phoneSync!!.logFlow
+        val debugLog = component.debugLogViewModel!!.logFlow
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         // The debug log hooks up asynchronously.
         await { component.dispatcher.logTileAdded(); "tile_added" in debugLog.value }
@@ -53,7 +53,7 @@ class UserEventLoggersTest {
     fun anOversizedStoredDebugLogKeepsItsNewestLines() {
         val stored = (0..10000).joinToString("") { "line $it\n" }
         KeyValueStorageProvider(RuntimeEnvironment.getApplication()).getStorage("debug_logs").putAll(mapOf("logs" to stored))
-        val debugLog = newComponent(App.config.copy(debugEnv = true)).phoneSync!!.logFlow
+        val debugLog = newComponent(App.config.copy(debugEnv = true)).debugLogViewModel!!.logFlow
         await { debugLog.value.isNotEmpty() }
         assertTrue("line 10000\n" in debugLog.value)
     }

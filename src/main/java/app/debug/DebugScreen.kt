@@ -51,9 +51,9 @@ class DebugScreen(
         logText.isVerticalScrollBarEnabled = true
 
         // Collects on IO until lifecycleScope is cancelled and posts each value to Main. Nothing
-        // is shown when phoneSync is null.
+        // is shown when debugLogViewModel is null.
         lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            val logFlow = AppComponent.component.phoneSync?.logFlow ?: return@launch
+            val logFlow = AppComponent.component.debugLogViewModel?.logFlow ?: return@launch
             logFlow.collect {
                 // The label counts every split line of the latest value, not the text after
                 // reversed(). An empty log splits into one empty line and reads "Dump Logs (1)".
@@ -380,9 +380,9 @@ class DebugScreen(
         ))
 
         // Exports the latest raw log value rather than the displayed text. Does nothing when
-        // phoneSync is null.
+        // debugLogViewModel is null.
         dumpLogsBtn.setOnClickListener {
-            val text = AppComponent.component.phoneSync?.logFlow
+            val text = AppComponent.component.debugLogViewModel?.logFlow
                 ?.value ?: return@setOnClickListener
             exportFileAndShare( "debug.log", text)
         }

@@ -96,7 +96,7 @@ class AppComponent(
      * Exists only in debug, which matches the only case where firebaseLogger is in the loggers
      * list.
      */
-    val phoneSync: DebugLogViewModel? = if (env.debugEnv) {
+    val debugLogViewModel: DebugLogViewModel? = if (env.debugEnv) {
         DebugLogViewModel(modules.threadScopes(), env, firebaseLogger, modules.batteryHistory())
     } else {
         null
