@@ -29,7 +29,7 @@ class TileComponents(
         tileView = view,
         tileModel = tileModel,
         intentLauncher = intentLauncher,
-        logger = component.dispatcher,
+        logger = component.userEventLogger,
         threadUtil = component.threadScopes,
         animatedRenderer = TileRenderer(
             TileIconController(tileScope, component.threadScopes, frames, batteryData, tileModel.state),

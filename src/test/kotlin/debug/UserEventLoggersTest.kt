@@ -26,7 +26,7 @@ class UserEventLoggersTest {
         await { LogSettings.debugLog != null }
         LogSettings.debugLog!!.log("test", "ready")
         await { "test: ready" in debugLog.value }
-        component.dispatcher.logTileAdded()
+        component.userEventLogger.logTileAdded()
 
         assertTrue(ShadowLog.getLogsForTag("telriren").any { it.msg == "tile_added: null" })
         await { "<UserEvent>: tile_added null" in debugLog.value }
@@ -38,7 +38,7 @@ class UserEventLoggersTest {
         val debugLog = component.debugLogViewModel!!.logFlow
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         // The debug log hooks up asynchronously.
-        await { component.dispatcher.logTileAdded(); "tile_added" in debugLog.value }
+        await { component.userEventLogger.logTileAdded(); "tile_added" in debugLog.value }
         val boxes = views(activity.get().window.decorView).filterIsInstance<AppCompatCheckBox>()
         boxes.forEach { it.performClick() }
         activity.pause().resume()

@@ -50,7 +50,7 @@ class DebugOverlay(
             elevation = activity.resources.getDimension(ResDimen.overlayButtonElevation)
             clipToOutline = false
             setOnClickListener {
-                AppComponent.component.dispatcher.logDebugPanelOpened()
+                AppComponent.component.userEventLogger.logDebugPanelOpened()
                 // The whole content view is replaced. The button lives in the decor view, so it
                 // would otherwise stay on top of the debug screen.
                 val layout = DebugScreen(activity, lifecycleOwner).createDebugLayout()

@@ -101,7 +101,7 @@ class AppComponent(
     } else {
         null
     }
-    val dispatcher get() = eventLogger
+    val userEventLogger get() = eventLogger
     private val wearNotifier = WearNotifier(appContext, modules.clock(), pinnedDeviceProvider, threadScopes, modules.permissionController())
     val connector = NotificationHelper(
         app = appContext,

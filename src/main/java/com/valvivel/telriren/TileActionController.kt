@@ -69,7 +69,7 @@ class TileActionController(
                     activity = activity,
                     lifecycleOwner = lifecycleOwner,
                     root = deviceConnector,
-                    logger = appComponent.dispatcher,
+                    logger = appComponent.userEventLogger,
                     chooserModel = appComponent.core.chooserModel,
                     snackbarHolder = appComponent.notifier,
                     rateUsModel = appComponent.core.rateUsModel,
@@ -198,7 +198,7 @@ class TileActionController(
     // actions finish the activity after acting.
     fun handleIntent(intent: Intent?) {
         if (appComponent.intentProvider.isFromNotification(intent)) {
-            appComponent.dispatcher.logNotificationOpened()
+            appComponent.userEventLogger.logNotificationOpened()
         }
         when (intent?.getStringExtra(ACTION_EXTRA_KEY)) {
             OPEN_ON_PHONE_ACTION -> {

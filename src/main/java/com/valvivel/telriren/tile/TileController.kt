@@ -13,10 +13,10 @@ import tile2.QsTileTarget
 class TileController(private val service: TileService) {
     private var components: TileComponents? = null
 
-    fun onTileAdded() = AppComponent.component.dispatcher.logTileAdded()
+    fun onTileAdded() = AppComponent.component.userEventLogger.logTileAdded()
 
     fun onTileRemoved() {
-        AppComponent.component.dispatcher.logTileRemoved()
+        AppComponent.component.userEventLogger.logTileRemoved()
         AppComponent.component.historyStore.onStateUnavailable()
     }
 
@@ -35,7 +35,7 @@ class TileController(private val service: TileService) {
             intentLauncher = TileServiceIntentLauncher(service, component.intentProvider),
         )
         component.historyStore.onStateActive()
-        component.dispatcher.logTileActive()
+        component.userEventLogger.logTileActive()
     }
 
     fun onStopListening() {
@@ -43,6 +43,6 @@ class TileController(private val service: TileService) {
         components = null
         stopped.stop()
         AppComponent.component.historyStore.onStateInactive()
-        AppComponent.component.dispatcher.logTileInactive()
+        AppComponent.component.userEventLogger.logTileInactive()
     }
 }

@@ -51,14 +51,14 @@ class BatteryUpdateJob(
             // Idle logs nothing and still reports success.
             BatteryState.BatteryStateIdle -> {}
             is BatteryState.BatteryStateAvailable -> {
-                AppComponent.component.dispatcher.logBackgroundJob(
+                AppComponent.component.userEventLogger.logBackgroundJob(
                     success = true,
                     durationSec = timeSpent,
                     message = "${batteryInfo?.battery} -> ${batteryState.battery}"
                 )
             }
             BatteryState.BatteryStateUnavailable -> {
-                AppComponent.component.dispatcher.logBackgroundJob(
+                AppComponent.component.userEventLogger.logBackgroundJob(
                     success = false,
                     durationSec = timeSpent,
                     message = "${batteryInfo?.battery} -> null"
