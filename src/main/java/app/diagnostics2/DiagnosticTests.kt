@@ -18,7 +18,7 @@ object DiagnosticTests {
     private fun notificationTest(): Result<Unit> =
             runCatching {
                 // Any exception from the connector comes back as Result.failure.
-                val connector = AppComponent.component.connector
+                val connector = AppComponent.component.notificationHelper
                 val data = NotificationData("test notification", "test notification subtitle",
                         BtDevice("test device", "00:fa:bb", DeviceCategory.IMAGING))
                 connector.showNotification(1, "low_battery_notifications", data)

@@ -103,7 +103,7 @@ class AppComponent(
     }
     val userEventLogger get() = eventLogger
     private val wearNotifier = WearNotifier(appContext, modules.clock(), pinnedDeviceProvider, threadScopes, modules.permissionController())
-    val connector = NotificationHelper(
+    val notificationHelper = NotificationHelper(
         app = appContext,
         userEventLogger = eventLogger,
         batteryNotificationController = modules.notificationController(),
