@@ -115,7 +115,7 @@ class AppComponent(
     val eventLog = modules.eventLog()
     fun createDataLayerListener(dataLayerListenerService: WearableListenerService) =
         MessageListener(MessageRouter(AppMessage::parse, modules.messageSender()::receive))
-    val historyStore = StuckTileDetector(
+    val stuckTileDetector = StuckTileDetector(
         threadUtil = modules.threadScopes(),
         userEventLogger = eventLogger
     )

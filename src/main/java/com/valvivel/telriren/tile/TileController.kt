@@ -17,7 +17,7 @@ class TileController(private val service: TileService) {
 
     fun onTileRemoved() {
         AppComponent.component.userEventLogger.logTileRemoved()
-        AppComponent.component.historyStore.onStateUnavailable()
+        AppComponent.component.stuckTileDetector.onStateUnavailable()
     }
 
     fun onClick() {
@@ -34,7 +34,7 @@ class TileController(private val service: TileService) {
             scope = component.threadScopes.mainScope,
             intentLauncher = TileServiceIntentLauncher(service, component.intentProvider),
         )
-        component.historyStore.onStateActive()
+        component.stuckTileDetector.onStateActive()
         component.userEventLogger.logTileActive()
     }
 
@@ -42,7 +42,7 @@ class TileController(private val service: TileService) {
         val stopped = components ?: return
         components = null
         stopped.stop()
-        AppComponent.component.historyStore.onStateInactive()
+        AppComponent.component.stuckTileDetector.onStateInactive()
         AppComponent.component.userEventLogger.logTileInactive()
     }
 }
