@@ -79,9 +79,9 @@ class AppComponent(
 
     val core get() = modules
     /**
-     * The session tracker is created only on first access to coordinator, not with the component.
+     * The session tracker is created only on first access to sessionTracker, not with the component.
      */
-    val coordinator by lazy { modules.sessionTracker() }
+    val sessionTracker by lazy { modules.sessionTracker() }
     val threadScopes = modules.threadScopes()
     val notifier = modules.notifier()
     val controller = modules.deviceConnector()

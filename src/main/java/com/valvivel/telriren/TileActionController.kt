@@ -115,7 +115,7 @@ class TileActionController(
     }
 
     // Kept as a property and never read again.
-    private val statusTracker = SessionTrackerBinder(lifecycleOwner.lifecycle, appComponent.coordinator)
+    private val statusTracker = SessionTrackerBinder(lifecycleOwner.lifecycle, appComponent.sessionTracker)
 
     init {
         when {
