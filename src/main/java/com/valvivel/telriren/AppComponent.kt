@@ -36,7 +36,7 @@ class AppComponent(
     val env: Environment,
     val intentProvider: IntentFactory
 ) {
-    private val firebaseLogger: SwitchableEventLogger = SwitchableEventLogger()
+    private val debugLogProxy: SwitchableEventLogger = SwitchableEventLogger()
     /**
      * The debug screen's filter boxes: each logger below logs only while its filter is on.
      */
@@ -44,7 +44,7 @@ class AppComponent(
 
     /**
      * Order: Firebase, then the plain logger, then Logcat when debug or any mock is on. The
-     * switchable Firebase logger is added only in debug.
+     * switchable debug log proxy is added only in debug.
      */
     private val loggers: List<LabeledBitmap> = mutableListOf<LabeledBitmap>().apply {
         add(FirebaseEventLogger().filteredBy(FilterType.FIREBASE))
@@ -53,7 +53,7 @@ class AppComponent(
             add(LogcatEventLogger().filteredBy(FilterType.LOGCAT))
         }
         if (env.debugEnv) {
-            add(firebaseLogger.filteredBy(FilterType.DEBUG_LOG))
+            add(debugLogProxy.filteredBy(FilterType.DEBUG_LOG))
         }
     }
     private val eventLogger: UserEventLogger = UserEventLogger(loggers)
@@ -93,11 +93,11 @@ class AppComponent(
     val commandRouter = modules.pinnedDeviceController()
     val tileStateModel = modules.tileStateModel()
     /**
-     * Exists only in debug, which matches the only case where firebaseLogger is in the loggers
+     * Exists only in debug, which matches the only case where debugLogProxy is in the loggers
      * list.
      */
     val debugLogViewModel: DebugLogViewModel? = if (env.debugEnv) {
-        DebugLogViewModel(modules.threadScopes(), env, firebaseLogger, modules.batteryHistory())
+        DebugLogViewModel(modules.threadScopes(), env, debugLogProxy, modules.batteryHistory())
     } else {
         null
     }
