@@ -85,12 +85,12 @@ class AppComponent(
     val threadScopes = modules.threadScopes()
     val notifier = modules.notifier()
     val controller = modules.deviceConnector()
-    private val connectionFactory = modules.bluetoothViewModel()
-    private val syncEngine = modules.tileIconMapper()
+    private val bluetoothViewModel = modules.bluetoothViewModel()
+    private val tileIconMapper = modules.tileIconMapper()
     val permissionController = modules.permissionController()
     val pinnedDeviceProvider = modules.pinnedDeviceProvider()
     val batteryInfoTracker = modules.batteryInfoTracker()
-    val commandRouter = modules.pinnedDeviceController()
+    val chooserModel = modules.pinnedDeviceController()
     val tileStateModel = modules.tileStateModel()
     /**
      * Exists only in debug, which matches the only case where debugLogProxy is in the loggers
