@@ -37,7 +37,7 @@ class ChooserStatePresenter(
 
     private val connectingAnimator:FractionAnimator
 
-    private val connectedAnimator:FractionAnimator
+    private val errorAnimator:FractionAnimator
 
     private val locatorAnimator:ValueAnimator
 
@@ -51,9 +51,9 @@ class ChooserStatePresenter(
             stateHolder.connectingFraction = null
             stateHolder.locatorFraction = null
         }
-        // connectedAnimator only moves toward 1 in the two error states, so this fraction rises
+        // errorAnimator only moves toward 1 in the two error states, so this fraction rises
         // only on an error.
-        stateHolder.errorFraction = connectedAnimator.fraction
+        stateHolder.errorFraction = errorAnimator.fraction
         liveData.value = stateHolder
     }
 
@@ -66,7 +66,7 @@ class ChooserStatePresenter(
             publish()
         }
 
-        connectedAnimator = FractionAnimator(ValueAnimator.ofFloat(0f,1f).apply {
+        errorAnimator = FractionAnimator(ValueAnimator.ofFloat(0f,1f).apply {
             duration = 500
             bindToLifecycle(lifecycleOwner)
         }
@@ -131,8 +131,8 @@ class ChooserStatePresenter(
         connectingAnimator.animateTo(FractionAnimator.Position.END)
     }
 
-    private fun showConnected() {
-        connectedAnimator.animateTo(FractionAnimator.Position.END)
+    private fun showError() {
+        errorAnimator.animateTo(FractionAnimator.Position.END)
     }
 
     private fun hideConnecting() {
@@ -140,8 +140,8 @@ class ChooserStatePresenter(
         connectingAnimator.animateTo(FractionAnimator.Position.START)
     }
 
-    private fun hideConnected() {
-        connectedAnimator.animateTo(FractionAnimator.Position.START)
+    private fun hideError() {
+        errorAnimator.animateTo(FractionAnimator.Position.START)
     }
 
     private fun applyState(
@@ -157,12 +157,12 @@ class ChooserStatePresenter(
         val checked = when(newState) {
             app.chooser.ConnectionState.CONNECTING -> {
                 showConnecting()
-                hideConnected()
+                hideError()
                 true
             }
             app.chooser.ConnectionState.CONNECTED -> {
                 hideConnecting()
-                hideConnected()
+                hideError()
                 true
             }
             app.chooser.ConnectionState.DISCONNECTING -> {
@@ -170,21 +170,21 @@ class ChooserStatePresenter(
                 // Disconnecting sets the connecting animation to its start at once, while
                 // CONNECTED reverses it.
                 connectingAnimator.stop(FractionAnimator.Position.START)
-                hideConnected()
+                hideError()
                 false
             }
             app.chooser.ConnectionState.DISCONNECTED -> {
                 connectingAnimator.setRepeating(false)
                 connectingAnimator.stop(FractionAnimator.Position.START)
-                hideConnected()
+                hideError()
                 false
             }
             app.chooser.ConnectionState.DISCONNECT_ERROR -> {
-                showConnected()
+                showError()
                 true
             }
             app.chooser.ConnectionState.CONNECT_ERROR -> {
-                showConnected()
+                showError()
                 false
             }
         }
@@ -199,7 +199,7 @@ class ChooserStatePresenter(
             removeAllListeners()
             removeAllUpdateListeners()
         }
-        connectedAnimator.animator.run {
+        errorAnimator.animator.run {
             cancel()
             removeAllListeners()
             removeAllUpdateListeners()
