@@ -126,7 +126,7 @@ class ScanningAnimationState(private val context: Context, private val lifecycle
         override fun draw(canvas: Canvas) {
 
             copyBounds(bounds)
-            arcBounds.set(bounds as Rect)
+            arcBounds.set(bounds)
 
             // SweepGradient is fixed to one centre, so the shader is rebuilt only when the bounds'
             // centre moves.

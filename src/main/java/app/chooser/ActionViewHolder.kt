@@ -40,7 +40,7 @@ internal class ActionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
     // The listener is replaced on every bind, so a recycled row runs the action of its current
     // entry.
     actionButton.setOnClickListener {
-      (actionPoint as PermissionEntry.Permission).action.invoke()
+      actionPoint.action.invoke()
     }
     actionButton.checkReceiver()
   }

@@ -33,7 +33,7 @@ class ChooserStatePresenter(
     private val liveData = MutableLiveData<AnimatorsState>(stateHolder)
     private var state: app.chooser.ConnectionState? = null
 
-    fun getStateLiveData() = liveData as LiveData<AnimatorsState>
+    fun getStateLiveData(): LiveData<AnimatorsState> = liveData
 
     private val connectingAnimator:FractionAnimator
 
