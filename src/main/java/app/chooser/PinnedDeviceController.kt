@@ -114,7 +114,7 @@ class PinnedDeviceController(
         triggerFlow.value = "model change: $model at ${System.currentTimeMillis()}"
     }
 
-    fun forgetDevice(device: BtDevice) {
+    fun pinDevice(device: BtDevice) {
         logger.logItemSelected(device)
         pinnedDevice.setDefaultDevice(device)
     }

@@ -151,11 +151,11 @@ class ChooserItemHolder(
   }
 
   private fun onCheckboxClick(item: ChooserDeviceItem, view: View) {
-    chooserModel.forgetDevice(item.device)
+    chooserModel.pinDevice(item.device)
   }
 
   private fun onRowClick(item: ChooserDeviceItem, view: View) {
-    chooserModel.forgetDevice(item.device)
+    chooserModel.pinDevice(item.device)
   }
 
   private fun onMenuClick(item: ChooserDeviceItem, view: View) {
