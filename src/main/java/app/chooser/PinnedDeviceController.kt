@@ -127,7 +127,7 @@ class PinnedDeviceController(
         toggleStateController.connectDevice(device, toggle)
     }
 
-    fun dismissWarning(device: BtDevice, warning: WarningType) {
+    fun handleWarning(device: BtDevice, warning: WarningType) {
         itemWarningController.handleWarning(device, warning)
     }
 

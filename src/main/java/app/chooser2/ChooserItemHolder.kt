@@ -146,7 +146,7 @@ class ChooserItemHolder(
         connectIcon?.setImageResource(ResInt.connect_warning)
       }
       connectIcon?.visibility = View.VISIBLE
-      connectIcon?.setOnClickListener { onConnectClick(item, warningType, it) }
+      connectIcon?.setOnClickListener { onWarningClick(item, warningType, it) }
     }
   }
 
@@ -162,8 +162,8 @@ class ChooserItemHolder(
     chooserModel.openDeviceDetails(item.device)
   }
 
-  private fun onConnectClick(item: ChooserDeviceItem, warningType: WarningType, view: View) {
-    chooserModel.dismissWarning(item.device, warningType)
+  private fun onWarningClick(item: ChooserDeviceItem, warningType: WarningType, view: View) {
+    chooserModel.handleWarning(item.device, warningType)
   }
 
   private fun setupModeSpinner(spinner: Spinner) {
