@@ -315,9 +315,9 @@ class PinnedDeviceController(
             val isToggleOn = deviceToggleItem.toggle
             val deviceModel = deviceModelHolder.getModel(device)
             val isPinned = device == state?.device
-            // state.isPinned holds the trackingEnabledFlow value, so only the pinned row can show
+            // state.isTracked holds the trackingEnabledFlow value, so only the pinned row can show
             // scanning, and only while tracking is enabled.
-            val isScanning = isPinned && state != null && state.isPinned
+            val isScanning = isPinned && state != null && state.isTracked
             val batteryInfo = getBatteryInfo(device, state)
             val isSignalLocated = isScanning && batteryInfo.isSignalLocated()
             val status = getStatusText(device, state)
@@ -381,7 +381,7 @@ class PinnedDeviceController(
     class DeviceConnectionState(
         val device: BtDevice,
         val batteryInfo: FusedBatteryInfo?,
-        val isPinned: Boolean,
+        val isTracked: Boolean,
         val scanError: ScanError?,
         val details: ConnectionDetails?
     ) {
