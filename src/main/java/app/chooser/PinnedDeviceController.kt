@@ -366,9 +366,9 @@ class PinnedDeviceController(
         // Whole minutes, truncated. For example 125_000 ms gives 2. Readings 30 minutes old or
         // more fall through to the unknown text.
         if (elapsed < 30 * 60_000) {
-            val seconds = (elapsed / 60_000).toInt()
+            val minutes = (elapsed / 60_000).toInt()
             val format = textResources.minutesAgoFormat()
-            return String.format(Locale.US, format, seconds.toString())
+            return String.format(Locale.US, format, minutes.toString())
         }
         return textResources.unknownTime()
     }
