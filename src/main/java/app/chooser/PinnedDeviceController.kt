@@ -95,8 +95,8 @@ class PinnedDeviceController(
         bluetoothStateController.status,
         createWarningFlow(),
         createToggleFlow()
-    ) { battery, power, warning, list ->
-        buildDeviceList(power, list, warning, battery)
+    ) { pinnedState, power, warning, list ->
+        buildDeviceList(power, list, warning, pinnedState)
     }
 
     private val stateFlow = combinedState
