@@ -42,7 +42,7 @@ class ChooserWarnings(
      * true means no warning. false makes checkWarning return CONNECT_NOT_SUPPORTED. The exhaustive
      * when fails compilation if a category is added.
      */
-    private fun isWarnableCategory(category: DeviceCategory): Boolean {
+    private fun isSupportedCategory(category: DeviceCategory): Boolean {
         return when (category) {
             DeviceCategory.MISC -> true
             DeviceCategory.COMPUTER -> false
@@ -104,7 +104,7 @@ class ChooserWarnings(
             return WarningType.SCAN_PERMISSION_MISSING
         }
 
-        if (!isWarnableCategory(device.type)) {
+        if (!isSupportedCategory(device.type)) {
             return WarningType.CONNECT_NOT_SUPPORTED
         }
 
