@@ -68,7 +68,7 @@ internal class ChooserScreen(
         }
     }
 
-    private fun warnPermissionDenied() {
+    private fun openBluetoothSettings() {
         logger.logBluetoothSettingsOpened()
         val intent = intentProvider.bluetoothSettingsIntent()
         // If startActivitySafely returns false, no settings screen can be opened, so the toast is
@@ -89,11 +89,11 @@ internal class ChooserScreen(
     }
 
     private fun onSettingsClick(v: View) {
-        warnPermissionDenied()
+        openBluetoothSettings()
     }
 
     private fun onRequestClick(v: View) {
-        warnPermissionDenied()
+        openBluetoothSettings()
     }
 
     private fun onIntentClick(v: View) {
@@ -178,7 +178,7 @@ internal class ChooserScreen(
     }
 
     private fun onHelpClick(v: View) {
-        warnPermissionDenied()
+        openBluetoothSettings()
     }
 
     fun show() {
