@@ -96,7 +96,7 @@ internal class ChooserScreen(
         openBluetoothSettings()
     }
 
-    private fun onIntentClick(v: View) {
+    private fun onAboutClick(v: View) {
         logger.logAboutScreenOpened()
         val intent = intentProvider.aboutIntent(activity)
         activity.startActivity(intent)
@@ -208,9 +208,9 @@ internal class ChooserScreen(
         val requestButton = view.findViewById<Button>(R.id.request_button)
         requestButton.setOnClickListener { onRequestClick(it) }
 
-        val intentView = view.findViewById<AppCompatTextView>(R.id.about_link)
-        intentView.isClickable = true
-        intentView.setOnClickListener { onIntentClick(it) }
+        val aboutLink = view.findViewById<AppCompatTextView>(R.id.about_link)
+        aboutLink.isClickable = true
+        aboutLink.setOnClickListener { onAboutClick(it) }
 
         // Collection is tied to lifecycleScope, so it stops when the owner is destroyed. The views
         // it updates are the ones inflated by this show() call.
