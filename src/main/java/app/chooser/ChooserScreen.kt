@@ -185,18 +185,18 @@ internal class ChooserScreen(
         val view = root.inflateContent(R.layout.chooser_screen)
 
         val settingsButton = view.findViewById<Button>(R.id.settings_button)
-        val bluetoothExtension = lifecycleOwner.lifecycle
+        val lifecycle = lifecycleOwner.lifecycle
 
-        val firstPutAnimation = view.findViewById<AppCompatImageView>(R.id.animation_first)
-        val secondPutAnimation = view.findViewById<AppCompatImageView>(R.id.animation_second)
-        val thirdPutAnimation = view.findViewById<AppCompatImageView>(R.id.animation_third)
-        val putAnimator = TriSlideAnimator(
-            firstPutAnimation,
-            secondPutAnimation,
-            thirdPutAnimation,
-            bluetoothExtension
+        val leftView = view.findViewById<AppCompatImageView>(R.id.animation_first)
+        val centerView = view.findViewById<AppCompatImageView>(R.id.animation_second)
+        val rightView = view.findViewById<AppCompatImageView>(R.id.animation_third)
+        val slideAnimator = TriSlideAnimator(
+            leftView,
+            centerView,
+            rightView,
+            lifecycle
         )
-        putAnimator.start()
+        slideAnimator.start()
 
         // This is the default listener. applyState replaces it whenever the state carries an
         // empty-items reason.
