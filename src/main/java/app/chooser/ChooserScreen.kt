@@ -164,14 +164,14 @@ internal class ChooserScreen(
             Permission.BLUETOOTH_CONNECT,
             Permission.BLUETOOTH_SCAN
         ) {
-            logPinnedDeviceResult(it)
+            logPermissionResult(it)
         }
     }
 
     /**
      * Only the first result is checked. An empty result list is logged as not granted.
      */
-    private fun logPinnedDeviceResult(result: List<PermissionResult>) {
+    private fun logPermissionResult(result: List<PermissionResult>) {
         val first = result.firstOrNull()
         val success = (first != null && first.granted)
         logger.logConnectionPermission(success, "bounded devices")
