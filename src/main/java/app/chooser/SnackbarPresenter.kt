@@ -19,19 +19,19 @@ class SnackbarPresenter(
 
     companion object {
         private fun showSnackbar(
-            SnackBarPresenter: SnackbarPresenter,
-            containerSnack: LayerHost,
+            presenter: SnackbarPresenter,
+            layerHost: LayerHost,
             data: SnackbarData?,
         ) {
             if (data == null) return
 
-            SnackBarPresenter.currentSnackbar?.let { previous ->
+            presenter.currentSnackbar?.let { previous ->
                 if (previous.isShown) {
                     Logger.log("")
                 }
             }
 
-            val root = containerSnack.getContainer()
+            val root = layerHost.getContainer()
 
             val snackbar = Snackbar.make(
                 root,
@@ -55,7 +55,7 @@ class SnackbarPresenter(
             // snackbar, so the holder always drops the data once it leaves the screen.
             snackbar.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
-                    SnackBarPresenter.snackbarHolder.remove(data)
+                    presenter.snackbarHolder.remove(data)
                 }
             })
 
@@ -69,7 +69,7 @@ class SnackbarPresenter(
             }
 
             snackbar.show()
-            SnackBarPresenter.currentSnackbar = snackbar
+            presenter.currentSnackbar = snackbar
         }
 
     }
