@@ -13,7 +13,7 @@ import bluetooth.LayerHost
 
 class SnackbarPresenter(
     private val snackbarHolder: SnackbarHolder,
-    lifecycle: LifecycleOwner,
+    lifecycleOwner: LifecycleOwner,
     rootViewController: LayerHost,
 ) {
 
@@ -77,7 +77,7 @@ class SnackbarPresenter(
     init {
         // LiveData delivers only while the owner is at least STARTED; null values are dropped in
         // showSnackbar.
-        snackbarHolder.snackbarFlow.asLiveData().observe(lifecycle) { data ->
+        snackbarHolder.snackbarFlow.asLiveData().observe(lifecycleOwner) { data ->
             showSnackbar(this, rootViewController, data)
         }
     }}

@@ -81,7 +81,7 @@ class TileActionController(
                 ))
                 add(SnackbarPresenter(
                     snackbarHolder = appComponent.notifier,
-                    lifecycle = lifecycleOwner,
+                    lifecycleOwner = lifecycleOwner,
                     rootViewController = deviceConnector,
                 ))
                 add(RichWarningViewInjector(
