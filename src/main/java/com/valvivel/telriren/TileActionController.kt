@@ -41,7 +41,7 @@ class TileActionController(
     private val wearDeps: (TileActionController) -> Any = { Unit },
 ) {
 
-    private val deviceConnector = LayerHost(activity)
+    private val layerHost = LayerHost(activity)
     private val sessionBinder: SessionBinding
 
     init {
@@ -60,7 +60,7 @@ class TileActionController(
         })
     }
 
-    // On PHONE all three components share deviceConnector. The list keeps them referenced, and
+    // On PHONE all three components share layerHost. The list keeps them referenced, and
     // only ChooserScreen is looked up later.
     private val actions: List<Any> = buildList {
         when (appComponent.env.formFactor) {
@@ -68,7 +68,7 @@ class TileActionController(
                 add(ChooserScreen(
                     activity = activity,
                     lifecycleOwner = lifecycleOwner,
-                    root = deviceConnector,
+                    root = layerHost,
                     logger = appComponent.userEventLogger,
                     chooserModel = appComponent.core.chooserModel,
                     snackbarHolder = appComponent.notifier,
@@ -82,12 +82,12 @@ class TileActionController(
                 add(SnackbarPresenter(
                     snackbarHolder = appComponent.notifier,
                     lifecycleOwner = lifecycleOwner,
-                    rootViewController = deviceConnector,
+                    rootViewController = layerHost,
                 ))
                 add(RichWarningViewInjector(
                     context = activity,
                     lifecycleOwner = lifecycleOwner,
-                    rootViewController = deviceConnector,
+                    rootViewController = layerHost,
                     warningModel = appComponent.core.warningModel,
                 ))
             }
@@ -122,7 +122,7 @@ class TileActionController(
             // A debug build on a non-wear device shows the debug layout instead of the chooser. On
             // WEAR there is no ChooserScreen, so firstOrNull() shows nothing.
             appComponent.env.debugEnv && appComponent.env.formFactor != FormFactor.WEAR -> {
-                deviceConnector.setContentView(DebugScreen(
+                layerHost.setContentView(DebugScreen(
                     activity,
                     lifecycleOwner
                 ).createDebugLayout())
