@@ -77,7 +77,7 @@ class TileActionController(
                     pinnedDeviceProvider = appComponent.pinnedDeviceProvider,
                     iconResolver = appComponent.core.tileIconMapper(),
                     intentProvider = appComponent.intentProvider,
-                    reviewManagerProvider = ::createTileProvider,
+                    reviewManagerProvider = ::createReviewManager,
                 ))
                 add(SnackbarPresenter(
                     snackbarHolder = appComponent.notifier,
@@ -187,7 +187,7 @@ class TileActionController(
 
     // Passed to ChooserScreen as reviewManagerProvider. Any mock selects the in-memory
     // FakeReviewManager.
-    private fun createTileProvider(): ReviewManager {
+    private fun createReviewManager(): ReviewManager {
         if (appComponent.env.mocks.isEnabled()) {
             return FakeReviewManager(activity)
         }
