@@ -142,8 +142,8 @@ class ScanningAnimationState(private val context: Context, private val lifecycle
             }
             // The sweep grows from 0 to 360 degrees each cycle. For example, a scanProgress of
             // 0.25 gives a 90-degree wedge.
-            val startAngle = 0f + 360f * scanProgress
-            canvas.drawArc(arcBounds, 0f, startAngle, true, arcPaint)
+            val sweepAngle = 0f + 360f * scanProgress
+            canvas.drawArc(arcBounds, 0f, sweepAngle, true, arcPaint)
 
             // This rises from 0 to 1 by the midpoint and falls back to 0. For example, progress
             // values of 0.25 and 0.75 both give 0.5.
