@@ -20,9 +20,9 @@ class PinnedDeviceTracker(lifecycleOwner: LifecycleOwner, pinnedDeviceProvider: 
     private fun applyDevice(newDevice: BtDevice?) {
         // A device appearing where none was pinned leaves pendingUpdate alone. Every other
         // emission sets it until clearPendingUpdate, including removal and null to null.
-        val enableAnimation = pinnedDevice == null && newDevice != null
+        val isFirstPin = pinnedDevice == null && newDevice != null
         pinnedDevice = newDevice
-        if (enableAnimation) {
+        if (isFirstPin) {
             return
         }
         pendingUpdate = true
