@@ -51,8 +51,8 @@ class ChooserViewController(
      * without creating an adapter or a collection job.
      */
     fun bindAdapter() {
-        val existingAdapter = recyclerView.getLayoutManager()
-        if (existingAdapter != null) {
+        val existingLayoutManager = recyclerView.getLayoutManager()
+        if (existingLayoutManager != null) {
             return
         }
         // Orientation 1 is LinearLayoutManager.VERTICAL, not reversed.
