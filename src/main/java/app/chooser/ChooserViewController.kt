@@ -58,7 +58,7 @@ class ChooserViewController(
         // Orientation 1 is LinearLayoutManager.VERTICAL, not reversed.
         val linearLayoutManager = LinearLayoutManager(
             recyclerView.getContext(),
-            1,
+            LinearLayoutManager.VERTICAL,
             false
         )
         recyclerView.setLayoutManager(linearLayoutManager)
