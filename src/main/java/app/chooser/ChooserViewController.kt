@@ -77,12 +77,11 @@ class ChooserViewController(
         recyclerView.setAdapter(chooserAdapter)
         // Collection is tied to the lifecycle scope. The job is kept so close can stop it before
         // the lifecycle ends.
-        val launch = lifecycleOwner.lifecycleScope.launch {
+        this.collectJob = lifecycleOwner.lifecycleScope.launch {
             chooserModel.state.collect {
                 chooserAdapter.updateItems(it)
             }
         }
-        this.collectJob = launch
     }
 
     /**
@@ -92,8 +91,7 @@ class ChooserViewController(
     override fun close() {
         statePresenter.close()
         scanningState.close()
-        val job = collectJob
-        job?.cancel()
+        collectJob?.cancel()
         this.collectJob = null
     }
 }
