@@ -73,9 +73,9 @@ class ChooserItemHolder(
   private val scanningView = root.findViewById<View>(R.id.scanning)
   private val connectIcon: ImageView? = root.findViewById(R.id.connect_icon)
   private val rootView = root
-  private val shareLabel = root.context.getString(R.string.share_label)
-  private val sendLabel = root.context.getString(R.string.send_label)
-  private val receiveLabel = root.context.getString(R.string.receive_label)
+  private val leftLabel = root.context.getString(R.string.left_label)
+  private val rightLabel = root.context.getString(R.string.right_label)
+  private val caseLabel = root.context.getString(R.string.case_label)
   private val highlightSpan = ForegroundColorSpan(root.context.getColor(ColorResources.highlight))
   private val scanningAnimator = ScanningAnimationBinder(scanningAnimationState, scanningView)
 
@@ -208,20 +208,20 @@ class ChooserItemHolder(
     fused: FusedBatteryInfo,
   ): CharSequence {
     // Levels are fractions from 0 to 1. A null level gives empty text for that line.
-    val shareText = batteryInfo.left?.let { formatPercent(it, shareLabel) }.orEmpty()
-    val sendText = batteryInfo.right?.let { formatPercent(it, sendLabel) }.orEmpty()
-    val receiveText = batteryInfo.case?.let { formatPercent(it, receiveLabel) }.orEmpty()
-    // A missing level leaves its line blank. Only a left level of 0.8 gives "Share: 80% \n\n".
-    val spannable = SpannableString("$shareText\n$sendText\n$receiveText")
+    val leftText = batteryInfo.left?.let { formatPercent(it, leftLabel) }.orEmpty()
+    val rightText = batteryInfo.right?.let { formatPercent(it, rightLabel) }.orEmpty()
+    val caseText = batteryInfo.case?.let { formatPercent(it, caseLabel) }.orEmpty()
+    // A missing level leaves its line blank. Only a left level of 0.8 gives "Left: 80% \n\n".
+    val spannable = SpannableString("$leftText\n$rightText\n$caseText")
     // Highlight the lines whose values were just updated.
-    if (shareText.isNotEmpty() && fused.isLeftUpdated) {
-      highlight(spannable, shareText)
+    if (leftText.isNotEmpty() && fused.isLeftUpdated) {
+      highlight(spannable, leftText)
     }
-    if (sendText.isNotEmpty() && fused.isRightUpdated) {
-      highlight(spannable, sendText)
+    if (rightText.isNotEmpty() && fused.isRightUpdated) {
+      highlight(spannable, rightText)
     }
-    if (receiveText.isNotEmpty() && fused.isCaseUpdated) {
-      highlight(spannable, receiveText)
+    if (caseText.isNotEmpty() && fused.isCaseUpdated) {
+      highlight(spannable, caseText)
     }
     return spannable
   }
