@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleOwner
 import theme.ColorResources
 import app.telriren.core.Logger
 import app.telriren.core.bindToLifecycle
-import app.chooser2.insetRect
+import app.chooser2.expandBy
 import java.io.Closeable
 
 /**
@@ -162,7 +162,7 @@ class ScanningAnimationState(private val context: Context, private val lifecycle
             // the dot swells and shrinks with alpha.
             arcBounds.right = arcBounds.left
             arcBounds.bottom = arcBounds.top
-            arcBounds.insetRect((radius * alpha).toInt())
+            arcBounds.expandBy((radius * alpha).toInt())
             dotPaint.color = dotColor
             canvas.drawOval(arcBounds, dotPaint)
         }

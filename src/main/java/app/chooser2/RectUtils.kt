@@ -5,7 +5,7 @@ import android.graphics.RectF
 /**
  * Positive values move every edge outward, so a 10x10 rect with 2 becomes 14x14.
  */
-fun RectF.insetRect(pixels: Int) = expandRectBy(pixels)
+fun RectF.expandBy(pixels: Int) = expandRectBy(pixels)
 
 private fun RectF.expandRectBy(pixels: Int) {
     left -= pixels

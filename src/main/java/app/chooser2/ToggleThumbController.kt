@@ -79,9 +79,9 @@ class ToggleThumbController(
             // gradient arc around the bounds, swept by the locator fraction
             state.locatorFraction?.let { fraction ->
                 arcRect.set(boundsRect)
-                // insetRect moves edges outward for positive values. The arc therefore extends
+                // expandBy moves edges outward for positive values. The arc therefore extends
                 // insetPx past the bounds and shows as a ring around the base circle.
-                arcRect.insetRect(insetPx)
+                arcRect.expandBy(insetPx)
                 // A SweepGradient is fixed to its center, so it is rebuilt only when the center
                 // moves.
                 if (arcRect.centerX() != lastCenterX || arcRect.centerY() != lastCenterY) {
@@ -122,10 +122,10 @@ class ToggleThumbController(
                 // and growing by fraction times half restores it. For example, width 36 at
                 // fraction 0.5 gives an 18px circle.
                 val connectingInsetAmount = -boundsRect.width() / 2
-                arcRect.insetRect(connectingInsetAmount)
+                arcRect.expandBy(connectingInsetAmount)
 
                 val connectingInsetSize = boundsRect.width() / 2
-                arcRect.insetRect((connectingInsetSize * fraction).toInt())
+                arcRect.expandBy((connectingInsetSize * fraction).toInt())
 
                 ringPaint.color = onThumbColor
                 canvas.drawOval(arcRect, ringPaint)
@@ -135,10 +135,10 @@ class ToggleThumbController(
             arcRect.set(boundsRect)
             // The error fraction grows the same way and is drawn last, so it covers everything
             // else. At 0 it has no size.
-            arcRect.insetRect(-boundsRect.width() / 2)
+            arcRect.expandBy(-boundsRect.width() / 2)
 
             val errorInsetSize = boundsRect.width() / 2
-            arcRect.insetRect((errorInsetSize * state.errorFraction).toInt())
+            arcRect.expandBy((errorInsetSize * state.errorFraction).toInt())
             canvas.drawOval(arcRect, offThumbPaint)
         }
 
