@@ -62,8 +62,8 @@ class ChooserItemHolder(
    * Set up once per holder. Its listener reads the current item when a selection fires, so it
    * follows later rebinds.
    */
-  private val modeSpinner: Spinner? = root.findViewById<Spinner?>(R.id.model_spinner)?.also { spinner ->
-    setupModeSpinner(spinner)
+  private val modelSpinner: Spinner? = root.findViewById<Spinner?>(R.id.model_spinner)?.also { spinner ->
+    setupModelSpinner(spinner)
   }
   private val labelView: AppCompatTextView? = root.findViewById(R.id.label)
   private val statusView: AppCompatTextView? = root.findViewById(R.id.status)
@@ -124,8 +124,8 @@ class ChooserItemHolder(
     // holder.
     checkbox.setOnClickListener { onCheckboxClick(item, it) }
     rootView.setOnClickListener { onRowClick(item, it) }
-    modeSpinner?.let { spinner ->
-      selectMode(spinner, item.model)
+    modelSpinner?.let { spinner ->
+      selectModel(spinner, item.model)
     }
     // Text is cleared when there is no battery info, so a recycled row shows no stale levels.
     statusView?.text = item.batteryInfo?.let(::describeDetails) ?: ""
@@ -166,13 +166,13 @@ class ChooserItemHolder(
     chooserModel.handleWarning(item.device, warningType)
   }
 
-  private fun setupModeSpinner(spinner: Spinner) {
-    spinner.adapter = ModeAdapter()
+  private fun setupModelSpinner(spinner: Spinner) {
+    spinner.adapter = ModelAdapter()
     spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
       override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val item: ChooserDeviceItem? = itemData.value
         if (item != null) {
-          // The position is the enum ordinal, matching the order ModeAdapter lists models in.
+          // The position is the enum ordinal, matching the order ModelAdapter lists models in.
           chooserModel.setDeviceModel(item.device, DeviceModel.values()[position])
         }
       }
@@ -181,7 +181,7 @@ class ChooserItemHolder(
     }
   }
 
-  private class ModeAdapter : BaseAdapter() {
+  private class ModelAdapter : BaseAdapter() {
     /**
      * Lists every DeviceModel in enum order. Positions and ids equal the ordinals.
      */
@@ -229,8 +229,8 @@ class ChooserItemHolder(
   private fun resolveIconRes(item: ChooserDeviceItem): Int =
     iconResolver.getModelIcon(item.model) ?: iconResolver.getTypeIcon(item.device.type)
 
-  private fun selectMode(spinner: Spinner, model: DeviceModel) {
-    // The spinner position is the enum ordinal, the same mapping ModeAdapter uses.
+  private fun selectModel(spinner: Spinner, model: DeviceModel) {
+    // The spinner position is the enum ordinal, the same mapping ModelAdapter uses.
     spinner.setSelection(DeviceModel.values().indexOf(model))
   }
 
