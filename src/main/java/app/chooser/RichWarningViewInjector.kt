@@ -157,10 +157,10 @@ internal class RichWarningViewInjector(
 }
 
 /**
- * Dimmed overlay listing the action points of [w]; tapping the backdrop calls [close].
+ * Dimmed overlay listing the action points of [warning]; tapping the backdrop calls [close].
  */
 @Composable
-fun ComposeRichWarningView(w: ActionPoints, close: () -> Unit) {
+fun ComposeRichWarningView(warning: ActionPoints, close: () -> Unit) {
     // Only the Button consumes taps, so a tap anywhere else, rows included, reaches this handler
     // and closes the overlay.
     Box(
@@ -188,8 +188,8 @@ fun ComposeRichWarningView(w: ActionPoints, close: () -> Unit) {
             )
 
             LazyColumn {
-                items(w.actionPoints.size) { index ->
-                    val actionPoint = w.actionPoints[index]
+                items(warning.actionPoints.size) { index ->
+                    val actionPoint = warning.actionPoints[index]
                     // Only PermissionEntry.Permission entries produce a row; any other kind of
                     // entry is skipped and takes no space.
                     when (actionPoint) {
