@@ -165,11 +165,10 @@ class AppComponent(
                 env = currentEnv!!,
                 intentProvider = currentIntentProvider!!
             )
-            val adapterState = LogSettings
-            if (adapterState.isEnabled) {
+            if (LogSettings.isEnabled) {
                 val line = "Application component cold start detected(${created.env})!"
-                adapterState.logger.log("AppComponent", line)
-                adapterState.debugLog?.log("AppComponent", line)
+                LogSettings.logger.log("AppComponent", line)
+                LogSettings.debugLog?.log("AppComponent", line)
             }
             created
         }
