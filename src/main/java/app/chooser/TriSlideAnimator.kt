@@ -123,7 +123,7 @@ internal class TriSlideAnimator(
   /**
    * Each run fades forward, reverses 4500 ms later, and then reposts itself after another 4500 ms.
    */
-  private val runnable = object : Runnable {
+  private val crossFadeRunnable = object : Runnable {
     override fun run() {
       // 处理过渡动画效果，并在结束后跳转到下一个
       transDrawable.startTransition(transDuration)
@@ -156,7 +156,7 @@ internal class TriSlideAnimator(
     // A duration scale of 0 means animations are off. Then no cross-fade, intro or loop runs, and
     // the center view stays on the first image.
     if (isAnimatorEnabled()) {
-      runnable.run()
+      crossFadeRunnable.run()
       startIntroAnimation()
     }
   }
