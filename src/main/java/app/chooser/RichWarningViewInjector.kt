@@ -57,7 +57,7 @@ internal class RichWarningViewInjector(
             if (value != null) {
                 renderWarnings(value)
             } else {
-                dismissController()
+                releaseContainer()
             }
         }
     }
@@ -73,7 +73,7 @@ internal class RichWarningViewInjector(
         }
     }
 
-    private fun dismissController() {
+    private fun releaseContainer() {
         container.release()
     }
 
