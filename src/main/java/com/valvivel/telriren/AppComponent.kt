@@ -83,7 +83,7 @@ class AppComponent(
      */
     val sessionTracker by lazy { modules.sessionTracker() }
     val threadScopes = modules.threadScopes()
-    val notifier = modules.notifier()
+    val snackbarHolder = modules.notifier()
     val controller = modules.deviceConnector()
     private val bluetoothViewModel = modules.bluetoothViewModel()
     private val tileIconMapper = modules.tileIconMapper()

@@ -71,7 +71,7 @@ class TileActionController(
                     root = layerHost,
                     logger = appComponent.userEventLogger,
                     chooserModel = appComponent.core.chooserModel,
-                    snackbarHolder = appComponent.notifier,
+                    snackbarHolder = appComponent.snackbarHolder,
                     rateUsModel = appComponent.core.rateUsModel,
                     permissionController = appComponent.core.permissionController,
                     pinnedDeviceProvider = appComponent.pinnedDeviceProvider,
@@ -80,7 +80,7 @@ class TileActionController(
                     reviewManagerProvider = ::createReviewManager,
                 ))
                 add(SnackbarPresenter(
-                    snackbarHolder = appComponent.notifier,
+                    snackbarHolder = appComponent.snackbarHolder,
                     lifecycleOwner = lifecycleOwner,
                     rootViewController = layerHost,
                 ))
