@@ -9,13 +9,13 @@ class MainActivity : ComponentActivity() {
     /**
      * Assigned in onCreate. onNewIntent and permission results rely on that having run.
      */
-    private lateinit var component: TileActionController
+    private lateinit var controller: TileActionController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The first access may build the whole component graph. It throws if App.onCreate has not
         // installed it.
-        component = TileActionController(AppComponent.component, this, this)
+        controller = TileActionController(AppComponent.component, this, this)
     }
 
     // Activity passes this on to onNewIntent(Intent), which every platform version calls.
@@ -25,7 +25,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        component.handleIntent(intent)
+        controller.handleIntent(intent)
     }
 
     override fun onRequestPermissionsResult(
@@ -41,6 +41,6 @@ class MainActivity : ComponentActivity() {
     @Deprecated("Deprecated in ComponentActivity")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        component.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        controller.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }
