@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleOwner
 import theme.ColorResources
 import app.telriren.core.Logger
 import app.telriren.core.bindToLifecycle
-import app.chooser2.insetRect
+import app.chooser2.expandBy
 import java.io.Closeable
 
 /**
@@ -126,7 +126,7 @@ class ScanningAnimationState(private val context: Context, private val lifecycle
         override fun draw(canvas: Canvas) {
 
             copyBounds(bounds)
-            arcBounds.set(bounds as Rect)
+            arcBounds.set(bounds)
 
             // SweepGradient is fixed to one centre, so the shader is rebuilt only when the bounds'
             // centre moves.
@@ -142,8 +142,8 @@ class ScanningAnimationState(private val context: Context, private val lifecycle
             }
             // The sweep grows from 0 to 360 degrees each cycle. For example, a scanProgress of
             // 0.25 gives a 90-degree wedge.
-            val startAngle = 0f + 360f * scanProgress
-            canvas.drawArc(arcBounds, 0f, startAngle, true, arcPaint)
+            val sweepAngle = 0f + 360f * scanProgress
+            canvas.drawArc(arcBounds, 0f, sweepAngle, true, arcPaint)
 
             // This rises from 0 to 1 by the midpoint and falls back to 0. For example, progress
             // values of 0.25 and 0.75 both give 0.5.
@@ -162,7 +162,7 @@ class ScanningAnimationState(private val context: Context, private val lifecycle
             // the dot swells and shrinks with alpha.
             arcBounds.right = arcBounds.left
             arcBounds.bottom = arcBounds.top
-            arcBounds.insetRect((radius * alpha).toInt())
+            arcBounds.expandBy((radius * alpha).toInt())
             dotPaint.color = dotColor
             canvas.drawOval(arcBounds, dotPaint)
         }

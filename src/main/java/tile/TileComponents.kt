@@ -20,8 +20,8 @@ class TileComponents(
 ) {
     private val job = SupervisorJob(scope.coroutineContext[Job])
     private val tileScope = scope + job
-    private val tileModel = component.flowHub
-    private val batteryData = component.prefsStore.state
+    private val tileModel = component.tileStateModel
+    private val batteryData = component.fusedBatteryProvider.state
     private val frames = TileRenderer(tileModel.state, component.appContext.resources, batteryData)
 
     val controller = TileController(
@@ -30,13 +30,13 @@ class TileComponents(
         tileView = view,
         tileModel = tileModel,
         intentLauncher = intentLauncher,
-        logger = component.dispatcher,
-        threadUtil = component.sessionStore,
+        logger = component.userEventLogger,
+        threadUtil = component.threadScopes,
         animatedRenderer = TileIconBinder(
-            TileIconController(tileScope, component.sessionStore, frames, batteryData, tileModel.state),
+            TileIconController(tileScope, component.threadScopes, frames, batteryData, tileModel.state),
             frames,
         ),
-        permissionController = component.messageSink,
+        permissionController = component.permissionController,
     )
 
     init {

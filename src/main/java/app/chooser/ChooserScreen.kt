@@ -68,7 +68,7 @@ internal class ChooserScreen(
         }
     }
 
-    private fun warnPermissionDenied() {
+    private fun openBluetoothSettings() {
         logger.logBluetoothSettingsOpened()
         val intent = intentProvider.bluetoothSettingsIntent()
         // If startActivitySafely returns false, no settings screen can be opened, so the toast is
@@ -89,14 +89,14 @@ internal class ChooserScreen(
     }
 
     private fun onSettingsClick(v: View) {
-        warnPermissionDenied()
+        openBluetoothSettings()
     }
 
     private fun onRequestClick(v: View) {
-        warnPermissionDenied()
+        openBluetoothSettings()
     }
 
-    private fun onIntentClick(v: View) {
+    private fun onAboutClick(v: View) {
         logger.logAboutScreenOpened()
         val intent = intentProvider.aboutIntent(activity)
         activity.startActivity(intent)
@@ -164,39 +164,39 @@ internal class ChooserScreen(
             Permission.BLUETOOTH_CONNECT,
             Permission.BLUETOOTH_SCAN
         ) {
-            logPinnedDeviceResult(it)
+            logPermissionResult(it)
         }
     }
 
     /**
      * Only the first result is checked. An empty result list is logged as not granted.
      */
-    private fun logPinnedDeviceResult(result: List<PermissionResult>) {
+    private fun logPermissionResult(result: List<PermissionResult>) {
         val first = result.firstOrNull()
         val success = (first != null && first.granted)
         logger.logConnectionPermission(success, "bounded devices")
     }
 
     private fun onHelpClick(v: View) {
-        warnPermissionDenied()
+        openBluetoothSettings()
     }
 
     fun show() {
         val view = root.inflateContent(R.layout.chooser_screen)
 
         val settingsButton = view.findViewById<Button>(R.id.settings_button)
-        val bluetoothExtension = lifecycleOwner.lifecycle
+        val lifecycle = lifecycleOwner.lifecycle
 
-        val firstPutAnimation = view.findViewById<AppCompatImageView>(R.id.animation_first)
-        val secondPutAnimation = view.findViewById<AppCompatImageView>(R.id.animation_second)
-        val thirdPutAnimation = view.findViewById<AppCompatImageView>(R.id.animation_third)
-        val putAnimator = TriSlideAnimator(
-            firstPutAnimation,
-            secondPutAnimation,
-            thirdPutAnimation,
-            bluetoothExtension
+        val leftView = view.findViewById<AppCompatImageView>(R.id.animation_first)
+        val centerView = view.findViewById<AppCompatImageView>(R.id.animation_second)
+        val rightView = view.findViewById<AppCompatImageView>(R.id.animation_third)
+        val slideAnimator = TriSlideAnimator(
+            leftView,
+            centerView,
+            rightView,
+            lifecycle
         )
-        putAnimator.start2()
+        slideAnimator.start()
 
         // This is the default listener. applyState replaces it whenever the state carries an
         // empty-items reason.
@@ -208,9 +208,9 @@ internal class ChooserScreen(
         val requestButton = view.findViewById<Button>(R.id.request_button)
         requestButton.setOnClickListener { onRequestClick(it) }
 
-        val intentView = view.findViewById<AppCompatTextView>(R.id.about_link)
-        intentView.isClickable = true
-        intentView.setOnClickListener { onIntentClick(it) }
+        val aboutLink = view.findViewById<AppCompatTextView>(R.id.about_link)
+        aboutLink.isClickable = true
+        aboutLink.setOnClickListener { onAboutClick(it) }
 
         // Collection is tied to lifecycleScope, so it stops when the owner is destroyed. The views
         // it updates are the ones inflated by this show() call.

@@ -95,8 +95,8 @@ class PinnedDeviceController(
         bluetoothStateController.status,
         createWarningFlow(),
         createToggleFlow()
-    ) { battery, power, warning, list ->
-        buildDeviceList(power, list, warning, battery)
+    ) { pinnedState, power, warning, list ->
+        buildDeviceList(power, list, warning, pinnedState)
     }
 
     private val stateFlow = combinedState
@@ -114,7 +114,7 @@ class PinnedDeviceController(
         triggerFlow.value = "model change: $model at ${System.currentTimeMillis()}"
     }
 
-    fun forgetDevice(device: BtDevice) {
+    fun pinDevice(device: BtDevice) {
         logger.logItemSelected(device)
         pinnedDevice.setDefaultDevice(device)
     }
@@ -127,7 +127,7 @@ class PinnedDeviceController(
         toggleStateController.connectDevice(device, toggle)
     }
 
-    fun dismissWarning(device: BtDevice, warning: WarningType) {
+    fun handleWarning(device: BtDevice, warning: WarningType) {
         itemWarningController.handleWarning(device, warning)
     }
 
@@ -315,9 +315,9 @@ class PinnedDeviceController(
             val isToggleOn = deviceToggleItem.toggle
             val deviceModel = deviceModelHolder.getModel(device)
             val isPinned = device == state?.device
-            // state.isPinned holds the trackingEnabledFlow value, so only the pinned row can show
+            // state.isTracked holds the trackingEnabledFlow value, so only the pinned row can show
             // scanning, and only while tracking is enabled.
-            val isScanning = isPinned && state != null && state.isPinned
+            val isScanning = isPinned && state != null && state.isTracked
             val batteryInfo = getBatteryInfo(device, state)
             val isSignalLocated = isScanning && batteryInfo.isSignalLocated()
             val status = getStatusText(device, state)
@@ -366,9 +366,9 @@ class PinnedDeviceController(
         // Whole minutes, truncated. For example 125_000 ms gives 2. Readings 30 minutes old or
         // more fall through to the unknown text.
         if (elapsed < 30 * 60_000) {
-            val seconds = (elapsed / 60_000).toInt()
+            val minutes = (elapsed / 60_000).toInt()
             val format = textResources.minutesAgoFormat()
-            return String.format(Locale.US, format, seconds.toString())
+            return String.format(Locale.US, format, minutes.toString())
         }
         return textResources.unknownTime()
     }
@@ -381,7 +381,7 @@ class PinnedDeviceController(
     class DeviceConnectionState(
         val device: BtDevice,
         val batteryInfo: FusedBatteryInfo?,
-        val isPinned: Boolean,
+        val isTracked: Boolean,
         val scanError: ScanError?,
         val details: ConnectionDetails?
     ) {

@@ -62,8 +62,8 @@ class ChooserItemHolder(
    * Set up once per holder. Its listener reads the current item when a selection fires, so it
    * follows later rebinds.
    */
-  private val modeSpinner: Spinner? = root.findViewById<Spinner?>(R.id.model_spinner)?.also { spinner ->
-    setupModeSpinner(spinner)
+  private val modelSpinner: Spinner? = root.findViewById<Spinner?>(R.id.model_spinner)?.also { spinner ->
+    setupModelSpinner(spinner)
   }
   private val labelView: AppCompatTextView? = root.findViewById(R.id.label)
   private val statusView: AppCompatTextView? = root.findViewById(R.id.status)
@@ -73,9 +73,9 @@ class ChooserItemHolder(
   private val scanningView = root.findViewById<View>(R.id.scanning)
   private val connectIcon: ImageView? = root.findViewById(R.id.connect_icon)
   private val rootView = root
-  private val shareLabel = root.context.getString(R.string.share_label)
-  private val sendLabel = root.context.getString(R.string.send_label)
-  private val receiveLabel = root.context.getString(R.string.receive_label)
+  private val leftLabel = root.context.getString(R.string.left_label)
+  private val rightLabel = root.context.getString(R.string.right_label)
+  private val caseLabel = root.context.getString(R.string.case_label)
   private val highlightSpan = ForegroundColorSpan(root.context.getColor(ColorResources.highlight))
   private val scanningAnimator = ScanningAnimationBinder(scanningAnimationState, scanningView)
 
@@ -124,8 +124,8 @@ class ChooserItemHolder(
     // holder.
     checkbox.setOnClickListener { onCheckboxClick(item, it) }
     rootView.setOnClickListener { onRowClick(item, it) }
-    modeSpinner?.let { spinner ->
-      selectMode(spinner, item.model)
+    modelSpinner?.let { spinner ->
+      selectModel(spinner, item.model)
     }
     // Text is cleared when there is no battery info, so a recycled row shows no stale levels.
     statusView?.text = item.batteryInfo?.let(::describeDetails) ?: ""
@@ -146,33 +146,33 @@ class ChooserItemHolder(
         connectIcon?.setImageResource(ResInt.connect_warning)
       }
       connectIcon?.visibility = View.VISIBLE
-      connectIcon?.setOnClickListener { onConnectClick(item, warningType, it) }
+      connectIcon?.setOnClickListener { onWarningClick(item, warningType, it) }
     }
   }
 
   private fun onCheckboxClick(item: ChooserDeviceItem, view: View) {
-    chooserModel.forgetDevice(item.device)
+    chooserModel.pinDevice(item.device)
   }
 
   private fun onRowClick(item: ChooserDeviceItem, view: View) {
-    chooserModel.forgetDevice(item.device)
+    chooserModel.pinDevice(item.device)
   }
 
   private fun onMenuClick(item: ChooserDeviceItem, view: View) {
     chooserModel.openDeviceDetails(item.device)
   }
 
-  private fun onConnectClick(item: ChooserDeviceItem, warningType: WarningType, view: View) {
-    chooserModel.dismissWarning(item.device, warningType)
+  private fun onWarningClick(item: ChooserDeviceItem, warningType: WarningType, view: View) {
+    chooserModel.handleWarning(item.device, warningType)
   }
 
-  private fun setupModeSpinner(spinner: Spinner) {
-    spinner.adapter = ModeAdapter()
+  private fun setupModelSpinner(spinner: Spinner) {
+    spinner.adapter = ModelAdapter()
     spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
       override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val item: ChooserDeviceItem? = itemData.value
         if (item != null) {
-          // The position is the enum ordinal, matching the order ModeAdapter lists models in.
+          // The position is the enum ordinal, matching the order ModelAdapter lists models in.
           chooserModel.setDeviceModel(item.device, DeviceModel.values()[position])
         }
       }
@@ -181,7 +181,7 @@ class ChooserItemHolder(
     }
   }
 
-  private class ModeAdapter : BaseAdapter() {
+  private class ModelAdapter : BaseAdapter() {
     /**
      * Lists every DeviceModel in enum order. Positions and ids equal the ordinals.
      */
@@ -208,20 +208,20 @@ class ChooserItemHolder(
     fused: FusedBatteryInfo,
   ): CharSequence {
     // Levels are fractions from 0 to 1. A null level gives empty text for that line.
-    val shareText = batteryInfo.left?.let { formatPercent(it, shareLabel) }.orEmpty()
-    val sendText = batteryInfo.right?.let { formatPercent(it, sendLabel) }.orEmpty()
-    val receiveText = batteryInfo.case?.let { formatPercent(it, receiveLabel) }.orEmpty()
-    // A missing level leaves its line blank. Only a left level of 0.8 gives "Share: 80% \n\n".
-    val spannable = SpannableString("$shareText\n$sendText\n$receiveText")
+    val leftText = batteryInfo.left?.let { formatPercent(it, leftLabel) }.orEmpty()
+    val rightText = batteryInfo.right?.let { formatPercent(it, rightLabel) }.orEmpty()
+    val caseText = batteryInfo.case?.let { formatPercent(it, caseLabel) }.orEmpty()
+    // A missing level leaves its line blank. Only a left level of 0.8 gives "Left: 80% \n\n".
+    val spannable = SpannableString("$leftText\n$rightText\n$caseText")
     // Highlight the lines whose values were just updated.
-    if (shareText.isNotEmpty() && fused.isLeftUpdated) {
-      highlight(spannable, shareText)
+    if (leftText.isNotEmpty() && fused.isLeftUpdated) {
+      highlight(spannable, leftText)
     }
-    if (sendText.isNotEmpty() && fused.isRightUpdated) {
-      highlight(spannable, sendText)
+    if (rightText.isNotEmpty() && fused.isRightUpdated) {
+      highlight(spannable, rightText)
     }
-    if (receiveText.isNotEmpty() && fused.isCaseUpdated) {
-      highlight(spannable, receiveText)
+    if (caseText.isNotEmpty() && fused.isCaseUpdated) {
+      highlight(spannable, caseText)
     }
     return spannable
   }
@@ -229,8 +229,8 @@ class ChooserItemHolder(
   private fun resolveIconRes(item: ChooserDeviceItem): Int =
     iconResolver.getModelIcon(item.model) ?: iconResolver.getTypeIcon(item.device.type)
 
-  private fun selectMode(spinner: Spinner, model: DeviceModel) {
-    // The spinner position is the enum ordinal, the same mapping ModeAdapter uses.
+  private fun selectModel(spinner: Spinner, model: DeviceModel) {
+    // The spinner position is the enum ordinal, the same mapping ModelAdapter uses.
     spinner.setSelection(DeviceModel.values().indexOf(model))
   }
 

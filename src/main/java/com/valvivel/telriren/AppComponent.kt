@@ -36,7 +36,7 @@ class AppComponent(
     val env: Environment,
     val intentProvider: IntentFactory
 ) {
-    private val firebaseLogger: SwitchableEventLogger = SwitchableEventLogger()
+    private val debugLogProxy: SwitchableEventLogger = SwitchableEventLogger()
     /**
      * The debug screen's filter boxes: each logger below logs only while its filter is on.
      */
@@ -44,7 +44,7 @@ class AppComponent(
 
     /**
      * Order: Firebase, then the plain logger, then Logcat when debug or any mock is on. The
-     * switchable Firebase logger is added only in debug.
+     * switchable debug log proxy is added only in debug.
      */
     private val loggers: List<LabeledBitmap> = mutableListOf<LabeledBitmap>().apply {
         add(FirebaseEventLogger().filteredBy(FilterType.FIREBASE))
@@ -53,7 +53,7 @@ class AppComponent(
             add(LogcatEventLogger().filteredBy(FilterType.LOGCAT))
         }
         if (env.debugEnv) {
-            add(firebaseLogger.filteredBy(FilterType.DEBUG_LOG))
+            add(debugLogProxy.filteredBy(FilterType.DEBUG_LOG))
         }
     }
     private val eventLogger: UserEventLogger = UserEventLogger(loggers)
@@ -79,31 +79,31 @@ class AppComponent(
 
     val core get() = modules
     /**
-     * The session tracker is created only on first access to coordinator, not with the component.
+     * The session tracker is created only on first access to sessionTracker, not with the component.
      */
-    val coordinator by lazy { modules.sessionTracker() }
-    val sessionStore = modules.threadScopes()
-    val notifier = modules.notifier()
+    val sessionTracker by lazy { modules.sessionTracker() }
+    val threadScopes = modules.threadScopes()
+    val snackbarHolder = modules.notifier()
     val controller = modules.deviceConnector()
-    private val connectionFactory = modules.bluetoothViewModel()
-    private val syncEngine = modules.tileIconMapper()
-    val messageSink = modules.permissionController()
-    val transport = modules.pinnedDeviceProvider()
-    val settingsStore = modules.batteryInfoTracker()
-    val commandRouter = modules.pinnedDeviceController()
-    val flowHub = modules.tileStateModel()
+    private val bluetoothViewModel = modules.bluetoothViewModel()
+    private val tileIconMapper = modules.tileIconMapper()
+    val permissionController = modules.permissionController()
+    val pinnedDeviceProvider = modules.pinnedDeviceProvider()
+    val batteryInfoTracker = modules.batteryInfoTracker()
+    val chooserModel = modules.pinnedDeviceController()
+    val tileStateModel = modules.tileStateModel()
     /**
-     * Exists only in debug, which matches the only case where firebaseLogger is in the loggers
+     * Exists only in debug, which matches the only case where debugLogProxy is in the loggers
      * list.
      */
-    val phoneSync: DebugLogViewModel? = if (env.debugEnv) {
-        DebugLogViewModel(modules.threadScopes(), env, firebaseLogger, modules.storageProvider())
+    val debugLogViewModel: DebugLogViewModel? = if (env.debugEnv) {
+        DebugLogViewModel(modules.threadScopes(), env, debugLogProxy, modules.storageProvider())
     } else {
         null
     }
-    val dispatcher get() = eventLogger
-    private val wearNotifier = WearNotifier(appContext, modules.clock(), transport, sessionStore, modules.permissionController())
-    val connector = NotificationHelper(
+    val userEventLogger get() = eventLogger
+    private val wearNotifier = WearNotifier(appContext, modules.clock(), pinnedDeviceProvider, threadScopes, modules.permissionController())
+    val notificationHelper = NotificationHelper(
         app = appContext,
         userEventLogger = eventLogger,
         batteryNotificationController = modules.notificationController(),
@@ -115,11 +115,11 @@ class AppComponent(
     val eventLog = modules.eventLog()
     fun createDataLayerListener(dataLayerListenerService: WearableListenerService) =
         MessageListener(MessageRouter(AppMessage::parse, modules.eventStream()::receive))
-    val historyStore = StuckTileDetector(
+    val stuckTileDetector = StuckTileDetector(
         threadUtil = modules.threadScopes(),
         userEventLogger = eventLogger
     )
-    val prefsStore = modules.fusedBatteryProvider()
+    val fusedBatteryProvider = modules.fusedBatteryProvider()
 
     /**
      * Only a BluetoothConnectionManager controller sees the intent. Intents that don't parse to a
@@ -165,11 +165,10 @@ class AppComponent(
                 env = currentEnv!!,
                 intentProvider = currentIntentProvider!!
             )
-            val adapterState = LogSettings
-            if (adapterState.isEnabled) {
+            if (LogSettings.isEnabled) {
                 val line = "Application component cold start detected(${created.env})!"
-                adapterState.logger.log("AppComponent", line)
-                adapterState.debugLog?.log("AppComponent", line)
+                LogSettings.logger.log("AppComponent", line)
+                LogSettings.debugLog?.log("AppComponent", line)
             }
             created
         }

@@ -30,7 +30,7 @@ import tiles.TileAction
 
 /**
  * Builds the per-activity pieces for the current device category, routes tile actions and launch
- * intents, and lends the permission requester to messageSink only while the activity is resumed.
+ * intents, and lends the permission requester to permissionController only while the activity is resumed.
  * Properties and init blocks run top to bottom, so later members may use only those declared above
  * them.
  */
@@ -41,7 +41,7 @@ class TileActionController(
     private val wearDeps: (TileActionController) -> Any = { Unit },
 ) {
 
-    private val deviceConnector = LayerHost(activity)
+    private val layerHost = LayerHost(activity)
     private val sessionBinder: SessionBinding
 
     init {
@@ -60,7 +60,7 @@ class TileActionController(
         })
     }
 
-    // On PHONE all three components share deviceConnector. The list keeps them referenced, and
+    // On PHONE all three components share layerHost. The list keeps them referenced, and
     // only ChooserScreen is looked up later.
     private val actions: List<Any> = buildList {
         when (appComponent.env.formFactor) {
@@ -68,26 +68,26 @@ class TileActionController(
                 add(ChooserScreen(
                     activity = activity,
                     lifecycleOwner = lifecycleOwner,
-                    root = deviceConnector,
-                    logger = appComponent.dispatcher,
+                    root = layerHost,
+                    logger = appComponent.userEventLogger,
                     chooserModel = appComponent.core.chooserModel,
-                    snackbarHolder = appComponent.notifier,
+                    snackbarHolder = appComponent.snackbarHolder,
                     rateUsModel = appComponent.core.rateUsModel,
                     permissionController = appComponent.core.permissionController,
-                    pinnedDeviceProvider = appComponent.transport,
+                    pinnedDeviceProvider = appComponent.pinnedDeviceProvider,
                     iconResolver = appComponent.core.tileIconMapper(),
                     intentProvider = appComponent.intentProvider,
-                    reviewManagerProvider = ::createTileProvider,
+                    reviewManagerProvider = ::createReviewManager,
                 ))
                 add(SnackbarPresenter(
-                    snackbarHolder = appComponent.notifier,
-                    lifecycle = lifecycleOwner,
-                    rootViewController = deviceConnector,
+                    snackbarHolder = appComponent.snackbarHolder,
+                    lifecycleOwner = lifecycleOwner,
+                    rootViewController = layerHost,
                 ))
                 add(RichWarningViewInjector(
                     context = activity,
                     lifecycleOwner = lifecycleOwner,
-                    rootViewController = deviceConnector,
+                    rootViewController = layerHost,
                     warningModel = appComponent.core.warningModel,
                 ))
             }
@@ -100,29 +100,29 @@ class TileActionController(
         }
     }
 
-    // messageSink holds the requester only between onResume and onPause. It is cleared on pause,
+    // permissionController holds the requester only between onResume and onPause. It is cleared on pause,
     // so requests never reach a paused activity.
     private val permissionRequester: PermissionRequester = createPermissionHandler().also { requester ->
         lifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onPause(owner: LifecycleOwner) {
-                appComponent.messageSink.setRequester(null)
+                appComponent.permissionController.setRequester(null)
             }
 
             override fun onResume(owner: LifecycleOwner) {
-                appComponent.messageSink.setRequester(requester)
+                appComponent.permissionController.setRequester(requester)
             }
         })
     }
 
     // Kept as a property and never read again.
-    private val statusTracker = SessionTrackerBinder(lifecycleOwner.lifecycle, appComponent.coordinator)
+    private val statusTracker = SessionTrackerBinder(lifecycleOwner.lifecycle, appComponent.sessionTracker)
 
     init {
         when {
             // A debug build on a non-wear device shows the debug layout instead of the chooser. On
             // WEAR there is no ChooserScreen, so firstOrNull() shows nothing.
             appComponent.env.debugEnv && appComponent.env.formFactor != FormFactor.WEAR -> {
-                deviceConnector.setContentView(DebugScreen(
+                layerHost.setContentView(DebugScreen(
                     activity,
                     lifecycleOwner
                 ).createDebugLayout())
@@ -187,7 +187,7 @@ class TileActionController(
 
     // Passed to ChooserScreen as reviewManagerProvider. Any mock selects the in-memory
     // FakeReviewManager.
-    private fun createTileProvider(): ReviewManager {
+    private fun createReviewManager(): ReviewManager {
         if (appComponent.env.mocks.isEnabled()) {
             return FakeReviewManager(activity)
         }
@@ -198,7 +198,7 @@ class TileActionController(
     // actions finish the activity after acting.
     fun handleIntent(intent: Intent?) {
         if (appComponent.intentProvider.isFromNotification(intent)) {
-            appComponent.dispatcher.logNotificationOpened()
+            appComponent.userEventLogger.logNotificationOpened()
         }
         when (intent?.getStringExtra(ACTION_EXTRA_KEY)) {
             OPEN_ON_PHONE_ACTION -> {

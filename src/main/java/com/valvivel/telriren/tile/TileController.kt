@@ -13,11 +13,11 @@ import tile2.QsTileTarget
 class TileController(private val service: TileService) {
     private var components: TileComponents? = null
 
-    fun onTileAdded() = AppComponent.component.dispatcher.logTileAdded()
+    fun onTileAdded() = AppComponent.component.userEventLogger.logTileAdded()
 
     fun onTileRemoved() {
-        AppComponent.component.dispatcher.logTileRemoved()
-        AppComponent.component.historyStore.onStateUnavailable()
+        AppComponent.component.userEventLogger.logTileRemoved()
+        AppComponent.component.stuckTileDetector.onStateUnavailable()
     }
 
     fun onClick() {
@@ -31,18 +31,18 @@ class TileController(private val service: TileService) {
         components = TileComponents(
             component = component,
             view = QsTileTarget({ service.qsTile }, service),
-            scope = component.sessionStore.mainScope,
+            scope = component.threadScopes.mainScope,
             intentLauncher = TileServiceIntentLauncher(service, component.intentProvider),
         )
-        component.historyStore.onStateActive()
-        component.dispatcher.logTileActive()
+        component.stuckTileDetector.onStateActive()
+        component.userEventLogger.logTileActive()
     }
 
     fun onStopListening() {
         val stopped = components ?: return
         components = null
         stopped.stop()
-        AppComponent.component.historyStore.onStateInactive()
-        AppComponent.component.dispatcher.logTileInactive()
+        AppComponent.component.stuckTileDetector.onStateInactive()
+        AppComponent.component.userEventLogger.logTileInactive()
     }
 }

@@ -33,15 +33,15 @@ class BatteryUpdateJob(
         }
         val start = System.currentTimeMillis()
         // Read before the request so the log can show the old and new value.
-        val batteryInfo = AppComponent.component.settingsStore.batteryInfoFlow.value
+        val batteryInfo = AppComponent.component.batteryInfoTracker.batteryInfoFlow.value
         // Blocking is allowed because Worker threads are not the main thread.
         val batteryState = runBlocking {
             BackgroundBatteryRequester(
-                AppComponent.component.settingsStore,
-                AppComponent.component.sessionStore,
+                AppComponent.component.batteryInfoTracker,
+                AppComponent.component.threadScopes,
                 AppComponent.component.core.scanController(),
                 AppComponent.component.core.deviceModelStore(),
-                AppComponent.component.transport,
+                AppComponent.component.pinnedDeviceProvider,
                 AppComponent.component.core.deviceStateController()
             ).requestWithTimeout()
         }
@@ -51,14 +51,14 @@ class BatteryUpdateJob(
             // Idle logs nothing and still reports success.
             BatteryState.BatteryStateIdle -> {}
             is BatteryState.BatteryStateAvailable -> {
-                AppComponent.component.dispatcher.logBackgroundJob(
+                AppComponent.component.userEventLogger.logBackgroundJob(
                     success = true,
                     durationSec = timeSpent,
                     message = "${batteryInfo?.battery} -> ${batteryState.battery}"
                 )
             }
             BatteryState.BatteryStateUnavailable -> {
-                AppComponent.component.dispatcher.logBackgroundJob(
+                AppComponent.component.userEventLogger.logBackgroundJob(
                     success = false,
                     durationSec = timeSpent,
                     message = "${batteryInfo?.battery} -> null"
