@@ -11,6 +11,7 @@ import app.battery.notification.PodsRechargeDetector
 import app.battery.scan.RecurrentRequestHandler
 import app.bluetooth.BluetoothViewModel
 import app.bluetooth.DeviceConnectionManager
+import app.device.DeviceStateController
 import app.bluetooth.WearPhoneRequester
 import app.bluetooth2.DevicePickerViewModel
 import app.bluetooth2.WearRequestController
@@ -95,7 +96,7 @@ class AppCore(
     }
     private val bluetoothViewModel = BluetoothViewModel(deviceConnector, threadScopes, permissionController)
     private val connectionDetailsChannel = ConnectionDetailsChannel(threadScopes)
-    private val deviceStateController = app.device.DeviceConnectionManager(
+    private val deviceStateController = DeviceStateController(
         pinnedDeviceProvider, deviceConnector, connectionDetailsChannel, threadScopes, TimeoutMillis()
     )
     private val userConnectIntention = DeviceConnectionManager(deviceStateController, deviceConnector, eventLogger)

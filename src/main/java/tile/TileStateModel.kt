@@ -12,7 +12,7 @@ import app.telriren.core.StringResources
 import app.telriren.core.ThreadScopes
 import app.telriren.core.checkReceiver
 import app.device.ConnectionState
-import app.device.DeviceConnectionManager as DeviceStateController
+import app.device.DeviceStateController
 import app.device.PinnedDeviceProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

@@ -13,7 +13,7 @@ import app.telriren.core.ThreadScopes
 import app.telriren.core.exhaustive
 import app.device.ConnectionDetails
 import app.device.ConnectionState
-import app.device.DeviceConnectionManager
+import app.device.DeviceStateController
 import app.device.DeviceModel
 import app.device.DeviceModelStore
 import app.device.PinnedDeviceProvider
@@ -29,7 +29,7 @@ import scan.history.ScanResultsCollector
 
 class BatteryInfoTracker(
     deviceModelHolder: DeviceModelStore,
-    private val deviceStateController: DeviceConnectionManager,
+    private val deviceStateController: DeviceStateController,
     private val pinnedDeviceProvider: PinnedDeviceProvider,
     private val batteryInfoStorage: BatteryInfoCache,
     private val logger: UserEventLogger,

@@ -1,7 +1,7 @@
 package app.bluetooth
 
 import app.analytics.UserEventLogger
-import app.device.DeviceConnectionManager as DeviceStateController
+import app.device.DeviceStateController
 
 class DeviceConnectionManager(
     private val deviceStateController: DeviceStateController,

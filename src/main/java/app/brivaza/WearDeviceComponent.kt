@@ -5,7 +5,7 @@ import app.battery.FusedBatteryProvider
 import app.chooser.ConnectionController
 import app.chooser.PinnedDeviceController
 
-import app.device.DeviceConnectionManager
+import app.device.DeviceStateController
 import app.device.DeviceModelStore
 import app.device.PinnedDeviceProvider
 
@@ -42,7 +42,7 @@ class WearDeviceComponent(threadUtil: ThreadScopes,
                           logger: UserEventLogger,
                           fusedBatteryInfoProvider: FusedBatteryProvider,
                           wearRequestController: WearRequestController,
-                          deviceStateController: DeviceConnectionManager,
+                          deviceStateController: DeviceStateController,
                           toggleStateController: ConnectionController) {
     private val threadUtil: ThreadScopes = threadUtil
     /**

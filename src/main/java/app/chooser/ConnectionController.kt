@@ -8,7 +8,7 @@ import app.telriren.core.Debouncer
 import app.telriren.core.ThreadScopes
 import app.device.ConnectionDetails
 import app.device.ConnectionState as ConnectionState_
-import app.device.DeviceConnectionManager
+import app.device.DeviceStateController
 import app.device.PinnedDeviceProvider
 import app.environment.FormFactor
 import kotlinx.coroutines.Job
@@ -28,7 +28,7 @@ import permissions.PermissionResult
  */
 class ConnectionController(
   private val userConnectIntention: UserConnectIntention,
-  private val deviceStateController: DeviceConnectionManager,
+  private val deviceStateController: DeviceStateController,
   private val pinnedDeviceProvider: PinnedDeviceProvider,
   private val permissionController: PermissionController,
   private val logger: UserEventLogger,

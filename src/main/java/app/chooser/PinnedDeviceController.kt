@@ -13,7 +13,7 @@ import app.telriren.core.StringResources
 import app.telriren.core.ThreadScopes
 import app.device.ConnectionDetails
 import app.device.ConnectionState as ConnectionStatus
-import app.device.DeviceConnectionManager
+import app.device.DeviceStateController
 import app.device.DeviceModel
 import app.device.DeviceModelStore
 import app.device.PinnedDeviceProvider
@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 
 class PinnedDeviceController(
     private val pinnedDevice: PinnedDeviceProvider,
-    private val deviceStateController: DeviceConnectionManager,
+    private val deviceStateController: DeviceStateController,
     private val toggleStateController: ConnectionController,
     private val bluetoothStateController: BluetoothViewModel,
     private val deviceModelHolder: DeviceModelStore,

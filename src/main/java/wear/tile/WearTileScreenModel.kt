@@ -8,7 +8,7 @@ import app.chooser.ConnectionController
 import app.chooser.PinnedDeviceController
 import app.device.ConnectionDetails
 import app.device.ConnectionState
-import app.device.DeviceConnectionManager
+import app.device.DeviceStateController
 import app.device.DeviceModel
 import app.device.DeviceModelStore
 import app.device.PinnedDeviceProvider
@@ -31,7 +31,7 @@ import wear.main.MainUiState.WearTileViewModel
 class WearTileScreenModel(
     private val scope: CoroutineScope,
     private val pinnedDevice: PinnedDeviceProvider,
-    private val deviceStateController: DeviceConnectionManager,
+    private val deviceStateController: DeviceStateController,
     private val toggleStateController: ConnectionController,
     private val userEventLogger: UserEventLogger,
     private val chooserModel: PinnedDeviceController,

@@ -7,7 +7,7 @@ import app.telriren.core.ThreadScopes
 import app.bluetooth.BtDevice
 import app.device.ConnectionDetails
 import app.device.ConnectionState
-import app.device.DeviceConnectionManager
+import app.device.DeviceStateController
 import app.device.DeviceModelStore
 import app.device.PinnedDeviceProvider
 import connection.ConnectHistoryRepository
@@ -40,7 +40,7 @@ class PodsRechargeDetector(
         private val pinnedDeviceProvider: PinnedDeviceProvider,
         private val threadUtil: ThreadScopes,
         private val deviceModelHolder: DeviceModelStore,
-        private val deviceStateController: DeviceConnectionManager
+        private val deviceStateController: DeviceStateController
 ) {
 
     private var loggingEnabled = false

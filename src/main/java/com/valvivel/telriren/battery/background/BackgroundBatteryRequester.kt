@@ -7,7 +7,7 @@ import app.telriren.core.Logger
 import app.telriren.core.select
 import app.telriren.core.ThreadScopes
 import app.device.ConnectionState
-import app.device.DeviceConnectionManager
+import app.device.DeviceStateController
 import app.device.DeviceModelStore
 import app.device.PinnedDeviceProvider
 import app.scan.ClientRequest
@@ -30,7 +30,7 @@ public class BackgroundBatteryRequester(
     private val batteryRequestsRegistry: ScanController,
     private val modelHolder: DeviceModelStore,
     private val pinnedDeviceProvider: PinnedDeviceProvider,
-    private val deviceStateController: DeviceConnectionManager,
+    private val deviceStateController: DeviceStateController,
 ) {
     /**
      * The default is 130_000 ms, which is 130 s.

@@ -21,7 +21,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Stores states for each device that has been referenced.
  */
-class DeviceConnectionManager(
+class DeviceStateController(
     private val pinnedDeviceProvider: PinnedDeviceProvider,
     private val bluetoothController: DeviceConnector,
     private val connectionStateCollector: ConnectionDetailsChannel,
