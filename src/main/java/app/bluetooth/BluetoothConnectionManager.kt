@@ -128,7 +128,7 @@ internal class BluetoothConnectionManager(
         }
     }
 
-    override fun pair(
+    override fun getConnectionState(
         device: BtDevice,
         callback: ResultCallback<ConnectionState>
     ) {

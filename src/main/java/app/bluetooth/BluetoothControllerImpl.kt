@@ -20,7 +20,7 @@ class BluetoothControllerImpl(
     private val observers = HashSet<StateListener>()
     private val stateListeners = LinkedHashSet<(PowerState) -> Unit>()
     /**
-     * Only the device registered as connected on start begins CONNECTED. pair reports any unknown
+     * Only the device registered as connected on start begins CONNECTED. getConnectionState reports any unknown
      * device as DISCONNECTED.
      */
     private val deviceStates =
@@ -36,11 +36,11 @@ class BluetoothControllerImpl(
 
     private var timeoutConfig: TimeoutConfig? = null
 
-    override fun pair(
+    override fun getConnectionState(
             device: BtDevice,
             callback: (ConnectionState) -> Unit
     ) {
-        // Without the connect permission, pair reports UNSET whatever state is stored.
+        // Without the connect permission, getConnectionState reports UNSET whatever state is stored.
         if (!isPermissionMissing()) {
             val state = deviceStates[device] ?: deviceStates[device] ?: ConnectionState.DISCONNECTED
             callback.invoke(state)

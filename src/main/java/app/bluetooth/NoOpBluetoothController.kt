@@ -7,7 +7,7 @@ import app.device.ConnectionState
  * devices are ever reported.
  */
 class NoOpBluetoothController : DeviceConnector {
-    override fun pair(device: BtDevice, callback: (ConnectionState) -> Unit) {
+    override fun getConnectionState(device: BtDevice, callback: (ConnectionState) -> Unit) {
         callback.invoke(ConnectionState.UNSET)
     }
 

@@ -28,7 +28,7 @@ class WearPhoneRequester(
     private val wearRequestController: WearRequestController,
     private val threadUtil: ThreadScopes
 ) : DeviceConnector {
-    override fun pair(device: BtDevice, callback: (ConnectionState) -> Unit) {
+    override fun getConnectionState(device: BtDevice, callback: (ConnectionState) -> Unit) {
         // Returns at once. The callback runs later inside the launched coroutine, not on the
         // caller's thread.
         threadUtil.defaultScope.launch {

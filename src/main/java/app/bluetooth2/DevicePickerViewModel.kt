@@ -124,7 +124,7 @@ class DevicePickerViewModel(
 
         is DeviceStateRequest -> {
             val state = suspendCancellableCoroutine<ConnectionState> {
-                bluetoothController.pair(request.device) { state ->
+                bluetoothController.getConnectionState(request.device) { state ->
                     it.resume(state)
                 }
             }

@@ -46,10 +46,10 @@ class DeviceStateController(
             get() = deviceState
 
         /**
-         * Suspends until the pair callback reports a state, then resumes with that state.
+         * Suspends until the getConnectionState callback reports a state, then resumes with that state.
          */
         private suspend fun awaitConnectionState(device: BtDevice): ConnectionState = suspendCancellableCoroutine { continuation ->
-            bluetoothController.pair(device) {
+            bluetoothController.getConnectionState(device) {
                 continuation.resume(it)
             }
         }
@@ -144,7 +144,7 @@ class DeviceStateController(
         }
 
         /**
-         * The state from pairing is applied only while the device is still UNSET, so it never
+         * The state from getConnectionState is applied only while the device is still UNSET, so it never
          * overrides a state set by an event or a connect call during the wait.
          */
         suspend fun refreshState() {

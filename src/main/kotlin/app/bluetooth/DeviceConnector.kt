@@ -13,7 +13,7 @@ interface DeviceConnector {
 
   fun scan(onResult: (PowerState) -> Unit)
 
-  fun pair(device: BtDevice, onResult: (ConnectionState) -> Unit)
+  fun getConnectionState(device: BtDevice, onResult: (ConnectionState) -> Unit)
 
   fun unpair(device: BtDevice, onResult: (Boolean) -> Unit)
 
