@@ -158,7 +158,7 @@ class TileStateModel(
             // Without a pinned device the callback gets false and the controller is never called.
             callback.invoke(false)
         } else {
-            controller.unpair(device) { callback.invoke(it) }
+            controller.checkConnected(device) { callback.invoke(it) }
         }
     }
 

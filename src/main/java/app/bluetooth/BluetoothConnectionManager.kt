@@ -207,7 +207,7 @@ internal class BluetoothConnectionManager(
     }
 
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
-    override fun unpair(
+    override fun checkConnected(
         device: BtDevice,
         callback: ResultCallback<Boolean>
     ) {

@@ -111,7 +111,7 @@ class BluetoothControllerImpl(
         }
     }
 
-    override fun unpair(device: BtDevice, callback: (Boolean) -> Unit) {
+    override fun checkConnected(device: BtDevice, callback: (Boolean) -> Unit) {
         if (!isPermissionMissing()) {
             // Reports true only while the device is CONNECTED, and leaves its stored state
             // unchanged.

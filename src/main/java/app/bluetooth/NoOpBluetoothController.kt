@@ -23,7 +23,7 @@ class NoOpBluetoothController : DeviceConnector {
         callback.invoke(false)
     }
 
-    override fun unpair(device: BtDevice, callback: (Boolean) -> Unit) {
+    override fun checkConnected(device: BtDevice, callback: (Boolean) -> Unit) {
         callback.invoke(false)
     }
 

@@ -75,7 +75,7 @@ class WearPhoneRequester(
         }
     }
 
-    override fun unpair(device: BtDevice, callback: (Boolean) -> Unit) {
+    override fun checkConnected(device: BtDevice, callback: (Boolean) -> Unit) {
         threadUtil.defaultScope.launch {
             val response = wearRequestController.sendRequestToPhone<ConnectionCheckResponse>(
                 ConnectionCheckRequest(device)

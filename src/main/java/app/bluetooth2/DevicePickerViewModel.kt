@@ -115,7 +115,7 @@ class DevicePickerViewModel(
 
         is ConnectionCheckRequest -> {
             val connected = suspendCancellableCoroutine<Boolean> {
-                bluetoothController.unpair(request.device) { connected ->
+                bluetoothController.checkConnected(request.device) { connected ->
                     it.resume(connected)
                 }
             }

@@ -15,7 +15,7 @@ interface DeviceConnector {
 
   fun getConnectionState(device: BtDevice, onResult: (ConnectionState) -> Unit)
 
-  fun unpair(device: BtDevice, onResult: (Boolean) -> Unit)
+  fun checkConnected(device: BtDevice, onResult: (Boolean) -> Unit)
 
   fun addListener(listener: StateListener)
 
