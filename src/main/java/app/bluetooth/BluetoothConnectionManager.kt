@@ -236,7 +236,7 @@ internal class BluetoothConnectionManager(
 
     private val adapterStateListeners = HashSet<ResultCallback<PowerState>>()
 
-    override fun scan(observer: ResultCallback<PowerState>) {
+    override fun addPowerStateListener(observer: ResultCallback<PowerState>) {
         adapterStateListeners.add(observer)
     }
 

@@ -121,7 +121,7 @@ class BluetoothControllerImpl(
 
     override suspend fun readState() = adapterState === PowerState.ON
 
-    override fun scan(observer: (PowerState) -> Unit) {
+    override fun addPowerStateListener(observer: (PowerState) -> Unit) {
         // This only registers the observer; it is not invoked here.
         stateListeners.add(observer)
     }

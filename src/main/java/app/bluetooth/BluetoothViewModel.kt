@@ -35,7 +35,7 @@ class BluetoothViewModel(
         permissionController.addResultObserver(this::onPermissionsChanged)
 
         // Each power change updates status and reloads the device set.
-        bluetoothController.scan(this::onStatusChanged)
+        bluetoothController.addPowerStateListener(this::onStatusChanged)
 
         refreshDevices()
     }

@@ -29,7 +29,7 @@ class NoOpBluetoothController : DeviceConnector {
 
     override suspend fun readState() = false
 
-    override fun scan(observer: (PowerState) -> Unit) {
+    override fun addPowerStateListener(observer: (PowerState) -> Unit) {
         observer.invoke(PowerState.OFF)
     }
 

@@ -93,7 +93,7 @@ class WearPhoneRequester(
         // off.
         return response.onFailure { Logger.logError(it) }.getOrNull()?.enabled ?: false
     }
-    override fun scan(observer: (PowerState) -> Unit) {
+    override fun addPowerStateListener(observer: (PowerState) -> Unit) {
         // listening remote state; each answer's state is sent with the next request
         threadUtil.defaultScope.launch {
             // Runs without a lambda of its own in this file, so it lasts as long as

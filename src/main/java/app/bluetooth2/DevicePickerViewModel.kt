@@ -61,7 +61,7 @@ class DevicePickerViewModel(
             }
         })
         // Scan callback results feed pairingState, which BluetoothStateRequest waits on.
-        bluetoothController.scan {
+        bluetoothController.addPowerStateListener {
             onDeviceEvent(it)
         }
         observePinnedDevices()

@@ -11,7 +11,7 @@ interface DeviceConnector {
 
   suspend fun readState(): Boolean
 
-  fun scan(onResult: (PowerState) -> Unit)
+  fun addPowerStateListener(onResult: (PowerState) -> Unit)
 
   fun getConnectionState(device: BtDevice, onResult: (ConnectionState) -> Unit)
 
