@@ -46,7 +46,7 @@ class DevicePickerViewModel(
      */
     private val connectionState: MutableStateFlow<TimedEvent<BluetoothDeviceEvent?>?> =
             MutableStateFlow(null)
-    private val pairingState: MutableStateFlow<TimedEvent<PowerState?>?> = MutableStateFlow(null)
+    private val powerState: MutableStateFlow<TimedEvent<PowerState?>?> = MutableStateFlow(null)
     private val pinnedState: MutableStateFlow<TimedEvent<PinnedDeviceOnPhone?>?> =
         MutableStateFlow(null)
 
@@ -60,16 +60,16 @@ class DevicePickerViewModel(
                 }
             }
         })
-        // Scan callback results feed pairingState, which BluetoothStateRequest waits on.
+        // Power state changes feed powerState, which BluetoothStateRequest waits on.
         bluetoothController.addPowerStateListener {
-            onDeviceEvent(it)
+            onPowerStateChanged(it)
         }
         observePinnedDevices()
     }
 
-    private fun onDeviceEvent(state: PowerState) {
+    private fun onPowerStateChanged(state: PowerState) {
         scope.launch {
-            pairingState.emit(TimedEvent(state, clock.now()))
+            powerState.emit(TimedEvent(state, clock.now()))
         }
     }
 
@@ -94,7 +94,7 @@ class DevicePickerViewModel(
         }
 
         is BluetoothStateRequest -> {
-            val event = awaitFlowValue(pairingState, request.lastSeenState, since)
+            val event = awaitFlowValue(powerState, request.lastSeenState, since)
             BluetoothStateResponse(event as PowerState)
         }
 
