@@ -13,7 +13,7 @@ import app.bluetooth.BluetoothViewModel
 import app.bluetooth.DeviceConnectionManager
 import app.device.DeviceStateController
 import app.bluetooth.WearPhoneRequester
-import app.bluetooth2.DevicePickerViewModel
+import app.bluetooth2.WearRequestProcessor
 import app.bluetooth2.WearRequestController
 import app.brivaza.BrivaZaDispatcher
 import app.brivaza.WearDeviceComponent
@@ -148,7 +148,7 @@ class AppCore(
     } else {
         // The phone answers the watch's requests.
         wearRequestController.subscribe(
-            DevicePickerViewModel(
+            WearRequestProcessor(
                 deviceConnector, pinnedDeviceProvider, scanResultsCollector, deviceModelStore, threadScopes.defaultScope, clock,
                 tileActionHub, eventLogger
             )

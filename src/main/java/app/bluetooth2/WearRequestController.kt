@@ -31,7 +31,7 @@ class WearRequestController(
     /**
      * Expected only on phones. Other form factors log an error but still subscribe.
      */
-    fun subscribe(processor: DevicePickerViewModel) {
+    fun subscribe(processor: WearRequestProcessor) {
         if (environment.formFactor != FormFactor.PHONE) {
             Logger.log("")
         }
@@ -49,7 +49,7 @@ class WearRequestController(
         }
     }
 
-    private suspend fun dispatchRequest(request: RawRequest, devicePicker: DevicePickerViewModel) {
+    private suspend fun dispatchRequest(request: RawRequest, processor: WearRequestProcessor) {
         // Requests are decoded twice: first the envelope, then the Request held in its payload.
         val decodedRequest = kotlin.runCatching {
             json.decodeFromString(Request.serializer(), request.payload)
@@ -59,7 +59,7 @@ class WearRequestController(
         if (decodedRequest.isSuccess) {
             val ret = decodedRequest.getOrThrow()
             // Runs in its own coroutine, so a slow action doesn't hold up later requests.
-            scope.launch { processRequest(request, ret, devicePicker) }
+            scope.launch { processRequest(request, ret, processor) }
         }
     }
 
@@ -70,7 +70,7 @@ class WearRequestController(
     private suspend fun processRequest(
         rawRequest: RawRequest,
         request: Request,
-        devicePicker: DevicePickerViewModel
+        processor: WearRequestProcessor
     ) {
         // Builds the message only when logging is on.
         if (LogSettings.isEnabled) {
@@ -81,7 +81,7 @@ class WearRequestController(
         // Catches the failure so the log shows it. A failed action is still answered, with an
         // empty payload that the requester reads as a failure, so it does not wait for ever.
         val response = kotlin.runCatching {
-            devicePicker.dispatchAction(request, rawRequest.previousResponseUptime)
+            processor.dispatchAction(request, rawRequest.previousResponseUptime)
         }
         response.onFailure(::logException)
         if (LogSettings.isEnabled) {

@@ -31,7 +31,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import scan.history.ScanResultsCollector
 import tiles.TileAction
 
-class DevicePickerViewModel(
+class WearRequestProcessor(
         private val bluetoothController: DeviceConnector,
         private val pinnedDeviceProvider: PinnedDeviceProvider,
         private val scanResultsCollector: ScanResultsCollector,
