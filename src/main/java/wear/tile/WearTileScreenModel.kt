@@ -142,7 +142,7 @@ class WearTileScreenModel(
             batteryCase = caseLevel,
             batteryPhone = null,
             connected = connected,
-            statusText = ChargeTrend.statusText(details.state),
+            statusText = TileStatus.statusText(details.state),
             onToggle = { toggleStateController.connectDevice(details.device, !connected) },
             onAppOpen = { navigationIntentScheduler.schedule(PhoneNavigationIntent.MAIN_SCREEN) },
         )

@@ -2,7 +2,7 @@ package wear.tile
 
 import app.device.ConnectionState
 
-object ChargeTrend {
+object TileStatus {
     /**
      * The tile's status line: the state while a connect or disconnect is under way; none once it
      * has settled, as the connected flag shows that.
