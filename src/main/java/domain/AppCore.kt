@@ -177,7 +177,7 @@ class AppCore(
      */
     val toggle = Toggle {
         if (wearDeviceComponent != null) {
-            wearDeviceComponent.getDeviceSyncController().refreshToggleState()
+            wearDeviceComponent.getDeviceSyncController().toggleConnection()
         } else {
             tileStateModel.checkConnection { connected ->
                 if (connected) tileStateModel.onDisconnectClick() else tileStateModel.onConnectClick()

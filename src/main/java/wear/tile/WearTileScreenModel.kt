@@ -82,7 +82,7 @@ class WearTileScreenModel(
 
     private val exposedState: StateFlow<TileScreenState> = mutableState
 
-    fun refreshToggleState() {
+    fun toggleConnection() {
         // Logged before the device check, so it is logged even when no toggle happens.
         userEventLogger.logToggleByWearTile()
         scope.launch {
