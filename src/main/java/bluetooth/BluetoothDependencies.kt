@@ -37,21 +37,21 @@ class BluetoothDependencies(
 
     private val networkStatus =
         NetworkStatus(context)
-    private val systemStatus = AndroidStringResources(context)
+    private val stringResources = AndroidStringResources(context)
     /**
      * Built once during construction, so Bluetooth adapter availability is checked only at that
      * point.
      */
-    private val connectionHandler = createAdapterHandler()
+    private val requestHandler = createRequestHandler()
     private val notificationsHelper = Helper()
-    private val deviceRegistry = WearablePlatformApi(context)
+    private val wearablePlatformApi = WearablePlatformApi(context)
     /**
      * MainScope runs on the main dispatcher; every caller of getCoroutineScope gets this same
      * scope.
      */
     private val scope: CoroutineScope = MainScope()
 
-    private fun createAdapterHandler(): RequestHandler {
+    private fun createRequestHandler(): RequestHandler {
         // With no default adapter, the device has no Bluetooth, and every scan request gets a
         // BLUETOOTH_NOT_SUPPORTED error.
         return getAdapter()?.run {
@@ -101,7 +101,7 @@ class BluetoothDependencies(
     }
 
     override fun getRequestHandler(): RequestHandler {
-        return connectionHandler
+        return requestHandler
     }
 
     override fun getNotificationsHelper(): Helper {
@@ -113,11 +113,11 @@ class BluetoothDependencies(
     }
 
     override fun getStringResources(): StringResources {
-        return systemStatus
+        return stringResources
     }
 
     override fun getWearablePlatformApi(): WearablePlatformApi {
-        return deviceRegistry
+        return wearablePlatformApi
     }
 }
 
