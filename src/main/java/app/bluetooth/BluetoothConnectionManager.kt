@@ -33,7 +33,7 @@ internal class BluetoothConnectionManager(
 
     companion object
 
-    private val deviceConnector = BluetoothConnectionHandler(
+    private val connectionHandler = BluetoothConnectionHandler(
         threadUtil = threadUtil,
         bluetoothAdapter = bluetoothAdapter,
         context = appContext,
@@ -185,7 +185,7 @@ internal class BluetoothConnectionManager(
             }
 
             updateState(device, ConnectionState.CONNECTING)
-            deviceConnector.connect(bluetoothDevice) {
+            connectionHandler.connect(bluetoothDevice) {
                 callback.invoke(it)
             }
         }.checkReceiver()
@@ -202,7 +202,7 @@ internal class BluetoothConnectionManager(
                 callback.invoke(false)
                 return@launch
             }
-            deviceConnector.disconnect(bluetoothDevice, callback)
+            connectionHandler.disconnect(bluetoothDevice, callback)
         }.checkReceiver()
     }
 
