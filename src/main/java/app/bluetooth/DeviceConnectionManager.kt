@@ -15,20 +15,20 @@ class DeviceConnectionManager(
      */
     fun connect(device: BtDevice) {
         deviceStateController.connectDevice(device)
-        bluetoothController.connect(device) { connected -> setConnectedState(device, connected) }
+        bluetoothController.connect(device) { connected -> logConnectResult(device, connected) }
     }
 
     fun disconnect(device: BtDevice) {
         deviceStateController.disconnectDevice(device)
         // The Boolean passed on is the disconnect outcome, logged as such.
-        bluetoothController.disconnect(device) { disconnected -> setDisconnectedState(device, disconnected) }
+        bluetoothController.disconnect(device) { disconnected -> logDisconnectResult(device, disconnected) }
     }
 
-    private fun setConnectedState(device: BtDevice, connected: Boolean) {
+    private fun logConnectResult(device: BtDevice, connected: Boolean) {
         logger.logConnect(device.name, connected)
     }
 
-    private fun setDisconnectedState(device: BtDevice, connected: Boolean) {
-        logger.logDisconnect(device.name, connected)
+    private fun logDisconnectResult(device: BtDevice, disconnected: Boolean) {
+        logger.logDisconnect(device.name, disconnected)
     }
 }
