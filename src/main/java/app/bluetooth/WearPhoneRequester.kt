@@ -55,10 +55,10 @@ class WearPhoneRequester(
 
     override fun connect(device: BtDevice, callback: (Boolean) -> Unit) {
         threadUtil.defaultScope.launch {
-            val response1 = wearRequestController.sendRequestToPhone<ConnectionResponse>(
+            val response = wearRequestController.sendRequestToPhone<ConnectionResponse>(
                 ConnectionRequest(device, doConnect = true)
             )
-            response1.onFailure { Logger.logError(it) }.onSuccess {
+            response.onFailure { Logger.logError(it) }.onSuccess {
                 callback(it.success)
             }
         }
