@@ -35,7 +35,7 @@ class Pods {
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setBondedDevices(setOf(pods))
         component = newComponent()
-        device = runBlocking { component.core.deviceConnector().readInfo() }.single()
+        device = runBlocking { component.core.deviceConnector().readBondedDevices() }.single()
         // The model first: pinned without one, the phone may tell the watch UNSPECIFIED last.
         component.core.deviceModelStore().setModel(device, DeviceModel.AIRPODS_PRO)
         component.core.pinnedDeviceProvider().setDefaultDevice(device)

@@ -137,7 +137,7 @@ class BluetoothCoreTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
         shadowOf(adapter).setProfileProxy(BluetoothProfile.GATT_SERVER, gattServer)
         val connector = newComponent().core.deviceConnector()
-        val device = runBlocking { connector.readInfo() }.first { it.name == "Speaker" }
+        val device = runBlocking { connector.readBondedDevices() }.first { it.name == "Speaker" }
         connector.connect(device) {}
         await { headset.connectedDevices.takeIf { speaker in it } }
 
@@ -156,7 +156,7 @@ class BluetoothCoreTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset::class.java))
         val connector = newComponent().core.deviceConnector()
         var connected: Boolean? = null
-        connector.connect(runBlocking { connector.readInfo() }.single { it.address == unknown.address }) { connected = it }
+        connector.connect(runBlocking { connector.readBondedDevices() }.single { it.address == unknown.address }) { connected = it }
         assertEquals(true, await { connected })
     }
 
@@ -166,7 +166,7 @@ class BluetoothCoreTest {
         val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
         val connector = newComponent().core.deviceConnector()
-        val device = runBlocking { connector.readInfo() }.first { it.name == "Speaker" }
+        val device = runBlocking { connector.readBondedDevices() }.first { it.name == "Speaker" }
         // While off, the platform lists no bonded devices.
         shadowOf(adapter).setEnabled(false)
         shadowOf(adapter).setBondedDevices(emptySet())
@@ -231,9 +231,9 @@ class BluetoothCoreTest {
     fun bluetoothMockListsTheSampleDevicesOnceGrantedAndConnectsThemAfterItsDelay() {
         val component = newComponent(App.config.copy(mocks = Mocks(true, false, false)))
         val controller = component.controller
-        assertEquals(emptySet<BtDevice>(), runBlocking { controller.readInfo() })
+        assertEquals(emptySet<BtDevice>(), runBlocking { controller.readBondedDevices() })
         component.requireMocks().forceGrantBtPermissions(component.core.bluetoothViewModel())
-        assertEquals(DeviceRegistry.INSTANCE.devices, runBlocking { controller.readInfo() })
+        assertEquals(DeviceRegistry.INSTANCE.devices, runBlocking { controller.readBondedDevices() })
 
         var connected: Boolean? = null
         controller.connect(DeviceRegistry.INSTANCE.devices.first()) { connected = it }

@@ -188,7 +188,7 @@ class WearLinkTest {
         // The phone pins other AirPods: the watch follows with their levels.
         val other = pods.adapter.getRemoteDevice("66:55:44:33:22:11").headset().also { shadowOf(it).setName("Den AirPods") }
         shadowOf(pods.adapter).setBondedDevices(setOf(pods.pods, other))
-        val device = runBlocking { pods.component.core.deviceConnector().readInfo() }.single { it.address == other.address }
+        val device = runBlocking { pods.component.core.deviceConnector().readBondedDevices() }.single { it.address == other.address }
         pods.component.core.deviceModelStore().setModel(device, DeviceModel.AIRPODS_3)
         pods.component.handleIntent(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other))
         pods.component.core.pinnedDeviceProvider().setDefaultDevice(device)

@@ -241,7 +241,7 @@ internal class BluetoothConnectionManager(
     }
 
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
-    override suspend fun readInfo(): Set<BtDevice> {
+    override suspend fun readBondedDevices(): Set<BtDevice> {
         if (!permissionController.isPermissionGranted(Permission.BLUETOOTH_CONNECT)) {
             return emptySet()
         }

@@ -126,7 +126,7 @@ class BluetoothControllerImpl(
         stateListeners.add(observer)
     }
 
-    override suspend fun readInfo(): Set<BtDevice> = if (isPermissionMissing()) {
+    override suspend fun readBondedDevices(): Set<BtDevice> = if (isPermissionMissing()) {
         emptySet()
     } else {
         bondedDevices

@@ -70,6 +70,6 @@ class BluetoothViewModel(
      * Each call starts its own read; whichever finishes last sets the value.
      */
     private fun refreshDevices() { threadUtil.defaultScope.launch {
-        mutableDevices.value = bluetoothController.readInfo()
+        mutableDevices.value = bluetoothController.readBondedDevices()
     }}
 }

@@ -33,5 +33,5 @@ class NoOpBluetoothController : DeviceConnector {
         observer.invoke(PowerState.OFF)
     }
 
-    override suspend fun readInfo(): Set<BtDevice> = emptySet()
+    override suspend fun readBondedDevices(): Set<BtDevice> = emptySet()
 }

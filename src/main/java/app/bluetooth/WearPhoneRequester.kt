@@ -107,7 +107,7 @@ class WearPhoneRequester(
         }
     }
 
-    override suspend fun readInfo(): Set<BtDevice> {
+    override suspend fun readBondedDevices(): Set<BtDevice> {
         val response = wearRequestController.sendRequestToPhone<BoundedDevicesResponse>(
             BoundedDevicesRequest
         )

@@ -84,7 +84,7 @@ class WearRequestProcessor(
         }
 
         is BoundedDevicesRequest -> {
-            val devices = bluetoothController.readInfo()
+            val devices = bluetoothController.readBondedDevices()
             BoundedDevicesResponse(devices.toList())
         }
 

@@ -7,7 +7,7 @@ import app.device.ConnectionState
  * onResult.
  */
 interface DeviceConnector {
-  suspend fun readInfo(): Set<BtDevice>
+  suspend fun readBondedDevices(): Set<BtDevice>
 
   suspend fun readState(): Boolean
 
