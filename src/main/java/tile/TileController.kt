@@ -46,7 +46,7 @@ class TileController(
     private suspend fun resolvePermission(): Boolean {
         // Returns false without launching anything, which makes the caller fall back to the main
         // activity.
-        if (controller.readState()) return false
+        if (controller.isBluetoothEnabled()) return false
 
         // With BLUETOOTH_CONNECT granted the enable-Bluetooth intent opens; otherwise the main
         // activity does.

@@ -173,7 +173,7 @@ internal class BluetoothConnectionManager(
         coroutineScope.launch {
             // While the adapter is off, the device is recorded as pending, so the next STATE_ON
             // broadcast connects it.
-            if (!readState()) {
+            if (!isBluetoothEnabled()) {
                 adapterStateReceiver.setPendingDevice(device)
             }
 
@@ -232,7 +232,7 @@ internal class BluetoothConnectionManager(
     }
 
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
-    override suspend fun readState() = bluetoothAdapter.isEnabled
+    override suspend fun isBluetoothEnabled() = bluetoothAdapter.isEnabled
 
     private val adapterStateListeners = HashSet<ResultCallback<PowerState>>()
 

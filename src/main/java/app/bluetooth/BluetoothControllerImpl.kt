@@ -119,7 +119,7 @@ class BluetoothControllerImpl(
         } else callback.invoke(false)
     }
 
-    override suspend fun readState() = adapterState === PowerState.ON
+    override suspend fun isBluetoothEnabled() = adapterState === PowerState.ON
 
     override fun addPowerStateListener(observer: (PowerState) -> Unit) {
         // This only registers the observer; it is not invoked here.

@@ -15,7 +15,7 @@ class BluetoothViewModel(
 ) {
 
     /**
-     * Reads OFF until the asynchronous readState in init completes.
+     * Reads OFF until the asynchronous isBluetoothEnabled in init completes.
      */
     private val mutableStatus = MutableStateFlow(PowerState.OFF)
     val status: StateFlow<PowerState> = mutableStatus
@@ -26,7 +26,7 @@ class BluetoothViewModel(
     init {
         threadUtil.defaultScope.launch {
             // Any result other than true is shown as OFF.
-            mutableStatus.value = when(bluetoothController.readState()) {
+            mutableStatus.value = when(bluetoothController.isBluetoothEnabled()) {
                 true -> PowerState.ON
                 else -> PowerState.OFF
             }

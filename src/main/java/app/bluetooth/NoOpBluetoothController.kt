@@ -27,7 +27,7 @@ class NoOpBluetoothController : DeviceConnector {
         callback.invoke(false)
     }
 
-    override suspend fun readState() = false
+    override suspend fun isBluetoothEnabled() = false
 
     override fun addPowerStateListener(observer: (PowerState) -> Unit) {
         observer.invoke(PowerState.OFF)

@@ -85,7 +85,7 @@ class WearPhoneRequester(
             }
         }
     }
-    override suspend fun readState(): Boolean {
+    override suspend fun isBluetoothEnabled(): Boolean {
         val response = wearRequestController.sendRequestToPhone<BluetoothStatusResponse>(
             BluetoothStatusRequest
         )

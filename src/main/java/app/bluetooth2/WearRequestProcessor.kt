@@ -79,7 +79,7 @@ class WearRequestProcessor(
      */
     suspend fun dispatchAction(request: Request, since: Long?) = when (request) {
         is BluetoothStatusRequest -> {
-            val response = bluetoothController.readState()
+            val response = bluetoothController.isBluetoothEnabled()
             BluetoothStatusResponse(enabled = response)
         }
 

@@ -9,7 +9,7 @@ import app.device.ConnectionState
 interface DeviceConnector {
   suspend fun readBondedDevices(): Set<BtDevice>
 
-  suspend fun readState(): Boolean
+  suspend fun isBluetoothEnabled(): Boolean
 
   fun addPowerStateListener(onResult: (PowerState) -> Unit)
 
