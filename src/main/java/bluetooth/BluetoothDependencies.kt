@@ -11,7 +11,7 @@ import app.battery.scan.Interrupter
 import app.battery.scan.BatteryUpdate
 import app.bluetooth.DeviceConnector
 import app.bluetooth.BluetoothConnectionManager
-import app.bluetooth.BluetoothControllerImpl
+import app.bluetooth.MockBluetoothController
 import app.bluetooth.NoOpBluetoothController
 import app.telriren.core.ThreadScopes
 import app.dependencies.FrameProvider
@@ -84,7 +84,7 @@ class BluetoothDependencies(
     ): DeviceConnector {
         // This branch builds a controller that does not use the Bluetooth adapter.
         return if (env.mocks.bluetooth()) {
-            BluetoothControllerImpl(threadUtil, permissionController);
+            MockBluetoothController(threadUtil, permissionController);
         } else {
             // Every call builds a new connector and looks up the adapter again; with no adapter it
             // returns NoOpBluetoothController.

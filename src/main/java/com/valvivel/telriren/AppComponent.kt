@@ -16,7 +16,7 @@ import androidx.annotation.Keep
 import bluetooth.BluetoothDependencies
 import com.google.android.gms.wearable.WearableListenerService
 import app.bluetooth.BluetoothConnectionManager
-import app.bluetooth.BluetoothControllerImpl
+import app.bluetooth.MockBluetoothController
 import com.valvivel.telriren.util.AppMocks
 import app.telriren.core.LogSettings
 import app.telriren.core.IntentFactory
@@ -68,11 +68,11 @@ class AppComponent(
     /**
      * This block must stay below modules, because property initialisers run in declaration order.
      * It throws ClassCastException if the bluetooth mock is on but deviceConnector is not a
-     * BluetoothControllerImpl.
+     * MockBluetoothController.
      */
     init {
         if (env.mocks.bluetooth()) {
-            val controller = modules.deviceConnector() as BluetoothControllerImpl
+            val controller = modules.deviceConnector() as MockBluetoothController
             controller.bindDomain(modules)
         }
     }

@@ -13,7 +13,7 @@ import permissions.PermissionController
 import java.util.LinkedList
 import java.util.Queue
 
-class BluetoothControllerImpl(
+class MockBluetoothController(
         private val threadUtil: ThreadScopes,
         private val permissionController: PermissionController
 ) : app.bluetooth.DeviceConnector {
