@@ -23,7 +23,7 @@ import wear.main.WearMainViewModel
 import app.bluetooth2.WearRequestController
 
 import app.wear.sync.PinnedDeviceSync
-import app.wear.sync.RecurrentRequestSender
+import app.wear.sync.PhonePinnedDeviceProvider
 
 import wear.tile.WearTileScreenHolder
 import wear.tile.WearTileScreenModel
@@ -48,7 +48,7 @@ class WearDeviceComponent(threadUtil: ThreadScopes,
     /**
      * One sender instance is shared by the pinned-device sync and the main view model.
      */
-    private val wearRequestAdapter = RecurrentRequestSender(wearRequestController, threadUtil)
+    private val wearRequestAdapter = PhonePinnedDeviceProvider(wearRequestController, threadUtil)
     private val pinnedDeviceModel = PinnedDeviceSync(
         pinnedDeviceProvider = pinnedDevice,
         deviceModelHolder = deviceModelHolder,

@@ -8,7 +8,7 @@ import app.availability.PairedDeviceState
 import navigation.PhoneNavigationIntent
 import app.navigation.PhoneNavigationIntentScheduler
 import app.wear.sync.PinnedDeviceOnPhone
-import app.wear.sync.RecurrentRequestSender
+import app.wear.sync.PhonePinnedDeviceProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,7 +23,7 @@ class WearMainViewModel(
     private val phoneNavigationIntentScheduler: PhoneNavigationIntentScheduler,
     private val pairedDeviceState: PairedDeviceState,
     private val tileScreenModel: WearTileScreenModel,
-    private val phonePinnedDeviceProvider: RecurrentRequestSender
+    private val phonePinnedDeviceProvider: PhonePinnedDeviceProvider
 ) {
     /**
      * Placeholder shown until the combined sources below have each emitted once; "initial" marks

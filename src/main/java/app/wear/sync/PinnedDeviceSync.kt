@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 class PinnedDeviceSync(
     private val pinnedDeviceProvider: PinnedDeviceProvider,
     private val deviceModelHolder: DeviceModelStore,
-    private val phonePinnedDeviceProvider: RecurrentRequestSender,
+    private val phonePinnedDeviceProvider: PhonePinnedDeviceProvider,
     private val scope: CoroutineScope,
 ) {
 

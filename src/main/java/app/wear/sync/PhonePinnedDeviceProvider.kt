@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Polls the phone for its pinned device in an endless loop; each request sends back the last state
  * received.
  */
-class RecurrentRequestSender(
+class PhonePinnedDeviceProvider(
     private val wearRequestController: WearRequestController,
     private val threadUtil: ThreadScopes,
 ) {
