@@ -196,7 +196,7 @@ class WearRequestProcessor(
      * event that is not older than sinceTime is returned. With neither, the current value is
      * returned at once. Cancelling the caller stops the wait.
      */
-    private suspend fun awaitFlowValue(flow: Flow<TimedEvent<*>?>, flowCurrentValue: Any?, sinceTime: Long?): Any? =
+    private suspend fun awaitFlowValue(flow: Flow<TimedEvent<*>?>, lastSeenValue: Any?, sinceTime: Long?): Any? =
         suspendCancellableCoroutine { continuation ->
             val job = scope.launch {
                 val result = flow
@@ -205,10 +205,10 @@ class WearRequestProcessor(
                     .first {
                         if (sinceTime != null && it.time < sinceTime) {
                             false
-                        } else if (flowCurrentValue == null) {
+                        } else if (lastSeenValue == null) {
                             true
                         } else {
-                            it.data != flowCurrentValue
+                            it.data != lastSeenValue
                         }
                     }
                 continuation.resume(result.data)
