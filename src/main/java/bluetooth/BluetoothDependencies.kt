@@ -72,7 +72,7 @@ class BluetoothDependencies(
     ): PermissionStateProvider {
         // appMocks is given exactly when some mock is on.
         return if (appMocks != null) {
-            appMocks!!.permissionStateProvider;
+            appMocks.permissionStateProvider
         } else {
             ContextPermissionStateProvider(context)
         }
@@ -84,7 +84,7 @@ class BluetoothDependencies(
     ): DeviceConnector {
         // This branch builds a controller that does not use the Bluetooth adapter.
         return if (env.mocks.bluetooth()) {
-            MockBluetoothController(threadUtil, permissionController);
+            MockBluetoothController(threadUtil, permissionController)
         } else {
             // Every call builds a new connector and looks up the adapter again; with no adapter it
             // returns NoOpBluetoothController.
@@ -131,7 +131,7 @@ private class UnsupportedBluetoothHandler : RequestHandler {
         results: (BatteryUpdate) -> Unit
     ): Interrupter {
         // Notify about error
-        results(BatteryUpdate.ScanError(ScanError.BLUETOOTH_NOT_SUPPORTED));
+        results(BatteryUpdate.ScanError(ScanError.BLUETOOTH_NOT_SUPPORTED))
         return Interrupter.none()
     }
 }
