@@ -16,7 +16,7 @@ import java.util.Queue
 class MockBluetoothController(
         private val threadUtil: ThreadScopes,
         private val permissionController: PermissionController
-) : app.bluetooth.DeviceConnector {
+) : DeviceConnector {
     private val observers = HashSet<StateListener>()
     private val stateListeners = LinkedHashSet<(PowerState) -> Unit>()
     /**
