@@ -79,8 +79,7 @@ class WearRequestProcessor(
      */
     suspend fun dispatchAction(request: Request, since: Long?) = when (request) {
         is BluetoothStatusRequest -> {
-            val response = bluetoothController.isBluetoothEnabled()
-            BluetoothStatusResponse(enabled = response)
+            BluetoothStatusResponse(enabled = bluetoothController.isBluetoothEnabled())
         }
 
         is BoundedDevicesRequest -> {
