@@ -104,7 +104,7 @@ class BluetoothConnectionHandler(
         }
         // BluetoothHidDevice and HID_DEVICE exist only from API 28, so older devices skip this
         // profile.
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             session.stateFor(Source.HID).also {
                 val hidService = getHidProxy(it) as BluetoothHidDevice?
                 if (hidService != null) {
@@ -152,7 +152,7 @@ class BluetoothConnectionHandler(
         var success = false
         val jobs = mutableListOf<Job>()
         // 1. Disconnect HID Service
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             jobs += threadUtil.defaultScope.launch {
                 session.stateFor(Source.HID).also {
                     val hidService = getHidProxy(it) as BluetoothHidDevice?
@@ -406,11 +406,11 @@ class BluetoothConnectionHandler(
         }
     }
 
-    @RequiresApi(28)
+    @RequiresApi(Build.VERSION_CODES.P)
     private suspend fun getHidProxy(state: SourceState): Any? =
         suspendCancellableCoroutine { continuation ->
             val listener = object : BluetoothProfile.ServiceListener {
-                @RequiresApi(28)
+                @RequiresApi(Build.VERSION_CODES.P)
                 override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
                     // Only a BluetoothHidDevice proxy for HID_DEVICE resumes the wait; anything
                     // else falls through to the timeout.
