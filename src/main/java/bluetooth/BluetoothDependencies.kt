@@ -11,7 +11,7 @@ import app.battery.scan.Interrupter
 import app.battery.scan.BatteryUpdate
 import app.bluetooth.DeviceConnector
 import app.bluetooth.BluetoothConnectionManager
-import app.bluetooth.BluetoothControllerImpl
+import app.bluetooth.MockBluetoothController
 import app.bluetooth.NoOpBluetoothController
 import app.telriren.core.ThreadScopes
 import app.dependencies.PlatformDependencies
@@ -37,21 +37,21 @@ class BluetoothDependencies(
 
     private val networkStatus =
         NetworkStatus(context)
-    private val systemStatus = AndroidStringResources(context)
+    private val stringResources = AndroidStringResources(context)
     /**
      * Built once during construction, so Bluetooth adapter availability is checked only at that
      * point.
      */
-    private val connectionHandler = createAdapterHandler()
+    private val requestHandler = createRequestHandler()
     private val notificationsHelper = NotificationsHelper()
-    private val deviceRegistry = WearablePlatformApi(context)
+    private val wearablePlatformApi = WearablePlatformApi(context)
     /**
      * MainScope runs on the main dispatcher; every caller of getCoroutineScope gets this same
      * scope.
      */
     private val scope: CoroutineScope = MainScope()
 
-    private fun createAdapterHandler(): RequestHandler {
+    private fun createRequestHandler(): RequestHandler {
         // With no default adapter, the device has no Bluetooth, and every scan request gets a
         // BLUETOOTH_NOT_SUPPORTED error.
         return getAdapter()?.run {
@@ -72,7 +72,7 @@ class BluetoothDependencies(
     ): PermissionStateProvider {
         // appMocks is given exactly when some mock is on.
         return if (appMocks != null) {
-            appMocks!!.permissionStateProvider;
+            appMocks.permissionStateProvider
         } else {
             ContextPermissionStateProvider(context)
         }
@@ -84,7 +84,7 @@ class BluetoothDependencies(
     ): DeviceConnector {
         // This branch builds a controller that does not use the Bluetooth adapter.
         return if (env.mocks.bluetooth()) {
-            BluetoothControllerImpl(threadUtil, permissionController);
+            MockBluetoothController(threadUtil, permissionController)
         } else {
             // Every call builds a new connector and looks up the adapter again; with no adapter it
             // returns NoOpBluetoothController.
@@ -101,7 +101,7 @@ class BluetoothDependencies(
     }
 
     override fun getRequestHandler(): RequestHandler {
-        return connectionHandler
+        return requestHandler
     }
 
     override fun getNotificationsHelper(): NotificationsHelper {
@@ -113,11 +113,11 @@ class BluetoothDependencies(
     }
 
     override fun getStringResources(): StringResources {
-        return systemStatus
+        return stringResources
     }
 
     override fun getWearablePlatformApi(): WearablePlatformApi {
-        return deviceRegistry
+        return wearablePlatformApi
     }
 }
 
@@ -131,7 +131,7 @@ private class UnsupportedBluetoothHandler : RequestHandler {
         results: (BatteryUpdate) -> Unit
     ): Interrupter {
         // Notify about error
-        results(BatteryUpdate.ScanError(ScanError.BLUETOOTH_NOT_SUPPORTED));
+        results(BatteryUpdate.ScanError(ScanError.BLUETOOTH_NOT_SUPPORTED))
         return Interrupter.none()
     }
 }

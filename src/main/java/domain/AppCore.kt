@@ -11,8 +11,9 @@ import app.battery.notification.PodsRechargeDetector
 import app.battery.scan.RecurrentRequestHandler
 import app.bluetooth.BluetoothViewModel
 import app.bluetooth.DeviceConnectionManager
+import app.device.DeviceStateController
 import app.bluetooth.WearPhoneRequester
-import app.bluetooth2.DevicePickerViewModel
+import app.bluetooth2.WearRequestProcessor
 import app.bluetooth2.WearRequestController
 import app.brivaza.BrivaZaDispatcher
 import app.brivaza.WearDeviceComponent
@@ -95,7 +96,7 @@ class AppCore(
     }
     private val bluetoothViewModel = BluetoothViewModel(deviceConnector, threadScopes, permissionController)
     private val connectionDetailsChannel = ConnectionDetailsChannel(threadScopes)
-    private val deviceStateController = app.device.DeviceConnectionManager(
+    private val deviceStateController = DeviceStateController(
         pinnedDeviceProvider, deviceConnector, connectionDetailsChannel, threadScopes, TimeoutMillis()
     )
     private val userConnectIntention = DeviceConnectionManager(deviceStateController, deviceConnector, eventLogger)
@@ -147,7 +148,7 @@ class AppCore(
     } else {
         // The phone answers the watch's requests.
         wearRequestController.subscribe(
-            DevicePickerViewModel(
+            WearRequestProcessor(
                 deviceConnector, pinnedDeviceProvider, scanResultsCollector, deviceModelStore, threadScopes.defaultScope, clock,
                 tileActionHub, eventLogger
             )
@@ -176,7 +177,7 @@ class AppCore(
      */
     val toggle = Toggle {
         if (wearDeviceComponent != null) {
-            wearDeviceComponent.getTileScreenModel().refreshToggleState()
+            wearDeviceComponent.getTileScreenModel().toggleConnection()
         } else {
             tileStateModel.checkConnection { connected ->
                 if (connected) tileStateModel.onDisconnectClick() else tileStateModel.onConnectClick()

@@ -12,7 +12,7 @@ import app.telriren.core.StringResources
 import app.telriren.core.ThreadScopes
 import app.telriren.core.checkReceiver
 import app.device.ConnectionState
-import app.device.DeviceConnectionManager as DeviceStateController
+import app.device.DeviceStateController
 import app.device.PinnedDeviceProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -158,7 +158,7 @@ class TileStateModel(
             // Without a pinned device the callback gets false and the controller is never called.
             callback.invoke(false)
         } else {
-            controller.unpair(device) { callback.invoke(it) }
+            controller.checkConnected(device) { callback.invoke(it) }
         }
     }
 

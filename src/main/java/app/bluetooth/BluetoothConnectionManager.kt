@@ -33,7 +33,7 @@ internal class BluetoothConnectionManager(
 
     companion object
 
-    private val deviceConnector = BluetoothConnectionHandler(
+    private val connectionHandler = BluetoothConnectionHandler(
         threadUtil = threadUtil,
         bluetoothAdapter = bluetoothAdapter,
         context = appContext,
@@ -128,7 +128,7 @@ internal class BluetoothConnectionManager(
         }
     }
 
-    override fun pair(
+    override fun getConnectionState(
         device: BtDevice,
         callback: ResultCallback<ConnectionState>
     ) {
@@ -173,7 +173,7 @@ internal class BluetoothConnectionManager(
         coroutineScope.launch {
             // While the adapter is off, the device is recorded as pending, so the next STATE_ON
             // broadcast connects it.
-            if (!readState()) {
+            if (!isBluetoothEnabled()) {
                 adapterStateReceiver.setPendingDevice(device)
             }
 
@@ -185,7 +185,7 @@ internal class BluetoothConnectionManager(
             }
 
             updateState(device, ConnectionState.CONNECTING)
-            deviceConnector.connect(bluetoothDevice) {
+            connectionHandler.connect(bluetoothDevice) {
                 callback.invoke(it)
             }
         }.checkReceiver()
@@ -202,12 +202,12 @@ internal class BluetoothConnectionManager(
                 callback.invoke(false)
                 return@launch
             }
-            deviceConnector.disconnect(bluetoothDevice, callback)
+            connectionHandler.disconnect(bluetoothDevice, callback)
         }.checkReceiver()
     }
 
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
-    override fun unpair(
+    override fun checkConnected(
         device: BtDevice,
         callback: ResultCallback<Boolean>
     ) {
@@ -232,16 +232,16 @@ internal class BluetoothConnectionManager(
     }
 
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
-    override suspend fun readState() = bluetoothAdapter.isEnabled
+    override suspend fun isBluetoothEnabled() = bluetoothAdapter.isEnabled
 
     private val adapterStateListeners = HashSet<ResultCallback<PowerState>>()
 
-    override fun scan(observer: ResultCallback<PowerState>) {
+    override fun addPowerStateListener(observer: ResultCallback<PowerState>) {
         adapterStateListeners.add(observer)
     }
 
     @RequiresPermission(Manifest.permission.BLUETOOTH_CONNECT)
-    override suspend fun readInfo(): Set<BtDevice> {
+    override suspend fun readBondedDevices(): Set<BtDevice> {
         if (!permissionController.isPermissionGranted(Permission.BLUETOOTH_CONNECT)) {
             return emptySet()
         }

@@ -15,7 +15,7 @@ class BluetoothViewModel(
 ) {
 
     /**
-     * Reads OFF until the asynchronous readState in init completes.
+     * Reads OFF until the asynchronous isBluetoothEnabled in init completes.
      */
     private val mutableStatus = MutableStateFlow(PowerState.OFF)
     val status: StateFlow<PowerState> = mutableStatus
@@ -26,7 +26,7 @@ class BluetoothViewModel(
     init {
         threadUtil.defaultScope.launch {
             // Any result other than true is shown as OFF.
-            mutableStatus.value = when(bluetoothController.readState()) {
+            mutableStatus.value = when(bluetoothController.isBluetoothEnabled()) {
                 true -> PowerState.ON
                 else -> PowerState.OFF
             }
@@ -35,7 +35,7 @@ class BluetoothViewModel(
         permissionController.addResultObserver(this::onPermissionsChanged)
 
         // Each power change updates status and reloads the device set.
-        bluetoothController.scan(this::onStatusChanged)
+        bluetoothController.addPowerStateListener(this::onStatusChanged)
 
         refreshDevices()
     }
@@ -70,6 +70,6 @@ class BluetoothViewModel(
      * Each call starts its own read; whichever finishes last sets the value.
      */
     private fun refreshDevices() { threadUtil.defaultScope.launch {
-        mutableDevices.value = bluetoothController.readInfo()
+        mutableDevices.value = bluetoothController.readBondedDevices()
     }}
 }

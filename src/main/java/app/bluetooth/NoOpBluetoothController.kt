@@ -7,7 +7,7 @@ import app.device.ConnectionState
  * devices are ever reported.
  */
 class NoOpBluetoothController : DeviceConnector {
-    override fun pair(device: BtDevice, callback: (ConnectionState) -> Unit) {
+    override fun getConnectionState(device: BtDevice, callback: (ConnectionState) -> Unit) {
         callback.invoke(ConnectionState.UNSET)
     }
 
@@ -23,15 +23,15 @@ class NoOpBluetoothController : DeviceConnector {
         callback.invoke(false)
     }
 
-    override fun unpair(device: BtDevice, callback: (Boolean) -> Unit) {
+    override fun checkConnected(device: BtDevice, callback: (Boolean) -> Unit) {
         callback.invoke(false)
     }
 
-    override suspend fun readState() = false
+    override suspend fun isBluetoothEnabled() = false
 
-    override fun scan(observer: (PowerState) -> Unit) {
+    override fun addPowerStateListener(observer: (PowerState) -> Unit) {
         observer.invoke(PowerState.OFF)
     }
 
-    override suspend fun readInfo(): Set<BtDevice> = emptySet()
+    override suspend fun readBondedDevices(): Set<BtDevice> = emptySet()
 }

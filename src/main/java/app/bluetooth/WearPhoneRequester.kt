@@ -28,7 +28,7 @@ class WearPhoneRequester(
     private val wearRequestController: WearRequestController,
     private val threadUtil: ThreadScopes
 ) : DeviceConnector {
-    override fun pair(device: BtDevice, callback: (ConnectionState) -> Unit) {
+    override fun getConnectionState(device: BtDevice, callback: (ConnectionState) -> Unit) {
         // Returns at once. The callback runs later inside the launched coroutine, not on the
         // caller's thread.
         threadUtil.defaultScope.launch {
@@ -55,10 +55,10 @@ class WearPhoneRequester(
 
     override fun connect(device: BtDevice, callback: (Boolean) -> Unit) {
         threadUtil.defaultScope.launch {
-            val response1 = wearRequestController.sendRequestToPhone<ConnectionResponse>(
+            val response = wearRequestController.sendRequestToPhone<ConnectionResponse>(
                 ConnectionRequest(device, doConnect = true)
             )
-            response1.onFailure { Logger.logError(it) }.onSuccess {
+            response.onFailure { Logger.logError(it) }.onSuccess {
                 callback(it.success)
             }
         }
@@ -75,7 +75,7 @@ class WearPhoneRequester(
         }
     }
 
-    override fun unpair(device: BtDevice, callback: (Boolean) -> Unit) {
+    override fun checkConnected(device: BtDevice, callback: (Boolean) -> Unit) {
         threadUtil.defaultScope.launch {
             val response = wearRequestController.sendRequestToPhone<ConnectionCheckResponse>(
                 ConnectionCheckRequest(device)
@@ -85,7 +85,7 @@ class WearPhoneRequester(
             }
         }
     }
-    override suspend fun readState(): Boolean {
+    override suspend fun isBluetoothEnabled(): Boolean {
         val response = wearRequestController.sendRequestToPhone<BluetoothStatusResponse>(
             BluetoothStatusRequest
         )
@@ -93,7 +93,7 @@ class WearPhoneRequester(
         // off.
         return response.onFailure { Logger.logError(it) }.getOrNull()?.enabled ?: false
     }
-    override fun scan(observer: (PowerState) -> Unit) {
+    override fun addPowerStateListener(observer: (PowerState) -> Unit) {
         // listening remote state; each answer's state is sent with the next request
         threadUtil.defaultScope.launch {
             // Runs without a lambda of its own in this file, so it lasts as long as
@@ -107,7 +107,7 @@ class WearPhoneRequester(
         }
     }
 
-    override suspend fun readInfo(): Set<BtDevice> {
+    override suspend fun readBondedDevices(): Set<BtDevice> {
         val response = wearRequestController.sendRequestToPhone<BoundedDevicesResponse>(
             BoundedDevicesRequest
         )

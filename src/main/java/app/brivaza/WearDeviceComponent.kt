@@ -5,7 +5,7 @@ import app.battery.FusedBatteryProvider
 import app.chooser.ConnectionController
 import app.chooser.PinnedDeviceController
 
-import app.device.DeviceConnectionManager
+import app.device.DeviceStateController
 import app.device.DeviceModelStore
 import app.device.PinnedDeviceProvider
 
@@ -23,7 +23,7 @@ import wear.main.WearMainViewModel
 import app.bluetooth2.WearRequestController
 
 import app.wear.sync.PinnedDeviceSync
-import app.wear.sync.RecurrentRequestSender
+import app.wear.sync.PhonePinnedDeviceProvider
 
 import wear.tile.WearTileScreenHolder
 import wear.tile.WearTileScreenModel
@@ -42,12 +42,12 @@ class WearDeviceComponent(threadUtil: ThreadScopes,
                           logger: UserEventLogger,
                           fusedBatteryInfoProvider: FusedBatteryProvider,
                           wearRequestController: WearRequestController,
-                          deviceStateController: DeviceConnectionManager,
+                          deviceStateController: DeviceStateController,
                           toggleStateController: ConnectionController) {
     /**
      * One sender instance is shared by the pinned-device sync and the main view model.
      */
-    private val wearRequestAdapter = RecurrentRequestSender(wearRequestController, threadUtil)
+    private val wearRequestAdapter = PhonePinnedDeviceProvider(wearRequestController, threadUtil)
     private val pinnedDeviceModel = PinnedDeviceSync(
         pinnedDeviceProvider = pinnedDevice,
         deviceModelHolder = deviceModelHolder,

@@ -7,15 +7,15 @@ import app.device.ConnectionState
  * onResult.
  */
 interface DeviceConnector {
-  suspend fun readInfo(): Set<BtDevice>
+  suspend fun readBondedDevices(): Set<BtDevice>
 
-  suspend fun readState(): Boolean
+  suspend fun isBluetoothEnabled(): Boolean
 
-  fun scan(onResult: (PowerState) -> Unit)
+  fun addPowerStateListener(onResult: (PowerState) -> Unit)
 
-  fun pair(device: BtDevice, onResult: (ConnectionState) -> Unit)
+  fun getConnectionState(device: BtDevice, onResult: (ConnectionState) -> Unit)
 
-  fun unpair(device: BtDevice, onResult: (Boolean) -> Unit)
+  fun checkConnected(device: BtDevice, onResult: (Boolean) -> Unit)
 
   fun addListener(listener: StateListener)
 

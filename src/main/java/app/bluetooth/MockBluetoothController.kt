@@ -13,14 +13,14 @@ import permissions.PermissionController
 import java.util.LinkedList
 import java.util.Queue
 
-class BluetoothControllerImpl(
+class MockBluetoothController(
         private val threadUtil: ThreadScopes,
         private val permissionController: PermissionController
-) : app.bluetooth.DeviceConnector {
+) : DeviceConnector {
     private val observers = HashSet<StateListener>()
     private val stateListeners = LinkedHashSet<(PowerState) -> Unit>()
     /**
-     * Only the device registered as connected on start begins CONNECTED. pair reports any unknown
+     * Only the device registered as connected on start begins CONNECTED. getConnectionState reports any unknown
      * device as DISCONNECTED.
      */
     private val deviceStates =
@@ -36,11 +36,11 @@ class BluetoothControllerImpl(
 
     private var timeoutConfig: TimeoutConfig? = null
 
-    override fun pair(
+    override fun getConnectionState(
             device: BtDevice,
             callback: (ConnectionState) -> Unit
     ) {
-        // Without the connect permission, pair reports UNSET whatever state is stored.
+        // Without the connect permission, getConnectionState reports UNSET whatever state is stored.
         if (!isPermissionMissing()) {
             val state = deviceStates[device] ?: deviceStates[device] ?: ConnectionState.DISCONNECTED
             callback.invoke(state)
@@ -111,7 +111,7 @@ class BluetoothControllerImpl(
         }
     }
 
-    override fun unpair(device: BtDevice, callback: (Boolean) -> Unit) {
+    override fun checkConnected(device: BtDevice, callback: (Boolean) -> Unit) {
         if (!isPermissionMissing()) {
             // Reports true only while the device is CONNECTED, and leaves its stored state
             // unchanged.
@@ -119,14 +119,14 @@ class BluetoothControllerImpl(
         } else callback.invoke(false)
     }
 
-    override suspend fun readState() = adapterState === PowerState.ON
+    override suspend fun isBluetoothEnabled() = adapterState === PowerState.ON
 
-    override fun scan(observer: (PowerState) -> Unit) {
+    override fun addPowerStateListener(observer: (PowerState) -> Unit) {
         // This only registers the observer; it is not invoked here.
         stateListeners.add(observer)
     }
 
-    override suspend fun readInfo(): Set<BtDevice> = if (isPermissionMissing()) {
+    override suspend fun readBondedDevices(): Set<BtDevice> = if (isPermissionMissing()) {
         emptySet()
     } else {
         bondedDevices

@@ -31,7 +31,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import scan.history.ScanResultsCollector
 import tiles.TileAction
 
-class DevicePickerViewModel(
+class WearRequestProcessor(
         private val bluetoothController: DeviceConnector,
         private val pinnedDeviceProvider: PinnedDeviceProvider,
         private val scanResultsCollector: ScanResultsCollector,
@@ -46,7 +46,7 @@ class DevicePickerViewModel(
      */
     private val connectionState: MutableStateFlow<TimedEvent<BluetoothDeviceEvent?>?> =
             MutableStateFlow(null)
-    private val pairingState: MutableStateFlow<TimedEvent<PowerState?>?> = MutableStateFlow(null)
+    private val powerState: MutableStateFlow<TimedEvent<PowerState?>?> = MutableStateFlow(null)
     private val pinnedState: MutableStateFlow<TimedEvent<PinnedDeviceOnPhone?>?> =
         MutableStateFlow(null)
 
@@ -60,16 +60,16 @@ class DevicePickerViewModel(
                 }
             }
         })
-        // Scan callback results feed pairingState, which BluetoothStateRequest waits on.
-        bluetoothController.scan {
-            onDeviceEvent(it)
+        // Power state changes feed powerState, which BluetoothStateRequest waits on.
+        bluetoothController.addPowerStateListener {
+            onPowerStateChanged(it)
         }
         observePinnedDevices()
     }
 
-    private fun onDeviceEvent(state: PowerState) {
+    private fun onPowerStateChanged(state: PowerState) {
         scope.launch {
-            pairingState.emit(TimedEvent(state, clock.now()))
+            powerState.emit(TimedEvent(state, clock.now()))
         }
     }
 
@@ -79,12 +79,11 @@ class DevicePickerViewModel(
      */
     suspend fun dispatchAction(request: Request, since: Long?) = when (request) {
         is BluetoothStatusRequest -> {
-            val response = bluetoothController.readState()
-            BluetoothStatusResponse(enabled = response)
+            BluetoothStatusResponse(enabled = bluetoothController.isBluetoothEnabled())
         }
 
         is BoundedDevicesRequest -> {
-            val devices = bluetoothController.readInfo()
+            val devices = bluetoothController.readBondedDevices()
             BoundedDevicesResponse(devices.toList())
         }
 
@@ -94,7 +93,7 @@ class DevicePickerViewModel(
         }
 
         is BluetoothStateRequest -> {
-            val event = awaitFlowValue(pairingState, request.lastSeenState, since)
+            val event = awaitFlowValue(powerState, request.lastSeenState, since)
             BluetoothStateResponse(event as PowerState)
         }
 
@@ -115,7 +114,7 @@ class DevicePickerViewModel(
 
         is ConnectionCheckRequest -> {
             val connected = suspendCancellableCoroutine<Boolean> {
-                bluetoothController.unpair(request.device) { connected ->
+                bluetoothController.checkConnected(request.device) { connected ->
                     it.resume(connected)
                 }
             }
@@ -124,7 +123,7 @@ class DevicePickerViewModel(
 
         is DeviceStateRequest -> {
             val state = suspendCancellableCoroutine<ConnectionState> {
-                bluetoothController.pair(request.device) { state ->
+                bluetoothController.getConnectionState(request.device) { state ->
                     it.resume(state)
                 }
             }
@@ -196,7 +195,7 @@ class DevicePickerViewModel(
      * event that is not older than sinceTime is returned. With neither, the current value is
      * returned at once. Cancelling the caller stops the wait.
      */
-    private suspend fun awaitFlowValue(flow: Flow<TimedEvent<*>?>, flowCurrentValue: Any?, sinceTime: Long?): Any? =
+    private suspend fun awaitFlowValue(flow: Flow<TimedEvent<*>?>, lastSeenValue: Any?, sinceTime: Long?): Any? =
         suspendCancellableCoroutine { continuation ->
             val job = scope.launch {
                 val result = flow
@@ -205,10 +204,10 @@ class DevicePickerViewModel(
                     .first {
                         if (sinceTime != null && it.time < sinceTime) {
                             false
-                        } else if (flowCurrentValue == null) {
+                        } else if (lastSeenValue == null) {
                             true
                         } else {
-                            it.data != flowCurrentValue
+                            it.data != lastSeenValue
                         }
                     }
                 continuation.resume(result.data)
