@@ -84,7 +84,7 @@ class DebugLogViewModel(
             logState.collect(DebugLogSink(keyValueStorage))
         }
         // From here on, events routed through the proxy land in this log as <UserEvent> lines.
-        debugLogProxy.setDelegate(object : LabeledBitmap {
+        debugLogProxy.setDelegate(object : EventLogger {
             override fun log(
                 event: String,
                 params: Map<String, @JvmSuppressWildcards Any>?

@@ -3,7 +3,7 @@ package app.analytics
 import android.os.Bundle
 import app.telriren.core.FirebaseAnalyticsHolder
 
-class FirebaseEventLogger : LabeledBitmap {
+class FirebaseEventLogger : EventLogger {
     /**
      * Renames the two app events to Firebase's standard screen_view and select_item names. All
      * other names pass through unchanged.

@@ -3,7 +3,7 @@ package app.analytics
 import android.util.Log
 import app.telriren.core.LogSettings
 
-class LogcatEventLogger : LabeledBitmap {
+class LogcatEventLogger : EventLogger {
     private fun logMessage(message: String) {
         Log.i("telriren", message)
         // Logcat always gets the line. The settings logger and any debug log get it only when

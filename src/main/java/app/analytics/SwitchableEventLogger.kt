@@ -1,10 +1,10 @@
 package app.analytics
 
-class SwitchableEventLogger : LabeledBitmap {
+class SwitchableEventLogger : EventLogger {
     /**
      * Events are dropped until setDelegate installs another logger.
      */
-    private var delegate: LabeledBitmap = NoOpEventLogger()
+    private var delegate: EventLogger = NoOpEventLogger()
 
     override fun log(
         event: String,
@@ -13,7 +13,7 @@ class SwitchableEventLogger : LabeledBitmap {
         delegate.log(event, params)
     }
 
-    fun setDelegate(delegate: LabeledBitmap) {
+    fun setDelegate(delegate: EventLogger) {
         this.delegate = delegate
     }
 }

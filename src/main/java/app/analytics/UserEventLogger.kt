@@ -6,7 +6,7 @@ import app.device.DeviceModel
 /**
  * Fans every event out to each logger in list order. An empty list drops everything.
  */
-open class UserEventLogger(private val loggers: List<LabeledBitmap>) {
+open class UserEventLogger(private val loggers: List<EventLogger>) {
 
     private fun logScreenClosed(screenName: String) {
         dispatch("screen_closed", mapOf("screen_name" to screenName))

@@ -1,7 +1,7 @@
 package com.valvivel.telriren
 
 import app.analytics.AnalyticsEventLogger
-import app.analytics.LabeledBitmap
+import app.analytics.EventLogger
 import app.analytics.BluetoothEventTracker
 import app.analytics.DebugLogViewModel
 import app.analytics.FirebaseEventLogger
@@ -46,7 +46,7 @@ class AppComponent(
      * Order: Firebase, then the plain logger, then Logcat when debug or any mock is on. The
      * switchable Firebase logger is added only in debug.
      */
-    private val loggers: List<LabeledBitmap> = mutableListOf<LabeledBitmap>().apply {
+    private val loggers: List<EventLogger> = mutableListOf<EventLogger>().apply {
         add(FirebaseEventLogger().filteredBy(FilterType.FIREBASE))
         add(AnalyticsEventLogger().filteredBy(FilterType.APP_METRICA))
         if (env.debugEnv || env.hasMocks()) {
@@ -136,7 +136,7 @@ class AppComponent(
         return mocks!!
     }
 
-    private fun LabeledBitmap.filteredBy(filter: FilterType): LabeledBitmap = object : LabeledBitmap {
+    private fun EventLogger.filteredBy(filter: FilterType): EventLogger = object : EventLogger {
         override fun log(event: String, params: Map<String, @JvmSuppressWildcards Any>?) {
             if (filters.isEnabled(filter)) this@filteredBy.log(event, params)
         }
