@@ -1,6 +1,6 @@
 package com.valvivel.telriren
 
-import app.analytics.AnalyticsEventLogger
+import app.analytics.AppMetricaEventLogger
 import app.analytics.EventLogger
 import app.analytics.BluetoothEventTracker
 import app.analytics.DebugLogViewModel
@@ -48,7 +48,7 @@ class AppComponent(
      */
     private val loggers: List<EventLogger> = mutableListOf<EventLogger>().apply {
         add(FirebaseEventLogger().filteredBy(FilterType.FIREBASE))
-        add(AnalyticsEventLogger().filteredBy(FilterType.APP_METRICA))
+        add(AppMetricaEventLogger().filteredBy(FilterType.APP_METRICA))
         if (env.debugEnv || env.hasMocks()) {
             add(LogcatEventLogger().filteredBy(FilterType.LOGCAT))
         }

@@ -2,7 +2,7 @@ package app.analytics
 
 import app.telriren.core.AppMetricaTracker
 
-class AnalyticsEventLogger : EventLogger {
+class AppMetricaEventLogger : EventLogger {
     override fun log(
         event: String,
         params: Map<String, @JvmSuppressWildcards Any>?
