@@ -2,7 +2,7 @@ package app.debug
 
 import com.valvivel.telriren.R.dimen as ResDimen
 import com.valvivel.telriren.R.id as ResId
-import com.valvivel.telriren.R.drawable as ResInt
+import com.valvivel.telriren.R.drawable as ResDrawable
 import android.app.Activity
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -43,8 +43,8 @@ class DebugOverlay(
         // draw past its bounds.
         activityRootLayout.clipChildren = false
         val button = ImageButton(activity).apply {
-            setBackgroundResource(ResInt.overlayButtonBackground)
-            setImageResource(ResInt.overlayButtonIcon)
+            setBackgroundResource(ResDrawable.overlayButtonBackground)
+            setImageResource(ResDrawable.overlayButtonIcon)
             // With no content and no mask, the ripple is unbounded.
             foreground = RippleDrawable(ColorStateList.valueOf(Color.RED), null, null)
             elevation = activity.resources.getDimension(ResDimen.overlayButtonElevation)

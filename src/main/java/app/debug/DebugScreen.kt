@@ -1,7 +1,7 @@
 package app.debug
 
 import com.valvivel.telriren.R.dimen as ResDimen
-import com.valvivel.telriren.R.drawable as ResInt
+import com.valvivel.telriren.R.drawable as ResDrawable
 import filters.FilterType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -108,7 +108,7 @@ class DebugScreen(
             gravity = Gravity.CENTER
         }
         val imageView = ImageView(activity).apply {
-            setImageResource(ResInt.tileIcon)
+            setImageResource(ResDrawable.tileIcon)
         }
         val textView = TextView(activity).apply {
             gravity = Gravity.CENTER
@@ -145,7 +145,7 @@ class DebugScreen(
             gravity = Gravity.CENTER
         }
         val imageView = ImageView(activity).apply {
-            setImageResource(ResInt.tileIcon)
+            setImageResource(ResDrawable.tileIcon)
         }
         val textView = TextView(activity).apply {
             gravity = Gravity.CENTER
@@ -160,7 +160,7 @@ class DebugScreen(
                 title = "TileRenderer Debug",
                 subtitle = "SubTitle",
                 tileViewState = TileState.ACTIVE,
-                icon = ResInt.tileIcon
+                icon = ResDrawable.tileIcon
             )
         )
 
