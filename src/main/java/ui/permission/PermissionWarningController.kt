@@ -67,14 +67,13 @@ class PermissionWarningController(
 
             // add notification permission warning if supported
             if (permissionController.isPermissionSupported(Permission.POST_NOTIFICATION)) {
-                // Despite its name, this holds whether the notification permission is granted.
-                val enabled = permissionController.isPermissionGranted(Permission.POST_NOTIFICATION)
+                val isPostNotificationGranted = permissionController.isPermissionGranted(Permission.POST_NOTIFICATION)
                 add(
                     PermissionEntry.Permission(
                         title = textResources.postNotificationTitle(),
                         description = textResources.postNotificationDescription(),
-                        enabled = !enabled,
-                        granted = enabled,
+                        enabled = !isPostNotificationGranted,
+                        granted = isPostNotificationGranted,
                         action = {
                             requestPostNotification(device)
                         }
