@@ -62,8 +62,8 @@ class PermissionController(private val permissionStateProvider: PermissionStateP
      * results.
      */
     data class Request(
-        val p: List<Permission>,
-        val c: (List<PermissionResult>) -> Unit,
+        val permissions: List<Permission>,
+        val callback: (List<PermissionResult>) -> Unit,
     )
 
     /**
@@ -142,7 +142,7 @@ class PermissionController(private val permissionStateProvider: PermissionStateP
 
         while (pendingRequests.isNotEmpty()) {
             pendingRequests.poll()?.let { request ->
-                requester.requestPermissions(*request.p.toTypedArray()) {
+                requester.requestPermissions(*request.permissions.toTypedArray()) {
                     onQueuedResults(request, it)
                 }
             }
@@ -150,7 +150,7 @@ class PermissionController(private val permissionStateProvider: PermissionStateP
     }
 
     private fun onQueuedResults(request: Request, result: List<PermissionResult>) {
-        request.c(result)
+        request.callback(result)
     }
 
     companion object {
