@@ -64,12 +64,12 @@ class ActivityPermissionRequester(private val activity: Activity) : PermissionRe
     }
 
     override fun requestPermissions(
-        vararg p: Permission,
+        vararg permissions: Permission,
         callback: (List<PermissionResult>) -> Unit
     ) {
         val permissionStrings = ArrayList<String>()
 
-        for (permission in p) {
+        for (permission in permissions) {
             val string = permission.toManifestString()
             if (string != null) {
                 permissionStrings.add(string)
@@ -80,8 +80,8 @@ class ActivityPermissionRequester(private val activity: Activity) : PermissionRe
         // showing a dialog. In mixed requests, unsupported permissions are left out of the
         // results.
         if (permissionStrings.isEmpty()) {
-            Logger.log("Requesting permissions(${p.toList()}) that is not supported under this OS(${Build.VERSION.SDK_INT})")
-            callback(p.map { PermissionResult(it, true) })
+            Logger.log("Requesting permissions(${permissions.toList()}) that is not supported under this OS(${Build.VERSION.SDK_INT})")
+            callback(permissions.map { PermissionResult(it, true) })
             return
         }
 

@@ -14,7 +14,7 @@ class MockPermissionRequester(
     private val scope: CoroutineScope,
 ) : PermissionRequester {
     override fun requestPermissions(
-        vararg p: Permission,
+        vararg permissions: Permission,
         callback: (List<PermissionResult>) -> Unit,
     ) {
         // Simulates a user who grants everything after the configured delay.
@@ -22,14 +22,14 @@ class MockPermissionRequester(
             delay(mockTimings.timeoutMs)
 
             // The mock state is updated before the callback runs.
-            p.forEach { permission ->
+            permissions.forEach { permission ->
                 permissionState.grantPermission(permission)
             }
 
             // The callback runs on the main thread, where activity permission results are
             // delivered.
             withContext(Dispatchers.Main) {
-                callback(p.map { PermissionResult(it, true) })
+                callback(permissions.map { PermissionResult(it, true) })
             }
         }
     }

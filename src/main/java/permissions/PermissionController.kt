@@ -71,22 +71,22 @@ class PermissionController(private val permissionStateProvider: PermissionStateP
      */
     private val pendingRequests: Queue<Request> = LinkedList()
 
-    fun isPermissionSupported(p: Permission): Boolean =
-        permissionStateProvider.isPermissionSupported(p)
+    fun isPermissionSupported(permission: Permission): Boolean =
+        permissionStateProvider.isPermissionSupported(permission)
 
-    fun isPermissionGranted(p: Permission): Boolean =
-        permissionStateProvider.isPermissionGranted(p)
+    fun isPermissionGranted(permission: Permission): Boolean =
+        permissionStateProvider.isPermissionGranted(permission)
 
     /**
      * Sent straight away when a requester is set. Otherwise it is queued, and the callback waits
      * until setRequester supplies one.
      */
     override fun requestPermissions(
-        vararg p: Permission,
+        vararg permissions: Permission,
         callback: (List<PermissionResult>) -> Unit,
     ) {
         if (LogSettings.isEnabled) {
-            val message = "Requesting permissions: ${p.toList()}"
+            val message = "Requesting permissions: ${permissions.toList()}"
             LogSettings.debugLogFor(TAG, message)
                 ?.log(TAG, message)
         }
@@ -97,11 +97,11 @@ class PermissionController(private val permissionStateProvider: PermissionStateP
 
         val requester = requester
         if (requester != null) {
-            requester.requestPermissions(*p) { result ->
+            requester.requestPermissions(*permissions) { result ->
                 deliverResults(resultHandler, result)
             }
         } else {
-            pendingRequests.add(Request(p.toList(), resultHandler))
+            pendingRequests.add(Request(permissions.toList(), resultHandler))
         }
     }
 

@@ -4,5 +4,5 @@ package permissions
  * Asks for permissions; the callback gets one result for each permission answered.
  */
 interface PermissionRequester {
-    fun requestPermissions(vararg p: Permission, callback: (List<PermissionResult>) -> Unit)
+    fun requestPermissions(vararg permissions: Permission, callback: (List<PermissionResult>) -> Unit)
 }
