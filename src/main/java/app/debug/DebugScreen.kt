@@ -221,11 +221,11 @@ class DebugScreen(
             setOnClickListener {
                 this.text = "Acceptance Tests (Started)"
                 // Runs the tests one after another on IO, off the main thread, while the labels
-                // are set on the main thread. Success maps to null and is dropped, so parseResults
+                // are set on the main thread. Success maps to null and is dropped, so failures
                 // holds only failures, each wrapping its cause with the test name. A failure does
                 // not stop later tests.
                 lifecycleOwner.lifecycleScope.launch {
-                    val parseResults = DiagnosticTests
+                    val failures = DiagnosticTests
                         .tests
                         .mapNotNull {test->
                             this@apply.text = "Acceptance Tests -> ${test.name}"
@@ -238,7 +238,7 @@ class DebugScreen(
                                 }
                             )
                         }
-                    val first = parseResults.firstOrNull()
+                    val first = failures.firstOrNull()
                     if(first != null) {
                         this@apply.text = "Acceptance Tests -> Failure: '${first.message}'"
                         Log.e("Acceptance Tests", "Acceptance test failure!", first)
