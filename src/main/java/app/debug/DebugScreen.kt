@@ -69,7 +69,7 @@ class DebugScreen(
     }
 
     private fun createTopRow(): View {
-        val leftRow = LinearLayout(activity).apply {
+        return LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(
                 dpToPx(32F, activity),
@@ -81,7 +81,6 @@ class DebugScreen(
             addView(createDisconnectedPanel())
             addView(createTileRendererPanel())
         }
-        return leftRow
     }
 
     private fun createTouchStrip(): View {
