@@ -84,7 +84,7 @@ class DebugScreen(
     }
 
     private fun createTouchStrip(): View {
-        val view = android.view.View(activity).apply {
+        val view = View(activity).apply {
             layoutParams = LinearLayout.LayoutParams(
                 dpToPx(64F, activity), LinearLayout.LayoutParams.MATCH_PARENT
             )
