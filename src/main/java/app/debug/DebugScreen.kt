@@ -349,8 +349,8 @@ class DebugScreen(
         val sendToWearBtn = Button(activity).apply {
             text = "event -> wear!"
             setOnClickListener {
-                val sendReq = AppComponent.component.core.messageSender()
-                sendReq.send(TextEvent(
+                val messageSender = AppComponent.component.core.messageSender()
+                messageSender.send(TextEvent(
                     "Time on phone: ${System.currentTimeMillis()}!"
                 ))
             }
