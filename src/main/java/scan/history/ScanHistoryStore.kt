@@ -40,9 +40,7 @@ class ScanHistoryStore(
                 Logger.log("Data is not empty at restore-time! Looks like launch order is broken!")
             }
             // restore the persisted history
-            val initialSnapshot = loadHistory()
-
-            scans.value = initialSnapshot
+            scans.value = loadHistory()
         }
     }
 
@@ -70,8 +68,7 @@ class ScanHistoryStore(
 
     fun addResult(result: ScanResult) {
         scope.launch {
-            val current: List<ScanResult> = scans.value + result
-            var limit = current
+            var limit: List<ScanResult> = scans.value + result
             // Keeps the newest 500 results. For example, 501 entries become subList(1, 501),
             // dropping the oldest.
             if (limit.size > 500) {
