@@ -51,11 +51,11 @@ class ScanHistoryStore(
     private fun loadHistory(): List<ScanResult> {
         // Missing data yields an empty history. Undecodable data is logged, treated as empty, and
         // then replaced by the next save.
-        val s: String = storage.get() ?: return emptyList()
+        val stored: String = storage.get() ?: return emptyList()
         try {
             return json.decodeFromString(
                 ListSerializer(ScanResult.serializer()),
-                string = s,
+                string = stored,
             )
         } catch (
             e: SerializationException,
