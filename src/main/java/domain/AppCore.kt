@@ -44,7 +44,7 @@ import app.telriren.core.ThreadScopes
 import app.telriren.core.TimeoutConfig
 import connection.ConnectHistoryRepository
 import connection.ConnectionDetailsChannel
-import filters.EventLog
+import filters.EventLoggerFilters
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,7 +67,7 @@ class AppCore(
     private val deps: FrameProvider,
     private val eventLogger: UserEventLogger,
     private val storageProvider: KeyValueStorageProvider,
-    private val eventLog: EventLog,
+    private val eventLog: EventLoggerFilters,
 ) : BluetoothDomain {
     private val threadScopes = ThreadScopes(Dispatchers.Main)
     private val clock = Clock { System.currentTimeMillis() }

@@ -49,7 +49,7 @@ import bluetooth.BluetoothDependencies
 import com.valvivel.telriren.App
 import com.valvivel.telriren.DataLayerListenerService
 import domain.AppCore
-import filters.EventLog
+import filters.EventLoggerFilters
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
@@ -112,7 +112,7 @@ class WearLinkTest {
         DataLayerLink.connect(context, "watch", "wear") { listener.onMessageReceived(it) }
         val env = App.config.copy(formFactor = FormFactor.WEAR)
         val logger = UserEventLogger(emptyList())
-        val core = AppCore(env, BluetoothDependencies(env, context, BluetoothEventTracker(logger), null), logger, KeyValueStorageProvider(context), EventLog())
+        val core = AppCore(env, BluetoothDependencies(env, context, BluetoothEventTracker(logger), null), logger, KeyValueStorageProvider(context), EventLoggerFilters())
         listener = MessageListener(MessageRouter(AppMessage::parse, core.messageSender()::receive))
         return core
     }

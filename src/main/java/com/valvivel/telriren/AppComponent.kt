@@ -8,7 +8,7 @@ import app.analytics.FirebaseEventLogger
 import app.analytics.LogcatEventLogger
 import app.analytics.SwitchableEventLogger
 import app.analytics.UserEventLogger
-import filters.EventLog
+import filters.EventLoggerFilters
 import filters.FilterType
 import android.content.Context
 import android.content.Intent
@@ -40,7 +40,7 @@ class AppComponent(
     /**
      * The debug screen's filter boxes: each logger below logs only while its filter is on.
      */
-    private val filters = EventLog()
+    private val filters = EventLoggerFilters()
 
     /**
      * Order: Firebase, then the plain logger, then Logcat when debug or any mock is on. The

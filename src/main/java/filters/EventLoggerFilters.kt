@@ -3,7 +3,7 @@ package filters
 /**
  * Holds which [FilterType]s are on; every filter starts on.
  */
-class EventLog {
+class EventLoggerFilters {
     private val disabled = mutableSetOf<FilterType>()
 
     fun isEnabled(filter: FilterType): Boolean = filter !in disabled
