@@ -30,8 +30,8 @@ class DebugLogViewModel(
      * The single thread keeps appends to logBuilder and dateFormat calls in order, never
      * concurrent.
      */
-    private val ioDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    private val viewModelScope = threadUtil.defaultScope + ioDispatcher
+    private val logDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    private val viewModelScope = threadUtil.defaultScope + logDispatcher
     private val logState = MutableStateFlow("")
     val logFlow: StateFlow<String> = logState
 
