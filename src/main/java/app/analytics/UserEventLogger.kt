@@ -20,8 +20,8 @@ open class UserEventLogger(private val loggers: List<EventLogger>) {
      * A null params is passed through as is, so every logger must accept it.
      */
     private fun dispatch(event: String, params: Map<String, Any>? = null) {
-        for (l in loggers) {
-            l.log(event, params)
+        for (logger in loggers) {
+            logger.log(event, params)
         }
     }
 
