@@ -43,8 +43,7 @@ class FirebaseEventLogger : EventLogger {
         val firebaseAnalytics = FirebaseAnalyticsHolder.analytics
         // If the holder has no analytics instance yet, the event is silently dropped.
         if (firebaseAnalytics != null) {
-            val mappedEvent = mapEventName(event)
-            firebaseAnalytics.logEvent(mappedEvent, bundle)
+            firebaseAnalytics.logEvent(mapEventName(event), bundle)
         }
     }
 }

@@ -10,8 +10,7 @@ class LogcatEventLogger : EventLogger {
         // logging is enabled.
         if (LogSettings.isEnabled) {
             LogSettings.logger.log("telriren", message)
-            val debugLog = LogSettings.debugLog
-            debugLog?.log("telriren", message)
+            LogSettings.debugLog?.log("telriren", message)
         }
     }
 
