@@ -215,7 +215,7 @@ class DebugScreen(
 
     @SuppressLint("SetTextI18n")
     private fun createAcceptanceButton(): View {
-        val button = Button(activity).apply {
+        return Button(activity).apply {
             this.text = "Acceptance Tests"
             setOnClickListener {
                 this.text = "Acceptance Tests (Started)"
@@ -250,7 +250,6 @@ class DebugScreen(
             }
 
         }
-        return button
     }
 
     private fun createFilterCheckboxes(): View {
