@@ -27,15 +27,15 @@ open class ScanController(
      */
     open suspend fun startScan(request: ClientRequest): ScanRequestResult = withContext(scope.coroutineContext)
     {
-        val activeRequest = session
+        val activeSession = session
         // Only one device is scanned at a time. A request for another device is refused while a
         // session is active.
-        if (activeRequest != null && activeRequest.request.device != request.device)
+        if (activeSession != null && activeSession.request.device != request.device)
         {
             return@withContext ScanRequestResult.Failure(
             """
                 Previous client with different device still registered!
-                Active: ${activeRequest.request.requestId} / ${activeRequest.request.device}
+                Active: ${activeSession.request.requestId} / ${activeSession.request.device}
                 New: ${request.requestId} / ${request.device}
             """.trimIndent())
         }
