@@ -1,6 +1,6 @@
 package ui.permission
 
-import app.bluetooth.BtDevice as BluetoothDeviceInfo
+import app.bluetooth.BtDevice
 import app.telriren.core.Logger
 import app.telriren.core.StringResources
 import app.device.DeviceModelStore
@@ -26,7 +26,7 @@ class PermissionWarningController(
     /**
      * Both location entries are always added, even when already granted.
      */
-    private fun createWarning(device: BluetoothDeviceInfo): ActionPoints? {
+    private fun createWarning(device: BtDevice): ActionPoints? {
         // early return if check not needed
         if (!deviceModelHolder.getModel(device).supportsTracking()) {
             Logger.log("Warning model supports only warnings about devices with tracking")
@@ -85,7 +85,7 @@ class PermissionWarningController(
         return ActionPoints(actionPoints = points)
     }
 
-    private fun requestFineLocation(device: BluetoothDeviceInfo) {
+    private fun requestFineLocation(device: BtDevice) {
         permissionController.requestPermissions(
             Permission.FINE_LOCATION
         ) { result ->
@@ -96,11 +96,11 @@ class PermissionWarningController(
     /**
      * The result list is ignored; permission state is re-read from the controller instead.
      */
-    private fun onFineLocationResult(device: BluetoothDeviceInfo, result: List<*>) {
+    private fun onFineLocationResult(device: BtDevice, result: List<*>) {
         updateWarning(device, afterActionExecuted = true)
     }
 
-    private fun requestBackgroundLocation(device: BluetoothDeviceInfo) {
+    private fun requestBackgroundLocation(device: BtDevice) {
         permissionController.requestPermissions(
             Permission.BACKGROUND_LOCATION
         ) { result ->
@@ -108,11 +108,11 @@ class PermissionWarningController(
         }
     }
 
-    private fun onBackgroundLocationResult(device: BluetoothDeviceInfo, result: List<*>) {
+    private fun onBackgroundLocationResult(device: BtDevice, result: List<*>) {
         updateWarning(device, afterActionExecuted = true)
     }
 
-    private fun requestPostNotification(device: BluetoothDeviceInfo) {
+    private fun requestPostNotification(device: BtDevice) {
         permissionController.requestPermissions(
             Permission.POST_NOTIFICATION
         ) { result ->
@@ -120,7 +120,7 @@ class PermissionWarningController(
         }
     }
 
-    private fun onPostNotificationResult(device: BluetoothDeviceInfo, result: List<*>) {
+    private fun onPostNotificationResult(device: BtDevice, result: List<*>) {
         updateWarning(device, afterActionExecuted = true)
     }
 
@@ -129,7 +129,7 @@ class PermissionWarningController(
     }
 
     private fun updateWarning(
-        device: BluetoothDeviceInfo,
+        device: BtDevice,
         afterActionExecuted: Boolean = false
     ) {
         // After a request, the warning clears only when both location permissions are granted.
@@ -148,7 +148,7 @@ class PermissionWarningController(
         }
     }
 
-    fun showWarning(device: BluetoothDeviceInfo) {
+    fun showWarning(device: BtDevice) {
         // A warning for the same device is refreshed; a warning for a different device blocks this
         // call.
         warningState.value?.let {
@@ -164,7 +164,7 @@ class PermissionWarningController(
      * Not a data class, so every new instance counts as a change and the StateFlow emits it.
      */
     class WarningState(
-        val device: BluetoothDeviceInfo,
+        val device: BtDevice,
         val warning: ActionPoints
     )
 }
