@@ -3,7 +3,7 @@ package app.analytics
 import android.os.Bundle
 import app.telriren.core.FirebaseAnalyticsHolder
 
-class FirebaseEventLogger : LabeledBitmap {
+class FirebaseEventLogger : EventLogger {
     /**
      * Renames the two app events to Firebase's standard screen_view and select_item names. All
      * other names pass through unchanged.
@@ -43,8 +43,7 @@ class FirebaseEventLogger : LabeledBitmap {
         val firebaseAnalytics = FirebaseAnalyticsHolder.analytics
         // If the holder has no analytics instance yet, the event is silently dropped.
         if (firebaseAnalytics != null) {
-            val mappedEvent = mapEventName(event)
-            firebaseAnalytics.logEvent(mappedEvent, bundle)
+            firebaseAnalytics.logEvent(mapEventName(event), bundle)
         }
     }
 }

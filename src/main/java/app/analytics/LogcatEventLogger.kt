@@ -3,15 +3,14 @@ package app.analytics
 import android.util.Log
 import app.telriren.core.LogSettings
 
-class LogcatEventLogger : LabeledBitmap {
+class LogcatEventLogger : EventLogger {
     private fun logMessage(message: String) {
         Log.i("telriren", message)
         // Logcat always gets the line. The settings logger and any debug log get it only when
         // logging is enabled.
         if (LogSettings.isEnabled) {
             LogSettings.logger.log("telriren", message)
-            val debugLog = LogSettings.debugLog
-            debugLog?.log("telriren", message)
+            LogSettings.debugLog?.log("telriren", message)
         }
     }
 

@@ -6,7 +6,7 @@ import app.device.DeviceModel
 /**
  * Fans every event out to each logger in list order. An empty list drops everything.
  */
-open class UserEventLogger(private val loggers: List<LabeledBitmap>) {
+open class UserEventLogger(private val loggers: List<EventLogger>) {
 
     private fun logScreenClosed(screenName: String) {
         dispatch("screen_closed", mapOf("screen_name" to screenName))
@@ -20,8 +20,8 @@ open class UserEventLogger(private val loggers: List<LabeledBitmap>) {
      * A null params is passed through as is, so every logger must accept it.
      */
     private fun dispatch(event: String, params: Map<String, Any>? = null) {
-        for (l in loggers) {
-            l.log(event, params)
+        for (logger in loggers) {
+            logger.log(event, params)
         }
     }
 

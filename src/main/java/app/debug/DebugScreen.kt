@@ -1,7 +1,7 @@
 package app.debug
 
 import com.valvivel.telriren.R.dimen as ResDimen
-import com.valvivel.telriren.R.drawable as ResInt
+import com.valvivel.telriren.R.drawable as ResDrawable
 import filters.FilterType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -69,7 +69,7 @@ class DebugScreen(
     }
 
     private fun createTopRow(): View {
-        val leftRow = LinearLayout(activity).apply {
+        return LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(
                 dpToPx(32F, activity),
@@ -81,11 +81,10 @@ class DebugScreen(
             addView(createDisconnectedPanel())
             addView(createTileRendererPanel())
         }
-        return leftRow
     }
 
     private fun createTouchStrip(): View {
-        val view = android.view.View(activity).apply {
+        val view = View(activity).apply {
             layoutParams = LinearLayout.LayoutParams(
                 dpToPx(64F, activity), LinearLayout.LayoutParams.MATCH_PARENT
             )
@@ -108,7 +107,7 @@ class DebugScreen(
             gravity = Gravity.CENTER
         }
         val imageView = ImageView(activity).apply {
-            setImageResource(ResInt.tileIcon)
+            setImageResource(ResDrawable.tileIcon)
         }
         val textView = TextView(activity).apply {
             gravity = Gravity.CENTER
@@ -145,7 +144,7 @@ class DebugScreen(
             gravity = Gravity.CENTER
         }
         val imageView = ImageView(activity).apply {
-            setImageResource(ResInt.tileIcon)
+            setImageResource(ResDrawable.tileIcon)
         }
         val textView = TextView(activity).apply {
             gravity = Gravity.CENTER
@@ -160,7 +159,7 @@ class DebugScreen(
                 title = "TileRenderer Debug",
                 subtitle = "SubTitle",
                 tileViewState = TileState.ACTIVE,
-                icon = ResInt.tileIcon
+                icon = ResDrawable.tileIcon
             )
         )
 
@@ -216,16 +215,16 @@ class DebugScreen(
 
     @SuppressLint("SetTextI18n")
     private fun createAcceptanceButton(): View {
-        val button = Button(activity).apply {
+        return Button(activity).apply {
             this.text = "Acceptance Tests"
             setOnClickListener {
                 this.text = "Acceptance Tests (Started)"
                 // Runs the tests one after another on IO, off the main thread, while the labels
-                // are set on the main thread. Success maps to null and is dropped, so parseResults
+                // are set on the main thread. Success maps to null and is dropped, so failures
                 // holds only failures, each wrapping its cause with the test name. A failure does
                 // not stop later tests.
                 lifecycleOwner.lifecycleScope.launch {
-                    val parseResults = DiagnosticTests
+                    val failures = DiagnosticTests
                         .tests
                         .mapNotNull {test->
                             this@apply.text = "Acceptance Tests -> ${test.name}"
@@ -238,7 +237,7 @@ class DebugScreen(
                                 }
                             )
                         }
-                    val first = parseResults.firstOrNull()
+                    val first = failures.firstOrNull()
                     if(first != null) {
                         this@apply.text = "Acceptance Tests -> Failure: '${first.message}'"
                         Log.e("Acceptance Tests", "Acceptance test failure!", first)
@@ -251,7 +250,6 @@ class DebugScreen(
             }
 
         }
-        return button
     }
 
     private fun createFilterCheckboxes(): View {
@@ -350,8 +348,8 @@ class DebugScreen(
         val sendToWearBtn = Button(activity).apply {
             text = "event -> wear!"
             setOnClickListener {
-                val sendReq = AppComponent.component.core.eventStream()
-                sendReq.send(TextEvent(
+                val eventStream = AppComponent.component.core.eventStream()
+                eventStream.send(TextEvent(
                     "Time on phone: ${System.currentTimeMillis()}!"
                 ))
             }

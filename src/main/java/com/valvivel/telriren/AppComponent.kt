@@ -1,14 +1,14 @@
 package com.valvivel.telriren
 
-import app.analytics.AnalyticsEventLogger
-import app.analytics.LabeledBitmap
+import app.analytics.AppMetricaEventLogger
+import app.analytics.EventLogger
 import app.analytics.BluetoothEventTracker
 import app.analytics.DebugLogViewModel
 import app.analytics.FirebaseEventLogger
 import app.analytics.LogcatEventLogger
 import app.analytics.SwitchableEventLogger
 import app.analytics.UserEventLogger
-import filters.EventLog
+import filters.EventLoggerFilters
 import filters.FilterType
 import android.content.Context
 import android.content.Intent
@@ -40,15 +40,15 @@ class AppComponent(
     /**
      * The debug screen's filter boxes: each logger below logs only while its filter is on.
      */
-    private val filters = EventLog()
+    private val filters = EventLoggerFilters()
 
     /**
      * Order: Firebase, then the plain logger, then Logcat when debug or any mock is on. The
      * switchable debug log proxy is added only in debug.
      */
-    private val loggers: List<LabeledBitmap> = mutableListOf<LabeledBitmap>().apply {
+    private val loggers: List<EventLogger> = mutableListOf<EventLogger>().apply {
         add(FirebaseEventLogger().filteredBy(FilterType.FIREBASE))
-        add(AnalyticsEventLogger().filteredBy(FilterType.APP_METRICA))
+        add(AppMetricaEventLogger().filteredBy(FilterType.APP_METRICA))
         if (env.debugEnv || env.hasMocks()) {
             add(LogcatEventLogger().filteredBy(FilterType.LOGCAT))
         }
@@ -136,7 +136,7 @@ class AppComponent(
         return mocks!!
     }
 
-    private fun LabeledBitmap.filteredBy(filter: FilterType): LabeledBitmap = object : LabeledBitmap {
+    private fun EventLogger.filteredBy(filter: FilterType): EventLogger = object : EventLogger {
         override fun log(event: String, params: Map<String, @JvmSuppressWildcards Any>?) {
             if (filters.isEnabled(filter)) this@filteredBy.log(event, params)
         }
